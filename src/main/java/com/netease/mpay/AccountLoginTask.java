@@ -1,0 +1,297 @@
+package com.netease.mpay;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.widget.AlertDialogHelper;
+import com.netease.mpay.widget.CryptoUtil;
+import com.netease.mpay.widget.SystemUtils;
+
+import java.util.ArrayList;
+
+public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<LoginApi.LoginResult2>> {
+
+    public interface AccountLoginListener {
+        public void onLoginSuccess(LoginApi.LoginResult2 loginResult);
+        public void onLoginFailure(String message, boolean expired);
+    }
+
+    private Activity activity;
+    private AccountLoginListener callback;
+
+    private String userName;
+    private String accountId;
+    private int category;
+
+    private String sessionId;
+    private byte[] sessionKey;
+    private String passToken;
+
+    private boolean showDialog;
+    private AlertDialogHelper.ProgressDialog progressDialog;
+
+    private Resources resources;
+    private AccountStore accountHelper;
+    private EncryptedRecord loginCache;
+
+    private String loginMode;
+    private LoginApi serverApi;
+
+    private String password;
+    private int authType = -99;
+
+    boolean tokenExpired = false;
+
+    public AccountLoginTask(Activity activity, String userName, String accountName, int accountStatus, String token, boolean showDialog, AccountLoginListener callback) {
+        this.activity = activity;
+        this.userName = userName;
+        this.accountId = accountName;
+        this.category = accountStatus;
+        this.passToken = token;
+        this.resources = this.activity.getResources();
+
+        this.showDialog = showDialog;
+        this.callback = callback;
+
+        serverApi = new LoginApi(this.activity, userName);
+        loginMode = "0";
+    }
+
+    public AccountLoginTask(Activity activity, String userName, String username, String password, int authType, Boolean isToken, AccountLoginListener callback) {
+        this.activity = activity;
+        this.resources = this.activity.getResources();
+
+        this.userName = userName;
+        this.accountId = username;
+        this.password = password;
+
+        serverApi = new LoginApi(this.activity, userName);
+
+        this.showDialog = false;
+        if(isToken)
+            loginMode = "0";
+        else
+            loginMode = "1";
+        this.category = 1;
+
+        this.authType = authType;
+        this.callback = callback;
+    }
+
+    private String formatMacAddress(String media) {
+        String result = CryptoUtil.digest(CryptoUtil.encode((media + "Mac").getBytes()));
+        return result.substring(0, 2) + ":" + result.substring(2, 4) + ":" +
+                result.substring(4, 6) + ":" +
+                result.substring(6, 8) + ":" +
+                result.substring(8, 10) + ":" +
+                result.substring(10, 12);
+    }
+
+    private void prepareDevice() throws LoginApi.LoginException {
+        if(loginCache == null || loginCache.secret == null || loginCache.account == null) {
+            String resolution = SystemUtils.getScreenResolution(activity);
+            int version = SystemUtils.getVersionCode(activity);
+            String media = SystemUtils.getDeviceInfo(activity);
+            LoginApi.DeviceInfo deviceInfo = serverApi.registerDevice(version,
+                    CryptoUtil.digest(com.netease.mpay.widget.DeviceInfo.getDeviceId(activity)),
+                    android.os.Build.MODEL,
+                    android.os.Build.VERSION.SDK_INT,
+                    resolution, media);
+
+            accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
+            loginCache = accountHelper.loadDevice();
+        } else if (loginCache.nonce == null) {
+            String media = SystemUtils.getDeviceInfo(activity);
+            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+        }
+    }
+
+    private Results.Result<LoginApi.LoginResult2> loginWithPassword() throws LoginApi.LoginException {
+        if (accountId == null || password == null)
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+
+        if (loginCache == null || loginCache.secret == null || loginCache.account == null) {
+            String resolution = SystemUtils.getScreenResolution(activity);
+            int version = SystemUtils.getVersionCode(activity);
+            String media = SystemUtils.getDeviceInfo(activity);
+            LoginApi.DeviceInfo deviceInfo = serverApi.registerDevice(version,
+                    formatMacAddress(com.netease.mpay.widget.DeviceInfo.getDeviceId(activity)),
+                    android.os.Build.MODEL,
+                    android.os.Build.VERSION.SDK_INT,
+                    resolution, media);
+
+            accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
+        }
+        else if (loginCache.nonce == null) {
+            String media = SystemUtils.getDeviceInfo(activity);
+            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+        }
+
+        loginCache = accountHelper.loadDevice();
+
+        OrderRecord record = accountHelper.findAccount(accountId, null, 1);
+        LoginApi.LoginResult2 result2 = null;
+        try {
+            result2 = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
+        } catch (LoginApi.LoginException e) {
+            if (e.isTypeTwo() || e.isTypeSeven()) {
+                accountHelper.clearDevice();
+                accountHelper.clearNonDefaultAccounts();
+            }
+            else if (e.isTypeFour())
+                tokenExpired = true;
+            throw e;
+        }
+        accountHelper.saveAccount(result2.id, accountId, result2.token, result2.loginType, result2.bindUserId, result2.clientUsername, null, true, true);
+        ArrayList<OrderRecord> records = accountHelper.listAccountsByName(result2.id);
+        if(records != null && records.size() != 0)
+        {
+            for(OrderRecord record_item : records)
+            {
+                if(record_item.orderId.equalsIgnoreCase(accountId) || record_item.userId == null)
+                    continue;
+                accountHelper.saveAccount(result2.id, record_item.orderId, result2.token, result2.loginType, result2.bindUserId, record_item.sign, record_item.remark,true, true, false);
+            }
+        }
+
+        if (password != null && record != null && record.userId != null)
+            new BindLoginTask(activity, userName, record, loginCache, false).execute();
+
+        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+    }
+
+    private Results.Result<LoginApi.LoginResult2> loginWithToken() throws LoginApi.LoginException {
+        if (loginCache != null) {
+            sessionKey = loginCache.secret;
+            sessionId = loginCache.account;
+        }
+        if (sessionKey == null || sessionId == null || accountId == null)
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+
+        OrderRecord account = accountHelper.findAccount(accountId, null, category);
+        if (account != null)
+            passToken = account.userId;
+        if (account == null || account.gameId == null || account.userId == null)
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+
+        LoginApi.UserProfile result = serverApi.queryUserProfile(account.gameId, sessionId, passToken, account.orderId, account.status);
+        if (!result.hasUser) {
+            tokenExpired = true;
+            if(account.status == 2)  {
+                accountHelper.removeAccount(account.orderId, account.gameId, account.status, account.userId);
+            }
+            else {
+                accountHelper.consumeToken(account.gameId, account.userId);
+                if(account.status == 1) {
+                    accountHelper.consumeToken(account.gameId, account.userId);
+                    try {
+                        serverApi.logout(sessionId, sessionKey, passToken, account.gameId);
+                    } catch (LoginApi.LoginException e) {
+                        DebugLog.logError(e);
+                    }
+                }
+            }
+
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
+        }
+
+        LoginApi.LoginResult2 result2 = new LoginApi.LoginResult2();
+        result2.token = TextUtils.isEmpty(result.token) ? account.userId : result.token;
+        result2.id = account.gameId;
+        result2.loginType = account.status;
+        result2.bindUserId = account.extra;
+        result2.deviceId = sessionId;
+        result2.displayUsername = account.orderId;
+        result2.clientUsername = result.clientUsername;
+
+        accountId = account.orderId;
+        accountHelper.saveAccount(account.gameId, accountId, result2.token, result2.loginType, result2.bindUserId, account.sign, account.remark,  true, true, account.extras);
+        if (account.status == 2){
+            AccountStore2 store = new AccountStore2(activity);
+            AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+            info.userName = userName;
+            info.remark = account.remark;
+            store.save(info);
+        }
+
+        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+    }
+
+    @Override
+    protected Results.Result<LoginApi.LoginResult2> doInBackground(Integer... ignoredIntegers) {
+        if (!SystemUtils.isNetworkAvailable(activity)){
+            String errorStr = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(errorStr);
+        }
+        accountHelper = new AccountStore(activity, userName);
+        loginCache = accountHelper.loadDevice();
+
+        try {
+            prepareDevice();
+            if (null != loginMode && loginMode.equals("1")) {
+                if(this.accountId == null) {
+                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_urs_empty));
+                }
+                if(this.password == null) {
+                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_password_empty));
+                }
+                return loginWithPassword();
+            }
+            else if (null != loginMode && loginMode.equals("0")) {
+                return loginWithToken();
+            }
+            else {
+                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_client_param_error));
+            }
+        }
+        catch (LoginApi.LoginException e) {
+            DebugLog.logError(e);
+            if (e.isTypeTwo() || e.isTypeSeven()) {
+                accountHelper.clearDevice();
+                accountHelper.clearNonDefaultAccounts();
+            }
+            else if (e.isTypeFour())
+                tokenExpired = true;
+            else if (e.isTypeNine()) {
+                OrderRecord account = accountHelper.findAccount(accountId, null, category);
+                accountHelper.removeAccount(account.orderId, account.gameId, account.status, null);
+            }
+            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (showDialog) {
+            progressDialog = new AlertDialogHelper.ProgressDialog(activity,
+                    R.layout.netease_mpay__login_progress_dialog,
+                    R.id.netease_mpay__login_text,
+                    resources.getString(R.string.netease_mpay__login_login_in_progress),
+                    false);
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Results.Result<LoginApi.LoginResult2> r) {
+        deliverResult(r);
+    }
+
+    private void deliverResult(Results.Result<LoginApi.LoginResult2> r) {
+        if (showDialog) {
+            progressDialog.dismiss();
+        }
+
+        if (r.success) {
+            callback.onLoginSuccess(r.data);
+        } else {
+            callback.onLoginFailure(r.message, tokenExpired);
+        }
+        super.onPostExecute(r);
+    }
+}

@@ -1,0 +1,607 @@
+package com.netease.mpay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.netease.mpay.data.ByteCodec;
+import com.netease.mpay.data.ConfigInfo;
+import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.OrderListRecord;
+import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.ServerDomainMap;
+import com.netease.mpay.data.StatusRecord;
+import com.netease.mpay.widget.AesCipher;
+import com.netease.mpay.widget.CryptoUtil;
+import com.netease.mpay.widget.DeviceInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Keeps account, device, config, status and server-domain records in one SharedPreferences file,
+ * each encrypted with the device key and stored Base-style encoded under its own key.
+ */
+public class AccountStore {
+
+    private String prefsFileName;
+    private String prefsName;
+    private String extraPrefsFileName;
+    private String extraPrefsName;
+
+
+    private Activity activity;
+    private String appKey;
+
+
+    /**
+     * Null input gives null. Null elements are kept, and the first element of another type throws.
+     */
+    public static <T> ArrayList<T> castList(ArrayList<?> o, Class<T> cls) throws ClassCastException {
+        if (o == null) {
+            return null;
+        }
+        
+        ArrayList<T> result = new ArrayList<T>();
+
+        for (Object elm : o) {
+            if (null != elm && !cls.isAssignableFrom(elm.getClass())) {
+                throw new ClassCastException("Cannot cast to ArrayList<" + cls.getSimpleName() + ">, elm " + elm + " is not a " + cls.getSimpleName());
+            } else {
+                result.add(cls.cast(elm));
+            }
+        }
+        return result;
+    }
+
+    public static <K, V> HashMap<K, V> castMap(HashMap<?, ?> o, Class<K> kc, Class<V> vc) throws ClassCastException {
+        if (o == null) {
+            return null;
+        }
+
+        HashMap<K, V> result = new HashMap<K, V>();
+
+        // Iterates over a snapshot of the keys. Null keys and values pass through unchecked.
+        for (Object k : o.keySet().toArray()) {
+            if (null != k && !kc.isAssignableFrom(k.getClass())) {
+                throw new ClassCastException("Cannot cast to HashMap<" + kc.getSimpleName() + ", " + vc.getSimpleName()
+                        + ">, key " + k + " is not a " + kc.getSimpleName());
+            }
+            Object v = o.get(k);
+            if (null != v && !vc.isAssignableFrom(v.getClass())) {
+                throw new ClassCastException("Cannot cast to HashMap<" + kc.getSimpleName() + ", " + vc.getSimpleName()
+                        + ">, value " + v + " is not a " + vc.getSimpleName());
+            }   
+            result.put(kc.cast(k), vc.cast(v));
+        }
+        return result;
+    }
+
+    /**
+     * The prefs names carry a digest of appKey, so each app key gets its own file. Debug builds
+     * use the sandbox file names.
+     */
+    public AccountStore(Activity activity, String appKey) {
+
+        this.activity = activity;
+        this.appKey = appKey;
+        String hash = CryptoUtil.encode(CryptoUtil.digest(appKey.getBytes()));
+        prefsName = "com.netease.mpay.int." + hash;
+        extraPrefsName = "com.netease.mpay.int.extra." + hash;
+
+        if (GlobalConfig.isDebug) {
+            prefsFileName = "com.netease.mpay.netease_mobile_game_sdk_sandbox";
+            extraPrefsFileName = "com.netease.mpay.netease_mobile_game_sdk_extra_sandbox";
+        } else {
+            prefsFileName = "com.netease.mpay.netease_mobile_game_sdk";
+            extraPrefsFileName = "com.netease.mpay.netease_mobile_game_sdk_extra";
+        }
+    }
+    
+    private void resetRecord(OrderRecord im) {
+        im.userId = null;
+        im.extras.remove("8");
+        im.confirmed = false;
+    }
+
+    /**
+     * A missing key, undecodable text or failed decryption all leave the record untouched, with no
+     * error.
+     */
+    private void loadRecord(final String key, final ByteCodec record) {
+        String raw = prefs().getString(key, "");
+        if (!TextUtils.isEmpty(raw)) {
+            byte[] cipherBytes = CryptoUtil.decode(raw);
+            if (cipherBytes != null) {
+                byte[] clearBytes = decryptBlob(cipherBytes);
+                if (clearBytes != null) {
+                    record.fromBytes(clearBytes);
+                }
+            }
+        }
+    }
+
+    // layout before encryption: 16 random bytes, payload, 16-byte digest of the payload
+    private byte[] encryptBlob(byte[] clearBlob) {
+        byte[] hash = CryptoUtil.digest(clearBlob);
+        // For example, a 10-byte payload gives a 42-byte buffer: 16 random, 10 payload, 16 digest.
+        byte[] buffer = new byte[clearBlob.length + 16 + 16];
+        copyBytes(CryptoUtil.randomBytes(16), 0, 16, buffer, 0);
+        copyBytes(clearBlob, 0, clearBlob.length, buffer, 16);
+        // Only the first 16 bytes of the digest are stored; decryptBlob compares against the same
+        // 16.
+        copyBytes(hash, 0, 16, buffer, clearBlob.length + 16);
+        return AesCipher.encryptAes(buffer, DeviceInfo.getDeviceKey(this.activity));
+    }
+
+    /**
+     * Copies src[start, end) into dst at start2. An empty range writes nothing and returns null.
+     */
+    private byte[] copyBytes(byte[] src, int start, int end, byte[] dst, int start2) {
+        if (end - start <= 0) {
+            return null;
+        }
+        for (int i = start; i < end; i++) {
+            dst[i - start + start2] = src[i];
+        }
+        return dst;
+    }
+
+    private void saveRecord(String name, final ByteCodec record) {
+        byte[] clearText = record.toBytes();
+        byte[] blob = encryptBlob(clearText);
+        SharedPreferences pref = prefs();
+        SharedPreferences.Editor editor = pref.edit();
+        // Every save also writes the version marker 1; commit() writes synchronously.
+        editor.putInt("version", 1);
+        editor.putString(name, CryptoUtil.encode(blob));
+        editor.commit();
+    }
+
+    /**
+     * Returns null when decryption fails, when nothing follows the 32 framing bytes, or when the
+     * stored digest does not match the payload.
+     */
+    private byte[] decryptBlob(byte[] blob) {
+        byte[] clearBlob = AesCipher.decryptAes(blob, DeviceInfo.getDeviceKey(this.activity));
+        if (clearBlob == null) {
+            return null;
+        }
+        // A blob of exactly 32 bytes (an empty payload) is rejected here too, so an empty record
+        // never loads back.
+        if (clearBlob.length - 16 - 16 <= 0) {
+            return null;
+        }
+        byte[] clearBytes = new byte[clearBlob.length - 16 - 16];
+        copyBytes(clearBlob, 16, clearBlob.length - 16, clearBytes, 0);
+        byte[] hash = new byte[16];
+        copyBytes(clearBlob, clearBlob.length - 16, clearBlob.length, hash, 0);
+        byte[] hashRe = CryptoUtil.digest(clearBytes);
+        // A digest mismatch means the wrong device key or altered data; loadRecord then leaves the
+        // record at its defaults.
+        if (!Arrays.equals(hash, hashRe)) {
+            return null;
+        }
+        return clearBytes;
+    }
+
+    private void removePref(String name) {
+        SharedPreferences pref = prefs();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.remove(name);
+        editor.commit();
+    }
+
+    private void renamePrefsFile(String oldName, String newName) {
+        final String prefFileDir;
+        try {
+            prefFileDir = this.activity.getFilesDir().getParent() + "/shared_prefs/";
+        } catch (NullPointerException e) {
+            return;
+        }
+        File oldFile = new File(prefFileDir + oldName + ".xml");
+        File newFile = new File(prefFileDir + newName + ".xml");
+        // Renames only if the target does not exist yet, so existing data is never overwritten;
+        // the rename result is ignored.
+        if (oldFile.exists() && !newFile.exists()) {
+            oldFile.renameTo(newFile);
+        }
+    }
+
+    /**
+     * All records live in the extra prefs file; prefsName is only used as a rename target.
+     */
+    private SharedPreferences prefs() {
+        return this.activity.getSharedPreferences(extraPrefsName, Context.MODE_PRIVATE);
+    }
+
+    private ServerDomainMap loadServerDomains() {
+        ServerDomainMap sdm = new ServerDomainMap();
+        loadRecord("server_domain", sdm);
+        return sdm;
+    }
+    
+    public OrderRecord findAccount(String name, String guid, int type) {
+        OrderRecord im = null;
+        OrderListRecord acc = loadAccounts();
+
+        String code = null;
+
+        for (OrderRecord rec : acc.items) {
+            if (rec.extras != null)
+                code = rec.extras.get("11");
+
+            // The guid is only compared when it is non-blank and a code is known; otherwise name
+            // (case-insensitive) and type decide.
+            if (guid != null && guid.trim().length() > 0 && code != null) {
+                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type && code.equals(guid)) {
+                    im = rec;
+                    break;
+                }
+            } else {
+                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type) {
+                    im = rec;
+                    break;
+                }
+            }
+        }
+
+        return im;
+    }
+
+    public OrderRecord removeAccount(String name, String guid, int type, String uid) {
+        return removeAccount(name, guid, type, uid, null);
+    }
+
+    /**
+     * When orders is given, it is edited in place and not saved; the caller must save it.
+     * Otherwise the loaded list is saved only if something was removed.
+     */
+    public OrderRecord removeAccount(String creditCode, String guid, int type, String uid, OrderListRecord orders) {
+        OrderRecord im = null;
+        boolean acc_break = false;
+
+        OrderListRecord acc = (orders == null) ? loadAccounts() : orders;
+
+        for (OrderRecord rec : acc.items) {
+            if (rec.orderId.equalsIgnoreCase(creditCode) && rec.status == type) {
+                if (rec.gameId.equals(guid)) {
+                    // A null uid matches any stored userId.
+                    acc_break = uid == null || (rec.userId != null && uid.equals(rec.userId));
+                    if (acc_break) {
+                        im = rec;
+                        // Removing during the for-each is only safe because the loop breaks right
+                        // after.
+                        acc.items.remove(rec);
+
+                        // Clears the last-account pointer (total -1) when it refers to the removed
+                        // entry.
+                        if (acc.total == type && (acc.name == creditCode || acc.code == rec.extras.get("11"))) {
+                            acc.code = null;
+                            acc.total = -1;
+                            acc.name = null;
+                        }
+                    }
+                    // only the first record matching name, type and game is considered
+                    break;
+                }
+            }
+        }
+        if (orders == null) {
+            if (im != null) {
+                saveRecord("data", acc);
+            }
+        }
+        return im;
+    }
+
+    /**
+     * Returns the userId of the last matching game record that has one, and clears userIds that
+     * match userId (all of them when userId is null). Saves only if some userId was found.
+     */
+    public String consumeToken(String game, String userId) {
+        OrderListRecord acc = loadAccounts();
+
+        String uid = null;
+        for (OrderRecord im : acc.items) {
+            if (im.gameId.equalsIgnoreCase(game)) {
+                if (im.userId != null) {
+                    uid = new String(im.userId);
+                }
+                if (userId == null || (im.userId != null && userId.equals(im.userId))) {
+                    im.userId = null;
+                }
+            }
+        }
+        if (uid != null) {
+            saveRecord("data", acc);
+        }
+        return uid;
+    }
+
+    /**
+     * Records come from a fresh load; changing them does not persist anything.
+     */
+    public ArrayList<OrderRecord> listAccountsByType(int type) {
+        OrderListRecord acc = loadAccounts();
+
+        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
+        for (OrderRecord im : acc.items) {
+            if (im.status == type) {
+                accounts.add(im);
+            }
+        }
+        return accounts;
+    }
+
+    public ArrayList<OrderRecord> listAccountsByName(String game) {
+        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
+        OrderListRecord acc = loadAccounts();
+
+        for (OrderRecord im : acc.items) {
+            if (im.gameId.equalsIgnoreCase(game)) {
+                accounts.add(im);
+            }
+        }
+        return accounts;
+    }
+
+    public void migratePrefsFiles() {
+        renamePrefsFile(prefsFileName, prefsName);
+        renamePrefsFile(extraPrefsFileName, extraPrefsName);
+    }
+    public void saveDaren(final StatusRecord record) {
+        saveRecord("daren", record);
+    }
+
+    public void saveConfig(final ConfigInfo info) {
+        saveRecord("config", info);
+    }
+
+    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
+            boolean isXy, boolean isPaymentWithLogin) {
+        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, null);
+    }
+
+    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
+            boolean isXy, boolean isPaymentWithLogin, HashMap<String, String> extras) {
+        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, extras);
+    }
+
+    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
+            boolean isXy, boolean isPaymentWithLogin, boolean tag) {
+        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, tag, null);
+    }
+    
+    /**
+     * Replaces any entry with the same name, game and type, appends the new one at the end, and
+     * saves once.
+     */
+    public void saveAccountFull(String game, String name, String uid, int type, String text, String jst, String remark,
+            boolean isXy, boolean isPaymentWithLogin, boolean tag, HashMap<String, String> extras) {
+        OrderListRecord acc = loadAccounts();
+        // from record version 2 on, only one auto-login (type 5) record is kept
+        if (2 <= acc.version && 5 == type && null != acc.items && isPaymentWithLogin) {
+            Iterator<OrderRecord> iterator = acc.items.iterator();  
+            while (iterator.hasNext()) {  
+                OrderRecord s = iterator.next(); 
+                if (null != s && 5 == s.status) {
+                    iterator.remove();
+                }
+            }
+        } else {
+            removeAccount(name, game, type, null/* uid */, acc);
+        }
+
+        OrderRecord im = new OrderRecord();
+
+        im.userId = uid;
+        im.orderId = name;
+        im.gameId = game;
+        im.status = type;
+        im.extra = text;
+        im.sign = jst;
+        im.remark = remark;
+        im.paid = isXy;
+        im.confirmed = isPaymentWithLogin;
+        im.extras = extras;
+        acc.items.add(im);
+
+        // The last-account pointer moves only for records with a uid when tag is set.
+        if (uid != null && tag) {
+            acc.name = name;
+            acc.total = type;
+
+            if (extras != null) {
+                acc.code = extras.get("11");
+            } else {
+                acc.code = null;
+            }
+        }
+
+        saveRecord("data", acc);
+    }
+
+    public void saveDevice(String mail, byte[] cookies, String token, String nonce) {
+        EncryptedRecord rec = new EncryptedRecord();
+
+        rec.account = mail;
+        rec.secret = cookies;
+        rec.accessToken = token;
+        rec.nonce = nonce;
+
+        saveRecord("dev", rec);
+    }
+    
+    /**
+     * Sets extras "13" to "1" or "0" on every type-5 record whose flag changes, clearing its
+     * userId, extras "8" and confirmed first.
+     */
+    public void setAutoLogin(boolean enable) {
+        OrderListRecord acc = loadMutableAccounts();
+        int autologincount = 0;
+
+        for (OrderRecord frame : acc.items) {
+            if (frame != null && 5 == frame.status) {
+		autologincount++;
+                String autologincond = frame.extras.get("13");
+                if (enable && (TextUtils.isEmpty(autologincond) || autologincond.equals("0"))) {
+                    resetRecord(frame);
+		    frame.extras.put("13", "1");
+                } else if (!enable && !TextUtils.isEmpty(autologincond) && autologincond.equals("1")) {
+                    resetRecord(frame);
+		    frame.extras.put("13", "0");
+                }
+            }
+        }
+
+	// older records may hold several auto-login entries: keep the first one, renamed, and drop the rest
+	if (autologincount > 1 && acc.version < 2) {
+	    boolean updated = false;
+            Iterator<OrderRecord> iterator = acc.items.iterator();
+            while (iterator.hasNext()) {
+                OrderRecord s = iterator.next();
+                if (null != s && 5 == s.status) {
+                    if (!updated) {
+			updated = true;
+			// The kept entry gets the localized recent-account label as both sign and orderId.
+			s.sign = activity.getString(R.string.netease_mpay__login_recent_account);
+			s.orderId = s.sign;
+			if (s.extras != null)
+			    s.extras.remove("11");
+
+			// If the last-account pointer was on a type-5 entry, it follows the rename.
+			if (5 == acc.total) {
+			    acc.name = s.sign;
+			    acc.code = null;
+			}
+		    } else {
+			iterator.remove();
+		    }
+                }
+            }
+	}
+	// The list is always marked version 2 and saved, even when nothing changed.
+	acc.version = 2;
+        saveRecord("data", acc);
+    }
+
+    public OrderListRecord loadAccounts() {
+        OrderListRecord r = new OrderListRecord();
+        loadRecord("data", r);
+        return r;
+    }
+
+    @Nullable
+    public String getServerDomain(String packageName) {
+        ServerDomainMap sdm = loadServerDomains();
+        return sdm.getDomain(packageName);
+    }
+
+    /**
+     * Load, change and save are separate steps, so concurrent writers can lose updates.
+     */
+    public void putServerDomain(String packageName, String domain) {
+        ServerDomainMap sdm = loadServerDomains();
+        sdm.putDomain(packageName, domain);
+        saveRecord("server_domain", sdm);
+    }
+
+    /**
+     * Re-saving with isPaymentWithLogin false sends it through removeAccount, moves it to the end
+     * of the list, and clears confirmed.
+     */
+    public boolean refreshAccount(String name, String guid, int type) {
+        boolean res = false;
+        OrderRecord im = this.findAccount(name, guid, type);
+        if (im != null) {
+            this.saveAccount(im.gameId, im.orderId, im.userId, im.status, im.extra, im.sign, im.remark, im.paid, false,
+                    im.extras);
+            res = true;
+        }
+        return res;
+    }
+
+    /**
+     * Returns a new list holding the same record objects, so removing from it is independent of
+     * the loaded list.
+     */
+    public OrderListRecord loadMutableAccounts() {
+        OrderListRecord acc = loadAccounts();
+        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
+        for (OrderRecord im : acc.items) {
+            accounts.add(im);
+        }
+        acc.items = accounts;
+        return acc;
+    }
+
+    /**
+     * Clears every userId and keeps only type-1 records.
+     */
+    public void clearNonDefaultAccounts() {
+        OrderListRecord acc = loadAccounts();
+        ArrayList<OrderRecord> rmlist = new ArrayList<OrderRecord>();
+        for (OrderRecord frame : acc.items) {
+            frame.userId = null;
+            if (frame.status != 1) {
+                rmlist.add(frame);
+            }
+        }
+        acc.items.removeAll(rmlist);
+        saveRecord("data", acc);
+    }
+
+    /**
+     * Returns null when no pointer is set or it no longer matches a stored record.
+     */
+    public OrderRecord getLastAccount() {
+        OrderRecord im = null;
+        OrderListRecord acc = loadAccounts();
+
+        if (acc.name != null) {
+            OrderRecord t = this.findAccount(acc.name, acc.code, acc.total);
+            if (t != null) {
+                im = t;
+            }
+        }
+        return im;
+    }
+
+    public EncryptedRecord loadDevice() {
+        EncryptedRecord r = new EncryptedRecord();
+        loadRecord("dev", r);
+        return r;
+    }
+
+    public void clearDevice() {
+        removePref("dev");
+    }
+
+    public ConfigInfo loadConfig() {
+        ConfigInfo info = new ConfigInfo();
+        loadRecord("config", info);
+        return info;
+    }
+    
+    /**
+     * Forces a refresh: marked outdated, timestamp reset to 0.
+     */
+    public void resetConfig() {
+        ConfigInfo config = loadConfig();
+        config.outdated = true;
+        config.timestamp = 0L;
+        saveConfig(config);
+    }
+
+    public StatusRecord loadDaren() {
+        StatusRecord info = new StatusRecord();
+        loadRecord("daren", info);
+        return info;
+    }
+}

@@ -1,0 +1,25 @@
+package com.netease.mpay;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCrypto {
+    public static byte[] encrypt(byte[] rand, byte[] passwdBytes) {
+        SecretKeySpec key = new SecretKeySpec(passwdBytes, "AES");
+        byte[] cryptoBytes = null;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            cryptoBytes = cipher.doFinal(rand);
+        } catch (NoSuchAlgorithmException  | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
+            // encryption failed, null is returned
+        }
+        return cryptoBytes;
+    }
+}

@@ -1,0 +1,11 @@
+package com.netease.mpay;
+
+/**
+ * Receives the login outcome in place of the activity result.
+ */
+public interface LoginCallback {
+
+    void onLoginSuccess(LoginApi.LoginResult2 loginResult);
+
+    void onLoginFailed(String message);
+}

@@ -1,0 +1,147 @@
+package com.netease.mpay;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.widget.AlertDialogHelper;
+import com.netease.mpay.widget.CryptoUtil;
+import com.netease.mpay.widget.DeviceInfo;
+import com.netease.mpay.widget.SystemUtils;
+
+public class TwitterUnbindHelper {
+
+    private Activity activity;
+    private String appId;
+    private UnbindCallback callback;
+    
+    public TwitterUnbindHelper(Activity activity, String appId, UnbindCallback callback) {
+        this.activity = activity;
+        this.appId = appId;
+        this.callback = callback;
+    }
+    
+    public void execute2() {
+        UnbindTask task = new UnbindTask(activity, callback);
+        task.execute();
+    }
+    
+    private class UnbindTask extends AsyncTask<Void, Void, Results.Result<LoginApi.DeviceUser>> {
+        
+        private Activity context;
+        private UnbindCallback callback;
+        private AccountStore cache;
+        private AccountStore2 accountStore;
+        private Resources resources;
+        private LoginApi api;
+        private EncryptedRecord cachedRecord;
+        private String channelId;
+        private int versionCode;
+
+        private AlertDialogHelper.LoadingDialog2 dialog;
+        
+        public UnbindTask(Activity context, UnbindCallback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            channelId = SystemUtils.getScreenResolution(context);
+            cache = new AccountStore(context, appId);
+            accountStore = new AccountStore2(context);
+            resources = context.getResources();
+            api = new LoginApi(context, appId);
+            versionCode = SystemUtils.getVersionCode(context);
+
+            dialog = new AlertDialogHelper.LoadingDialog2(context, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text,
+                        context.getResources().getString(R.string.netease_mpay__login_unbind_login_in_progress),false);
+            dialog.show();
+        }
+
+        protected Results.Result<LoginApi.DeviceUser> unbindInBackground(Void... params) {
+            try {
+                // prepare device_id and client_id
+                cachedRecord = cache.loadDevice();
+                if (cachedRecord == null || cachedRecord.deviceId == null
+                    || cachedRecord.clientId == null) {
+
+                    String deviceInfo = SystemUtils.getDeviceInfo(context);
+                    LoginApi.DeviceRegistration deviceInfo2 = api.registerDevice(versionCode,
+                        CryptoUtil.hash(DeviceInfo.getDeviceId(context)),
+                        Build.MODEL,
+                        Build.VERSION.SDK_INT, channelId, deviceInfo);
+
+                    cache.saveDevice(deviceInfo2.clientId, deviceInfo2.deviceId, deviceInfo2.deviceKey, deviceInfo);
+                    cachedRecord = cache.loadDevice();
+                } else if (cachedRecord.deviceInfo == null) {
+                    String deviceInfo = SystemUtils.getDeviceInfo(context);
+                    cache.saveDevice(cachedRecord.clientId, cachedRecord.deviceId, cachedRecord.deviceKey, deviceInfo);
+                }
+
+                // refresh the last account
+                OrderRecord lastAccount = cache.getLastAccount();
+                LoginApi.UserProfile profile = api.loginWithGoogleBind(lastAccount.userId, cachedRecord.clientId, lastAccount.token, lastAccount.username, lastAccount.loginType);
+                lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
+                lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
+
+                cache.saveAccountFull(lastAccount.userId, lastAccount.username, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
+                    lastAccount.clientUsername, lastAccount.uniqueId, lastAccount.remember, lastAccount.autoLogin, true, lastAccount.extras);
+
+                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.clientId, lastAccount.userId, lastAccount.token);
+
+                //delete old localaccount
+                cache.deleteAccount(lastAccount.username, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
+                if(AccountStore2.isAvailable(context)){
+                    AccountStore2.AccountInfo accountInfo  = accountStore.getAccountInfo(appId);
+                    if(accountInfo == null){
+                        accountInfo = new AccountStore2.AccountInfo();
+                    }
+                    accountInfo.uniqueId = deviceUser.uniqueId;
+                    accountInfo.appId = appId;
+                    accountStore.saveAccountInfo(accountInfo);
+                }
+
+                // store the account returned by the unbind
+                cache.saveAccountFull(deviceUser.id, deviceUser.username, deviceUser.token, deviceUser.loginType, null, deviceUser.clientUsername, deviceUser.uniqueId, true, true, true, null);
+                return new Results.Result<LoginApi.DeviceUser>().succeed(deviceUser);
+            } catch (LoginApi.LoginException e) {
+                return new Results.Result<LoginApi.DeviceUser>().failWithCode(e.getType(), e.getErrorMessage());
+            }
+        }
+
+        protected void onUnbindResult(Results.Result<LoginApi.DeviceUser> result) {
+            dialog.dismiss();
+            if (!result.success) {
+                callback.onFailure(result.code, result.message);
+            } else {
+                callback.onSuccess(result.data);
+            }
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected Results.Result<LoginApi.DeviceUser> doInBackground(Void... params) {
+            return unbindInBackground(params);
+        }
+
+        @Override
+        protected void onPostExecute(Results.Result<LoginApi.DeviceUser> result) {
+            onUnbindResult(result);
+        }
+
+    }
+    
+    
+    public interface UnbindCallback {
+        void onFailure(int errorCode, String errorMsg);
+        void onSuccess(LoginApi.DeviceUser deviceUser);
+    }
+    
+}

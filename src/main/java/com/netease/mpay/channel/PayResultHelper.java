@@ -1,0 +1,52 @@
+package com.netease.mpay.channel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import com.netease.mpay.widget.AlertDialogHelper;
+
+/**
+ * Closes the activity with a fixed result code and an empty Intent.
+ */
+public class PayResultHelper {
+
+	Activity activity;
+	AlertDialogHelper loadingDialog;
+	Resources resources;
+
+	public PayResultHelper(Activity activity) {
+		this.activity = activity;
+		loadingDialog = new AlertDialogHelper(this.activity);
+
+		resources = this.activity.getResources();
+	}
+
+	/**
+	 * Each finishWithResultN sets result code N, then finishes the activity.
+	 */
+	public void finishWithResult1() {
+		Intent intent = new Intent();
+		activity.setResult(1, intent);
+		activity.finish();
+	}
+
+	public void finishWithResult2() {
+		Intent intent = new Intent();
+		activity.setResult(2, intent);
+		activity.finish();
+	}
+
+	public void finishWithResult3() {
+		Intent intent = new Intent();
+		activity.setResult(3, intent);
+		activity.finish();
+	}
+
+	public void finishWithResult6() {
+		Intent intent = new Intent();
+		activity.setResult(6, intent);
+		activity.finish();
+	}
+
+}
