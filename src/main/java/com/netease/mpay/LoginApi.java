@@ -1088,27 +1088,27 @@ public class LoginApi {
         String defaultCurrency = object.optString("currency");
 
         ChannelInfo channelInfo = new ChannelInfo(defaultCurrency, payType);
-        channelInfo.key = key;
-        channelInfo.paid = object.optString("paid");
-        channelInfo.currencyUnit = object.optString("currency_unit");
+        channelInfo.code = key;
+        channelInfo.note = object.optString("paid");
+        channelInfo.currencySymbol = object.optString("currency_unit");
         channelInfo.enabled = object.optBoolean("enabled");
-        channelInfo.description = object.optString("description");
+        channelInfo.tips = object.optString("description");
         channelInfo.name = object.optString("name");
         JSONArray array = object.optJSONArray("price");
         if (array != null) {
-            channelInfo.prices = new ArrayList<ProductItem>();
+            channelInfo.products = new ArrayList<ProductItem>();
             int length = array.length();
             for (int i = 0; i < length; ++i) {
-                channelInfo.prices.add(parseProduct(array.getJSONObject(i)));
+                channelInfo.products.add(parseProduct(array.getJSONObject(i)));
             }
         }
 
         array = object.optJSONArray("submethods");
         if (array != null) {
-            channelInfo.subMethods = new ArrayList<ChannelInfo>();
+            channelInfo.children = new ArrayList<ChannelInfo>();
             int length = array.length();
             for (int i = 0; i < length; ++i) {
-                channelInfo.subMethods.add(parsePaymentMethod(array.getJSONObject(i)));
+                channelInfo.children.add(parsePaymentMethod(array.getJSONObject(i)));
             }
         }
         return channelInfo;
@@ -1169,10 +1169,10 @@ public class LoginApi {
      */
     private ProductItem parseProduct(JSONObject priceJson) {
         ProductItem product = new ProductItem();
-        product.amount = priceJson.optString("amount");
-        product.productName = priceJson.optString("product_name");
-        product.productUnit = priceJson.optString("product_unit");
-        product.productNum = priceJson.optInt("product_num");
+        product.value = priceJson.optString("amount");
+        product.name = priceJson.optString("product_name");
+        product.unit = priceJson.optString("product_unit");
+        product.quantity = priceJson.optInt("product_num");
         return product;
     }
 
