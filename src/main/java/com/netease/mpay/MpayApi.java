@@ -453,7 +453,7 @@ public class MpayApi {
         // Session fields are added only for a logged-in payment. Without login the bundle carries
         // the game id, item, server and role data, extras, the flag and the config.
         if (loggedIn) {
-            bundle.putString("1", mpayToken);
+            bundle.putString("1", order.gameId);
             bundle.putString("2", order.gameId);
             bundle.putString("3", order.userId);
             bundle.putInt("10", order.status);
