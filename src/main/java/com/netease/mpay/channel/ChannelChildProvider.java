@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * ChannelCallback for the paymentwall child view: one channel item, a product grid, and a pay
  * button that opens the web view with the chosen product's amount.
  */
-public class ChannelChildProvider implements ChannelCallback {
+public class ChannelChildProvider implements ChannelActivity.ChannelCallback {
 
     private Activity activity;
     private String orderTitle;
@@ -102,7 +102,7 @@ public class ChannelChildProvider implements ChannelCallback {
         // Modifies the passed ChannelInfo in place; configItem.info then refers to that same
         // object.
         origin.iconRes = configItem.unselectedIconRes;
-        origin.color = configItem.unselectedColor;
+        origin.textColor = configItem.unselectedColor;
         origin.title = resources.getString(R.string.netease_mpay__paymentwall_title);
         configItem.info = origin;
 

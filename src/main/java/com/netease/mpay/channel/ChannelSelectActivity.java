@@ -22,9 +22,9 @@ import com.netease.mpay.ActivityDelegate;
 import com.netease.mpay.AccountStore;
 import com.netease.mpay.GlobalConfig;
 import com.netease.mpay.LoginApi;
+import com.netease.mpay.LoginFlowController;
 import com.netease.mpay.MpayActivity;
 import com.netease.mpay.MpayConfig;
-import com.netease.mpay.MpayInitializer;
 import com.netease.mpay.OrientationUtils;
 import com.netease.mpay.PaymentCallback;
 import com.netease.mpay.R;
@@ -357,8 +357,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
         requestCode = intent.getIntExtra("10", -1);
         appKey = intent.getStringExtra("4");
         payload = intent.getStringExtra("8");
-        orderAppName = intent.getStringExtra("5");
-        orderInfo = intent.getStringExtra("6");
+        orderAppName = intent.getStringExtra("6");
+        orderInfo = intent.getStringExtra("5");
         amount = intent.getStringExtra("7");
         currency = intent.getStringExtra("22");
         // A missing or negative id is nulled so handleDestroy skips removal and handlePostResume
@@ -462,7 +462,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
 
     /**
      * Fetches pay methods off the main thread. On success it builds the selector and then starts
-     * MpayInitializer.
+     * LoginFlowController.
      */
     private class QueryChannelsTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -495,7 +495,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
         }
 
         private void initialEcareBackground() {
-            MpayInitializer mpayInitializer = MpayInitializer.getInstance(activity, appKey);
+            LoginFlowController mpayInitializer = LoginFlowController.getInstance(activity, appKey);
             mpayInitializer.startInit(true, false, null);
         }
     }
@@ -509,7 +509,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
         }
 
         @Override
-        protected void onClick2(View v) {
+        protected void onSafeClick(View v) {
             // Only the first tap launches a channel page.
             if (!payClicked) {
                 payClicked = true;

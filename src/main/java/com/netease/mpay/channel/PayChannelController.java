@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Drives the nested channel list and its product grids. In landscape every channel shares one grid
  * under rootView. In portrait each channel row has its own grid.
  */
-public class PayChannelController implements AdapterView.OnItemClickListener, PayChannelHost.ChannelCallback {
+public class PayChannelController implements AdapterView.OnItemClickListener, ChannelActivity.ChannelCallback {
 
 	public interface ProductSelectListener {
 
@@ -167,9 +167,10 @@ public class PayChannelController implements AdapterView.OnItemClickListener, Pa
 			item.normalLayout = R.layout.netease_mpay__channel_child_pay_others_item;
 			item.selectedLayout = R.layout.netease_mpay__channel_child_pay_others_item_selected;
 
-			// The ChannelInfo itself is changed here: its unselectedColor and, through
+			// The ChannelInfo itself is changed here: its textColor, title and, through
 			// applyChannelIcon, its iconRes are overwritten.
-			info.unselectedColor = item.unselectedColor;
+			info.textColor = item.unselectedColor;
+			info.title = info.name;
 
 			applyChannelIcon(info);
 			item.info = info;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Tab panel for the card, giftcard, vip and online groups. The container is rebuilt on each tab
  * change, and the pay button launches the web pay screen.
  */
-public class PayChannelPanel implements PayChannelHost.ChannelCallback {
+public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 
 	private Activity activity;
 
@@ -77,14 +77,14 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 		bundle.remove("18");
 		bundle.remove("15");
 		bundle.putString("21", sessionId);
-		bundle.putString("22", currentChannel.info.payType);
+		bundle.putString("22", currentChannel.info.currency);
 
 		bundle.putString("17", channelType);
-		bundle.putString("18", currentChannel.info.name);
-		// With no product chosen, "0" is sent as the product id.
+		bundle.putString("18", currentChannel.info.note);
+		// With no product chosen, "0" is sent as the amount.
 		if (selectedProduct != null)
 			bundle.putString("15",
-					selectedProduct.productId);
+					selectedProduct.value);
 		else
 			bundle.putString("15", "0");
 		Intent intent = MpayActivity.getLaunchIntent(activity, "pay_webview",
@@ -144,7 +144,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 				item.selected = false;
 
 				info.iconRes = item.unselectedIconRes;
-				info.unselectedColor = item.unselectedColor;
+				info.textColor = item.unselectedColor;
 
 				break;
 
@@ -155,7 +155,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 				item.selected = false;
 
 				info.iconRes = item.unselectedIconRes;
-				info.unselectedColor = item.unselectedColor;
+				info.textColor = item.unselectedColor;
 				break;
 
 			case 3:
@@ -165,7 +165,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 				item.paddingTop = R.layout.netease_mpay__channel_child_grid_item_selected;
 				item.selected = false;
 				info.iconRes = item.unselectedIconRes;
-				info.unselectedColor = item.unselectedColor;
+				info.textColor = item.unselectedColor;
 				break;
 
 			// This case sets only paddingLeft; paddingTop keeps its default.
@@ -175,7 +175,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 				item.paddingLeft = R.layout.netease_mpay__channel_child_pay_others_item;
 				item.selected = false;
 				info.iconRes = item.unselectedIconRes;
-				info.unselectedColor = item.unselectedColor;
+				info.textColor = item.unselectedColor;
 				break;
 
 			default:
@@ -192,6 +192,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 			if (info.visible == false)
 				continue;
 
+			info.title = info.name;
 			item.info = info;
 			channels.add(item);
 		}
@@ -332,7 +333,7 @@ public class PayChannelPanel implements PayChannelHost.ChannelCallback {
 				final Button payBtnOnline = btnOnline;
 
 				// The callback replaces currentChannel with the nested channel. launchWebPay then
-				// sends that channel's payType and name, while channelType keeps the outer
+				// sends that channel's currency and note, while channelType keeps the outer
 				// "online" code.
 				PayChannelController controller = new PayChannelController(
 						this.activity, selectedView, channelList,

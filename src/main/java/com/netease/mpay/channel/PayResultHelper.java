@@ -43,6 +43,14 @@ public class PayResultHelper {
 		activity.finish();
 	}
 
+	/**
+	 * Leaving the page on a load error: the outcome is unknown, as notifyStatus reports it when no
+	 * result was recorded.
+	 */
+	public void abortPayment() {
+		finishWithResult3();
+	}
+
 	public void finishWithResult6() {
 		Intent intent = new Intent();
 		activity.setResult(6, intent);
