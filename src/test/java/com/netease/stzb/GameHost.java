@@ -1,0 +1,527 @@
+package com.netease.stzb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The game's start under Robolectric, doing the host's part and no more: it launches the launcher activity,
+ * takes the C++ game's calls to sdkHelper, a person's hand and the web page's navigations, one line each,
+ * and after each line tells the native callbacks that reached the game and what the screen shows.
+ * Android's own part (launching started activities, handing back their results) is done here as the host would.
+ */
+public class GameHost {
+    /** A line word that a stand-in adds (server ..., signin ...): gets the words after it, returns what to print. */
+    public interface LineHandler {
+        String run(GameHost host, List<String> args) throws Exception;
+    }
+
+    public static final Map<String, LineHandler> WORDS = new LinkedHashMap<>();
+    /** Runs with the application before the launcher starts (a stand-in's service comes up here). */
+    public static final List<Consumer<Application>> BEFORE_START = new ArrayList<>();
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+    private int callsSeen;
+    private int toastsSeen;
+    private int notificationsSeen;
+
+    public static GameHost start() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Consumer<Application> step : BEFORE_START) {
+            step.accept(app);
+        }
+        ShadowSdkHelper.CALLS.clear();
+        GameHost host = new GameHost();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        host.launch(launch, null, -1);
+        host.settle();
+        return host;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The native callbacks that reached the game since the start. */
+    public List<String> calls() {
+        return ShadowSdkHelper.CALLS;
+    }
+
+    /** Runs one line as the start does and returns what it printed. */
+    public String run(String line) {
+        out.setLength(0);
+        List<String> words = split(line);
+        if (words.isEmpty()) {
+            return "";
+        }
+        try {
+            String word = words.get(0);
+            List<String> args = words.subList(1, words.size());
+            switch (word) {
+                case "click":
+                    click(String.join(" ", args));
+                    break;
+                case "type":
+                    type(args.get(0), String.join(" ", args.subList(1, args.size())));
+                    break;
+                case "back":
+                    back();
+                    break;
+                case "page":
+                    page(args.get(0));
+                    break;
+                case "wait":
+                    ShadowLooper.idleMainLooper(Long.parseLong(args.get(0)), java.util.concurrent.TimeUnit.MILLISECONDS);
+                    break;
+                default:
+                    if (WORDS.containsKey(word)) {
+                        String said = WORDS.get(word).run(this, args);
+                        if (said != null && !said.isEmpty()) {
+                            out.append(said).append('\n');
+                        }
+                    } else {
+                        callGame(word, args);
+                    }
+            }
+        } catch (InvocationTargetException e) {
+            out.append("error: ").append(e.getCause()).append('\n');
+        } catch (Exception e) {
+            out.append("error: ").append(e.getMessage() == null || e instanceof ClassNotFoundException
+                    ? e.toString() : e.getMessage()).append('\n');
+        }
+        settle();
+        report();
+        return out.toString();
+    }
+
+    /** What the screen shows now: the top activity, and a dialog that is up. */
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity top = top();
+        if (top != null) {
+            s.append("screen: ").append(top.getClass().getName()).append('\n');
+            dump(top.getWindow().getDecorView(), s, "  ");
+        } else {
+            s.append("screen: none, the game has closed\n");
+        }
+        for (Dialog d : shownDialogs()) {
+            s.append("dialog: ").append(d.getClass().getName()).append('\n');
+            dump(d.getWindow().getDecorView(), s, "  ");
+        }
+        return s.toString();
+    }
+
+    // --- the game's calls ---
+
+    private void callGame(String name, List<String> args) throws Exception {
+        Class<?> helper = Class.forName("com.netease.stzb.sdkHelper");
+        for (Method m : helper.getDeclaredMethods()) {
+            if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())
+                    && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                Class<?>[] types = m.getParameterTypes();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = parse(args.get(i), types[i]);
+                }
+                m.setAccessible(true);
+                Object result = m.invoke(null, values);
+                if (m.getReturnType() != void.class) {
+                    out.append("returned: ").append(result).append('\n');
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no sdkHelper method " + name + " taking " + args.size() + " arguments");
+    }
+
+    private static Object parse(String text, Class<?> type) {
+        if (type == String.class) {
+            return "null".equals(text) ? null : text;
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.parseInt(text);
+        } else if (type == long.class || type == Long.class) {
+            return Long.parseLong(text);
+        } else if (type == float.class || type == Float.class) {
+            return Float.parseFloat(text);
+        } else if (type == double.class || type == Double.class) {
+            return Double.parseDouble(text);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.parseBoolean(text);
+        }
+        throw new IllegalArgumentException("can't pass " + type.getSimpleName() + " from a line");
+    }
+
+    /** Words split at spaces; "double" or 'single' quotes keep spaces, a backslash keeps the next character. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder w = null;
+        char quote = 0;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && quote != '\'' && i + 1 < line.length()) {
+                w = w == null ? new StringBuilder() : w;
+                w.append(line.charAt(++i));
+            } else if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                } else {
+                    w.append(c);
+                }
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+                w = w == null ? new StringBuilder() : w;
+            } else if (Character.isWhitespace(c)) {
+                if (w != null) {
+                    words.add(w.toString());
+                    w = null;
+                }
+            } else {
+                w = w == null ? new StringBuilder() : w;
+                w.append(c);
+            }
+        }
+        if (w != null) {
+            words.add(w.toString());
+        }
+        return words;
+    }
+
+    // --- a person's hand ---
+
+    private void click(String target) {
+        View v = find(target, View.class);
+        View at = v;
+        while (at != null) {
+            ViewParent parent = at.getParent();
+            if (parent instanceof AdapterView && !at.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                at.performClick();
+                return;
+            }
+            at = parent instanceof View ? (View) parent : null;
+        }
+        v.performClick();
+    }
+
+    private void type(String id, String text) {
+        find(id, EditText.class).setText(text);
+    }
+
+    private void back() {
+        List<Dialog> dialogs = shownDialogs();
+        if (!dialogs.isEmpty()) {
+            Dialog d = dialogs.get(dialogs.size() - 1);
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    // --- the web page's part ---
+
+    /** Hands a navigation to the shown WebView's own client; "finished" tells it the page finished loading. */
+    private void page(String url) {
+        WebView view = find(null, WebView.class);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null) {
+            client = new WebViewClient();
+        }
+        if ("finished".equals(url)) {
+            client.onPageFinished(view, view.getUrl());
+            return;
+        }
+        final Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
+        };
+        if (!client.shouldOverrideUrlLoading(view, request)) {
+            view.loadUrl(url);
+            client.onPageStarted(view, url, null);
+            client.onPageFinished(view, url);
+        }
+    }
+
+    // --- the host's part: started activities, results, settling ---
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        Class<? extends Activity> cls = null;
+        if (component != null) {
+            try {
+                cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException | ClassCastException e) {
+                cls = null;
+            }
+        }
+        if (cls == null) {
+            out.append("started outside the app: ").append(intent).append('\n');
+            return;
+        }
+        if (caller != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(c, caller, requestCode));
+        c.setup();
+    }
+
+    /** Runs what is due on the main looper, as time passes, until nothing more happens for a while. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 6 && System.currentTimeMillis() < end) {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            boolean busy = !looper.isIdle();
+            looper.idleFor(Duration.ofMillis(50));
+            busy |= startPending();
+            busy |= finishDone();
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    private boolean startPending() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean any = false;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            launch(next.intent, top(), next.requestCode);
+            any = true;
+        }
+        Intent plain;
+        while ((plain = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(plain, top(), -1);
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean finishDone() {
+        boolean any = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            ShadowActivity shadow = shadowOf(a);
+            if (!a.isDestroyed()) {
+                e.controller.pause().stop().destroy();
+            }
+            if (e.caller != null && e.requestCode >= 0 && !e.caller.isFinishing()) {
+                shadowOf(e.caller).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Entry now = stack.get(stack.size() - 1);
+                if (!now.controller.get().isFinishing()) {
+                    now.controller.resume();
+                }
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    // --- what is printed ---
+
+    private void report() {
+        List<String> calls = ShadowSdkHelper.CALLS;
+        for (; callsSeen < calls.size(); callsSeen++) {
+            out.append("game <- ").append(calls.get(callsSeen)).append('\n');
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts > toastsSeen) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            toastsSeen = toasts;
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        for (int i = notificationsSeen; i < shown.size(); i++) {
+            Notification n = shown.get(i);
+            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        notificationsSeen = shown.size();
+        out.append(screen());
+    }
+
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> up = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                up.add(d);
+            }
+        }
+        return up;
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void dump(View v, StringBuilder s, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(v);
+        String line = null;
+        if (v instanceof EditText) {
+            line = "[input " + id + "] \"" + ((EditText) v).getText() + "\"";
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line = (v.isClickable() ? "[button" + (id == null ? "" : " " + id) + "] " : "")
+                    + "\"" + ((TextView) v).getText() + "\"";
+        } else if (v instanceof WebView) {
+            line = "[web " + ((WebView) v).getUrl() + "]";
+        } else if (id != null && v.isClickable()) {
+            line = "[button " + id + "]";
+        }
+        if (line != null) {
+            s.append(indent).append(line).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), s, indent);
+            }
+        }
+    }
+
+    /** A shown view by its text or its id name (target null: the first of that type); the dialog on top first. */
+    @SuppressWarnings("unchecked")
+    private <T extends View> T find(String target, Class<T> type) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (boolean byText : new boolean[] {true, false}) {
+            for (View root : roots) {
+                View found = search(root, target, type, byText);
+                if (found != null) {
+                    return (T) found;
+                }
+            }
+        }
+        throw new IllegalArgumentException("nothing shown is " + (target == null ? type.getSimpleName() : "\"" + target + "\""));
+    }
+
+    private static View search(View v, String target, Class<?> type, boolean byText) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (type.isInstance(v)) {
+            if (target == null) {
+                return v;
+            }
+            if (byText && v instanceof TextView && target.equals(((TextView) v).getText().toString().trim())) {
+                return v;
+            }
+            if (!byText && target.equals(idName(v))) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = search(g.getChildAt(i), target, type, byText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
