@@ -32,7 +32,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     private String passToken;
 
     private boolean showDialog;
-    private AlertDialogHelper.ProgressDialog progressDialog;
+    private AlertDialogHelper.LoadingDialog2 progressDialog;
 
     private Resources resources;
     private AccountStore accountHelper;
@@ -213,9 +213,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         if (account.status == 2){
             AccountStore2 store = new AccountStore2(activity);
             AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
-            info.userName = userName;
+            info.gameId = userName;
             info.remark = account.remark;
-            store.save(info);
+            store.saveAccount(info);
         }
 
         return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
@@ -268,7 +268,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     protected void onPreExecute() {
         super.onPreExecute();
         if (showDialog) {
-            progressDialog = new AlertDialogHelper.ProgressDialog(activity,
+            progressDialog = new AlertDialogHelper.LoadingDialog2(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     resources.getString(R.string.netease_mpay__login_login_in_progress),

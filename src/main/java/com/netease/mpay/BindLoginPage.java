@@ -127,6 +127,8 @@ public class BindLoginPage extends ActivityDelegate {
         ScreenUtil.applyLayout(activity);
 
         resources = activity.getResources();
+        // The store is keyed by the game id, so it is read before initWebView reads it again.
+        gameId = activity.getIntent().getStringExtra("1");
         sessionManager = new AccountStore(activity, gameId);
         bindInfo = sessionManager.getLastAccount();
         dialogHelper = new AlertDialogHelper(activity);
@@ -202,7 +204,7 @@ public class BindLoginPage extends ActivityDelegate {
                         AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
                         info.gameId = gameId;
                         info.remark = bindInfo.remark;
-                        accountStore2.saveInfo(info);
+                        accountStore2.saveAccount(info);
                     }
 
                     LoginDelegate.showWelcomeToast(activity, gameId, loginResult.displayUsername, loginResult.loginType);
@@ -217,6 +219,7 @@ public class BindLoginPage extends ActivityDelegate {
                     bundle.putString("3", loginResult.bindUserId);
                     bundle.putString("4", bindInfo.gameId);
                     bundle.putString("9", loginResult.clientUsername);
+                    bundle.putInt("5", loginResult.loginType);
                     intent.putExtras(bundle);
 
                     activity.setResult(0, intent);

@@ -389,9 +389,9 @@ public class FacebookLogin {
                 store.removeAccount(orderRecord.orderId, orderRecord.gameId, orderRecord.status, orderRecord.userId);
                 if (AccountStore2.isEnabled(activity)) {
                     AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
-                    info.appName = appName;
+                    info.gameId = appName;
                     info.remark = orderRecord.remark;
-                    recorder.saveInfo(info);
+                    recorder.saveAccount(info);
                 }
                 result = new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {

@@ -153,11 +153,11 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
 
                 saveLoginInfo(result);
                 loginStore.removeAccount(r.orderId, r.gameId, r.status, r.userId);
-                if (AccountStore2.shouldStoreAccount(activity)) {
+                if (AccountStore2.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
-                    c.account = gameId;
-                    c.identifier = r.remark;
-                    historyStore.updateAccount(c);
+                    c.gameId = gameId;
+                    c.remark = r.remark;
+                    historyStore.saveAccount(c);
                 }
 
                 return new Results.Result<LoginResult2>().succeed(result);
@@ -296,7 +296,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
      */
     private void onLoginSuccess(LoginResult2 result, EncryptedRecord encuser) {
         if (callback == null) {
-            WelcomeToast.show(activity, gameId, result.displayUsername, 5);
+            LoginDelegate.showWelcomeToast(activity, gameId, result.displayUsername, 5);
             final Intent data = new Intent();
             final Bundle bundle = new Bundle();
             bundle.putString("0", encuser.account);

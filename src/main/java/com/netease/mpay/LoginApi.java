@@ -67,35 +67,35 @@ public class LoginApi {
             this.errorType = errorType;
         }
 
-        public boolean isType1() {
+        public boolean isTypeOne() {
             return errorType == 1;
         }
 
-        public boolean isType2() {
+        public boolean isTypeTwo() {
             return errorType == 2;
         }
 
-        public boolean isType7() {
+        public boolean isTypeSeven() {
             return errorType == 7;
         }
 
-        public boolean isType8() {
+        public boolean isTypeEight() {
             return 8 == errorType;
         }
 
-        public boolean isType5() {
+        public boolean isTypeFive() {
             return errorType == 5;
         }
 
-        public boolean isType6() {
+        public boolean isTypeSix() {
             return errorType == 6;
         }
 
-        public boolean isType4() {
+        public boolean isTypeFour() {
             return errorType == 4;
         }
 
-        public boolean isType9() {
+        public boolean isTypeNine() {
             return errorType == 9;
         }
 
@@ -103,7 +103,7 @@ public class LoginApi {
             return errorMessage;
         }
 
-        public int getErrorType() {
+        public int getType() {
             return errorType;
         }
     }
@@ -113,7 +113,7 @@ public class LoginApi {
      */
     public static final class LoginResult2 {
         public String token;
-        public String userId;
+        public String id;
         public int loginType;
         public String bindUserId;
         public String displayUsername;
@@ -136,13 +136,13 @@ public class LoginApi {
      */
     public static final class DeviceInfo {
         byte[] key;
-        String deviceId;
+        String id;
         String ursDeviceId;
     }
 
     public static final class DeviceUser {
         public String displayUsername;
-        public String userId;
+        public String id;
         public String token;
         public String udid;
         public int loginType;
@@ -174,61 +174,61 @@ public class LoginApi {
         public boolean taskEnabled;
         public int taskStatus;
         public String taskReason;
-        public boolean gameCenterEnabled;
-        public int gameCenterStatus;
-        public String gameCenterReason;
+        public boolean gamecenterEnabled;
+        public int gamecenterStatus;
+        public String gamecenterReason;
         public boolean unbindEnabled;
         public int unbindStatus;
         public String unbindReason;
         public boolean depositEnabled;
         public int depositStatus;
         public String depositReason;
-        public boolean guestLoginEnabled;
-        public String guestLoginName;
-        public boolean facebookLoginEnabled;
-        public String facebookLoginName;
-        public boolean googleLoginEnabled;
-        public String googleLoginName;
-        public boolean twitterLoginEnabled;
-        public String twitterLoginName;
-        public boolean skipLoginEnabled;
-        public boolean mobileRegisterEnabled;
-        public String mobileRegisterUrl;
-        public String ursRegisterUrl;
+        public boolean loginGuestEnabled;
+        public String loginGuestName;
+        public boolean loginFacebookEnabled;
+        public String loginFacebookName;
+        public boolean loginGoogleEnabled;
+        public String loginGoogleName;
+        public boolean loginTwitterEnabled;
+        public String loginTwitterName;
+        public boolean loginSkipEnabled;
+        public boolean registerMobileEnabled;
+        public String registerMobileUrl;
+        public String registerUrsUrl;
         public boolean paymentwallEnabled;
         public boolean paymentwallHot;
         public boolean skrillEnabled;
         public boolean skrillHot;
         public boolean gashplusEnabled;
         public boolean gashplusHot;
-        public boolean darenUpdateEnabled;
-        public long darenUpdateVersion;
-        public int darenUpdateExpireTime;
+        public boolean darenEnabled;
+        public long darenVersion;
+        public int darenExpireTime;
         public boolean shareUpdateEnabled;
         public long shareUpdateVersion;
         public boolean mallUpdateEnabled;
         public long mallUpdateVersion;
         public boolean taskUpdateEnabled;
         public long taskUpdateVersion;
-        public boolean gameCenterUpdateEnabled;
-        public long gameCenterUpdateVersion;
+        public boolean gamecenterUpdateEnabled;
+        public long gamecenterUpdateVersion;
     }
 
     /**
-     * found is false only for the no-argument constructor, which queryUserProfile uses when the
+     * hasUser is false only for the no-argument constructor, which queryUserProfile uses when the
      * server reports codes 1306 or 1200.
      */
     public static class UserProfile {
-        public boolean found;
+        public boolean hasUser;
         public String clientUsername;
         public String token;
 
         UserProfile() {
-            found = false;
+            hasUser = false;
         }
 
         UserProfile(String clientUsername, String token) {
-            this.found = true;
+            this.hasUser = true;
             this.clientUsername = clientUsername;
             this.token = token;
         }
@@ -325,7 +325,7 @@ public class LoginApi {
             try {
                 DeviceUser deviceUser = new DeviceUser();
                 JSONObject user = responseJson.getJSONObject("user");
-                deviceUser.userId = user.getString("id");
+                deviceUser.id = user.getString("id");
                 deviceUser.token = user.getString("token");
                 deviceUser.udid = user.getString("udid");
                 deviceUser.displayUsername = user.getString("display_username");
@@ -376,7 +376,7 @@ public class LoginApi {
             try {
                 DeviceInfo deviceInfo = new DeviceInfo();
                 JSONObject device = responseJson.getJSONObject("device");
-                deviceInfo.deviceId = device.getString("id");
+                deviceInfo.id = device.getString("id");
                 deviceInfo.ursDeviceId = device.getString("urs_device_id");
                 // This decoded key is what logout, loginAsGuest and loginWithPassword encrypt
                 // their payloads with.
@@ -444,7 +444,7 @@ public class LoginApi {
             try {
                 DeviceUser deviceUser = new DeviceUser();
                 JSONObject user = responseJson.getJSONObject("user");
-                deviceUser.userId = user.getString("id");
+                deviceUser.id = user.getString("id");
                 deviceUser.token = user.getString("token");
                 deviceUser.udid = user.getString("udid");
                 deviceUser.displayUsername = user.getString("display_username");
@@ -553,13 +553,13 @@ public class LoginApi {
                 }
                 try {
                     tmp = usersObj.getJSONObject("gamecenter");
-                    gameConfig.gameCenterEnabled = tmp.optBoolean("enabled", false);
-                    gameConfig.gameCenterStatus = gameConfig.gameCenterEnabled ? 1 : tmp.optInt("status", 3);
-                    gameConfig.gameCenterReason = tmp.optString("reason");
+                    gameConfig.gamecenterEnabled = tmp.optBoolean("enabled", false);
+                    gameConfig.gamecenterStatus = gameConfig.gamecenterEnabled ? 1 : tmp.optInt("status", 3);
+                    gameConfig.gamecenterReason = tmp.optString("reason");
                 } catch (JSONException e) {
-                    gameConfig.gameCenterEnabled = false;
-                    gameConfig.gameCenterStatus = 3;
-                    gameConfig.gameCenterReason = null;
+                    gameConfig.gamecenterEnabled = false;
+                    gameConfig.gamecenterStatus = 3;
+                    gameConfig.gamecenterReason = null;
                 }
                 try {
                     tmp = usersObj.getJSONObject("unbind");
@@ -585,56 +585,56 @@ public class LoginApi {
                 // is absent and when the whole block is missing.
                 try {
                     tmp = usersObj.getJSONObject("login.guest");
-                    gameConfig.guestLoginEnabled = tmp.optBoolean("enabled", true);
-                    gameConfig.guestLoginName = tmp.optString("name");
+                    gameConfig.loginGuestEnabled = tmp.optBoolean("enabled", true);
+                    gameConfig.loginGuestName = tmp.optString("name");
                 } catch (JSONException e) {
-                    gameConfig.guestLoginEnabled = true;
+                    gameConfig.loginGuestEnabled = true;
                 }
                 try {
                     tmp = usersObj.getJSONObject("login.facebook");
-                    gameConfig.facebookLoginEnabled = tmp.optBoolean("enabled", true);
-                    gameConfig.facebookLoginName = tmp.optString("name");
+                    gameConfig.loginFacebookEnabled = tmp.optBoolean("enabled", true);
+                    gameConfig.loginFacebookName = tmp.optString("name");
                 } catch (JSONException e) {
                     DebugLog.debug(e.getMessage());
-                    gameConfig.facebookLoginEnabled = true;
+                    gameConfig.loginFacebookEnabled = true;
                 }
                 try {
                     tmp = usersObj.getJSONObject("login.google");
-                    gameConfig.googleLoginEnabled = tmp.optBoolean("enabled", true);
-                    gameConfig.googleLoginName = tmp.optString("name");
+                    gameConfig.loginGoogleEnabled = tmp.optBoolean("enabled", true);
+                    gameConfig.loginGoogleName = tmp.optString("name");
                 } catch (JSONException e) {
                     DebugLog.debug(e.getMessage());
-                    gameConfig.googleLoginEnabled = true;
+                    gameConfig.loginGoogleEnabled = true;
                 }
                 try {
                     tmp = usersObj.getJSONObject("login.twitter");
-                    gameConfig.twitterLoginEnabled = tmp.optBoolean("enabled", true);
-                    gameConfig.twitterLoginName = tmp.optString("name");
+                    gameConfig.loginTwitterEnabled = tmp.optBoolean("enabled", true);
+                    gameConfig.loginTwitterName = tmp.optString("name");
                 } catch (JSONException e) {
                     DebugLog.debug(e.getMessage());
-                    gameConfig.twitterLoginEnabled = true;
+                    gameConfig.loginTwitterEnabled = true;
                 }
                 // Skip login is the exception among login options and defaults to disabled.
                 try {
                     tmp = usersObj.getJSONObject("login.skip");
-                    gameConfig.skipLoginEnabled = tmp.optBoolean("enabled", false);
+                    gameConfig.loginSkipEnabled = tmp.optBoolean("enabled", false);
                 } catch (JSONException e) {
                     DebugLog.debug(e.getMessage());
-                    gameConfig.skipLoginEnabled = false;
+                    gameConfig.loginSkipEnabled = false;
                 }
                 try {
                     tmp = usersObj.getJSONObject("register.mobile");
-                    gameConfig.mobileRegisterEnabled = tmp.optBoolean("enabled", false);
-                    gameConfig.mobileRegisterUrl = tmp.optString("url");
+                    gameConfig.registerMobileEnabled = tmp.optBoolean("enabled", false);
+                    gameConfig.registerMobileUrl = tmp.optString("url");
                 } catch (JSONException e) {
-                    gameConfig.mobileRegisterEnabled = false;
-                    gameConfig.mobileRegisterUrl = null;
+                    gameConfig.registerMobileEnabled = false;
+                    gameConfig.registerMobileUrl = null;
                 }
                 try {
                     tmp = usersObj.getJSONObject("register.urs");
-                    gameConfig.ursRegisterUrl = tmp.optString("url");
+                    gameConfig.registerUrsUrl = tmp.optString("url");
                 } catch (JSONException e) {
-                    gameConfig.ursRegisterUrl = null;
+                    gameConfig.registerUrsUrl = null;
                 }
                 // Payment channels default to disabled and not hot when their block or flag is
                 // missing.
@@ -668,13 +668,13 @@ public class LoginApi {
                 // missing block.
                 try {
                     tmp = updatesObj.getJSONObject("daren");
-                    gameConfig.darenUpdateEnabled = tmp.optBoolean("enabled");
-                    gameConfig.darenUpdateVersion = tmp.optLong("version");
-                    gameConfig.darenUpdateExpireTime = tmp.optInt("expire_time");
+                    gameConfig.darenEnabled = tmp.optBoolean("enabled");
+                    gameConfig.darenVersion = tmp.optLong("version");
+                    gameConfig.darenExpireTime = tmp.optInt("expire_time");
                 } catch (JSONException e) {
-                    gameConfig.darenUpdateEnabled = false;
-                    gameConfig.darenUpdateVersion = 0;
-                    gameConfig.darenUpdateExpireTime = 0;
+                    gameConfig.darenEnabled = false;
+                    gameConfig.darenVersion = 0;
+                    gameConfig.darenExpireTime = 0;
                 }
 
                 try {
@@ -706,11 +706,11 @@ public class LoginApi {
 
                 try {
                     tmp = updatesObj.getJSONObject("gamecenter");
-                    gameConfig.gameCenterUpdateEnabled = tmp.optBoolean("enabled");
-                    gameConfig.gameCenterUpdateVersion = tmp.optLong("version");
+                    gameConfig.gamecenterUpdateEnabled = tmp.optBoolean("enabled");
+                    gameConfig.gamecenterUpdateVersion = tmp.optLong("version");
                 } catch (JSONException e) {
-                    gameConfig.gameCenterUpdateEnabled = false;
-                    gameConfig.gameCenterUpdateVersion = 0;
+                    gameConfig.gamecenterUpdateEnabled = false;
+                    gameConfig.gamecenterUpdateVersion = 0;
                 }
 
                 // Runs only after every config field has parsed. A malformed config therefore
@@ -818,7 +818,7 @@ public class LoginApi {
             try {
                 LoginResult2 loginResult = new LoginResult2();
                 JSONObject user = responseJson.getJSONObject("user");
-                loginResult.userId = user.getString("id");
+                loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
                 loginResult.loginType = user.getInt("login_type");
                 // Only this login path fills deviceId in the result. The postLogin and
@@ -937,7 +937,7 @@ public class LoginApi {
             try {
                 loginResult = new LoginResult2();
                 JSONObject user = responseJson.getJSONObject("user");
-                loginResult.userId = user.getString("id");
+                loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
                 loginResult.loginType = user.getInt("login_type");
                 // bind_user_id and next_refresh stay null when absent, while client_username
@@ -956,10 +956,10 @@ public class LoginApi {
     }
 
     /**
-     * username is sent only when gameCenterStatus is 1. opt_fields asks the server to include
+     * username is sent only when gamecenterStatus is 1. opt_fields asks the server to include
      * client_username.
      */
-    public UserProfile queryUserProfile(final String userId, final String deviceId, String userToken, String username, int gameCenterStatus)
+    public UserProfile queryUserProfile(final String userId, final String deviceId, String userToken, String username, int gamecenterStatus)
         throws LoginException {
 
         final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -967,7 +967,7 @@ public class LoginApi {
         ArrayList<NameValue> params = buildCommonParams();
         params.add(new NameValuePair("token", userToken));
         params.add(new NameValuePair("opt_fields", "client_username"));
-        if(gameCenterStatus == 1){
+        if(gamecenterStatus == 1){
             params.add(new NameValuePair("username", username));
         }
         try {
@@ -997,7 +997,7 @@ public class LoginApi {
             }
             try {
                 JSONObject user = responseJson.getJSONObject("user");
-                // found is true whenever a "user" object exists, even if both fields come back as
+                // hasUser is true whenever a "user" object exists, even if both fields come back as
                 // "".
                 return new UserProfile(user.optString("client_username"), user.optString("token"));
             } catch (JSONException err) {
@@ -1375,7 +1375,7 @@ public class LoginApi {
             try {
                 LoginResult2 loginResult = new LoginResult2();
                 JSONObject user = responseJson.getJSONObject("user");
-                loginResult.userId = user.getString("id");
+                loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
                 loginResult.loginType = user.getInt("login_type");
                 // A missing bind_user_id is null rather than "".

@@ -21,10 +21,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.netease.mpay.data.Account;
-import com.netease.mpay.AccountStore;
-import com.netease.mpay.data.LoginChannels;
-import com.netease.mpay.data.UserInfo;
+import com.netease.mpay.data.ConfigInfo;
+import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.OrderListRecord;
+import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.widget.InputValidator;
 import com.netease.mpay.widget.ListAdapters;
 import com.netease.mpay.widget.NetworkUtils;
@@ -41,10 +41,10 @@ public class LoginDelegate extends ActivityDelegate {
     private long callbackId;
     private String userName;
     private MpayConfig config;
-    private UserInfo userInfo;
-    private LoginChannels loginChannels;
-    private Account lastAccount;
-    private Account currentAccount;
+    private EncryptedRecord userInfo;
+    private ConfigInfo loginChannels;
+    private OrderRecord lastAccount;
+    private OrderRecord currentAccount;
     private AuthenticationCallback callback;
     private LinearLayout emptyLoginsView;
     private LinearLayout keptLoginsView;
@@ -56,18 +56,18 @@ public class LoginDelegate extends ActivityDelegate {
     private PopupWindow popupWindow;
     private ListView accountListView;
     private GridView channelGridView;
-    private AccountStore accountStore;
+    private OrderListRecord accountStore;
     private int orientation;
     private boolean fromGame = false;
     private ToastView toastView;
-    private AccountManager accountManager;
+    private AccountStore accountManager;
     /**
      * 登录回调
      */
     private LoginDialogHelper.LoginListener loginCallback = new LoginDialogHelper.LoginListener() {
 
         @Override
-        public void onLoginSuccess(ApiResponses.UserBasic userbasic) {
+        public void onSuccess(LoginApi.DeviceUser userbasic) {
             // The previous account's logout is always reported before the new login.
             if (isAccountChanged() && callback != null) {
                 callback.onLogout(lastAccount.gameId);
@@ -76,8 +76,7 @@ public class LoginDelegate extends ActivityDelegate {
                     userbasic.loginType);
 
             // The User carries the manager's stored account field, not a value from userbasic.
-            UserInfo userInfo = accountManager
-                    .getUserInfo();
+            EncryptedRecord userInfo = accountManager.loadDevice();
             if (callback != null) {
                 callback.onLoginSuccess(new User(userInfo.account,
                         userbasic.id, userbasic.token, userbasic.loginType,
@@ -87,7 +86,7 @@ public class LoginDelegate extends ActivityDelegate {
         }
 
         @Override
-        public void onLoginFailure(String message) {
+        public void onFailure(String message) {
             // A failed login through this listener reloads the account list before the message is
             // shown.
             loadAccounts();
@@ -103,9 +102,9 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和商户用户id在Account列表中找到对应的Account项
      */
-    private Account findAccount(String name, int type) {
+    private OrderRecord findAccount(String name, int type) {
         // Returns the first account whose orderId and status both match, or null when none does.
-        for (Account account : accountStore.orders) {
+        for (OrderRecord account : accountStore.items) {
             if (account.orderId.equals(name) && account.status == type) {
                 return account;
             }
@@ -116,11 +115,11 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和游戏版用户名在Account列表中找到对应的Account项
      */
-    private Account findMatchingAccount(String id,
+    private OrderRecord findMatchingAccount(String id,
             String showname, int type) {
         // the display name is kept from the previous account when an account has no extras
         String displayUsername = null;
-        for (Account account : accountStore.orders) {
+        for (OrderRecord account : accountStore.items) {
             if (account.extras != null) {
                 displayUsername = account.extras.get("11");
             }
@@ -196,10 +195,10 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void showAccount(Account account) {
+    private void showAccount(OrderRecord account) {
         // A null account selects the first stored account, so orders must not be empty here.
         if (account == null) {
-            currentAccount = accountStore.orders.get(0);
+            currentAccount = accountStore.items.get(0);
         } else {
             currentAccount = account;
         }
@@ -254,22 +253,22 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void removeAccount(Account account) {
+    private void removeAccount(OrderRecord account) {
         if (account != null) {
-            accountStore.orders.remove(account);
+            accountStore.items.remove(account);
             // 删除帐号
             new BindLoginTask(activity, userName, account,
-                    accountManager.getUserInfo(), false).execute();
+                    accountManager.loadDevice(), false).execute();
         }
 
         // The account is removed from the in-memory list before BindLoginTask runs with false. An
         // emptied list switches to the channel grid; otherwise the first remaining account is
         // selected.
-        if (accountStore.orders.size() < 1) {
+        if (accountStore.items.size() < 1) {
             showChannels();
         } else if (account != null
                 && account.status == 4
-                && ServiceUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+                && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
             showAccount(null);
         } else {
             showAccount(null);
@@ -392,7 +391,7 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private String getAccountExtraName(Account account) {
+    private String getAccountExtraName(OrderRecord account) {
         // Returns null when the account has no extras.
         return (account.extras != null) ? account.extras
                 .get("11") : null;
@@ -474,10 +473,10 @@ public class LoginDelegate extends ActivityDelegate {
         if (isFinished()) {
             return;
         }
-        accountStore = accountManager.getAccountStore();
+        accountStore = accountManager.loadMutableAccounts();
 
         // With no store, or no stored account, only the channel grid is shown.
-        if (accountStore == null || accountStore.orders.size() < 1) {
+        if (accountStore == null || accountStore.items.size() < 1) {
             showChannels();
             return;
         }
@@ -488,25 +487,25 @@ public class LoginDelegate extends ActivityDelegate {
         emptyLoginsView.setVisibility(View.VISIBLE);
         keptLoginsView.setVisibility(View.GONE);
         backButtonView.setVisibility(View.GONE);
-        ArrayList<LoginChannelItem> channels = new ArrayList<LoginChannelItem>();
+        ArrayList<LoginLabelProvider> channels = new ArrayList<LoginLabelProvider>();
 
         int guestLogins = accountStore.filterByStatus(2)
                 .size();
         // Guest login is offered only while no guest account is stored.
-        if (ServiceUtils.isLoginFlagEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
-            LoginChannelItem channel = new LoginChannelItem();
+        if (OrientationUtils.isLoginFlagEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
+            LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 2;
             channel.variant = R.drawable.netease_mpay__login_channel_guest_selector;
             channels.add(channel);
         }
-        if (ServiceUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
-            LoginChannelItem channel = new LoginChannelItem();
+        if (OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+            LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 4;
             channel.variant = R.drawable.netease_mpay__login_channel_facebook_selector;
             channels.add(channel);
         }
-        if (ServiceUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
-            LoginChannelItem channel = new LoginChannelItem();
+        if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+            LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 5;
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
                 channel.variant = R.drawable.netease_mpay__login_channel_google_play_selector;
@@ -515,8 +514,8 @@ public class LoginDelegate extends ActivityDelegate {
             }
             channels.add(channel);
         }
-        if (ServiceUtils.isTwitterLoginEnabled(config.mLoginOptions, loginChannels)) {
-            LoginChannelItem channel = new LoginChannelItem();
+        if (OrientationUtils.isTwitterLoginEnabled(config.mLoginOptions, loginChannels)) {
+            LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 13;
             channel.variant = R.drawable.netease_mpay__login_channel_twitter_selector;
             channels.add(channel);
@@ -538,10 +537,10 @@ public class LoginDelegate extends ActivityDelegate {
         popupAnchorView = (LinearLayout) activity.findViewById(R.id.netease_mpay__login_popup_list);
         popupAnchorView.setOnClickListener(new PopupClickListener());
 
-        // The store is re-read so the selection uses its current name and code; no match selects
+        // The store is re-read so the selection uses its last name and type; no match selects
         // the first account.
-        accountStore = accountManager.getAccountStore();
-        showAccount(findAccount(accountStore.name, accountStore.code));
+        accountStore = accountManager.loadMutableAccounts();
+        showAccount(findAccount(accountStore.name, accountStore.total));
 
         Button loginButton = (Button) activity.findViewById(R.id.netease_mpay__login_login);
         loginButton.setOnClickListener(new LoginButtonListener());
@@ -573,16 +572,16 @@ public class LoginDelegate extends ActivityDelegate {
         }
         accountListView = (ListView) popupWindow.getContentView()
                 .findViewById(R.id.netease_mpay__login_list);
-        ListAdapters.BaseListAdapter.ViewBinder<Account> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<Account>() {
+        ListAdapters.BaseListAdapter.ViewBinder<OrderRecord> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<OrderRecord>() {
 
             @Override
-            public void bind(View view, Account value, int position) {
+            public void bind(View view, OrderRecord value, int position) {
                 bindAccountView(view, value);
             }
         };
         // The list adapter is rebuilt on every call over the live orders list.
         new ListAdapters.ArrayListAdapter<>(activity,
-                accountListView, accountStore.orders,
+                accountListView, accountStore.items,
                 R.layout.netease_mpay__login_dropdown_item,
                 accountViewModel);
         accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -607,7 +606,7 @@ public class LoginDelegate extends ActivityDelegate {
                     public void run() {
                         // The row text can be the display name for types 4, 5 and 13, so the
                         // lookup goes through findMatchingAccount rather than findAccount.
-                        Account account = findMatchingAccount(finalName, null, finalType);
+                        OrderRecord account = findMatchingAccount(finalName, null, finalType);
                         showAccount(account);
                     }
                 }, 60);
@@ -634,10 +633,10 @@ public class LoginDelegate extends ActivityDelegate {
         // This local hides the field of the same name. It is the manager's stored last account and
         // is only refreshed through updateAccount; the branches below use the field chosen on
         // screen.
-        Account currentAccount = accountManager.getLastAccount();
+        OrderRecord currentAccount = accountManager.getLastAccount();
         if (currentAccount != null) {
             String extra_name = getAccountExtraName(currentAccount);
-            accountManager.updateAccount(currentAccount.orderId, extra_name, currentAccount.status);
+            accountManager.refreshAccount(currentAccount.orderId, extra_name, currentAccount.status);
         }
 
         // Dispatch uses the status of the selected account: 4 Facebook, 5 Google, 13 Twitter. Any
@@ -647,7 +646,7 @@ public class LoginDelegate extends ActivityDelegate {
                     this.currentAccount.extras
                             .get("11"));
         } else if (this.currentAccount.status == 5) { // GOOGLE账号
-            if (ServiceUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+            if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
                 loginGoogle(false);
             } else {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
@@ -662,7 +661,7 @@ public class LoginDelegate extends ActivityDelegate {
 
                         @Override
                         public void onLoginSuccess(
-                                ApiResponses.LoginResponse response) {
+                                LoginApi.LoginResult2 response) {
                             if (isAccountChanged() && callback != null) {
                                 callback.onLogout(lastAccount.gameId);
                             }
@@ -683,7 +682,7 @@ public class LoginDelegate extends ActivityDelegate {
                         public void onLoginFailure(
                                 String message,
                                 boolean needFlushAccountList) {
-                            Account account = accountManager
+                            OrderRecord account = accountManager
                                     .findAccount(
                                             LoginDelegate.this.currentAccount.orderId,
                                             getAccountExtraName(LoginDelegate.this.currentAccount),
@@ -726,7 +725,7 @@ public class LoginDelegate extends ActivityDelegate {
                 || accountManager == null) {
             return false;
         }
-        Account currentAccount = accountManager
+        OrderRecord currentAccount = accountManager
                 .getLastAccount();
         if (currentAccount == null
                 || !currentAccount.confirmed
@@ -744,7 +743,7 @@ public class LoginDelegate extends ActivityDelegate {
         return false;
     }
 
-    void bindAccountView(View view, Account account) {
+    void bindAccountView(View view, OrderRecord account) {
         final ImageView typeLogoView = (ImageView) view.findViewById(R.id.netease_mpay__login_input_type_logo);
         final TextView usernameView = (TextView) view.findViewById(R.id.netease_mpay__login_username);
         final TextView typeView = (TextView) view.findViewById(R.id.netease_mpay__login_type);
@@ -815,7 +814,7 @@ public class LoginDelegate extends ActivityDelegate {
                 int type = Integer.valueOf(typeView.getText().toString())
                         .intValue();
 
-                Account account = findMatchingAccount(id, null, type);
+                OrderRecord account = findMatchingAccount(id, null, type);
 
                 removeAccount(account);
             }
@@ -826,13 +825,13 @@ public class LoginDelegate extends ActivityDelegate {
 
     private class ChannelAdapter extends BaseAdapter {
 
-        private ArrayList<LoginChannelItem> channels;
+        private ArrayList<LoginLabelProvider> channels;
 
-        public ChannelAdapter(ArrayList<LoginChannelItem> channels) {
+        public ChannelAdapter(ArrayList<LoginLabelProvider> channels) {
             this.channels = channels;
         }
 
-        public LoginChannelItem getChannel(int position) {
+        public LoginLabelProvider getChannel(int position) {
             return channels.get(position);
         }
 
@@ -857,7 +856,7 @@ public class LoginDelegate extends ActivityDelegate {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 convertView = inflater.inflate(R.layout.netease_mpay__login_login_item, parent, false);
             }
-            LoginChannelItem channel = getChannel(position);
+            LoginLabelProvider channel = getChannel(position);
             ImageView borderView = (ImageView) convertView.findViewById(R.id.netease_mpay__login_channel_icon);
             borderView.setBackgroundResource(channel.variant);
             // The channel rides in the view tag so one shared click listener serves every cell.
@@ -873,7 +872,7 @@ public class LoginDelegate extends ActivityDelegate {
 
             @Override
             protected void onSafeClick(View v) {
-                LoginChannelItem channel = (LoginChannelItem) v.getTag();
+                LoginLabelProvider channel = (LoginLabelProvider) v.getTag();
                 // Login types not listed here are ignored.
                 switch (channel.loginType) {
                 case 4:
@@ -883,7 +882,7 @@ public class LoginDelegate extends ActivityDelegate {
                     loginByServer(loginCallback);
                     break;
                 case 5:
-                    ArrayList<Account> storedAccounts = accountManager.listAccountsByType(5);
+                    ArrayList<OrderRecord> storedAccounts = accountManager.listAccountsByType(5);
                     // Google sign-in runs silently only when a type-5 account is already stored.
                     loginGoogle(storedAccounts != null && storedAccounts.size() > 0);
                     break;
@@ -1015,7 +1014,7 @@ public class LoginDelegate extends ActivityDelegate {
         if (callbackId == -1) {
             callback = null;
         } else {
-            callback = MpayApi.sAuthenticationCallbacks.getCallback(callbackId);
+            callback = MpayApi.sAuthenticationCallbacks.get(callbackId);
         }
         userName = intent.getStringExtra("1");
         if (callback == null || userName == null) {
@@ -1029,11 +1028,11 @@ public class LoginDelegate extends ActivityDelegate {
         if (config == null) {
             config = new MpayConfig();
         }
-        accountManager = new AccountManager(activity, userName);
-        userInfo = accountManager.getUserInfo();
-        loginChannels = accountManager.getLoginChannels();
+        accountManager = new AccountStore(activity, userName);
+        userInfo = accountManager.loadDevice();
+        loginChannels = accountManager.loadConfig();
         lastAccount = accountManager.getLastAccount();
-        ServiceUtils.applyScreenOrientation(activity, config.mScreenOrientation);
+        OrientationUtils.applyScreenOrientation(activity, config.mScreenOrientation);
         // Views are built only when the chooser will be shown; a confirmed last account is logged
         // in straight from handleResume.
         if (lastAccount == null || !lastAccount.confirmed) {
@@ -1071,7 +1070,7 @@ public class LoginDelegate extends ActivityDelegate {
         // The id is read again from the intent; -1 is passed on unchanged when none was given.
         long callbackId = activity.getIntent().getLongExtra("0", -1);
         if (MpayApi.sAuthenticationCallbacks != null) {
-            MpayApi.sAuthenticationCallbacks.removeCallback(callbackId);
+            MpayApi.sAuthenticationCallbacks.remove(callbackId);
         }
         super.handleDestroy();
     }

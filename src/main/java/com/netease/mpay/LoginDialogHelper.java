@@ -137,10 +137,10 @@ public class LoginDialogHelper {
                     throw e;
                 }
                 if(e.isTypeFive() || e.isTypeSix()) {
-                    if(AccountStore2.shouldStoreAccount(activity)) {
+                    if(AccountStore2.isEnabled(activity)) {
                         AccountInfo c = historyStore.getAccount(account);
-                        if(c != null && c.identifier != null) {
-                            historyStore.updateAccount(c);
+                        if(c != null && c.remark != null) {
+                            historyStore.saveAccount(c);
                         }
                     }
                     // retry without a udid
@@ -162,11 +162,11 @@ public class LoginDialogHelper {
             }
 
             // The returned udid goes into the history store, where fetchLoginInfo reads it back as
-            // identifier for later guest logins.
-            if (AccountStore2.shouldStoreAccount(activity)) {
+            // remark for later guest logins.
+            if (AccountStore2.isEnabled(activity)) {
                 AccountInfo c = new AccountInfo();
-                c.identifier = user.udid;
-                c.account = account;
+                c.remark = user.udid;
+                c.gameId = account;
                 historyStore.saveAccount(c);
             }
 
@@ -221,10 +221,10 @@ public class LoginDialogHelper {
                     user.loginType = lastAccount.status;
                     user.clientUsername = profile.clientUsername;
                     user.udid = lastAccount.remark;
-                    if(AccountStore2.shouldStoreAccount(activity)) {
+                    if(AccountStore2.isEnabled(activity)) {
                         AccountInfo c = new AccountInfo();
-                        c.identifier = user.udid;
-                        c.account = account;
+                        c.remark = user.udid;
+                        c.gameId = account;
                         historyStore.saveAccount(c);
                     }
                     loginStore.saveAccount(user.id, user.displayUsername,
@@ -237,8 +237,8 @@ public class LoginDialogHelper {
                 // log in with the udid of the stored account, else of the history account, else without one
                 if(lastAccount != null && lastAccount.remark != null) {
                     user = loginWithAccount(currUser.account, currUser.secret, lastAccount.remark);
-                } else if(lastAccount2 != null && lastAccount2.identifier != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount2.identifier);
+                } else if(lastAccount2 != null && lastAccount2.remark != null) {
+                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount2.remark);
                 } else {
                     user = loginWithAccount(currUser.account, currUser.secret, null);
                 }

@@ -496,7 +496,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     new AlertDialogHelper(LoginManagementPresenter.this.activity).showMessage(msgData);
                 }
 
-                public void onSuccess(AccountApi.DeviceUser user) {
+                public void onSuccess(LoginApi.DeviceUser user) {
                     // The last account is reloaded and checked again after unbinding. If it is
                     // still valid the grid is rebuilt, since its status may now offer different
                     // tools.
@@ -510,9 +510,9 @@ public class LoginManagementPresenter extends ActivityDelegate {
                 }
             };
             final TwitterUnbindHelper helper = new TwitterUnbindHelper(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, unbindCallback);
-            UsingAccountStore.AccountInfo usingAccount = new UsingAccountStore(LoginManagementPresenter.this.activity).getUsingAccount(LoginManagementPresenter.this.accountId);
+            AccountStore2.AccountInfo usingAccount = new AccountStore2(LoginManagementPresenter.this.activity).getAccount(LoginManagementPresenter.this.accountId);
             boolean hasBinded = false;
-            Iterator<OrderRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().accounts.iterator();
+            Iterator<OrderRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().items.iterator();
             while (iterator.hasNext()) {
                 OrderRecord account = iterator.next();
                 // Any status 2 account with a non-empty remark counts as bound.
@@ -522,7 +522,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                 }
             }
             // Unbinding loses data when a guest account has a remark or the using account of this game is set
-            final boolean loseActivity = hasBinded || !(usingAccount == null || TextUtils.isEmpty(usingAccount.accountId) || !usingAccount.accountId.equals(LoginManagementPresenter.this.accountId) || TextUtils.isEmpty(usingAccount.username));
+            final boolean loseActivity = hasBinded || !(usingAccount == null || TextUtils.isEmpty(usingAccount.gameId) || !usingAccount.gameId.equals(LoginManagementPresenter.this.accountId) || TextUtils.isEmpty(usingAccount.remark));
             final AlertDialogHelper dialog = new AlertDialogHelper(LoginManagementPresenter.this.activity);
             dialog.showDialog(LoginManagementPresenter.this.resources.getString(R.string.netease_mpay__login_unbind_login_tips), LoginManagementPresenter.this.resources.getString(R.string.netease_mpay__login_unbind_login_confirm), new OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.netease.mpay.data.ConfigInfo;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.data.StatusRecord;
-import com.netease.mpay.widget.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
 
 import java.util.Date;
 

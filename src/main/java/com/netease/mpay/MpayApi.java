@@ -263,16 +263,16 @@ public class MpayApi {
         activityReference = new WeakReference<>(activity);
         this.activity = activity;
         this.gameId = gameid;
-        GameConfig.language = language;
+        GlobalConfig.language = language;
         applyRegion(region);
         this.config = config;
-        LocalSessionStore store = new LocalSessionStore(this.activity, this.gameId);
+        AccountStore store = new AccountStore(this.activity, this.gameId);
         store.migratePrefsFiles();
         SystemUtils.applyLanguage(this.activity, language);
-        SdkConfigManager.getInstance().putConfig(this.gameId, config);
+        MpayConfigStore.getInstance().putConfig(this.gameId, config);
         // Reads back from SdkConfigManager what was just put for this gameId. Auto-login therefore
         // follows the config passed in (true for a default MpayConfig).
-        store.setAutoLogin(SdkConfigManager.getInstance().getConfig(this.gameId).mGooglePlayGamesLogin);
+        store.setAutoLogin(MpayConfigStore.getInstance().getConfig(this.gameId).mGooglePlayGamesLogin);
         LoginFlowController controller = LoginFlowController.getInstance(this.activity, this.gameId);
         
         // Same call as the login flows, but with the second flag false and no listener, so nothing
@@ -299,11 +299,11 @@ public class MpayApi {
         // On success the stored device record is paired with the returned account. On failure a
         // non-blank message is shown first, and onDialogFinish fires once the dialog is dismissed,
         // or at once when there is no message. authenticationCallback must already be set.
-        LoginResultHandler.ResultListener resultListener = new LoginResultHandler.ResultListener() {
+        LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginResultHandler.LoginResult loginResult) {
+            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
                 if (loginResult.success) {
-                    LocalSessionStore store = new LocalSessionStore(activity, gameId);
+                    AccountStore store = new AccountStore(activity, gameId);
                     EncryptedRecord device = store.loadDevice();
                     handleLoginResult(requestCode, loginResult.account, device);
                 }else{
@@ -329,7 +329,7 @@ public class MpayApi {
      * when the account has no userId, or when the account is not both paid and confirmed.
      */
     private void handleLoginResult(Integer requestCode, final OrderRecord account, final EncryptedRecord record) {
-        final LocalSessionStore store = new LocalSessionStore(activity, gameId);
+        final AccountStore store = new AccountStore(activity, gameId);
         if (record == null || record.account == null || record.secret == null || account == null || account.userId == null
                 || !account.paid || !account.confirmed) {
             launchAuthentication(authenticationCallback, requestCode);
@@ -343,7 +343,7 @@ public class MpayApi {
             // account is refreshed with the profile id from extras key "11" (null if there are no
             // extras). Status 5 then always ends on the login page, whether or not this refresh
             // runs.
-            if (!LoginOptionChecker.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
+            if (!OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
                 String profileId = null;
                 if(account.extras != null){
                     profileId = account.extras.get("11");
@@ -368,12 +368,12 @@ public class MpayApi {
         }
         // skipWithoutConfirm is always false on this path.
         new AccountLoginTask(activity, gameId, account.orderId, account.status, account.userId, skipWithoutConfirm,
-                new AccountLoginTask.LoginTaskCallback() {
+                new AccountLoginTask.AccountLoginListener() {
 
-                    public void onLoginSuccess(UrlParser.LoginResult2 loginResult2) {
+                    public void onLoginSuccess(LoginApi.LoginResult2 loginResult2) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
-                        LoginStateRecorder.showWelcomeToast(activity, gameId, account.orderId, account.status);
+                        LoginDelegate.showWelcomeToast(activity, gameId, account.orderId, account.status);
                         User user = new User(record.account, loginResult2.id, loginResult2.token, loginResult2.loginType,
                                 loginResult2.bindUserId, loginResult2.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
@@ -469,7 +469,7 @@ public class MpayApi {
         bundle.putSerializable("9", config);
 
         // The callback stays in the registry, and only its id travels in the bundle under "0".
-        long code = ChannelSelectActivity.QueryChannelsTask.register(callback);
+        long code = ChannelSelectActivity.callbacks.register(callback);
         bundle.putLong("0", code);
         Intent lunchIntent = MpayActivity.getLaunchIntent(activity, "pay", bundle);
         // With a null request code the activity is started without a result being returned to the
@@ -500,16 +500,16 @@ public class MpayApi {
      * loginResult.success is, before the session is checked.
      */
     private void runUserDialogFlow(final Integer requestCode) {
-        LoginResultHandler.ResultListener resultListener = new LoginResultHandler.ResultListener() {
+        LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginResultHandler.LoginResult loginResult) {
-                LocalSessionStore store = new LocalSessionStore(activity, gameId);
+            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+                AccountStore store = new AccountStore(activity, gameId);
                 EncryptedRecord device = store.loadDevice();
                 OrderRecord account = loginResult.account;
 
                 if (account != null && account.status == 5) {
 
-                    if (!LoginOptionChecker.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
+                    if (!OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
                         String profileId = null;
                         if (account.extras != null) {
                             profileId = account.extras.get("11");
@@ -587,24 +587,24 @@ public class MpayApi {
      */
     protected void applyRegion(final NeteaseMpayGameRegion region) {
         if (region == NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia) {
-            GameConfig.currentServiceUrl = "https://as.api.example/mpay";
-            GameConfig.region = region;
+            GlobalConfig.currentServiceUrl = "https://as.api.example/mpay";
+            GlobalConfig.region = region;
         } else if (region == NeteaseMpayGameRegion.NeteaseMpayGameRegionUS) {
-            GameConfig.currentServiceUrl = "https://us.api.example/mpay";
-            GameConfig.region = region;
+            GlobalConfig.currentServiceUrl = "https://us.api.example/mpay";
+            GlobalConfig.region = region;
         } else if (region == NeteaseMpayGameRegion.NeteaseMpayGameRegionSA) {
-            GameConfig.currentServiceUrl = "https://sa.api.example/mpay";
-            GameConfig.region = region;
+            GlobalConfig.currentServiceUrl = "https://sa.api.example/mpay";
+            GlobalConfig.region = region;
         } else if (region == NeteaseMpayGameRegion.NeteaseMpayGameRegionEaseBar) {
-            GameConfig.currentServiceUrl = "https://dev.api.example/mpay";
-            GameConfig.region = region;
+            GlobalConfig.currentServiceUrl = "https://dev.api.example/mpay";
+            GlobalConfig.region = region;
         } else {
             throw new IllegalArgumentException("region is invalid field.");
         }
         
         // region server update
-        final String serverDomain = new LocalSessionStore(activity, gameId).getServerDomain(GameConfig.getRegionCode());
-        GameConfig.serviceUrl = TextUtils.isEmpty(serverDomain) ? GameConfig.currentServiceUrl : UrlParser.buildBaseUrl(serverDomain);
+        final String serverDomain = new AccountStore(activity, gameId).getServerDomain(GlobalConfig.getRegionCode());
+        GlobalConfig.serviceUrl = TextUtils.isEmpty(serverDomain) ? GlobalConfig.currentServiceUrl : LoginApi.buildBaseUrl(serverDomain);
     }
 
     /**
@@ -625,7 +625,7 @@ public class MpayApi {
 
         // No extra permissions are requested. mRemovedPermissions is passed through, or null when
         // there is no config. Denial shows a non-cancelable dialog that ends with onDialogFinish.
-        PermissionChecker.checkPermissions(activity, GameConfig.emptyArray, config != null?config.mRemovedPermissions:null, new MpayCompatActivity.PermissionCallback() {
+        PermissionChecker.checkPermissions(activity, GlobalConfig.emptyArray, config != null?config.mRemovedPermissions:null, new MpayCompatActivity.PermissionCallback() {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
@@ -650,7 +650,7 @@ public class MpayApi {
     public User getAuthenticatedUser() {
         // Returns null unless the last account is confirmed, a device record exists, and the built
         // user has uid, token and devId.
-        LocalSessionStore store = new LocalSessionStore(activity, gameId);
+        AccountStore store = new AccountStore(activity, gameId);
         OrderRecord account = store.getLastAccount();
         if (account == null || !account.confirmed) {
             return null;
@@ -672,13 +672,13 @@ public class MpayApi {
      */
     public GoogleApiClient getGoogleApiClient(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener){
 
-        LocalSessionStore store = new LocalSessionStore(activity, gameId);
+        AccountStore store = new AccountStore(activity, gameId);
         OrderRecord account = store.getLastAccount();
         if (account == null || !account.confirmed || TextUtils.isEmpty(account.userId) || 5 != account.status) {
             return null;
         }
         String profileId = account.extras.get("11");
-        return GooglePlayClientFactory.buildApiClient(activity, gameId, callbacks, failedListener);
+        return GoogleLoginHandler.buildApiClient(activity, gameId, callbacks, failedListener);
     }
 
     /**
@@ -687,7 +687,7 @@ public class MpayApi {
     public void logoutAuthenticatedUser() {
         // Refreshes the last stored account, keeping its status and profile id; does nothing when
         // no account is stored. No onLogout event is sent.
-        LocalSessionStore store = new LocalSessionStore(activity, gameId);
+        AccountStore store = new AccountStore(activity, gameId);
         OrderRecord account = store.getLastAccount();
         if(account != null){
             String profileId = null;
@@ -730,7 +730,7 @@ public class MpayApi {
         // Logged-in results: 3 when no complete stored session exists, 1 when uid does not match
         // the stored order's gameId. The order's orderId is passed in the profileId position.
         if (loggedIn) {
-        	LocalSessionStore store = new LocalSessionStore(activity, this.gameId);
+        	AccountStore store = new AccountStore(activity, this.gameId);
             EncryptedRecord device = store.loadDevice();
 			OrderRecord order = store.getLastAccount();
             if (order == null || order.gameId == null || order.userId == null || device == null
@@ -753,10 +753,10 @@ public class MpayApi {
             // allows paying without login. Otherwise the message is replaced by the "forbidden"
             // text, and result 1 is reported after the dialog is dismissed (or at once if the
             // message is blank).
-            LoginResultHandler.ResultListener resultListener = new LoginResultHandler.ResultListener() {
-                public void onLoginComplete(LoginResultHandler.LoginResult loginResult) {
+            LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
+                public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
                     if (loginResult.success) {
-                        LocalSessionStore store = new LocalSessionStore(activity, gameId);
+                        AccountStore store = new AccountStore(activity, gameId);
                         if(store.loadConfig().allowPayWithoutLogin){
                             startPayment(mPaymentKey, null, null, null, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
                             return;
@@ -847,7 +847,7 @@ public class MpayApi {
 
         // Same permission gate as authenticateUser, but with a different failure message and the
         // manage-page flow on success.
-        PermissionChecker.checkPermissions(activity, GameConfig.emptyArray, config != null?config.mRemovedPermissions:null, new MpayCompatActivity.PermissionCallback() {
+        PermissionChecker.checkPermissions(activity, GlobalConfig.emptyArray, config != null?config.mRemovedPermissions:null, new MpayCompatActivity.PermissionCallback() {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {

@@ -31,7 +31,7 @@ public class MpayConfig implements Serializable {
 	}
 
 	public void disableGooglePlayGamesLogin(){
-		mGooglePlayGamesLogin = true;
+		mGooglePlayGamesLogin = false;
 	}
 
 	public void setActivityClass(Class<? extends MpayLoginActionBarActivity> cls){

@@ -83,7 +83,7 @@ public class TwitterLoginHelper {
         loginParams.sessionKey = secret;
         loginParams.tokenSecret = token;
         if (null != loginInfo && sessionExpired) {
-            loginParams.verifyToken = loginInfo.token;
+            loginParams.verifyToken = loginInfo.userId;
         }
         loginParams.loginType = 13;
         loginParams.userName = uid;
@@ -246,25 +246,25 @@ public class TwitterLoginHelper {
             
             LoginApi api = new LoginApi(activity, appId);
             
-            if (loginInfo != null && loginInfo.username != null && loginInfo.token != null && loginInfo.username != null) {
-                if (cachedRecord == null || cachedRecord.deviceId == null
-                    || cachedRecord.clientId == null) {
+            if (loginInfo != null && loginInfo.orderId != null && loginInfo.userId != null && loginInfo.orderId != null) {
+                if (cachedRecord == null || cachedRecord.secret == null
+                    || cachedRecord.account == null) {
                     
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
                     try {
-                        LoginApi.DeviceRegistration deviceInfo2 = api.registerDevice(versionCode, 
+                        LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode, 
                             CryptoUtil.hash(DeviceInfo.getDeviceId(activity)),
                             Build.MODEL, 
                             Build.VERSION.SDK_INT, channelId, deviceInfo);
-                        cache.saveDevice(deviceInfo2.clientId, deviceInfo2.deviceId, deviceInfo2.deviceKey, deviceInfo);
+                        cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
                         cachedRecord = cache.loadDevice();
                     } catch (LoginApi.LoginException e) {
                         return false;
                     }
                     
-                } else if (cachedRecord.deviceInfo == null) {
+                } else if (cachedRecord.nonce == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    cache.saveDevice(cachedRecord.clientId, cachedRecord.deviceId, cachedRecord.deviceKey, deviceInfo);
+                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
                 }
                 
                 String expireTime = loginInfo.extras.get("15");
@@ -275,16 +275,16 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.loginWithGoogleBind(loginInfo.userId, cachedRecord.clientId, loginInfo.token, loginInfo.username, loginInfo.loginType);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.gameId, cachedRecord.account, loginInfo.userId, loginInfo.orderId, loginInfo.status);
                     if (profile.hasUser) {
-                        loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
-                        cache.saveAccount(loginInfo.userId, loginInfo.username, loginInfo.token, loginInfo.loginType, loginInfo.bindUserId, profile.clientUsername, loginInfo.uniqueId, true, true, loginInfo.extras);
+                        loginInfo.userId = TextUtils.isEmpty(profile.token) ? loginInfo.userId : profile.token;
+                        cache.saveAccount(loginInfo.gameId, loginInfo.orderId, loginInfo.userId, loginInfo.status, loginInfo.extra, profile.clientUsername, loginInfo.remark, true, true, loginInfo.extras);
                     } else {
                         return false;
                     }
                 } catch (LoginApi.LoginException e) {
                     if (e.isTypeNine() && null != loginInfo) {
-                        cache.removeAccount(loginInfo.username, loginInfo.userId, loginInfo.loginType, null);
+                        cache.removeAccount(loginInfo.orderId, loginInfo.gameId, loginInfo.status, null);
                     }
                     return false;
                 }
@@ -300,20 +300,20 @@ public class TwitterLoginHelper {
             super.onPostExecute(loginResult);
             if (loginResult) {
                 LoginApi.LoginResult2 result = new LoginApi.LoginResult2();
-                result.displayUsername = loginInfo.username;
-                result.id = loginInfo.userId;
-                result.loginType = loginInfo.loginType;
-                result.token = loginInfo.token;
-                result.bindUserId = loginInfo.bindUserId;
-                result.clientUsername = loginInfo.clientUsername;
-                returnLoginResult(cachedRecord.clientId, result);
+                result.displayUsername = loginInfo.orderId;
+                result.id = loginInfo.gameId;
+                result.loginType = loginInfo.status;
+                result.token = loginInfo.userId;
+                result.bindUserId = loginInfo.extra;
+                result.clientUsername = loginInfo.sign;
+                returnLoginResult(cachedRecord.account, result);
             } else {
                 if (sessionExpired) {
                     //re-login
                     String userSecret = loginInfo.extras.get("8");
                     String sessionKey = loginInfo.extras.get("14");
                     String userName = loginInfo.extras.get("7");
-                    String accessToken = loginInfo.username;
+                    String accessToken = loginInfo.orderId;
                     TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                     TwitterAuthToken authToken = null;
                     
@@ -355,7 +355,7 @@ public class TwitterLoginHelper {
 
         private Results.Result<LoginApi.LoginResult2> loginWithToken() {
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitter(cachedRecord.clientId, loginParams.verifyToken, loginParams.authHeaders);
+                LoginApi.LoginResult2 loginResult = api.loginWithTwitter(cachedRecord.account, loginParams.verifyToken, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 
                 return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
@@ -372,16 +372,16 @@ public class TwitterLoginHelper {
         private Results.Result<LoginApi.LoginResult2> loginWithSession() {
             OrderRecord lastOrder = cache.findAccount(accountName, null, 2);
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitterBind(cachedRecord.clientId, lastOrder.userId, lastOrder.token, loginParams.authHeaders);
+                LoginApi.LoginResult2 loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
-                cache.removeAccount(lastOrder.username, lastOrder.userId, lastOrder.loginType, lastOrder.token);
+                cache.removeAccount(lastOrder.orderId, lastOrder.gameId, lastOrder.status, lastOrder.userId);
                 
-                if (AccountStore2.isAvailable(activity)) {
+                if (AccountStore2.isEnabled(activity)) {
                     AccountStore2.AccountInfo accountInfo = new AccountStore2.AccountInfo();
-                    accountInfo.appId = appId;
-                    accountInfo.uniqueId = lastOrder.uniqueId;
-                    accountStore.updateAccountInfo(accountInfo);
+                    accountInfo.gameId = appId;
+                    accountInfo.remark = lastOrder.remark;
+                    accountStore.saveAccount(accountInfo);
                 }
                 return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
@@ -426,24 +426,24 @@ public class TwitterLoginHelper {
         
         protected Results.Result<LoginApi.LoginResult2> runLogin(Void... params) {
             cachedRecord = cache.loadDevice();
-            if (cachedRecord == null || cachedRecord.deviceId == null
-                || cachedRecord.clientId == null) {
+            if (cachedRecord == null || cachedRecord.secret == null
+                || cachedRecord.account == null) {
                 
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
-                    LoginApi.DeviceRegistration deviceInfo2 = api.registerDevice(sdkVersion, 
+                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(sdkVersion, 
                         CryptoUtil.hash(DeviceInfo.getDeviceId(activity)),
                         Build.MODEL, 
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
-                    cache.saveDevice(deviceInfo2.clientId, deviceInfo2.deviceId, deviceInfo2.deviceKey, deviceInfo);
+                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
                 } catch (LoginApi.LoginException e) {
                     return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
                 }
                 
-            } else if (cachedRecord.deviceInfo == null) {
+            } else if (cachedRecord.nonce == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                cache.saveDevice(cachedRecord.clientId, cachedRecord.deviceId, cachedRecord.deviceKey, deviceInfo);
+                cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
             }
             
             return useOAuth ? loginWithSession() : loginWithToken();
@@ -463,7 +463,7 @@ public class TwitterLoginHelper {
                 if (null == activity || activity.isFinishing()) {
                     return;
                 }
-                returnLoginResult(cachedRecord.clientId, result.data);
+                returnLoginResult(cachedRecord.account, result.data);
             } else {
                 returnError(result.message, isTypeTwo);
             }

@@ -25,7 +25,7 @@ public class TwitterUnbindHelper {
         this.callback = callback;
     }
     
-    public void execute2() {
+    public void startUnbind() {
         UnbindTask task = new UnbindTask(activity, callback);
         task.execute();
     }
@@ -69,47 +69,47 @@ public class TwitterUnbindHelper {
             try {
                 // prepare device_id and client_id
                 cachedRecord = cache.loadDevice();
-                if (cachedRecord == null || cachedRecord.deviceId == null
-                    || cachedRecord.clientId == null) {
+                if (cachedRecord == null || cachedRecord.secret == null
+                    || cachedRecord.account == null) {
 
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    LoginApi.DeviceRegistration deviceInfo2 = api.registerDevice(versionCode,
+                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode,
                         CryptoUtil.hash(DeviceInfo.getDeviceId(context)),
                         Build.MODEL,
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
 
-                    cache.saveDevice(deviceInfo2.clientId, deviceInfo2.deviceId, deviceInfo2.deviceKey, deviceInfo);
+                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
-                } else if (cachedRecord.deviceInfo == null) {
+                } else if (cachedRecord.nonce == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    cache.saveDevice(cachedRecord.clientId, cachedRecord.deviceId, cachedRecord.deviceKey, deviceInfo);
+                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
                 }
 
                 // refresh the last account
                 OrderRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.loginWithGoogleBind(lastAccount.userId, cachedRecord.clientId, lastAccount.token, lastAccount.username, lastAccount.loginType);
-                lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
-                lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.gameId, cachedRecord.account, lastAccount.userId, lastAccount.orderId, lastAccount.status);
+                lastAccount.sign = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.sign :  profile.clientUsername;
+                lastAccount.userId = TextUtils.isEmpty(profile.token) ? lastAccount.userId : profile.token;
 
-                cache.saveAccountFull(lastAccount.userId, lastAccount.username, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
-                    lastAccount.clientUsername, lastAccount.uniqueId, lastAccount.remember, lastAccount.autoLogin, true, lastAccount.extras);
+                cache.saveAccountFull(lastAccount.gameId, lastAccount.orderId, lastAccount.userId, lastAccount.status, lastAccount.extra,
+                    lastAccount.sign, lastAccount.remark, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
-                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.clientId, lastAccount.userId, lastAccount.token);
+                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.gameId, lastAccount.userId);
 
                 //delete old localaccount
-                cache.deleteAccount(lastAccount.username, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
-                if(AccountStore2.isAvailable(context)){
-                    AccountStore2.AccountInfo accountInfo  = accountStore.getAccountInfo(appId);
+                cache.removeAccount(lastAccount.orderId, lastAccount.gameId, lastAccount.status, lastAccount.userId, null);
+                if(AccountStore2.isEnabled(context)){
+                    AccountStore2.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){
                         accountInfo = new AccountStore2.AccountInfo();
                     }
-                    accountInfo.uniqueId = deviceUser.uniqueId;
-                    accountInfo.appId = appId;
-                    accountStore.saveAccountInfo(accountInfo);
+                    accountInfo.remark = deviceUser.udid;
+                    accountInfo.gameId = appId;
+                    accountStore.saveAccount(accountInfo);
                 }
 
                 // store the account returned by the unbind
-                cache.saveAccountFull(deviceUser.id, deviceUser.username, deviceUser.token, deviceUser.loginType, null, deviceUser.clientUsername, deviceUser.uniqueId, true, true, true, null);
+                cache.saveAccountFull(deviceUser.id, deviceUser.displayUsername, deviceUser.token, deviceUser.loginType, null, deviceUser.clientUsername, deviceUser.udid, true, true, true, null);
                 return new Results.Result<LoginApi.DeviceUser>().succeed(deviceUser);
             } catch (LoginApi.LoginException e) {
                 return new Results.Result<LoginApi.DeviceUser>().failWithCode(e.getType(), e.getErrorMessage());

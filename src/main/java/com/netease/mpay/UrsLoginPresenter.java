@@ -55,7 +55,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private String lastAutoPassword;
     private MpayConfig config;
 
-    private AccountManager accountManager;
+    private AccountStore accountManager;
 	private ConfigInfo loginInfo;
 
     private AlertDialogHelper tipDialog;
@@ -68,25 +68,26 @@ public class UrsLoginPresenter extends ActivityDelegate {
         public void onLoginSuccess(LoginApi.LoginResult2 loginResult) {
             loadingDialog.dismiss();
 
-            LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayName, 1);
+            LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayUsername, 1);
 
             // In callback mode the user goes to the registered callback. Otherwise the result goes
-            // back through the "0","1","2","9","3" bundle keys.
+            // back through the "0","1","2","9","3","5" bundle keys.
             if (isCallbackMode.equals("1")) {
-                authCallback.onLoginSuccess(new User(loginResult.userId, loginResult.token, loginResult.account, 1, loginResult.nickname, loginResult.idCardNo));
+                authCallback.onLoginSuccess(new User(loginResult.deviceId, loginResult.id, loginResult.token, 1, loginResult.bindUserId, loginResult.clientUsername));
                 activity.finish();
             } else {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
 
-                bundle.putString("0", loginResult.userId);
-                bundle.putString("1", loginResult.token);
-                bundle.putString("2", loginResult.account);
-                bundle.putString("9", loginResult.idCardNo);
+                bundle.putString("0", loginResult.deviceId);
+                bundle.putString("1", loginResult.id);
+                bundle.putString("2", loginResult.token);
+                bundle.putString("9", loginResult.clientUsername);
+                bundle.putInt("5", 1);
 
-                // The "3" key is omitted entirely when there is no nickname.
-                if (loginResult.nickname != null)
-                    bundle.putString("3", loginResult.nickname);
+                // The "3" key is omitted entirely when there is no bind user id.
+                if (loginResult.bindUserId != null)
+                    bundle.putString("3", loginResult.bindUserId);
 
                 intent.putExtras(bundle);
 
@@ -295,7 +296,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private OrderRecord findAccount(String urs) {
         OrderRecord result = null;
         for (OrderRecord account : accountList) {
-            if (account.username.equalsIgnoreCase(urs)) {
+            if (account.orderId.equalsIgnoreCase(urs)) {
                 result = account;
                 break;
             }
@@ -464,7 +465,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private void setupUrsDropdown() {
         ArrayList<String> ursList = new ArrayList<String>();
         for (OrderRecord account : accountList)
-            ursList.add(account.username);
+            ursList.add(account.orderId);
 
         if (defaultUrs != null)
             // 有预设urs的情况下, 先不显示光标
@@ -609,7 +610,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
             String ursText = ursInput.getText().toString();
             OrderRecord accountRecord = findAccount(ursText);
             if (accountRecord != null
-                    && accountRecord.token != null
+                    && accountRecord.userId != null
                     && !ursText.equals("")) {
                 // 5 random bytes become 10 hex characters. lastAutoPassword is set before setText,
                 // so the watcher sees a match and does not mark the password as edited.
@@ -748,8 +749,10 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
         activity.setContentView(R.layout.netease_mpay__login_urs_login);
 
-        // accountManager and loginInfo must exist before initViews, which reads both.
-        accountManager = new AccountManager(activity, appId);
+        // accountManager and loginInfo must exist before initViews, which reads both; the store
+        // is keyed by the game id.
+        appId = activity.getIntent().getStringExtra("1");
+        accountManager = new AccountStore(activity, appId);
         loginInfo = accountManager.loadConfig();
 
         initViews();

@@ -72,6 +72,7 @@ public class WebRegistrationPage extends ActivityDelegate {
                 resultBundle.putString("9", loginResult.clientUsername);
                 resultBundle.putString("6", loginResult.displayUsername);
                 resultBundle.putString("3", loginResult.bindUserId);
+                resultBundle.putInt("5", loginResult.loginType);
 
                 intent.putExtras(resultBundle);
 
@@ -300,6 +301,8 @@ public class WebRegistrationPage extends ActivityDelegate {
 
         ScreenUtil.setup(activity);
         resources = activity.getResources();
+        // The store is keyed by the game id, so it is read before initWebView reads it again.
+        gameId = activity.getIntent().getStringExtra("1");
         accountHelper = new AccountStore(activity, gameId);
         dialogHelper = new AlertDialogHelper(activity);
         initTitle();
