@@ -210,7 +210,7 @@ public class Cocos2dxWebViewHelper {
                                 FILECHOOSER_RESULTCODE);
                     }
 
-                    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                         Log.d("UPFILE", "in openFile Uri Callback has accept Type" + acceptType + "has capture" + capture);
                         if(mUploadMessage != null) {
                             mUploadMessage.onReceiveValue(null);
@@ -332,12 +332,16 @@ public class Cocos2dxWebViewHelper {
     }
 
     /**
-     * Runs on the calling thread, and WebView calls must come from the UI thread.
+     * Loads on the UI thread, as WebView calls must come from there.
      */
     public static void loadUrl(final String url) {
-        if (m_webView != null) {
-            m_webView.loadUrl(url);
-        }
+        sCocos2dxActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (m_webView != null) {
+                    m_webView.loadUrl(url);
+                }
+            }
+        });
     }
 
 

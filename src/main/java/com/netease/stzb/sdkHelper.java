@@ -955,9 +955,9 @@ public class sdkHelper{
         // These parameters are written onto the object that getDefaultPostEntity returns, not onto
         // a new entity.
         MyPostEntity defaultEntity = networkUtils.getDefaultPostEntity();
-        defaultEntity.setParam("server_id", SdkMgr.getInst().getPropStr("USERINFO_HOSTID"));
-        defaultEntity.setParam("uid", SdkMgr.getInst().getPropStr("USERINFO_UID"));
-        defaultEntity.setParam("username", SdkMgr.getInst().getPropStr("USERINFO_NAME"));
+        defaultEntity.setParam("server_id", SdkMgr.getInst().getUserInfo("USERINFO_HOSTID"));
+        defaultEntity.setParam("uid", SdkMgr.getInst().getUserInfo("USERINFO_UID"));
+        defaultEntity.setParam("username", SdkMgr.getInst().getUserInfo("USERINFO_NAME"));
 	}
 
 	//-----getDevId---------------------
