@@ -102,9 +102,14 @@ public class GmBridge {
                         }
                     });
                 } else if (mTodoAfterSetGenTokenResponse == SHOW_MENUS_AFTER_SETGENTOKENRESPONSE) {
-                    if (mFloatWindow != null) {
-                        mFloatWindow.showExpandLayout();
-                    }
+                    TaskExecutor.runTaskOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mFloatWindow != null) {
+                                mFloatWindow.showExpandLayout();
+                            }
+                        }
+                    });
                 }
                 mTodoAfterSetGenTokenResponse = 0;
             }

@@ -1,0 +1,6 @@
+package com.netease.unisdk.gmbridge5;
+
+/** Told when the GM page closes. */
+public interface IWebCloseListener {
+    void onWebClose();
+}

@@ -1,0 +1,75 @@
+package com.netease.unisdk.gmbridge5.data;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.netease.unisdk.gmbridge5.log.NgLog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Keeps the role id, the game's token answer and the menu ids that have unread messages.
+ * The token answer is JSON: {"url": base of the GM site, "token": ..., "menus": [{"menu_id",
+ * "name", "icon", "refer"}]}.
+ */
+public class DataManager {
+
+    private static final String TAG = "gm_bridge";
+
+    private volatile String mRoleId = "";
+    private volatile JSONObject mTokenResponse;
+    private final Set<String> mRedIds = new LinkedHashSet<String>();
+
+    public DataManager(Context context) {
+    }
+
+    public void setRoleId(String roleId) {
+        mRoleId = roleId == null ? "" : roleId;
+    }
+
+    public void setGenTokenResponse(String json) {
+        try {
+            mTokenResponse = new JSONObject(json);
+        } catch (Exception e) {
+            NgLog.e(TAG, "setGenTokenResponse error : " + e.getMessage());
+        }
+    }
+
+    /** "" until a token answer with a base URL is stored; then the refer under that base. */
+    public String getWholeUrl(String refer) {
+        JSONObject response = mTokenResponse;
+        String base = response == null ? "" : response.optString("url");
+        if (TextUtils.isEmpty(base)) {
+            return "";
+        }
+        String path = refer == null ? "" : refer.replaceFirst("^/+", "");
+        return Uri.parse(base.replaceFirst("/+$", "") + "/" + path).buildUpon()
+                .appendQueryParameter("token", response.optString("token"))
+                .appendQueryParameter("role_id", mRoleId)
+                .build().toString();
+    }
+
+    /** The menus of the last token answer, or an empty array. */
+    public JSONArray getMenus() {
+        JSONObject response = mTokenResponse;
+        JSONArray menus = response == null ? null : response.optJSONArray("menus");
+        return menus == null ? new JSONArray() : menus;
+    }
+
+    public synchronized void addRedIds(String menuId) {
+        mRedIds.add(menuId);
+    }
+
+    public synchronized void removeRedId(String menuId) {
+        mRedIds.remove(menuId);
+    }
+
+    public synchronized Set<String> getRedIds() {
+        return new LinkedHashSet<String>(mRedIds);
+    }
+}
