@@ -330,7 +330,7 @@ public class BindLoginPage extends ActivityDelegate {
             private Results.Result<String> registerDevice() throws LoginApi.LoginException {
                 if(session != null && session.secret != null && session.account != null) {
                     if(session.nonce == null) {
-                        String clientDeviceId = DeviceInfo.getDeviceId(activity);
+                        String clientDeviceId = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
                         sessionManager.saveDevice(session.account, session.secret, session.accessToken, clientDeviceId);
                     }
                 }else {
@@ -358,9 +358,9 @@ public class BindLoginPage extends ActivityDelegate {
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
 
-                    String clientDeviceId = DeviceInfo.getDeviceId(activity);
+                    String clientDeviceId = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
                     LoginApi.DeviceInfo deviceInfo =
-                            loginApi.registerDevice(clientVersionCode, CryptoUtil.hash(DeviceInfo.getDeviceKey(activity)),
+                            loginApi.registerDevice(clientVersionCode, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                                     android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, clientDeviceId);
 
                     sessionManager.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, clientDeviceId);

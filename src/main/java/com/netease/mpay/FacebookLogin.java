@@ -445,7 +445,7 @@ public class FacebookLogin {
                 try {
                     LoginApi.DeviceInfo info = apiClient.registerDevice(
                             loginType,
-                            CryptoUtil.encrypt(com.netease.mpay.widget.DeviceInfo.collect(
+                            CryptoUtil.digest(com.netease.mpay.widget.DeviceInfo.getDeviceId(
                                     activity)),
                             Build.MODEL,
                             Build.VERSION.SDK_INT,
@@ -533,8 +533,8 @@ public class FacebookLogin {
                         try {
                             LoginApi.DeviceInfo info = apiClient.registerDevice(
                                     loginType,
-                                    CryptoUtil.encrypt(
-                                            com.netease.mpay.widget.DeviceInfo.collect(activity)),
+                                    CryptoUtil.digest(
+                                            com.netease.mpay.widget.DeviceInfo.getDeviceId(activity)),
                                     Build.MODEL,
                                     Build.VERSION.SDK_INT,
                                     clientId,

@@ -211,7 +211,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                 currUser = new EncryptedRecord();
                 String deviceNonce = SystemUtils.getDeviceInfo(activity);
                 try {
-                    LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.encodeValue(DeviceInfo.getDeviceId(activity)),
+                    LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceNonce);
                     loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceNonce);
                     currUser.account = info.id;

@@ -191,7 +191,7 @@ public class LoginDialogHelper {
             } else {
                 //register device
                 String nonce = SystemUtils.getDeviceInfo(activity);
-                LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.encodeValue(DeviceInfo.getDeviceId(activity)),
+                LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                         android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, nonce);
                 loginStore.saveDevice(info.id, info.key, info.ursDeviceId, nonce);
                 // Reloaded from storage so currUser holds exactly what was saved.

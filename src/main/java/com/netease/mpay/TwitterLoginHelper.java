@@ -253,7 +253,7 @@ public class TwitterLoginHelper {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
                     try {
                         LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode, 
-                            CryptoUtil.hash(DeviceInfo.getDeviceId(activity)),
+                            CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             Build.MODEL, 
                             Build.VERSION.SDK_INT, channelId, deviceInfo);
                         cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
@@ -432,7 +432,7 @@ public class TwitterLoginHelper {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
                     LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(sdkVersion, 
-                        CryptoUtil.hash(DeviceInfo.getDeviceId(activity)),
+                        CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                         Build.MODEL, 
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
                     cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);

@@ -74,7 +74,7 @@ public class TwitterUnbindHelper {
 
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
                     LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode,
-                        CryptoUtil.hash(DeviceInfo.getDeviceId(context)),
+                        CryptoUtil.digest(DeviceInfo.getDeviceId(context)),
                         Build.MODEL,
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
 

@@ -155,7 +155,7 @@ public class WebRegistrationPage extends ActivityDelegate {
                         version = packInfo.versionCode;
                     } catch (PackageManager.NameNotFoundException e) {
                     }
-                    String media = com.netease.mpay.widget.DeviceInfo.getDeviceDescription(activity);
+                    String media = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
                     LoginApi.DeviceInfo deviceInfo = proxy.registerDevice(version,
                             CryptoUtil.digest(com.netease.mpay.widget.DeviceInfo.getDeviceId(activity)),
                             android.os.Build.MODEL,
@@ -163,7 +163,7 @@ public class WebRegistrationPage extends ActivityDelegate {
                             resolution, media);
                     accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
                 } else if (loginInfo.nonce == null) {
-                    String media = com.netease.mpay.widget.DeviceInfo.getDeviceDescription(activity);
+                    String media = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
                     accountHelper.saveDevice(loginInfo.account, loginInfo.secret, loginInfo.accessToken, media);
                 }
 
