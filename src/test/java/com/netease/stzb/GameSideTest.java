@@ -1,0 +1,309 @@
+package com.netease.stzb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.media.AudioManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The game side's jobs, each run from the start as the C++ game calls sdkHelper. */
+@RunWith(RobolectricTestRunner.class)
+public class GameSideTest {
+    private GameHost host;
+
+    @Before
+    public void start() {
+        host = GameHost.start();
+    }
+
+    private String logs(String tag) {
+        StringBuilder s = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            s.append(item.msg).append('\n');
+        }
+        return s.toString();
+    }
+
+    /** Runs idle time until the game got a call starting with prefix. */
+    private void awaitCall(String prefix) {
+        for (int i = 0; i < 100; i++) {
+            for (String call : host.calls()) {
+                if (call.startsWith(prefix)) {
+                    return;
+                }
+            }
+            host.run("wait 50");
+        }
+        throw new AssertionError("no " + prefix + " in " + host.calls());
+    }
+
+    @Test
+    public void propertiesFeaturesAndChannel() {
+        assertTrue(host.calls().contains("finishInitNotification()"));
+        assertTrue(host.run("getChannel").contains("returned: netease_asia"));
+        assertTrue(host.run("getAppChannel").contains("returned: netease_asia"));
+        host.run("setPropStr UID 1001");
+        assertTrue(host.run("getPropStr UID").contains("returned: 1001"));
+        assertTrue(host.run("getPropStr NO_SUCH").contains("returned: \n"));
+        assertTrue(host.run("getPropInt SCR_ORIENTATION 4").contains("returned: 4"));
+        host.run("setPropInt FEATURE_HAS_MANAGER 1");
+        assertTrue(host.run("hasFeature MODE_HAS_MANAGER").contains("returned: true"));
+        host.run("setUserInfo USERINFO_UID 42");
+        assertTrue(host.run("getUserInfo USERINFO_UID").contains("returned: 42"));
+    }
+
+    @Test
+    public void deviceInfo() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        assertTrue(host.run("getUDID").contains("returned: a1b2"));
+        assertTrue(host.run("getDeviceInfo").contains("returned: " + android.os.Build.MANUFACTURER + "#" + android.os.Build.MODEL));
+        assertTrue(host.run("getDeviceWidth").matches("(?s)returned: [1-9][0-9]*\n.*"));
+        assertTrue(host.run("getMobileModel").contains("returned: " + android.os.Build.MODEL));
+        assertTrue(host.run("getDataByStr language").contains("returned: " + java.util.Locale.getDefault().getLanguage()));
+    }
+
+    @Test
+    public void exitTheGamesOwnWayOrThroughTheSdkExitView() {
+        assertTrue(host.run("back").contains("game <- openExitView()"));
+        host.run("exitGame");
+        assertNull(host.top());
+
+        host = GameHost.start();
+        host.run("setPropInt FEATURE_EXIT_VIEW 1");
+        String shown = host.run("tryExitGame");
+        assertFalse(shown.contains("openExitView"));
+        host.run("click Cancel");
+        assertNotNull(host.top());
+        host.run("tryExitGame");
+        host.run("click OK");
+        assertNull(host.top());
+    }
+
+    @Test
+    public void inGameWebView() throws Exception {
+        assertTrue(host.run("createWebView http://127.0.0.1:1/a 10 20 300 200 x").contains("[web http://127.0.0.1:1/a]"));
+        assertTrue(host.run("page finished").contains("game <- onWebviewLoadFinished()"));
+        assertTrue(host.run("loadUrl http://127.0.0.1:1/b").contains("[web http://127.0.0.1:1/b]"));
+        assertFalse(host.run("setWebViewVisible false").contains("[web "));
+        assertTrue(host.run("setWebViewVisible true").contains("[web "));
+        host.run("setWebViewRect 5 6 100 80");
+        WebView web = find(host.top().getWindow().getDecorView(), WebView.class);
+        android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) web.getLayoutParams();
+        assertEquals(5, lp.leftMargin);
+        assertEquals(80, lp.height);
+        shadowOf(web).setCanGoBack(true);
+        host.run("setWebViewOption goback");
+        host.run("setWebViewOption reload");
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        // a page's file input: the picked file reaches the page as a file Uri
+        final Uri[][] got = new Uri[1][];
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) {
+                got[0] = value;
+            }
+        }, new WebChromeClient.FileChooserParams() {
+            public Intent createIntent() { return null; }
+            public String[] getAcceptTypes() { return new String[] {"text/plain"}; }
+            public String getFilenameHint() { return null; }
+            public int getMode() { return MODE_OPEN; }
+            public CharSequence getTitle() { return null; }
+            public boolean isCaptureEnabled() { return false; }
+        });
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "up.txt");
+        picked.createNewFile();
+        shadowOf(host.top()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Uri.fromFile(picked), got[0][0]);
+
+        assertFalse(host.run("removeWebView").contains("[web "));
+        assertTrue(host.run("getUrl").contains("returned: \n"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return (T) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void voiceRecordAndPlay() throws Exception {
+        Field f = VoiceRecorder.class.getDeclaredField("audiomanager");
+        f.setAccessible(true);
+        shadowOf((AudioManager) f.get(null)).setIsMusicActive(true);
+        assertTrue(host.run("startRecord v1.amr").contains("game <- onplayBeginCallback()"));
+        assertTrue(host.run("isRecording").contains("returned: true"));
+        assertTrue(new File(Cocos2dxHelper.getCocos2dxWritablePath(), "VoiceAmr").isDirectory());
+        assertTrue(host.run("stopRecord").contains("game <- onplayEndCallback()"));
+        assertTrue(host.run("isRecording").contains("returned: false"));
+
+        String clip = Cocos2dxHelper.getCocos2dxWritablePath() + "/VoiceAmr/v1.amr";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(200, 0));
+        String started = host.run("startPlay v1.amr");
+        assertTrue(started.contains("game <- onplayBeginCallback()"));
+        host.run("wait 300");
+        assertTrue(host.calls().get(host.calls().size() - 1).equals("onplayEndCallback()"));
+        assertTrue(host.run("isPlaying").contains("returned: false"));
+    }
+
+    @Test
+    public void localNotificationsAndAReceivedPush() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        host.run("setAlarmTime daily Daily 'Come back' 12 0");
+        host.run("setAlarmTimeOnce once '' Soon 60");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        host.run("removeLocalPush once");
+        List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertEquals(AlarmManager.INTERVAL_DAY, left.get(0).interval);
+
+        // the game in the background: a fired alarm, like a push, shows as a notification
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+        left.get(0).operation.send();
+        assertTrue(host.run("wait 10").contains("notification: Daily | Come back"));
+        app.sendBroadcast(new Intent("com.netease.pushclient.MESSAGE").setPackage(app.getPackageName())
+                .putExtra("title", "").putExtra("msg", "News"));
+        String shown = host.run("wait 10");
+        assertTrue(shown, shown.contains("notification: STZB | News"));
+    }
+
+    @Test
+    public void clipboardCopyAndPaste() {
+        assertTrue(host.run("setSystemClipboardContentText hello title").contains("returned: 0"));
+        assertTrue(host.run("getSystemClipboardContentText x").contains("game <- getSystemClipboardContentTextCallback(hello)"));
+    }
+
+    @Test
+    public void pickAPhotoAndSaveIt() throws Exception {
+        assertTrue(host.run("openGallery 3 pic 16 16").contains("returned: -1"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(host.run("openGallery 3 pic 16 16").contains("returned: 1"));
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "in.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(host.top()).callOnActivityResult(Cocos2dxActivity.GALLERY_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        String saved = host.calls().get(host.calls().size() - 1);
+        assertTrue(saved, saved.startsWith("openGalleryChoosePhotoCallback(") && saved.endsWith("/pics/pic.jpg)"));
+        assertTrue(new File(saved.substring(31, saved.length() - 1)).length() > 0);
+        shadowOf(host.top()).callOnActivityResult(Cocos2dxActivity.GALLERY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("openGalleryChoosePhotoCancel()", host.calls().get(host.calls().size() - 1));
+    }
+
+    @Test
+    public void obbUnzipAndABadPath() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/"
+                + sdkHelperCall("getOBBFilename"));
+        obb.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
+        zip.putNextEntry(new ZipEntry("res/a.txt"));
+        zip.write("abc".getBytes("UTF-8"));
+        zip.close();
+        File dest = new File(app.getFilesDir(), "obb");
+        host.run("checkOBB " + dest);
+        awaitCall("checkOBBResult(1)");
+        assertEquals(3, new File(dest, "res/a.txt").length());
+        assertFalse(obb.exists());
+        host.run("checkOBB " + dest);
+        awaitCall("checkOBBResult(0)");
+    }
+
+    private String sdkHelperCall(String name) {
+        String out = host.run(name);
+        return out.substring("returned: ".length(), out.indexOf('\n'));
+    }
+
+    @Test
+    public void shareRankAndAchievementsWithNoSubPlugin() {
+        host.run("wait 10");
+        String out = host.run("ntShare '{\"shareChannel\":\"108\",\"Type\":\"TYPE_LINK\",\"Link\":\"http://127.0.0.1/\"}'")
+                + host.run("shareImageToPlatform TYPE_IMAGE t '' 107 ''")
+                + host.run("ntQueryRank") + host.run("ntUpdateRank power 12.5")
+                + host.run("setDataByStr UpdateAchievement '{\"achievenmentId\":\"a1\",\"step\":\"2\"}'")
+                + host.run("setDataByStr DisplayAchievement {}");
+        assertFalse(out, out.contains("error") || out.contains("game <-"));
+    }
+
+    @Test
+    public void analyticsCrashReportTextReviewAndDctool() {
+        host.run("sendAppEvent '{\"lv\":3}' level_up");
+        assertTrue(logs("AdvertMgr").contains("trackEvent level_up {appsflyer={\"lv\":3}}"));
+
+        host.run("setUserInfo USERINFO_UID 42");
+        host.run("setCrashHunterInfo");
+        host.run("post_message title body");
+        assertTrue(logs("AndroidCrashHandler"), logs("AndroidCrashHandler").contains("uid=42"));
+        assertTrue(logs("AndroidCrashHandler").contains("identify=title, error_type=OTHER} file title.other (text/plain): body"));
+
+        assertTrue(host.run("setEvnSdkOption '{\"option\":\"nicknameCheck\",\"nickname\":\"bob\"}'").contains("returned: \n"));
+        host.run("setEvnSdkOption '{\"option\":\"init\",\"gameid\":\"g\",\"key\":\"k\"}'");
+        assertTrue(host.run("setEvnSdkOption '{\"option\":\"nicknameCheck\",\"nickname\":\"bob\"}'").contains("returned: bob"));
+
+        host.run("setDctoolByJson '{\"ResetData\":1,\"ProductName\":\"stzb\",\"ServerPort\":8080,\"start_dctool\":1}'");
+        assertTrue(logs("dctool").contains("start {ProductName=stzb, ServerPort=8080}"));
+    }
+
+    @Test
+    public void openAUrl() {
+        assertTrue(host.run("openURL http://127.0.0.1:1/news").contains("act=android.intent.action.VIEW dat=http://127.0.0.1:1/"));
+    }
+
+    @Test
+    public void gameDialogOkReachesItsCallback() {
+        assertTrue(host.run("createDialog Title 'Server is down' OK").contains("\"Server is down\""));
+        assertTrue(host.run("click OK").contains("game <- onDialogClickOk()"));
+    }
+}
