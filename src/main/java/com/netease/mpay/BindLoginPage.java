@@ -124,7 +124,7 @@ public class BindLoginPage extends ActivityDelegate {
 
         // The layout must be set before initWebView looks up the WebView by id.
         activity.setContentView(R.layout.netease_mpay__login_web_page);
-        ScreenUtil.applyLayout(activity);
+        ScreenUtil.setup(activity);
 
         resources = activity.getResources();
         // The store is keyed by the game id, so it is read before initWebView reads it again.

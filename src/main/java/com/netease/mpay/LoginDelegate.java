@@ -27,9 +27,9 @@ import com.netease.mpay.data.OrderListRecord;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.widget.InputValidator;
 import com.netease.mpay.widget.ListAdapters;
-import com.netease.mpay.widget.NetworkUtils;
-import com.netease.mpay.widget.PermissionUtils;
+import com.netease.mpay.widget.PermissionChecker;
 import com.netease.mpay.widget.SystemOverlay;
+import com.netease.mpay.widget.SystemUtils;
 import com.netease.mpay.widget.ToastView;
 import com.netease.mpay.widget.ViewUtils;
 import com.netease.mpay.widget.WelcomeToast;
@@ -187,7 +187,7 @@ public class LoginDelegate extends ActivityDelegate {
         Activity gameActivity = MpayApi.getGameActivity();
         if (gameActivity != null) {
             new WelcomeToast(gameActivity, drawable, message).show();
-        } else if (PermissionUtils.hasPermission(activity,
+        } else if (PermissionChecker.hasPermission(activity,
                 "android.permission.SYSTEM_ALERT_WINDOW")) {
             SystemOverlay overlay = new SystemOverlay(activity);
             overlay.setCallback(new WelcomeBackView(activity, drawable, message));
@@ -290,7 +290,7 @@ public class LoginDelegate extends ActivityDelegate {
      * Guest login goes through LoginDialogHelper, which reports through the given listener.
      */
     private void loginByServer(LoginDialogHelper.LoginListener called) {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (SystemUtils.isNetworkAvailable(activity)) {
             new LoginDialogHelper(activity, userName, config, callback,
                     called, true, 2).checkStorageAndLogin();
         } else {
@@ -304,7 +304,7 @@ public class LoginDelegate extends ActivityDelegate {
      * Opens URS login with request code 1. When error info is given, it fills keys "9" and "10".
      */
     private void loginUrs(LoginErrorInfo ps) {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (SystemUtils.isNetworkAvailable(activity)) {
             Bundle b = new Bundle();
             b.putString("1", userName);
             b.putString("8", "0");
@@ -327,7 +327,7 @@ public class LoginDelegate extends ActivityDelegate {
      * Request code 4. Both arguments are null when the call comes from the channel grid.
      */
     private void loginFacebook(String username, String password) {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (SystemUtils.isNetworkAvailable(activity)) {
             Bundle b = new Bundle();
             b.putString("1", userName);
             b.putString("3", username);
@@ -348,8 +348,8 @@ public class LoginDelegate extends ActivityDelegate {
      * travels as key "17" with request code 5.
      */
     private void loginGoogle(final boolean silent) {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
-            PermissionUtils.requestPermissions(activity, new String[0], null,
+        if (SystemUtils.isNetworkAvailable(activity)) {
+            PermissionChecker.requestPermissions(activity, new String[0], null,
                     new MpayCompatActivity.PermissionCallback() {
 
                         @Override
@@ -377,7 +377,7 @@ public class LoginDelegate extends ActivityDelegate {
      * Request code 6. A null username comes from the channel grid.
      */
     private void loginTwitter(String username) {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (SystemUtils.isNetworkAvailable(activity)) {
             Bundle b = new Bundle();
             b.putString("1", userName);
             b.putString("3", username);
@@ -615,7 +615,7 @@ public class LoginDelegate extends ActivityDelegate {
     }
 
     private void loginCurrentAccount() {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!SystemUtils.isNetworkAvailable(activity)) {
             showToast(activity.getResources().getString(
                     R.string.netease_mpay__login_network_err_server_read),
                     2000);

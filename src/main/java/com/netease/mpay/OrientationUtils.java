@@ -193,7 +193,7 @@ public class OrientationUtils {
     }
 
     private static boolean hasWebClientId(Activity activity){
-        String webClientId = CryptoUtil.getMetaString(activity, "com.netease.mpay.int.WEB_CLIENT_ID");
+        String webClientId = CryptoUtil.getMetaData(activity, "com.netease.mpay.int.WEB_CLIENT_ID");
         return !TextUtils.isEmpty(webClientId);
     }
 

@@ -74,7 +74,7 @@ public class WebPagePresenter extends ActivityDelegate {
         this.title = intent.getStringExtra("15");
         super.handlePostCreate(savedInstanceState);
         this.activity.setContentView(R.layout.netease_mpay__login_web_page);
-        ScreenUtil.init(this.activity);
+        ScreenUtil.setup(this.activity);
         setPageTitle();
         this.webView = (WebView) this.activity.findViewById(R.id.netease_mpay__login_web_page);
         this.webView.getSettings().setDefaultTextEncodingName("UTF-8");
