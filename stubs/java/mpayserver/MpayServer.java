@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -139,6 +140,22 @@ public class MpayServer {
                 u.tokens.clear();
             }
         }
+    }
+
+    /** The run's own lines: order <id> <product name> <amount>, paid <id>, expire <user>. */
+    public String line(List<String> args) {
+        String word = args.isEmpty() ? "" : args.get(0);
+        if (word.equals("order") && args.size() == 4) {
+            order(args.get(1), args.get(2), args.get(3));
+            return "server: order " + args.get(1) + " (" + args.get(2) + ", " + args.get(3) + ") unpaid";
+        } else if (word.equals("paid") && args.size() == 2) {
+            paid(args.get(1));
+            return "server: order " + args.get(1) + " paid";
+        } else if (word.equals("expire") && args.size() == 2) {
+            expire(args.get(1));
+            return "server: tokens of " + args.get(1) + " expired";
+        }
+        throw new IllegalArgumentException("server order <id> <product name> <amount> | paid <id> | expire <user>");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -452,7 +469,8 @@ public class MpayServer {
         return Arrays.copyOfRange(parts, 1, 3);
     }
 
-    // "params": JSON, AES/ECB/PKCS5Padding under the device key, then the client's codec.
+    // "params": JSON, AES/ECB/PKCS5Padding under the device key, then the client's codec (URL-safe
+    // Base64, as com.netease.mpay.widget.CryptoUtil).
     private static JSONObject decrypt(Device device, Map<String, String> q) throws Refusal {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -465,7 +483,7 @@ public class MpayServer {
     }
 
     private static String encode(byte[] data) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+        return Base64.getUrlEncoder().encodeToString(data);
     }
 
     private static byte[] decode(String text) {
