@@ -1182,7 +1182,7 @@ public class sdkHelper{
 					} else {
 						ClipData clipData = clipboardManager.getPrimaryClip();
 						ClipDescription clipDescription = clipboardManager.getPrimaryClipDescription();
-						String label = clipDescription.getLabel().toString();
+						String label = String.valueOf(clipDescription.getLabel());
 
 						ClipData.Item item = clipData.getItemAt(0);
 						// non-text clips (e.g. URI or intent) have no text

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -211,17 +213,22 @@ public class GameSideTest {
         p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
         left.get(0).operation.send();
-        assertTrue(host.run("wait 10").contains("notification: Daily | Come back"));
         app.sendBroadcast(new Intent("com.netease.pushclient.MESSAGE").setPackage(app.getPackageName())
                 .putExtra("title", "").putExtra("msg", "News"));
-        String shown = host.run("wait 10");
-        assertTrue(shown, shown.contains("notification: STZB | News"));
+        host.run("wait 10");
+        String shown = "";
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            shown += n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
+        }
+        assertTrue(shown, shown.contains("Daily | Come back\n") && shown.contains("STZB | News\n"));
     }
 
     @Test
     public void clipboardCopyAndPaste() {
         assertTrue(host.run("setSystemClipboardContentText hello title").contains("returned: 0"));
         assertTrue(host.run("getSystemClipboardContentText x").contains("game <- getSystemClipboardContentTextCallback(hello)"));
+        host.run("setSystemClipboardContentText 'no label' null");
+        assertTrue(host.run("getSystemClipboardContentText x").contains("game <- getSystemClipboardContentTextCallback(no label)"));
     }
 
     @Test
