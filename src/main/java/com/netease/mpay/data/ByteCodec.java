@@ -1,10 +1,10 @@
 package com.netease.mpay.data;
 
 /**
- * Converts an object to and from a byte array; decode fills the receiver in place.
+ * Converts an object to and from a byte array; fromBytes fills the receiver in place.
  */
 public interface ByteCodec {
-    public void decode(byte[] data);
+    public void fromBytes(byte[] data);
 
-    public byte[] encode();
+    public byte[] toBytes();
 }

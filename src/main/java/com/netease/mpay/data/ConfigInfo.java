@@ -12,67 +12,78 @@ import java.util.HashMap;
  * survive a round trip.
  */
 public class ConfigInfo extends MapRecord {
-    public boolean flag0 = false;
-    public boolean flag1 = false;
-    public boolean flag2 = false;
-    public boolean flag21 = false;
-    public boolean flag31 = false;
-    public boolean flag33 = false;
+    public boolean forumEnabled = false;
+    public boolean pointsEnabled = false;
+    public boolean shareEnabled = false;
+    public boolean mallEnabled = false;
+    public boolean taskEnabled = false;
+    public boolean gamecenterEnabled = false;
 
-    public boolean flag59 = false;
+    public boolean unbindEnabled = false;
 
-    public boolean flag38 = false;
-    public boolean depositOverride = false;
-    public String url3 = "https://accounts.example/reg/mobile/mobileRegister.do?id=&product=mpayandroid";
-    public String url4 = GlobalConfig.serviceUrl + "/register";
-    public String url5 = "http://portal.example/sdk/tqgz.html";
-    public String url6 = "http://portal.example/sdk/tqgz.html";
+    public boolean phoneRegistrationEnabled = false;
+    public boolean depositEnabled = false;
+    public String phoneRegistrationUrl = "https://accounts.example/reg/mobile/mobileRegister.do?id=&product=mpayandroid";
+    public String ursRegistrationUrl = GlobalConfig.serviceUrl + "/register";
+    public String pointsRuleUrl = "http://portal.example/sdk/tqgz.html";
+    public String pointsGuestRuleUrl = "http://portal.example/sdk/tqgz.html";
 
-    public boolean flag7 = true;
-    public String text55 = null;
+    public boolean loginEnabled = true;
+    public String loginGuestName = null;
 
-    public boolean flag37 = true;
-    public String text57 = null;
+    public boolean facebookLoginEnabled = true;
+    public String loginFacebookName = null;
 
-    public boolean flag36 = true;
-    public String text56 = null;
+    public boolean googleLoginEnabled = true;
+    public String loginGoogleName = null;
 
-    public boolean flag54 = true;
-    public String text58 = null;
+    public boolean twitterLoginEnabled = true;
+    public String loginTwitterName = null;
 
-    public boolean flag53 = false;
-    public int code41 = 2;
-    public int code42 = 2;
-    public int code43 = 2;
-    public int code44 = 2;
-    public int code45 = 2;
-    public int code61 = 2;
-    public int code46 = 2;
-    public int depositsStatus = 2;
-    public String text9 = null;
-    public String text10 = null;
-    public String text22 = null;
-    public String text32 = null;
-    public String text34 = null;
-    public String text60 = null;
-    public String text11 = null;
-    public String text12 = null;
-    public String text13 = null;
-    public boolean flag49 = true;
-    public boolean flag50 = false;
-    public boolean flag51 = true;
-    public boolean flag52 = false;
-    public boolean flag47 = true;
-    public boolean flag48 = false;
-    public boolean flag35 = true;
+    public boolean loginSkipEnabled = false;
+    public int pointsStatus = 2;
+    public int shareStatus = 2;
+    public int mallStatus = 2;
+    public int taskStatus = 2;
+    public int gamecenterStatus = 2;
+    public int unbindStatus = 2;
+    public int forumStatus = 2;
+    public int depositStatus = 2;
+    public String pointsReason = null;
+    public String shareReason = null;
+    public String mallReason = null;
+    public String taskReason = null;
+    public String gamecenterReason = null;
+    public String unbindReason = null;
+    public String forumReason = null;
+    public String forumUrl = null;
+    public String forumTitle = null;
+    public boolean paymentwallEnabled = true;
+    public boolean paymentwallHot = false;
+    public boolean skrillEnabled = true;
+    public boolean skrillHot = false;
+    public boolean gashplusEnabled = true;
+    public boolean gashplusHot = false;
+    public boolean stale = true;
 
 
     public long expireTime = 0;
+
+    // Read by the login options, the user centre and pay; not stored.
+    public boolean useDefaultFlags = false;
+    public boolean allowPayWithoutLogin = false;
+    public String forumIds = null;
 
 
     public ConfigInfo() {
     }
 
+
+    public static final class EmptyCheck {
+        public static boolean isEmpty(String s) {
+            return s == null || s.length() == 0;
+        }
+    }
 
     public static final class StatusCheck {
         public static boolean isThree(int t) {
@@ -88,123 +99,123 @@ public class ConfigInfo extends MapRecord {
         // consumed here. A flag is true only for the exact string "1"; a missing key or any other
         // value gives false.
         String tmp = map.remove("0");
-        flag0 = tmp != null && tmp.equals("1");
+        forumEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("1");
-        flag1 = tmp != null && tmp.equals("1");
+        pointsEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("2");
-        flag2 = tmp != null && tmp.equals("1");
+        shareEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("21");
-        flag21 = tmp != null && tmp.equals("1");
+        mallEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("31");
-        flag31 = tmp != null && tmp.equals("1");
+        taskEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("33");
-        flag33 = tmp != null && tmp.equals("1");
+        gamecenterEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("59");
-        flag59 = tmp != null && tmp.equals("1");
+        unbindEnabled = tmp != null && tmp.equals("1");
 
         tmp = map.remove("38");
-        flag38 = tmp != null && tmp.equals("1");
+        phoneRegistrationEnabled = tmp != null && tmp.equals("1");
 
         // A missing key sets these to null, replacing the field defaults.
-        url3 = map.remove("3");
-        url4 = map.remove("4");
-        url5 = map.remove("5");
-        url6 = map.remove("6");
+        phoneRegistrationUrl = map.remove("3");
+        ursRegistrationUrl = map.remove("4");
+        pointsRuleUrl = map.remove("5");
+        pointsGuestRuleUrl = map.remove("6");
 
         tmp = map.remove("7");
-        flag7 = tmp != null && tmp.equals("1");
-        text55 = map.remove("55");
+        loginEnabled = tmp != null && tmp.equals("1");
+        loginGuestName = map.remove("55");
 
         tmp = map.remove("8");
         tmp = map.remove("37");
-        flag37 = tmp != null && tmp.equals("1");
-        text57 = map.remove("57");
+        facebookLoginEnabled = tmp != null && tmp.equals("1");
+        loginFacebookName = map.remove("57");
 
         tmp = map.remove("36");
-        flag36 = tmp != null && tmp.equals("1");
-        text56 = map.remove("56");
+        googleLoginEnabled = tmp != null && tmp.equals("1");
+        loginGoogleName = map.remove("56");
 
         tmp = map.remove("54");
-        flag54 = tmp != null && tmp.equals("1");
-        text58 = map.remove("58");
+        twitterLoginEnabled = tmp != null && tmp.equals("1");
+        loginTwitterName = map.remove("58");
 
         tmp = map.remove("53");
-        flag53 = tmp != null && tmp.equals("1");
+        loginSkipEnabled = tmp != null && tmp.equals("1");
 
         // The companion flags must be parsed before this point. A true flag forces the code to 1
         // whatever is stored; otherwise a missing key gives 2 and a non-numeric value throws
-        // NumberFormatException. Example: flag1 true and "41" = "3" gives code41 = 1.
+        // NumberFormatException. Example: pointsEnabled true and "41" = "3" gives pointsStatus = 1.
         tmp = map.remove("41");
-        code41 = flag1 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        pointsStatus = pointsEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("42");
-        code42 = flag2 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        shareStatus = shareEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("43");
-        code43 = flag21 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        mallStatus = mallEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("44");
-        code44 = flag31 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        taskStatus = taskEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
 
         tmp = map.remove("45");
-        code45 = flag33 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        gamecenterStatus = gamecenterEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("61");
-        code61 = flag59 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        unbindStatus = unbindEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("46");
-        code46 = flag0 ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        forumStatus = forumEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
 
         tmp = map.remove("deposits_status");
-        // depositOverride is not read from the map, so its current in-memory value decides whether
+        // depositEnabled is not read from the map, so its current in-memory value decides whether
         // the stored status is ignored.
-        depositsStatus = depositOverride ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
-        text9 = map.remove("9");
-        text10 = map.remove("10");
+        depositStatus = depositEnabled ? 1 : (tmp != null ? Integer.valueOf(tmp) : 2);
+        pointsReason = map.remove("9");
+        shareReason = map.remove("10");
 
-        text22 = map.remove("22");
-        text32 = map.remove("32");
-        text34 = map.remove("34");
-        text60 = map.remove("60");
+        mallReason = map.remove("22");
+        taskReason = map.remove("32");
+        gamecenterReason = map.remove("34");
+        unbindReason = map.remove("60");
 
-        text11 = map.remove("11");
-        text12 = map.remove("12");
-        text13 = map.remove("13");
+        forumReason = map.remove("11");
+        forumUrl = map.remove("12");
+        forumTitle = map.remove("13");
 
         // Unlike the other flags, 49, 51 and 47 are true when the key is missing; only a present
         // value other than "1" turns them off.
         tmp = map.remove("49");
-        flag49 = tmp == null || tmp.equals("1");
+        paymentwallEnabled = tmp == null || tmp.equals("1");
 
         tmp = map.remove("50");
-        flag50 = tmp != null && tmp.equals("1");
+        paymentwallHot = tmp != null && tmp.equals("1");
 
 
         tmp = map.remove("51");
-        flag51 = tmp == null || tmp.equals("1");
+        skrillEnabled = tmp == null || tmp.equals("1");
 
         tmp = map.remove("52");
-        flag52 = tmp != null && tmp.equals("1");
+        skrillHot = tmp != null && tmp.equals("1");
 
         tmp = map.remove("47");
-        flag47 = tmp == null || tmp.equals("1");
+        gashplusEnabled = tmp == null || tmp.equals("1");
 
         tmp = map.remove("48");
-        flag48 = tmp != null && tmp.equals("1");
+        gashplusHot = tmp != null && tmp.equals("1");
         // expireTime is stored under "et" by toMap()
         tmp = map.remove("et");
         // A missing "et" gives 0; a non-numeric value throws NumberFormatException.
         expireTime = Long.valueOf(tmp == null ? "0" : tmp);
 
         tmp = map.remove("35");
-        flag35 = tmp != null && tmp.equals("1");
+        stale = tmp != null && tmp.equals("1");
 
     }
 
@@ -214,70 +225,70 @@ public class ConfigInfo extends MapRecord {
         // Booleans are written as "1"/"0" and ints in decimal so fillFromMap can parse them back.
         // Null text fields are stored as null values, which HashMap accepts.
         HashMap<String, String> result = new HashMap<String, String>();
-        result.put("0", flag0 ? "1" : "0");
-        result.put("1", flag1 ? "1" : "0");
-        result.put("2", flag2 ? "1" : "0");
-        result.put("21", flag21 ? "1" : "0");
-        result.put("31", flag31 ? "1" : "0");
-        result.put("33", flag33 ? "1" : "0");
+        result.put("0", forumEnabled ? "1" : "0");
+        result.put("1", pointsEnabled ? "1" : "0");
+        result.put("2", shareEnabled ? "1" : "0");
+        result.put("21", mallEnabled ? "1" : "0");
+        result.put("31", taskEnabled ? "1" : "0");
+        result.put("33", gamecenterEnabled ? "1" : "0");
 
-        result.put("59", flag59 ? "1" : "0");
+        result.put("59", unbindEnabled ? "1" : "0");
 
-        result.put("38", flag38 ? "1" : "0");
-        result.put("3", url3);
-        result.put("4", url4);
-        result.put("5", url5);
-        result.put("6", url6);
-        result.put("7", flag7 ? "1" : "0");
-        result.put("55", text55);
+        result.put("38", phoneRegistrationEnabled ? "1" : "0");
+        result.put("3", phoneRegistrationUrl);
+        result.put("4", ursRegistrationUrl);
+        result.put("5", pointsRuleUrl);
+        result.put("6", pointsGuestRuleUrl);
+        result.put("7", loginEnabled ? "1" : "0");
+        result.put("55", loginGuestName);
 
-        result.put("37", flag37 ? "1" : "0");
-        result.put("57", text57);
+        result.put("37", facebookLoginEnabled ? "1" : "0");
+        result.put("57", loginFacebookName);
 
-        result.put("36", flag36 ? "1" : "0");
-        result.put("56", text56);
+        result.put("36", googleLoginEnabled ? "1" : "0");
+        result.put("56", loginGoogleName);
 
-        result.put("54", flag54 ? "1" : "0");
-        result.put("58", text58);
+        result.put("54", twitterLoginEnabled ? "1" : "0");
+        result.put("58", loginTwitterName);
 
-        result.put("53", flag53 ? "1" : "0");
+        result.put("53", loginSkipEnabled ? "1" : "0");
 
-        result.put("41", String.valueOf(code41));
-        result.put("42", String.valueOf(code42));
-        result.put("43", String.valueOf(code43));
-        result.put("44", String.valueOf(code44));
+        result.put("41", String.valueOf(pointsStatus));
+        result.put("42", String.valueOf(shareStatus));
+        result.put("43", String.valueOf(mallStatus));
+        result.put("44", String.valueOf(taskStatus));
 
-        result.put("45", String.valueOf(code45));
-        result.put("61", String.valueOf(code61));
+        result.put("45", String.valueOf(gamecenterStatus));
+        result.put("61", String.valueOf(unbindStatus));
 
-        result.put("46", String.valueOf(code46));
+        result.put("46", String.valueOf(forumStatus));
 
-        result.put("deposits_status", String.valueOf(depositsStatus));
-        result.put("9", text9);
-        result.put("10", text10);
-        result.put("22", text22);
-        result.put("32", text32);
-        result.put("34", text34);
-        result.put("60", text60);
+        result.put("deposits_status", String.valueOf(depositStatus));
+        result.put("9", pointsReason);
+        result.put("10", shareReason);
+        result.put("22", mallReason);
+        result.put("32", taskReason);
+        result.put("34", gamecenterReason);
+        result.put("60", unbindReason);
 
-        result.put("11", text11);
-        result.put("12", text12);
-        result.put("13", text13);
+        result.put("11", forumReason);
+        result.put("12", forumUrl);
+        result.put("13", forumTitle);
 
-        result.put("49", flag49 ? "1" : "0");
+        result.put("49", paymentwallEnabled ? "1" : "0");
 
-        result.put("50", flag50 ? "1" : "0");
+        result.put("50", paymentwallHot ? "1" : "0");
 
-        result.put("51", flag51 ? "1" : "0");
+        result.put("51", skrillEnabled ? "1" : "0");
 
-        result.put("52", flag52 ? "1" : "0");
+        result.put("52", skrillHot ? "1" : "0");
 
-        result.put("47", flag47 ? "1" : "0");
+        result.put("47", gashplusEnabled ? "1" : "0");
 
-        result.put("48", flag48 ? "1" : "0");
+        result.put("48", gashplusHot ? "1" : "0");
         result.put("et", String.valueOf(expireTime));
 
-        result.put("35", flag35 ? "1" : "0");
+        result.put("35", stale ? "1" : "0");
 
         return result;
     }

@@ -2,6 +2,8 @@ package com.netease.mpay.data;
 
 import android.support.annotation.NonNull;
 
+import com.netease.mpay.AccountStore;
+
 import java.util.HashMap;
 
 /**
@@ -10,17 +12,17 @@ import java.util.HashMap;
  */
 public abstract class MapRecord implements ByteCodec {
     /**
-     * Becomes false only on a ClassCastException in decode and is never set back to true.
+     * Becomes false only on a ClassCastException in fromBytes and is never set back to true.
      */
     private boolean valid = true;
 
     @Override
-    public void decode(byte[] data) {
+    public void fromBytes(byte[] data) {
 
         HashMap<String, String> map;
         try {
             HashMap<?, ?> mapObj = (HashMap<?, ?>) SerializationUtil.deserialize(data);
-            map = SerializationUtil.castMap(mapObj, String.class, String.class);
+            map = AccountStore.castMap(mapObj, String.class, String.class);
         } catch (ClassCastException e) {
             valid = false;
             return;
@@ -29,7 +31,7 @@ public abstract class MapRecord implements ByteCodec {
     }
 
     @Override
-    public byte[] encode() {
+    public byte[] toBytes() {
         HashMap<String, String> map = toMap();
         byte[] data = SerializationUtil.serialize(map);
         return data;

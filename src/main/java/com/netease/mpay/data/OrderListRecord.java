@@ -2,6 +2,7 @@ package com.netease.mpay.data;
 
 import android.support.annotation.NonNull;
 
+import com.netease.mpay.AccountStore;
 import com.netease.mpay.widget.CryptoUtil;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.HashMap;
  * Header fields plus OrderRecord items. The items are serialized as a list of byte arrays,
  * CryptoUtil-encoded under "0".
  */
-public class OrderListRecord extends RecordList {
+public class OrderListRecord extends RecordList<OrderRecord> {
 
     public int version;
     public String name;
@@ -36,7 +37,7 @@ public class OrderListRecord extends RecordList {
      */
     public ArrayList<OrderRecord> filterByStatus(int status) {
         ArrayList<OrderRecord> targetOrders = new ArrayList<OrderRecord>();
-        for (OrderRecord order : (ArrayList<OrderRecord>) items) {
+        for (OrderRecord order : items) {
             if (order.status == status) {
                 targetOrders.add(order);
             }
@@ -48,24 +49,24 @@ public class OrderListRecord extends RecordList {
 
     @NonNull
     @Override
-    protected ArrayList parseBlocks(HashMap map) {
+    protected ArrayList<byte[]> parseBlocks(HashMap<String, String> map) {
 
-        name = (String) map.remove("1");
-        code = (String) map.remove("3");
+        name = map.remove("1");
+        code = map.remove("3");
 
-        String val = (String) map.remove("2");
+        String val = map.remove("2");
         total = val == null ? -1 : Integer.valueOf(val);
 
-        val = (String) map.remove("4");
+        val = map.remove("4");
         version = val == null ? 1 : Integer.valueOf(val);
 
         ArrayList<byte[]> orders = null;
         try {
             // If "0" does not decode to a list of byte arrays, orders stays null and decode adds
             // no items.
-            val = (String) map.remove("0");
+            val = map.remove("0");
             ArrayList<?> ordersObj = (ArrayList<?>) SerializationUtil.deserialize(CryptoUtil.decode(val));
-            orders = SerializationUtil.castList(ordersObj, byte[].class);
+            orders = AccountStore.castList(ordersObj, byte[].class);
         } catch (ClassCastException e) {
         }
 
@@ -76,8 +77,8 @@ public class OrderListRecord extends RecordList {
 
     @NonNull
     @Override
-    protected HashMap buildMap(ArrayList records) {
-        HashMap map = new HashMap<String, String>();
+    protected HashMap<String, String> buildMap(ArrayList<byte[]> records) {
+        HashMap<String, String> map = new HashMap<String, String>();
         // extras must be non-null here. It is copied first so the header keys override same-named
         // entries.
         map.putAll(extras);
@@ -90,7 +91,7 @@ public class OrderListRecord extends RecordList {
     }
 
     @Override
-    protected MapRecord newItem() {
+    protected OrderRecord newItem() {
         // Items are created through newOrder, so overriding newOrder changes the OrderRecord type
         // that is decoded.
         return newOrder();

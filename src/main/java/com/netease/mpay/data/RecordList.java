@@ -2,6 +2,8 @@ package com.netease.mpay.data;
 
 import android.support.annotation.NonNull;
 
+import com.netease.mpay.AccountStore;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -13,11 +15,11 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
     public ArrayList<T> items;
 
     @Override
-    public void decode(byte[] data) {
+    public void fromBytes(byte[] data) {
         HashMap<String, String> map;
         try {
             HashMap<?, ?> mapObj = (HashMap<?, ?>) SerializationUtil.deserialize(data);
-            map = SerializationUtil.castMap(mapObj, String.class, String.class);
+            map = AccountStore.castMap(mapObj, String.class, String.class);
             // Data that is null or not a string map leaves items unchanged.
             if (map == null) {
                 return;
@@ -35,7 +37,7 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
         if (records != null) {
             for (byte[] o : records) {
                 T item = (T) newItem();
-                item.decode(o);
+                item.fromBytes(o);
                 if (item.isValid()) {
                     items.add(item);
                 }
@@ -44,12 +46,12 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
     }
 
     @Override
-    public byte[] encode() {
+    public byte[] toBytes() {
         ArrayList<byte[]> records = new ArrayList<byte[]>();
         // A null list encodes as zero records.
         if (items != null) {
             for (T item : items) {
-                records.add(item.encode());
+                records.add(item.toBytes());
             }
         }
         HashMap<String, String> map = buildMap(records);

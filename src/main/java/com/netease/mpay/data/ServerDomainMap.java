@@ -19,11 +19,11 @@ public class ServerDomainMap extends MapRecord {
     }
 
     @Nullable
-    public String getRegion(String region) {
+    public String getDomain(String region) {
         return regions != null ? regions.get(regionKey(region)) : null;
     }
 
-    public void putRegion(String region, String domain) {
+    public void putDomain(String region, String domain) {
         if (regions == null) {
             regions = new HashMap<String, String>();
         }

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Encodes request data for GET or POST and hands the request to a client chosen by platform
@@ -71,7 +72,7 @@ public class RequestHelper
      * Builds an "&"-joined form string, with names and values encoded as UTF-8. For example,
      * [("a","1"),("b","x y")] gives "a=1&b=x+y", because URLEncoder writes a space as "+".
      */
-    public static String buildQueryString(ArrayList<NameValue> data)
+    public static String buildQueryString(List<? extends NameValue> data)
     {
         StringBuilder buffer = new StringBuilder();
 
