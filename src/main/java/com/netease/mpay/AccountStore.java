@@ -590,12 +590,12 @@ public class AccountStore {
     }
     
     /**
-     * Forces a refresh: marked outdated, timestamp reset to 0.
+     * Forces a refresh: marked stale, expiry time reset to 0.
      */
     public void resetConfig() {
         ConfigInfo config = loadConfig();
-        config.outdated = true;
-        config.timestamp = 0L;
+        config.stale = true;
+        config.expireTime = 0L;
         saveConfig(config);
     }
 

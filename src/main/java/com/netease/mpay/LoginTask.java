@@ -56,17 +56,17 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
         configInfo.pointsRuleUrl = config.pointsRuleUrl;
         configInfo.pointsGuestRuleUrl = config.pointsGuestRuleUrl;
 
-        configInfo.registerMobileEnabled = config.registerMobileEnabled;
+        configInfo.phoneRegistrationEnabled = config.registerMobileEnabled;
         configInfo.depositEnabled = config.depositEnabled;
-        configInfo.registerMobileUrl = config.registerMobileUrl;
-        configInfo.registerUrsUrl = config.registerUrsUrl;
-        configInfo.loginGuestEnabled = config.loginGuestEnabled;
+        configInfo.phoneRegistrationUrl = config.registerMobileUrl;
+        configInfo.ursRegistrationUrl = config.registerUrsUrl;
+        configInfo.loginEnabled = config.loginGuestEnabled;
         configInfo.loginGuestName = config.loginGuestName;
-        configInfo.loginFacebookEnabled = config.loginFacebookEnabled;
+        configInfo.facebookLoginEnabled = config.loginFacebookEnabled;
         configInfo.loginFacebookName = config.loginFacebookName;
-        configInfo.loginGoogleEnabled = config.loginGoogleEnabled;
+        configInfo.googleLoginEnabled = config.loginGoogleEnabled;
         configInfo.loginGoogleName = config.loginGoogleName;
-        configInfo.loginTwitterEnabled = config.loginTwitterEnabled;
+        configInfo.twitterLoginEnabled = config.loginTwitterEnabled;
         configInfo.loginTwitterName = config.loginTwitterName;
         configInfo.loginSkipEnabled = config.loginSkipEnabled;
 
