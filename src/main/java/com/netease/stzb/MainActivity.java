@@ -86,6 +86,14 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            SdkMgr.getInst().ntExit();
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Cocos2dxWebViewHelper.onActivityResult(requestCode, resultCode, data);

@@ -115,6 +115,7 @@ public class GameSideTest {
         host.run("tryExitGame");
         host.run("click OK");
         assertNull(host.top());
+        assertTrue(logs("UniSDK base").contains("exit\n"));
     }
 
     @Test

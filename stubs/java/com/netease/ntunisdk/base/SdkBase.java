@@ -177,7 +177,7 @@ public class SdkBase {
         checkOrderDone(order);
     }
 
-    /** The framework's exit view: confirming finishes the activity, then exit() cleans up. */
+    /** The framework's exit view: confirming finishes the activity (its onDestroy then calls SdkMgr.ntExit). */
     public void openExitView() {
         final Activity activity = (Activity) myCtx;
         new AlertDialog.Builder(activity)
@@ -185,7 +185,6 @@ public class SdkBase {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         activity.finish();
-                        exit();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -157,6 +157,13 @@ public class SdkMgr {
         }
     }
 
+    /** The game is closing: every plug-in's exit, on the calling thread. */
+    public void ntExit() {
+        for (SdkBase plugin : mPlugins) {
+            plugin.exit();
+        }
+    }
+
     // --- what plug-ins raise ---
 
     void loginDone(int code) {
