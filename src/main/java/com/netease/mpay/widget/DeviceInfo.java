@@ -2,7 +2,6 @@ package com.netease.mpay.widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -40,12 +39,5 @@ public class DeviceInfo {
      */
     public static byte[] getDeviceKey(Context context) {
         return CryptoUtil.digest((getDeviceId(context) + context.getPackageName()).getBytes());
-    }
-
-    /**
-     * Maker, model and device id in one line.
-     */
-    public static String collect(Context context) {
-        return Build.MANUFACTURER + " " + Build.MODEL + " " + getDeviceId(context);
     }
 }
