@@ -29,9 +29,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -74,7 +77,8 @@ public class GameHost {
     private final StringBuilder out = new StringBuilder();
     private int callsSeen;
     private int toastsSeen;
-    private int notificationsSeen;
+    private final Set<Notification> notificationsSeen =
+            Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static GameHost start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -418,13 +422,12 @@ public class GameHost {
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(nm).getAllNotifications();
-        for (int i = notificationsSeen; i < shown.size(); i++) {
-            Notification n = shown.get(i);
-            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notificationsSeen.add(n)) {
+                out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
         }
-        notificationsSeen = shown.size();
         out.append(screen());
     }
 
