@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.netease.stzb.GameHost;
 
@@ -105,5 +107,39 @@ public class MpayStartTest {
                 new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(Arrays.asList(false), answers);
         assertTrue(asking.isFinishing());
+    }
+
+    @Test
+    public void theLoginPageSelectsTheLastUsedAccount() {
+        GameHost host = GameHost.start();
+        Activity game = host.top();
+        AccountStore store = new AccountStore(game, "g1");
+        store.saveAccount("u2", "bob", "t2", 1, null, "bob", null, true, false);
+        store.saveAccount("u1", "alice", "t1", 1, null, "alice", null, true, false);
+        MpayApi.startAuthenticationActivty(game, "g1", new MpayConfig(), callback, null);
+        host.run("wait 10");
+
+        Activity page = host.top();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.netease_mpay__login_kept_logins).getVisibility());
+        assertEquals("alice", ((TextView) page.findViewById(R.id.netease_mpay__login_chosen_username)).getText().toString());
+        host.run("back");
+        assertEquals(Arrays.asList("finish"), events);
+        assertTrue(host.top() == game);
+    }
+
+    @Test
+    public void ursLoginHintsTheMailDomainForABarePhoneNumber() {
+        GameHost host = GameHost.start();
+        Bundle extras = new Bundle();
+        extras.putString("1", "g1");
+        extras.putString("8", "0");
+        host.top().startActivity(MpayLoginActivity.getLaunchIntent(host.top(), "ursLogin", extras));
+        host.run("wait 10");
+        host.run("type netease_mpay__login_urs 13812345678");
+        host.run("type netease_mpay__login_password secret");
+
+        String shown = host.run("click netease_mpay__login_login");
+        assertTrue(shown, shown.contains("13812345678@mail.example"));
+        assertTrue(host.top() instanceof MpayLoginActivity);
     }
 }
