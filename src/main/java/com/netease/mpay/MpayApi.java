@@ -270,7 +270,7 @@ public class MpayApi {
         store.migratePrefsFiles();
         SystemUtils.applyLanguage(this.activity, language);
         MpayConfigStore.getInstance().putConfig(this.gameId, config);
-        // Reads back from SdkConfigManager what was just put for this gameId. Auto-login therefore
+        // Reads back from MpayConfigStore what was just put for this gameId. Auto-login therefore
         // follows the config passed in (true for a default MpayConfig).
         store.setAutoLogin(MpayConfigStore.getInstance().getConfig(this.gameId).mGooglePlayGamesLogin);
         LoginFlowController controller = LoginFlowController.getInstance(this.activity, this.gameId);
