@@ -29,7 +29,7 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
         }
 
         ArrayList<byte[]> records = parseBlocks(map);
-        // Decoded items are appended to the existing list, not swapped in. Items whose decode
+        // Decoded items are appended to the existing list, not swapped in. Items whose fromBytes
         // marks them invalid are dropped.
         if (items == null) {
             items = new ArrayList<T>();
