@@ -23,10 +23,11 @@ public class MpayActivity extends Activity {
 
     static Intent buildIntent(Context context, Class<? extends Activity> host, String page, Bundle extras) {
         Intent intent = new Intent(context, host);
-        intent.putExtra(EXTRA_PAGE, page);
         if (extras != null) {
             intent.putExtras(extras);
         }
+        // after the extras: a page that passes its own extras on names the next page here
+        intent.putExtra(EXTRA_PAGE, page);
         return intent;
     }
 
