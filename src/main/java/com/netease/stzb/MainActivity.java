@@ -17,6 +17,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -37,6 +38,9 @@ public class MainActivity extends Cocos2dxActivity {
         SdkMgr sdk = SdkMgr.getInst();
         sdk.setPropStr("APPID", getString(R.string.unisdk_appid));
         sdk.setPropStr("APP_NAME", getString(R.string.app_name));
+        sdk.setPropStr("GAME_REGION", "AS");
+        sdk.setPropStr("LANGUAGE_CODE", Locale.getDefault().getLanguage());
+        sdk.setPropInt("SCR_ORIENTATION", getResources().getConfiguration().orientation);
         sdk.setPropInt("ENABLE_EXLOGIN_GUEST", 1);
         sdk.setLoginListener(new OnLoginDoneListener() {
             public void loginDone(final int code) {
