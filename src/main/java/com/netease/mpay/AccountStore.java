@@ -585,6 +585,8 @@ public class AccountStore {
 
     public ConfigInfo loadConfig() {
         ConfigInfo info = new ConfigInfo();
+        // Until the server's config is stored, the game's own login options decide.
+        info.useDefaultFlags = !prefs().contains("config");
         loadRecord("config", info);
         return info;
     }

@@ -1,6 +1,7 @@
 package com.netease.mpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,18 @@ public class MpayStartTest {
         String shown = host.run("click netease_mpay__login_login");
         assertTrue(shown, shown.contains("13812345678@mail.example"));
         assertTrue(host.top() instanceof MpayLoginActivity);
+    }
+
+    @Test
+    public void withNoServerConfigTheGamesLoginOptionsDecide() {
+        GameHost host = GameHost.start();
+        MpayConfig config = new MpayConfig();
+        config.setLoginOptions(MpayApi.LoginOptionCodes_FACEBOOK | MpayApi.LoginOptionCodes_TWITTER);
+        MpayApi.startAuthenticationActivty(host.top(), "g1", config, callback, null);
+        String shown = host.run("wait 10");
+
+        Activity page = host.top();
+        assertTrue(shown, shown.contains(page.getString(R.string.netease_mpay__login_facebook_login)));
+        assertFalse(shown, shown.contains(page.getString(R.string.netease_mpay__login_guest_login)));
     }
 }
