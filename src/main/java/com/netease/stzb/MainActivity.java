@@ -40,7 +40,6 @@ public class MainActivity extends Cocos2dxActivity {
         sdk.setPropStr("APP_NAME", getString(R.string.app_name));
         sdk.setPropStr("GAME_REGION", "AS");
         sdk.setPropStr("LANGUAGE_CODE", Locale.getDefault().getLanguage());
-        sdk.setPropInt("SCR_ORIENTATION", getResources().getConfiguration().orientation);
         sdk.setPropInt("ENABLE_EXLOGIN_GUEST", 1);
         sdk.setLoginListener(new OnLoginDoneListener() {
             public void loginDone(final int code) {
