@@ -24,6 +24,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.netease.mpay.AccountStore;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -36,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import mpayserver.MpayServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +66,24 @@ public class GameHost {
     public static final Map<String, LineHandler> WORDS = new LinkedHashMap<>();
     /** Runs with the application before the launcher starts (a stand-in's service comes up here). */
     public static final List<Consumer<Application>> BEFORE_START = new ArrayList<>();
+    /** The mpay server stand-in of the latest start; its origin is the game's stored server domain (region AS). */
+    public static MpayServer server;
+
+    static {
+        BEFORE_START.add(app -> {
+            if (server != null) {
+                server.stop();
+            }
+            server = new MpayServer();
+            try {
+                new AccountStore(Robolectric.buildActivity(Activity.class).get(), app.getString(R.string.unisdk_appid))
+                        .putServerDomain("AS", server.start());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        WORDS.put("server", (host, args) -> server.line(args));
+    }
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
