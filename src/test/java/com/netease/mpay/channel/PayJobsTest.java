@@ -1,0 +1,185 @@
+package com.netease.mpay.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.GridView;
+
+import com.netease.mpay.AccountStore;
+import com.netease.mpay.AuthenticationCallback;
+import com.netease.mpay.MpayApi;
+import com.netease.mpay.PaymentCallback;
+import com.netease.mpay.R;
+import com.netease.mpay.User;
+import com.netease.stzb.GameHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mpayserver.MpayServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Payment from MpayApi.pay to PaymentCallback.onFinish, against the server stand-in (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+    private final MpayServer server = new MpayServer();
+    private final List<Integer> results = new ArrayList<>();
+    private final PaymentCallback callback = new PaymentCallback() {
+        public void onFinish(int result) {
+            results.add(result);
+        }
+    };
+    private GameHost host;
+    private MpayApi api;
+    private String uid;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The game starts, logs in as a guest, and its server tells the mpay server of order o1. */
+    private void startAndLogIn(boolean logIn) throws Exception {
+        String origin = server.start();
+        host = GameHost.start();
+        new AccountStore(host.top(), "g1").putServerDomain("AS", origin);
+        api = new MpayApi(host.top(), "g1", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
+        api.setAuthenticationCallback(new AuthenticationCallback() {
+            public void onLoginSuccess(User user) {
+                uid = user.uid;
+            }
+
+            public void onGuestBindSuccess(User user) {
+            }
+
+            public void onLogout(String uid) {
+            }
+
+            public void onDialogFinish() {
+            }
+        });
+        if (logIn) {
+            api.authenticateUser();
+            host.run("wait 10");
+            host.run("click netease_mpay__login_channel_icon");
+            host.run("click button1");
+        }
+        server.order("o1", "Gold", "4.99");
+    }
+
+    /** Taps the n-th pay method of the channel page (its cells show only a logo). */
+    private String chooseMethod(int n) {
+        GridView options = (GridView) host.top().findViewById(R.id.netease_mpay__channel_selector_options);
+        assertEquals(2, options.getChildCount());
+        options.getChildAt(n).performClick();
+        return host.run("wait 10");
+    }
+
+    @Test
+    public void payAndSucceed() throws Exception {
+        startAndLogIn(true);
+        api.pay("o1", uid, true, 1, callback);
+        host.run("wait 10");
+        chooseMethod(0);
+        host.run("click Gold");
+        String shown = host.run("click Pay");
+        assertTrue(shown, shown.contains("[web file:///android_asset/netease_mpay/loading.html]"));
+
+        shown = host.run("page finished");
+        // the pay page is asked for with the user's own id and token
+        assertTrue(shown, shown.contains("/games/g1/orders/o1/payments?id=" + uid + "&token="));
+        assertTrue(shown, shown.contains("&currency=USD&price=4.99&"));
+        server.paid("o1");
+        host.run("page mpayjs://pay/success");
+        assertEquals(Arrays.asList(0), results);
+        assertTrue(host.top() instanceof com.netease.stzb.MainActivity);
+    }
+
+    @Test
+    public void payAndFail() throws Exception {
+        startAndLogIn(true);
+        api.pay("o1", uid, "My Game", "Gold", "4.99", "USD", true, 1, callback);
+        host.run("wait 10");
+        Activity page = host.top();
+        // the order as the game describes it: product, app, price
+        assertEquals("Gold", shownText(page, R.id.netease_mpay__order_info));
+        assertEquals("My Game", shownText(page, R.id.netease_mpay__order_app_name));
+        // with the product known, paymentwall opens the pay page at once
+        String shown = chooseMethod(0);
+        assertTrue(shown, shown.contains("[web file:///android_asset/netease_mpay/loading.html]"));
+        host.run("page finished");
+
+        host.run("page mpayjs://pay/failure?code=1");
+        assertEquals(Arrays.asList(1), results);
+    }
+
+    @Test
+    public void leaveThePageQueriesTheOrder() throws Exception {
+        startAndLogIn(true);
+        api.pay("o1", uid, true, 1, callback);
+        host.run("wait 10");
+        chooseMethod(1);
+        host.run("click vip");
+        host.run("click Gold");
+        host.run("click Pay");
+        host.run("page finished");
+        host.run("page mpayjs://nav/go_back?enable=true");
+
+        String shown = host.run("back");
+        assertTrue(shown, shown.contains(host.top().getString(R.string.netease_mpay__mpay_return_game)));
+        host.run("wait 300");
+        host.run("click netease_mpay__alert_negative");
+        // unpaid: the outcome is not known yet
+        assertEquals(Arrays.asList(2), results);
+    }
+
+    @Test
+    public void gashplusShowsItsChildChannels() throws Exception {
+        startAndLogIn(true);
+        api.pay("o1", uid, true, 1, callback);
+        host.run("wait 10");
+        String shown = chooseMethod(1);
+        for (String tab : new String[] {"card", "giftcard", "vip", "online"}) {
+            assertTrue(shown, shown.contains("\"" + tab + "\""));
+        }
+        assertTrue(shown, shown.contains("[button child_pay]"));
+    }
+
+    @Test
+    public void aLoadErrorOnThePayPageCanAbort() throws Exception {
+        startAndLogIn(true);
+        api.pay("o1", uid, "My Game", "Gold", "4.99", "USD", true, 1, callback);
+        host.run("wait 10");
+        chooseMethod(0);
+        host.run("page finished");
+        WebView web = (WebView) host.top().findViewById(R.id.netease_mpay__content);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", web.getUrl());
+        host.run("click " + host.top().getString(R.string.netease_mpay__pay_act_abort));
+        assertEquals(Arrays.asList(2), results);
+    }
+
+    @Test
+    public void payWithoutLoginIsRefused() throws Exception {
+        startAndLogIn(false);
+        api.pay("o1", null, false, 1, callback);
+        String shown = host.run("wait 10");
+        assertTrue(shown, shown.contains(host.top().getString(R.string.netease_mpay__pay_without_login_forbid)));
+        assertTrue(results.isEmpty());
+        host.run("click 确定");
+        assertEquals(Arrays.asList(1), results);
+    }
+
+    private static String shownText(Activity page, int id) {
+        return ((android.widget.TextView) page.findViewById(id)).getText().toString();
+    }
+}
