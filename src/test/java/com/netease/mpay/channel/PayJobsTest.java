@@ -21,9 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mpayserver.MpayServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Payment from MpayApi.pay to PaymentCallback.onFinish, against the server stand-in (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
-    private final MpayServer server = new MpayServer();
     private final List<Integer> results = new ArrayList<>();
     private final PaymentCallback callback = new PaymentCallback() {
         public void onFinish(int result) {
@@ -42,16 +38,10 @@ public class PayJobsTest {
     private MpayApi api;
     private String uid;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** The game starts, logs in as a guest, and its server tells the mpay server of order o1. */
     private void startAndLogIn(boolean logIn) throws Exception {
-        String origin = server.start();
         host = GameHost.start();
-        new AccountStore(host.top(), "g1").putServerDomain("AS", origin);
+        new AccountStore(host.top(), "g1").putServerDomain("AS", GameHost.server.getOrigin());
         api = new MpayApi(host.top(), "g1", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
         api.setAuthenticationCallback(new AuthenticationCallback() {
             public void onLoginSuccess(User user) {
@@ -73,7 +63,7 @@ public class PayJobsTest {
             host.run("click netease_mpay__login_channel_icon");
             host.run("click button1");
         }
-        server.order("o1", "Gold", "4.99");
+        host.run("server order o1 Gold 4.99");
     }
 
     /** Taps the n-th pay method of the channel page (its cells show only a logo). */
@@ -98,7 +88,7 @@ public class PayJobsTest {
         // the pay page is asked for with the user's own id and token
         assertTrue(shown, shown.contains("/games/g1/orders/o1/payments?id=" + uid + "&token="));
         assertTrue(shown, shown.contains("&currency=USD&price=4.99&"));
-        server.paid("o1");
+        host.run("server paid o1");
         host.run("page mpayjs://pay/success");
         assertEquals(Arrays.asList(0), results);
         assertTrue(host.top() instanceof com.netease.stzb.MainActivity);
