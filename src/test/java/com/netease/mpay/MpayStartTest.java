@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mpayserver.MpayServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -160,47 +158,41 @@ public class MpayStartTest {
     }
 
     @Test
-    public void ursLoginReportsTheServersUserInItsPlaces() throws Exception {
-        MpayServer server = new MpayServer();
-        String origin = server.start();
-        try {
-            GameHost host = GameHost.start();
-            Activity game = host.top();
-            new AccountStore(game, "g1").putServerDomain("AS", origin);
-            MpayApi api = new MpayApi(game, "g1", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
-            final List<User> users = new ArrayList<>();
-            Bundle extras = new Bundle();
-            extras.putString("1", "g1");
-            extras.putString("8", "1");
-            extras.putLong("0", MpayApi.sAuthenticationCallbacks.register(new AuthenticationCallback() {
-                public void onLoginSuccess(User user) {
-                    users.add(user);
-                }
+    public void ursLoginReportsTheServersUserInItsPlaces() {
+        GameHost host = GameHost.start();
+        Activity game = host.top();
+        new AccountStore(game, "g1").putServerDomain("AS", GameHost.server.getOrigin());
+        MpayApi api = new MpayApi(game, "g1", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
+        final List<User> users = new ArrayList<>();
+        Bundle extras = new Bundle();
+        extras.putString("1", "g1");
+        extras.putString("8", "1");
+        extras.putLong("0", MpayApi.sAuthenticationCallbacks.register(new AuthenticationCallback() {
+            public void onLoginSuccess(User user) {
+                users.add(user);
+            }
 
-                public void onGuestBindSuccess(User user) {
-                }
+            public void onGuestBindSuccess(User user) {
+            }
 
-                public void onLogout(String uid) {
-                }
+            public void onLogout(String uid) {
+            }
 
-                public void onDialogFinish() {
-                }
-            }));
-            game.startActivity(MpayLoginActivity.getLaunchIntent(game, "ursLogin", extras));
-            host.run("wait 10");
-            host.run("type netease_mpay__login_urs ann@mail.example");
-            host.run("type netease_mpay__login_password pw1");
-            host.run("click netease_mpay__login_login");
+            public void onDialogFinish() {
+            }
+        }));
+        game.startActivity(MpayLoginActivity.getLaunchIntent(game, "ursLogin", extras));
+        host.run("wait 10");
+        host.run("type netease_mpay__login_urs ann@mail.example");
+        host.run("type netease_mpay__login_password pw1");
+        host.run("click netease_mpay__login_login");
 
-            User stored = api.getAuthenticatedUser();
-            assertEquals(1, users.size());
-            assertEquals(stored.devId, users.get(0).devId);
-            assertEquals(stored.uid, users.get(0).uid);
-            assertEquals(stored.token, users.get(0).token);
-            assertEquals(1, users.get(0).type);
-            assertTrue(host.top() == game);
-        } finally {
-            server.stop();
-        }
+        User stored = api.getAuthenticatedUser();
+        assertEquals(1, users.size());
+        assertEquals(stored.devId, users.get(0).devId);
+        assertEquals(stored.uid, users.get(0).uid);
+        assertEquals(stored.token, users.get(0).token);
+        assertEquals(1, users.get(0).type);
+        assertTrue(host.top() == game);
     }
 }
