@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
 
 import com.netease.mpay.AccountStore;
 import com.netease.mpay.AuthenticationCallback;
+import com.netease.mpay.MpayActivity;
 import com.netease.mpay.MpayApi;
 import com.netease.mpay.PaymentCallback;
 import com.netease.mpay.R;
@@ -142,6 +144,33 @@ public class PayJobsTest {
             assertTrue(shown, shown.contains("\"" + tab + "\""));
         }
         assertTrue(shown, shown.contains("[button child_pay]"));
+    }
+
+    @Test
+    public void gashplusOnlineTabListsItsSubChannels() {
+        host = GameHost.start();
+        ProductItem price = new ProductItem();
+        price.value = "4.99";
+        ChannelInfo cht = new ChannelInfo("TWD", 3);
+        cht.code = "TELCHT05";
+        cht.name = "Chunghwa";
+        cht.products = new ArrayList<>(Arrays.asList(price));
+        ChannelInfo online = new ChannelInfo("TWD", 3);
+        online.code = "online";
+        online.name = "Online";
+        online.children = new ArrayList<>(Arrays.asList(cht));
+        ChannelInfo gashplus = new ChannelInfo("TWD", 2);
+        gashplus.children = new ArrayList<>(Arrays.asList(online));
+        Bundle extras = new Bundle();
+        extras.putParcelable("13", gashplus);
+        extras.putString("1", "u1");
+        extras.putString("3", "t1");
+        host.top().startActivityForResult(MpayActivity.getLaunchIntent(host.top(), "gashplus", extras), 3);
+
+        // the one tab opens at once and lists the online group's own channels by name
+        String shown = host.run("wait 10");
+        assertTrue(shown, shown.contains("\"Online\""));
+        assertTrue(shown, shown.contains("\"Chunghwa\""));
     }
 
     @Test
