@@ -40,8 +40,9 @@ public final class SignInStandIn {
     }
 
     /**
-     * The person signs in to provider (facebook, google or twitter) as userId with the given name. Both
-     * travel inside the tokens (provider.userId.name), so they are simple words; Twitter ids are numbers.
+     * From now on the person signs in to provider (facebook, google or twitter) as userId with the given
+     * name, until another identity is handed in for it. Both travel inside the tokens (provider.userId.name),
+     * so they are simple words; Twitter ids are numbers.
      */
     public static synchronized void next(String provider, String userId, String name) {
         if (!"facebook".equals(provider) && !"google".equals(provider) && !"twitter".equals(provider)) {

@@ -1,18 +1,10 @@
 /*
  * Stand-in for Google Play services' Scope (com.google.android.gms.common.api), which is not part of this
- * project: an OAuth scope by name.
+ * project: an OAuth scope by name. The stand-in grants every scope, so it keeps nothing of it.
  */
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String scopeUri;
-
     public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return scopeUri;
     }
 }
