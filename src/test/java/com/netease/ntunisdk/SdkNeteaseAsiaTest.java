@@ -103,6 +103,18 @@ public class SdkNeteaseAsiaTest {
     }
 
     @Test
+    public void serverManagedOrderLeavesTheProductToTheServer() {
+        guestLogin();
+        host.run("regProduct gold Gold 4.99 1");
+        host.run("setPropStr currency USD");
+        host.run("server order o1 Gold 4.99");
+        String shown = host.run("payProduct gold o1 d1 ServerManaged 1");
+        assertFalse(shown, shown.contains("\"STZB\""));
+        shown = host.run("click netease_mpay__channel_option_logo");
+        assertTrue(shown, shown.contains("[button child_pay]"));
+    }
+
+    @Test
     public void failedPayIsToldAsAFailureAndNotKept() {
         payOnThePayPage();
         String shown = host.run("page mpayjs://pay/failure?code=1");
