@@ -9,8 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -50,6 +53,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import signin.SignInStandIn;
 
 /**
  * The game's start under Robolectric, doing the host's part and no more: it launches the launcher activity,
@@ -70,6 +76,13 @@ public class GameHost {
     public static MpayServer server;
 
     static {
+        // Robolectric's network has no type name, which a real device's has
+        BEFORE_START.add(app -> {
+            NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (net != null && net.getTypeName() == null) {
+                ReflectionHelpers.setField(net, "mTypeName", net.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            }
+        });
         BEFORE_START.add(app -> {
             if (server != null) {
                 server.stop();
@@ -83,6 +96,16 @@ public class GameHost {
             }
         });
         WORDS.put("server", (host, args) -> server.line(args));
+        WORDS.put("signin", (host, args) -> {
+            if (args.get(0).equals("cancel")) {
+                SignInStandIn.cancelNext();
+            } else if (args.get(0).equals("fail")) {
+                SignInStandIn.failNext(String.join(" ", args.subList(1, args.size())));
+            } else {
+                SignInStandIn.next(args.get(0), args.get(1), args.get(2));
+            }
+            return "";
+        });
     }
 
     private static final class Entry {
@@ -114,6 +137,7 @@ public class GameHost {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         host.launch(launch, null, -1);
         host.settle();
+        host.report();
         return host;
     }
 
@@ -124,6 +148,11 @@ public class GameHost {
     /** The native callbacks that reached the game since the start. */
     public List<String> calls() {
         return ShadowSdkHelper.CALLS;
+    }
+
+    /** What the start printed: the callbacks that reached the game while it started, and the screen. */
+    public String started() {
+        return out.toString();
     }
 
     /** Runs one line as the start does and returns what it printed. */
@@ -267,24 +296,44 @@ public class GameHost {
 
     // --- a person's hand ---
 
+    /** Clicks the target, or the nearest clickable view around it (a tile's icon beside its label). */
     private void click(String target) {
         View v = find(target, View.class);
-        View at = v;
-        while (at != null) {
+        for (View at = v; at != null; ) {
             ViewParent parent = at.getParent();
-            if (parent instanceof AdapterView && !at.isClickable()) {
+            View clickable = clickableInside(at);
+            if (clickable != null) {
+                clickable.performClick();
+                return;
+            }
+            if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(at);
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (at.isClickable() || at.hasOnClickListeners()) {
-                at.performClick();
-                return;
-            }
             at = parent instanceof View ? (View) parent : null;
         }
         v.performClick();
+    }
+
+    private static View clickableInside(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.isClickable() || v.hasOnClickListeners()) {
+            return v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = clickableInside(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void type(String id, String text) {
@@ -393,15 +442,26 @@ public class GameHost {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
-            launch(next.intent, top(), next.requestCode);
+            launch(next.intent, caller(), next.requestCode);
             any = true;
         }
         Intent plain;
         while ((plain = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(plain, top(), -1);
+            launch(plain, caller(), -1);
             any = true;
         }
         return any;
+    }
+
+    /** The activity that started one: the topmost that is not finishing (a finishing page may start its next). */
+    private Activity caller() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (!a.isFinishing()) {
+                return a;
+            }
+        }
+        return top();
     }
 
     private boolean finishDone() {
@@ -458,7 +518,12 @@ public class GameHost {
     private static List<Dialog> shownDialogs() {
         List<Dialog> up = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            Context owner = d.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            boolean ownerGone = owner instanceof Activity && ((Activity) owner).isDestroyed();
+            if (d.isShowing() && !ownerGone) {
                 up.add(d);
             }
         }

@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,7 +20,7 @@ public class LaunchApp {
     @Test
     public void run() throws Exception {
         GameHost host = GameHost.start();
-        System.out.print(host.screen());
+        System.out.print(host.started());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -32,6 +34,10 @@ public class LaunchApp {
     }
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(LaunchApp.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(LaunchApp.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }
