@@ -1,6 +1,7 @@
 package com.netease.unisdk.gmbridge5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -59,11 +60,27 @@ public class GmBridgeTest {
     }
 
     @Test
+    public void floatButtonShowsAndHides() {
+        host.run("startLogin");
+        host.run("click netease_mpay__login_channel_icon");
+        host.run("click button1");
+        assertTrue(host.run("ntSetFloatBtnVisible true").contains("[button icon_iv]"));
+        assertTrue(floatButton().isShown());
+        assertFalse(host.run("ntSetFloatBtnVisible false").contains("icon_iv"));
+        assertFalse(floatButton().isShown());
+        // hidden by the game, it stays hidden when the game's activity resumes
+        host.run("ntOpenGMSite '{\"open_url\":\"true\"}' http://127.0.0.1/direct");
+        host.run("back");
+        host.run("click sure_tv");
+        assertTrue(host.top() instanceof MainActivity);
+        assertFalse(floatButton().isShown());
+    }
+
+    @Test
     public void receivedMessagePutsRedDotOnItsMenu() throws Exception {
         host.run("ntOpenGMSite " + site(false) + " faq");
         host.run("ntExtendFunc '{\"methodId\":\"ntReceiveMessage\",\"msgs\":[{\"menu_id\":\"m2\"}]}'");
-        assertEquals(View.VISIBLE, floatButton().getVisibility());
-        assertEquals(View.VISIBLE, host.top().findViewById(R.id.icon_red_iv).getVisibility());
+        assertTrue(host.top().findViewById(R.id.icon_red_iv).isShown());
         String shown = host.run("click icon_iv");
         assertTrue(shown, shown.contains("\"Messages\""));
         View decor = host.top().getWindow().getDecorView();
