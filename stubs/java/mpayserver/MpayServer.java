@@ -166,9 +166,11 @@ public class MpayServer {
             parseForm(exchange.getRequestURI().getRawQuery(), params);
             parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             // The first path segment is the base path (/mpay, /mpay_sandbox or /mpay_test).
-            String[] path = exchange.getRequestURI().getPath().replaceFirst("^/[^/]*/", "").split("/");
+            String path = exchange.getRequestURI().getPath();
+            int cut = Math.max(path.indexOf('/', 1), 0);
             synchronized (this) {
-                answer = route(exchange.getRequestMethod(), path, params, exchange.getRequestHeaders());
+                answer = route(exchange.getRequestMethod(), origin + path.substring(0, cut),
+                        path.substring(cut + 1).split("/"), params, exchange.getRequestHeaders());
             }
         } catch (Refusal r) {
             status = r.status;
@@ -185,7 +187,7 @@ public class MpayServer {
         out.close();
     }
 
-    private JSONObject route(String method, String[] p, Map<String, String> q, Headers headers)
+    private JSONObject route(String method, String base, String[] p, Map<String, String> q, Headers headers)
             throws Exception {
         boolean post = "POST".equals(method);
         String call = String.join("/", p);
@@ -194,7 +196,7 @@ public class MpayServer {
                 return registerDevice();
             }
             if (!post && p.length == 3 && p[2].equals("config")) {
-                return config();
+                return config(base);
             }
             if (p.length >= 5 && p[2].equals("devices") && p[4].equals("users")) {
                 Device device = device(p[3]);
@@ -244,11 +246,12 @@ public class MpayServer {
     }
 
     // #2
-    private JSONObject config() throws JSONException {
+    private JSONObject config(String base) throws JSONException {
         JSONObject modules = new JSONObject()
                 .put("forum", new JSONObject().put("enabled", true).put("title", "Forum")
                         .put("url", origin + "/forum"))
-                .put("unbind", new JSONObject().put("enabled", true));
+                .put("unbind", new JSONObject().put("enabled", true))
+                .put("register.urs", new JSONObject().put("url", base + "/register"));
         JSONObject payments = new JSONObject()
                 .put("paymentwall", new JSONObject().put("enabled", true))
                 .put("gashplus", new JSONObject().put("enabled", true));
