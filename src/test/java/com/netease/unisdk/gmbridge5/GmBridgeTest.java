@@ -54,6 +54,12 @@ public class GmBridgeTest {
     }
 
     @Test
+    public void tokenThatIsNotJsonStillOpensThePageOnce() {
+        host.run("ntOpenGMSite '{\"open_url\":\"true\",\"token\":\"abc\"}' faq");
+        assertEquals("/faq?token=&role_id=", shownUrl());
+    }
+
+    @Test
     public void httpReferOpensDirectly() throws Exception {
         host.run("ntOpenGMSite '{\"open_url\":\"true\"}' http://127.0.0.1/direct");
         assertEquals("http://127.0.0.1/direct", shownUrl());

@@ -2,7 +2,6 @@ package com.netease.unisdk.gmbridge5.data;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.netease.unisdk.gmbridge5.log.NgLog;
 
@@ -36,17 +35,19 @@ public class DataManager {
         try {
             mTokenResponse = new JSONObject(json);
         } catch (Exception e) {
+            // Stored all the same, so a page waiting on it opens instead of asking again.
             NgLog.e(TAG, "setGenTokenResponse error : " + e.getMessage());
+            mTokenResponse = new JSONObject();
         }
     }
 
-    /** "" until a token answer with a base URL is stored; then the refer under that base. */
+    /** "" until a token answer is stored; then the refer under its base URL, with token and role id. */
     public String getWholeUrl(String refer) {
         JSONObject response = mTokenResponse;
-        String base = response == null ? "" : response.optString("url");
-        if (TextUtils.isEmpty(base)) {
+        if (response == null) {
             return "";
         }
+        String base = response.optString("url");
         String path = refer == null ? "" : refer.replaceFirst("^/+", "");
         return Uri.parse(base.replaceFirst("/+$", "") + "/" + path).buildUpon()
                 .appendQueryParameter("token", response.optString("token"))
