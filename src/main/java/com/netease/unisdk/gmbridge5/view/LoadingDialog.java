@@ -13,7 +13,6 @@ public class LoadingDialog {
     public LoadingDialog(Context context) {
         mDialog = new Dialog(context, R.style.uni_gm_dialog);
         mDialog.setContentView(R.layout.uni_gm_loading_dialog);
-        mDialog.setCancelable(false);
     }
 
     public void show() {
