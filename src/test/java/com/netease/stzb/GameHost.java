@@ -76,7 +76,7 @@ public class GameHost {
     public static MpayServer server;
 
     static {
-        // Robolectric's network has no type name, which a real device's has
+        // Robolectric's network has no type name, which a device's has
         BEFORE_START.add(app -> {
             NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (net != null && net.getTypeName() == null) {
@@ -501,7 +501,13 @@ public class GameHost {
         }
         int toasts = ShadowToast.shownToastCount();
         if (toasts > toastsSeen) {
-            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && ShadowToast.getLatestToast().getView() != null) {
+                StringBuilder custom = new StringBuilder();
+                dump(ShadowToast.getLatestToast().getView(), custom, "");
+                text = custom.toString().trim().replace('\n', ' ');
+            }
+            out.append("toast: ").append(text).append('\n');
             toastsSeen = toasts;
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
