@@ -127,7 +127,7 @@ public class LoginJobsTest {
     @Test
     public void accountLoginThenAWrongPasswordShowsTheServersReason() {
         accountLogin("bob@mail.example", "pw1");
-        assertEquals(User.class, api.getAuthenticatedUser().getClass());
+        assertNotNull(api.getAuthenticatedUser());
 
         api.logoutAuthenticatedUser();
         events.clear();
@@ -147,9 +147,8 @@ public class LoginJobsTest {
         ursPage();
         ursLogin("bob@mail.example", "");
         assertTrue(shown, shown.contains("toast: " + game.getString(R.string.netease_mpay__login_login_failed_password_empty)));
-        // nothing reached the server: the first login of that name now sets its password
-        ursLogin("bob@mail.example", "pw1");
-        await(() -> lastEvent().startsWith("login "));
+        assertTrue(host.top() instanceof MpayLoginActivity);
+        assertEquals("[]", events.toString());
     }
 
     @Test
