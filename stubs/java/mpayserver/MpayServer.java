@@ -386,9 +386,12 @@ public class MpayServer {
         JSONArray price = new JSONArray().put(new JSONObject().put("amount", order.amount)
                 .put("product_name", order.productName).put("product_unit", "").put("product_num", 1));
         JSONArray submethods = new JSONArray();
-        for (String key : new String[] {"card", "giftcard", "vip", "online"}) {
+        for (String key : new String[] {"card", "giftcard", "vip"}) {
             submethods.put(payMethod(key, 3, price));
         }
+        // the online group lists its own channels (a telecom and a bank), each with the order's price
+        JSONArray online = new JSONArray().put(payMethod("TELCHT05", 3, price)).put(payMethod("BNK80804", 3, price));
+        submethods.put(payMethod("online", 3, null).put("submethods", online));
         JSONArray methods = new JSONArray().put(payMethod("paymentwall", 1, price))
                 .put(payMethod("gashplus", 2, null).put("submethods", submethods));
         return new JSONObject().put("order", orderJson(orderId, order)).put("pay_methods", methods);

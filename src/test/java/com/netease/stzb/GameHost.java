@@ -303,6 +303,9 @@ public class GameHost {
             ViewParent parent = at.getParent();
             View clickable = clickableInside(at);
             if (clickable != null) {
+                if (!clickable.isEnabled()) {
+                    throw new IllegalStateException("\"" + target + "\" is disabled");
+                }
                 clickable.performClick();
                 return;
             }
@@ -422,10 +425,8 @@ public class GameHost {
             looper.idleFor(Duration.ofMillis(50));
             busy |= startPending();
             busy |= finishDone();
-            if (busy) {
-                quiet = 0;
-            } else {
-                quiet++;
+            quiet = busy || workingElsewhere() ? 0 : quiet + 1;
+            if (!busy) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -434,6 +435,22 @@ public class GameHost {
                 }
             }
         }
+    }
+
+    /** Whether another thread is running the app's or a stand-in's code now (a request on its way, say). */
+    private static boolean workingElsewhere() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = t.getKey().getState();
+            if (t.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.netease.") || frame.getClassName().startsWith("mpayserver.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private boolean startPending() {
@@ -574,9 +591,17 @@ public class GameHost {
         }
     }
 
-    /** A shown view by its text or its id name (target null: the first of that type); the dialog on top first. */
+    /**
+     * A shown view by its text or its id name (target null: the first of that type); the dialog on top first.
+     * "name#2" is the second shown view of that text or id (the same tile repeated in a grid).
+     */
     @SuppressWarnings("unchecked")
     private <T extends View> T find(String target, Class<T> type) {
+        int nth = 1;
+        if (target != null && target.matches(".*#\\d+")) {
+            nth = Integer.parseInt(target.substring(target.lastIndexOf('#') + 1));
+            target = target.substring(0, target.lastIndexOf('#'));
+        }
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = shownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -586,40 +611,32 @@ public class GameHost {
             roots.add(top().getWindow().getDecorView());
         }
         for (boolean byText : new boolean[] {true, false}) {
+            List<View> found = new ArrayList<>();
             for (View root : roots) {
-                View found = search(root, target, type, byText);
-                if (found != null) {
-                    return (T) found;
-                }
+                search(root, target, type, byText, found);
+            }
+            if (found.size() >= nth) {
+                return (T) found.get(nth - 1);
             }
         }
-        throw new IllegalArgumentException("nothing shown is " + (target == null ? type.getSimpleName() : "\"" + target + "\""));
+        throw new IllegalArgumentException("nothing shown is " + (target == null ? type.getSimpleName() : "\"" + target + "\""
+                + (nth > 1 ? " #" + nth : "")));
     }
 
-    private static View search(View v, String target, Class<?> type, boolean byText) {
+    private static void search(View v, String target, Class<?> type, boolean byText, List<View> found) {
         if (!v.isShown()) {
-            return null;
+            return;
         }
-        if (type.isInstance(v)) {
-            if (target == null) {
-                return v;
-            }
-            if (byText && v instanceof TextView && target.equals(((TextView) v).getText().toString().trim())) {
-                return v;
-            }
-            if (!byText && target.equals(idName(v))) {
-                return v;
-            }
+        if (type.isInstance(v) && (target == null
+                || (byText && v instanceof TextView && target.equals(((TextView) v).getText().toString().trim()))
+                || (!byText && target.equals(idName(v))))) {
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = search(g.getChildAt(i), target, type, byText);
-                if (found != null) {
-                    return found;
-                }
+                search(g.getChildAt(i), target, type, byText, found);
             }
         }
-        return null;
     }
 }
