@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -142,8 +143,33 @@ public class MpayServer {
         }
     }
 
-    /** The run's own lines: order <id> <product name> <amount>, paid <id>, expire <user>. */
-    public String line(List<String> args) {
+    /**
+     * The web bind page's own work: its backend binds the guest (with the guest's session, as the page's
+     * bind_user_id and bind_token carry it) to the identity the person signed in with, and the page then
+     * navigates to the success URL that BindLoginPage reads: the bound account, and the guest it was bound from.
+     */
+    public synchronized String bind(String guestId, String service, String extUserId, String name) throws Exception {
+        int type = service.equals("facebook") ? TYPE_FACEBOOK : service.equals("google") ? TYPE_GOOGLE
+                : service.equals("twitter") ? TYPE_TWITTER : 0;
+        if (type == 0) {
+            throw new IllegalArgumentException("no sign-in service " + service);
+        }
+        User guest = users.get(guestId);
+        Map<String, String> q = new HashMap<String, String>();
+        q.put("bind_user_id", guestId);
+        if (guest != null && !guest.tokens.isEmpty()) {
+            q.put("bind_token", guest.tokens.iterator().next());
+        }
+        JSONObject user = extLogin(type, new String[] {extUserId, name}, q).getJSONObject("user");
+        StringBuilder url = new StringBuilder("mpayjs://oauth/urs/success?");
+        for (String key : new String[] {"id", "token", "display_username", "login_type"}) {
+            url.append(key).append('=').append(URLEncoder.encode(user.getString(key), "UTF-8")).append('&');
+        }
+        return url.append("bind_user_id=").append(URLEncoder.encode(guestId, "UTF-8")).toString();
+    }
+
+    /** The run's own lines: order <id> <product name> <amount>, paid <id>, expire <user>, bind (above). */
+    public String line(List<String> args) throws Exception {
         String word = args.isEmpty() ? "" : args.get(0);
         if (word.equals("order") && args.size() == 4) {
             order(args.get(1), args.get(2), args.get(3));
@@ -154,8 +180,15 @@ public class MpayServer {
         } else if (word.equals("expire") && args.size() == 2) {
             expire(args.get(1));
             return "server: tokens of " + args.get(1) + " expired";
+        } else if (word.equals("bind") && args.size() == 5) {
+            try {
+                return bind(args.get(1), args.get(2), args.get(3), args.get(4));
+            } catch (Refusal r) {
+                throw new IllegalArgumentException(r.code + " " + r.getMessage());
+            }
         }
-        throw new IllegalArgumentException("server order <id> <product name> <amount> | paid <id> | expire <user>");
+        throw new IllegalArgumentException("server order <id> <product name> <amount> | paid <id> | expire <user>"
+                + " | bind <guest user id> <facebook|google|twitter> <ext user id> <name>");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.netease.mpay.data.OrderRecord;
 import com.netease.stzb.GameHost;
@@ -18,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Facebook, Google and Twitter sign-in (issue 7), from the start: the game's startLogin and openManagerView
- * reach MpayApi's login page and user centre; the sign-in stand-ins answer with what the signin lines hand them.
+ * reach MpayApi's login page and user centre; the sign-in stand-ins answer with what the signin lines hand them,
+ * and the server's bind line does the web bind page's own work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
@@ -64,37 +64,6 @@ public class SignInJobsTest {
         assertEquals(type, lastAccount().status);
     }
 
-    /**
-     * A guest logs in, the user centre opens, and from it the sign-in page of a service starts in its bind
-     * form (extra "5", extra "6" the guest's name) with the user centre's bind request code. Nothing in the
-     * code starts that form yet: the user centre's own bind tool opens the web bind page.
-     */
-    private void bindGuest(String page, String signin) {
-        host.run("startLogin");
-        host.run("click netease_mpay__login_channel_icon");
-        host.run("click button1");
-        awaitLogin();
-        OrderRecord guest = lastAccount();
-        assertEquals(2, guest.status);
-        host.calls().clear();
-        host.run("openManagerView");
-        host.run(signin);
-        Activity centre = host.top();
-        Bundle extras = new Bundle();
-        extras.putString("1", "stzb");
-        extras.putSerializable("2", new MpayConfig());
-        extras.putBoolean("5", true);
-        extras.putString("6", guest.orderId);
-        centre.startActivityForResult(MpayLoginActivity.getLaunchIntent(centre, page, extras), 2);
-        shown = host.run("wait 10");
-        awaitLogin();
-        assertTrue(shown, host.top() == game);
-        // the guest's account is now the bound one: same user, the service's type, no guest record left
-        assertEquals(guest.gameId, lastAccount().gameId);
-        assertNull(new AccountStore(game, "stzb").findAccount(guest.orderId, null, 2));
-        assertEquals(guest.gameId, returned("getPropStr UID"));
-    }
-
     @Test
     public void facebookLogin() {
         loginWith("facebook", "1001", "Alice", R.string.netease_mpay__login_facebook_login, 4);
@@ -113,25 +82,31 @@ public class SignInJobsTest {
         assertEquals("14", returned("getAuthType"));
     }
 
+    /**
+     * A guest logs in and binds from the user centre's Bind account: the web bind page loads, the page's own
+     * work (the server's bind) ends in its success URL, and the game hears of the bound account.
+     */
     @Test
-    public void guestBoundToFacebookFromTheUserCentre() {
-        bindGuest("facebook_login", "signin facebook 1001 Alice");
-        assertEquals(4, lastAccount().status);
-        assertEquals("Alice", lastAccount().orderId);
-    }
-
-    @Test
-    public void guestBoundToGoogleFromTheUserCentre() {
-        bindGuest("google_login", "signin google 2002 Bob");
+    public void guestBoundFromTheUserCentre() {
+        host.run("startLogin");
+        host.run("click netease_mpay__login_channel_icon");
+        host.run("click button1");
+        awaitLogin();
+        OrderRecord guest = lastAccount();
+        host.calls().clear();
+        host.run("openManagerView");
+        host.run("click " + game.getString(R.string.netease_mpay__login_tool_bind_title));
+        host.run("page finished");
+        String url = host.run("server bind " + guest.gameId + " google 2002 Bob").split("\n")[0];
+        shown = host.run("page " + url);
+        awaitLogin();
+        assertTrue(shown, host.top() == game);
+        // the guest's account is now the bound one: same user, the service's type, no guest record left
+        assertEquals(guest.gameId, lastAccount().gameId);
         assertEquals(5, lastAccount().status);
         assertEquals("Bob", lastAccount().orderId);
-    }
-
-    @Test
-    public void guestBoundToTwitterFromTheUserCentre() {
-        bindGuest("twitter_login", "signin twitter 3003 Carol");
-        assertEquals(13, lastAccount().status);
-        assertEquals("Carol", lastAccount().orderId);
+        assertNull(new AccountStore(game, "stzb").findAccount(guest.orderId, null, 2));
+        assertEquals(guest.gameId, returned("getPropStr ORIGIN_GUEST_UID"));
     }
 
     /** The code's decision: a Facebook cancel answers 1, and the login page closes. */
