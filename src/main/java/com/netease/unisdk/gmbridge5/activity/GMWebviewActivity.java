@@ -6,11 +6,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.netease.unisdk.gmbridge5.GmBridge;
@@ -27,8 +24,6 @@ public class GMWebviewActivity extends Activity implements View.OnClickListener 
 
     private WebView mWebView;
     private View mLoading;
-    private FrameLayout mFullVideo;
-    private WebChromeClient.CustomViewCallback mCustomViewCallback;
 
     /** The open GM page, or null. */
     public static Activity getInstance() {
@@ -41,7 +36,6 @@ public class GMWebviewActivity extends Activity implements View.OnClickListener 
         sInstance = this;
         setContentView(R.layout.uni_gm_web_act);
         mLoading = findViewById(R.id.loading);
-        mFullVideo = (FrameLayout) findViewById(R.id.full_video);
         int[] buttons = {R.id.t_back, R.id.t_forward, R.id.t_refresh, R.id.t_close,
                 R.id.r_back, R.id.r_forward, R.id.r_refresh, R.id.r_close};
         for (int id : buttons) {
@@ -62,30 +56,7 @@ public class GMWebviewActivity extends Activity implements View.OnClickListener 
                 mLoading.setVisibility(View.GONE);
             }
         });
-        mWebView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onShowCustomView(View view, CustomViewCallback callback) {
-                mCustomViewCallback = callback;
-                mFullVideo.addView(view, new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                mFullVideo.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onHideCustomView() {
-                hideCustomView();
-            }
-        });
         mWebView.loadUrl(getIntent().getStringExtra("GM_WEBVIEW_URL"));
-    }
-
-    private void hideCustomView() {
-        mFullVideo.removeAllViews();
-        mFullVideo.setVisibility(View.GONE);
-        if (mCustomViewCallback != null) {
-            mCustomViewCallback.onCustomViewHidden();
-            mCustomViewCallback = null;
-        }
     }
 
     private void showBar(Configuration config) {
@@ -120,9 +91,7 @@ public class GMWebviewActivity extends Activity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        if (mFullVideo.getVisibility() == View.VISIBLE) {
-            hideCustomView();
-        } else if (mWebView.canGoBack()) {
+        if (mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
             showCloseConfirm();
