@@ -9,19 +9,15 @@ import java.util.Map;
 
 public class OrderInfo {
     /** Order statuses a channel sets when the check ends. */
-    public static final int STATUS_CHECKING = 1, STATUS_PAID = 2, STATUS_FAILED = 3;
+    public static final int STATUS_PAID = 2, STATUS_FAILED = 3;
 
     private static final class Product {
         final String name;
         final float price;
-        final int priceNum;
-        final Map<String, String> sdkPids;
 
-        Product(String name, float price, int priceNum, Map<String, String> sdkPids) {
+        Product(String name, float price) {
             this.name = name;
             this.price = price;
-            this.priceNum = priceNum;
-            this.sdkPids = sdkPids;
         }
     }
 
@@ -33,12 +29,12 @@ public class OrderInfo {
     private int orderStatus;
 
     public static void regProduct(String pid, String name, float price, int priceNum) {
-        regProduct(pid, name, price, priceNum, new HashMap<String, String>());
+        PRODUCTS.put(pid, new Product(name, price));
     }
 
     /** sdkPids: the product's id in each pay channel, by channel. */
     public static void regProduct(String pid, String name, float price, int priceNum, Map<String, String> sdkPids) {
-        PRODUCTS.put(pid, new Product(name, price, priceNum, sdkPids));
+        PRODUCTS.put(pid, new Product(name, price));
     }
 
     public OrderInfo(String productId) {
