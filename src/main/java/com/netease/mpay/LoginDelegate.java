@@ -349,7 +349,7 @@ public class LoginDelegate extends ActivityDelegate {
      */
     private void loginGoogle(final boolean silent) {
         if (SystemUtils.isNetworkAvailable(activity)) {
-            PermissionChecker.requestPermissions(activity, new String[0], null,
+            PermissionChecker.checkPermissions(activity, new String[0], null,
                     new MpayCompatActivity.PermissionCallback() {
 
                         @Override

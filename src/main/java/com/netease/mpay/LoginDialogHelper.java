@@ -81,7 +81,7 @@ public class LoginDialogHelper {
         if (!AccountStore2.isSdcardAvailable()) {
             showLoginDialog(resources.getString(R.string.netease_mpay__login_guest_login_no_sdcard_confirm));
         } else {
-            PermissionChecker.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, null, new MpayCompatActivity.PermissionCallback() {
+            PermissionChecker.checkPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, null, new MpayCompatActivity.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {

@@ -31,11 +31,6 @@ public class PermissionChecker {
         MpayCompatActivity.start(activity, permissions, callback);
     }
 
-    public static void requestPermissions(Activity activity, String[] wanted, String[] removed,
-            MpayCompatActivity.PermissionCallback callback) {
-        checkPermissions(activity, wanted, removed, callback);
-    }
-
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
