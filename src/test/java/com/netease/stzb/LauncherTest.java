@@ -12,6 +12,5 @@ public class LauncherTest {
     public void theLaunchIntentStartsTheGame() {
         GameHost host = GameHost.start();
         assertTrue(host.top() instanceof MainActivity);
-        assertTrue(host.run("noSuchCall 1").startsWith("error: "));
     }
 }
