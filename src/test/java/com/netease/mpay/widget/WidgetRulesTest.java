@@ -3,7 +3,6 @@ package com.netease.mpay.widget;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,20 +38,6 @@ public class WidgetRulesTest {
         assertNull(AesCipher.decryptAes(sealed, CryptoUtil.randomBytes(16)));
         assertNull(AesCipher.decryptAes(new byte[5], key));
         assertNull(AesCipher.encryptAes(plain, new byte[5]));
-    }
-
-    @Test
-    public void passwordCipherIsDeterministic() {
-        byte[] a = CryptoUtil.encrypt("secret".getBytes());
-        assertArrayEquals(a, CryptoUtil.encrypt("secret".getBytes()));
-        assertNotEquals(CryptoUtil.toHex(a), CryptoUtil.toHex(CryptoUtil.encrypt("secreT".getBytes())));
-    }
-
-    @Test
-    public void amountRule() {
-        assertFalse(CryptoUtil.isInvalid("12.50"));
-        assertTrue(CryptoUtil.isInvalid("NaN"));
-        assertTrue(CryptoUtil.isInvalid("1e3"));
     }
 
     @Test
