@@ -11,7 +11,6 @@ import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.OnLoginDoneListener;
 import com.netease.ntunisdk.base.OnLogoutDoneListener;
 import com.netease.ntunisdk.base.OnOrderCheckListener;
-import com.netease.ntunisdk.base.OnShareListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -58,11 +57,6 @@ public class MainActivity extends Cocos2dxActivity {
         sdk.setOrderCheckListener(new OnOrderCheckListener() {
             public void orderCheckDone(final OrderInfo order) {
                 runOnGLThread(new Runnable() { public void run() { receivePayOrder(order); } });
-            }
-        });
-        sdk.setShareListener(new OnShareListener() {
-            public void onShareFinished(final boolean success) {
-                runOnGLThread(new Runnable() { public void run() { sdkHelper.shareResult(success ? 0 : 1, ""); } });
             }
         });
         sdk.setDebugMode(false);

@@ -103,11 +103,6 @@ public class ShadowSdkHelper {
     }
 
     @Implementation
-    protected static void shareResult(long result, String message) {
-        record("shareResult", result, message);
-    }
-
-    @Implementation
     protected static void openGalleryChoosePhotoCallback(String path) {
         record("openGalleryChoosePhotoCallback", path);
     }

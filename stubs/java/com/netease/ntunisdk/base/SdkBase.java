@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UniSDK framework (com.netease.ntunisdk.base), outside code that is not part of this project.
  * The base of every plug-in: its property and feature store (features are kept as int props, 1 = on), its
- * calls up to the framework (login, logout, order checked, share, extend-func), and the members SdkMgr
+ * calls up to the framework (login, logout, order checked, extend-func), and the members SdkMgr
  * forwards to, which do nothing here unless a plug-in overrides them.
  */
 package com.netease.ntunisdk.base;
@@ -98,10 +98,6 @@ public class SdkBase {
 
     protected void checkOrderDone(OrderInfo order) {
         SdkMgr.getInst().checkOrderDone(order);
-    }
-
-    protected void shareFinished(boolean success) {
-        SdkMgr.getInst().shareFinished(success);
     }
 
     /** Raises the game's extend-func callback (the listener sdkHelper registered). */

@@ -38,7 +38,6 @@ public class SdkMgr {
     private OnLoginDoneListener mLoginListener;
     private OnLogoutDoneListener mLogoutListener;
     private OnOrderCheckListener mOrderListener;
-    private OnShareListener mShareListener;
     private OnExtendFuncListener mExtendFuncListener;
 
     private SdkMgr(Activity activity, String channel) {
@@ -136,10 +135,6 @@ public class SdkMgr {
         mOrderListener = listener;
     }
 
-    public void setShareListener(OnShareListener listener) {
-        mShareListener = listener;
-    }
-
     /** flag: how the game takes the callback; any listener set replaces the one before. */
     public void setExtendFuncListener(OnExtendFuncListener listener, int flag) {
         mExtendFuncListener = listener;
@@ -185,12 +180,6 @@ public class SdkMgr {
         }
         if (mOrderListener != null) {
             mOrderListener.orderCheckDone(order);
-        }
-    }
-
-    void shareFinished(boolean success) {
-        if (mShareListener != null) {
-            mShareListener.onShareFinished(success);
         }
     }
 
