@@ -48,21 +48,6 @@ public class ShadowSdkHelper {
     }
 
     @Implementation
-    protected static void netWorkConnect() {
-        record("netWorkConnect");
-    }
-
-    @Implementation
-    protected static void netWorkError() {
-        record("netWorkError");
-    }
-
-    @Implementation
-    protected static void onReceivedNotification() {
-        record("onReceivedNotification");
-    }
-
-    @Implementation
     protected static void sendFinishedOrder(String orderID, String goodsID) {
         record("sendFinishedOrder", orderID, goodsID);
     }
@@ -78,16 +63,6 @@ public class ShadowSdkHelper {
     }
 
     @Implementation
-    protected static void sendReportInfo(String sdkType, String reportInfo) {
-        record("sendReportInfo", sdkType, reportInfo);
-    }
-
-    @Implementation
-    protected static void sendSDKNoticication(String notice) {
-        record("sendSDKNoticication", notice);
-    }
-
-    @Implementation
     protected static void sendPayOrderDetail(String orderJsonStr) {
         record("sendPayOrderDetail", orderJsonStr);
     }
@@ -95,11 +70,6 @@ public class ShadowSdkHelper {
     @Implementation
     protected static void sendPayFailInfo(String orderid, String productid, String ext) {
         record("sendPayFailInfo", orderid, productid, ext);
-    }
-
-    @Implementation
-    protected static void sendMultiTouch(float x1, float y1, float x2, float y2) {
-        record("sendMultiTouch", x1, y1, x2, y2);
     }
 
     @Implementation
