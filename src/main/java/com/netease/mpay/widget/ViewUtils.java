@@ -11,9 +11,7 @@ public class ViewUtils {
 
     public static void hideKeyboard(Activity activity, IBinder windowToken) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(windowToken, 0);
-        }
+        imm.hideSoftInputFromWindow(windowToken, 0);
     }
 
     /**
