@@ -59,7 +59,7 @@ public class ListAdapters {
 
         @Override
         public int getCount() {
-            return items == null ? 0 : items.size();
+            return items.size();
         }
 
         @Override
