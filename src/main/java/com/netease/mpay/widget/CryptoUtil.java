@@ -38,10 +38,10 @@ public class CryptoUtil {
     }
 
     /**
-     * Hex of the MD5 digest of the UTF-8 bytes; a null value counts as empty.
+     * Hex of the MD5 digest of the UTF-8 bytes.
      */
     public static String digest(String value) {
-        return toHex(digest((value == null ? "" : value).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return toHex(digest(value.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     /**
