@@ -68,7 +68,7 @@ public class AccountStore2 {
      * The stored record of the game, or null when there is none.
      */
     public AccountInfo getAccount(String gameId) {
-        String remark = gameId == null ? null : read().optString(gameId, null);
+        String remark = read().optString(gameId, null);
         if (remark == null) {
             return null;
         }
@@ -79,9 +79,6 @@ public class AccountStore2 {
     }
 
     public void saveAccount(AccountInfo info) {
-        if (info == null || info.gameId == null) {
-            return;
-        }
         JSONObject all = read();
         try {
             all.put(info.gameId, info.remark);
