@@ -28,7 +28,7 @@ public class DataManager {
     }
 
     public void setRoleId(String roleId) {
-        mRoleId = roleId == null ? "" : roleId;
+        mRoleId = roleId;
     }
 
     public void setGenTokenResponse(String json) {
