@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UniSDK GM plug-in (outside code, not part of this project): the glue that the UniSDK
  * framework loads beside the channel. It builds the GM library (com.netease.unisdk.gmbridge5.GmBridge) on
- * the game's activity, hands it the game's extend-func calls by methodId, the float button and resume/pause,
+ * the game's activity, hands it the game's extend-func calls by methodId, the float button, resume/pause and exit,
  * and raises the game's extend-func callback when the library asks for a token ("genToken") or its page
  * closes ("onWebClose").
  */
@@ -72,6 +72,12 @@ public class SdkGmBridge extends SdkBase implements ITokenRequest, IWebCloseList
     @Override
     public void sdkOnPause() {
         mGmBridge.sdkOnPause();
+    }
+
+    /** The game is ending (SdkMgr.ntExit): the GM library closes its page and stops its work. */
+    @Override
+    public void exit() {
+        mGmBridge.destroy();
     }
 
     @Override

@@ -231,6 +231,7 @@ public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 
 			if (shownType != -1 && shownType != selectedType)
 				selectedProduct = null;
+			shownType = selectedType;
 
 			channelType = item.info.code;
 

@@ -144,6 +144,14 @@ public class PayJobsTest {
             assertTrue(shown, shown.contains("\"" + tab + "\""));
         }
         assertTrue(shown, shown.contains("[button child_pay]"));
+
+        // a product picked on the vip tab is dropped when another tab is shown
+        host.run("click vip");
+        host.run("click Gold");
+        host.run("click card");
+        host.run("click Pay");
+        shown = host.run("page finished");
+        assertTrue(shown, shown.contains("pay_type=card") && shown.contains("&price=0&"));
     }
 
     @Test

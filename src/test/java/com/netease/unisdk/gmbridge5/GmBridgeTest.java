@@ -63,6 +63,8 @@ public class GmBridgeTest {
     public void httpReferOpensDirectly() throws Exception {
         host.run("ntOpenGMSite '{\"open_url\":\"true\"}' http://127.0.0.1/direct");
         assertEquals("http://127.0.0.1/direct", shownUrl());
+        // the game ends with the page open: the page closes with it
+        assertTrue(host.run("exitGame").contains("screen: none"));
     }
 
     @Test
