@@ -21,11 +21,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -147,10 +149,11 @@ public class MpayServer {
      * The web bind page's own work: its backend binds the guest (with the guest's session, as the page's
      * bind_user_id and bind_token carry it) to the identity the person signed in with, and the page then
      * navigates to the success URL that BindLoginPage reads: the bound account, and the guest it was bound from.
+     * For "account" the page registers a mail account: extUserId is its name and name its password.
      */
     public synchronized String bind(String guestId, String service, String extUserId, String name) throws Exception {
-        int type = service.equals("facebook") ? TYPE_FACEBOOK : service.equals("google") ? TYPE_GOOGLE
-                : service.equals("twitter") ? TYPE_TWITTER : 0;
+        int type = service.equals("account") ? TYPE_ACCOUNT : service.equals("facebook") ? TYPE_FACEBOOK
+                : service.equals("google") ? TYPE_GOOGLE : service.equals("twitter") ? TYPE_TWITTER : 0;
         if (type == 0) {
             throw new IllegalArgumentException("no sign-in service " + service);
         }
@@ -160,7 +163,11 @@ public class MpayServer {
         if (guest != null && !guest.tokens.isEmpty()) {
             q.put("bind_token", guest.tokens.iterator().next());
         }
-        JSONObject user = extLogin(type, new String[] {extUserId, name}, q).getJSONObject("user");
+        JSONObject user = extLogin(type, new String[] {extUserId, type == TYPE_ACCOUNT ? extUserId : name}, q)
+                .getJSONObject("user");
+        if (type == TYPE_ACCOUNT) {
+            users.get(guestId).password = name;
+        }
         StringBuilder url = new StringBuilder("mpayjs://oauth/urs/success?");
         for (String key : new String[] {"id", "token", "display_username", "login_type"}) {
             url.append(key).append('=').append(URLEncoder.encode(user.getString(key), "UTF-8")).append('&');
@@ -188,7 +195,8 @@ public class MpayServer {
             }
         }
         throw new IllegalArgumentException("server order <id> <product name> <amount> | paid <id> | expire <user>"
-                + " | bind <guest user id> <facebook|google|twitter> <ext user id> <name>");
+                + " | bind <guest user id> <facebook|google|twitter> <ext user id> <name>"
+                + " | bind <guest user id> account <name> <password>");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -318,6 +326,7 @@ public class MpayServer {
         if (username.isEmpty() || password.isEmpty()) {
             throw new Refusal(400, BAD_REQUEST, "Username and password are required");
         }
+        password = password(password);
         String login = TYPE_ACCOUNT + ":" + username;
         User user = logins.containsKey(login) ? users.get(logins.get(login)) : null;
         if (user == null) {
@@ -518,6 +527,19 @@ public class MpayServer {
             return new JSONObject(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new Refusal(400, BAD_REQUEST, "Unreadable params");
+        }
+    }
+
+    // The password inside "params": hex of its GBK bytes under AES/ECB/PKCS5Padding with the key that the
+    // client's password cipher shares (com.netease.mpay.widget.CryptoUtil.encrypt).
+    private static String password(String sent) throws Refusal {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            byte[] key = MessageDigest.getInstance("MD5").digest("com.netease.mpay.password".getBytes(StandardCharsets.UTF_8));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return new String(cipher.doFinal(HexFormat.of().parseHex(sent)), "GBK");
+        } catch (Exception e) {
+            throw new Refusal(400, BAD_REQUEST, "Unreadable password");
         }
     }
 

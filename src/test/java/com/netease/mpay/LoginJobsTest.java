@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.netease.stzb.GameHost;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -22,29 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The login, account and logout jobs (issue 6), from the start, through MpayApi as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private final List<String> events = new ArrayList<>();
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<String> events = callback.events;
     private GameHost host;
     private Activity game;
     private MpayApi api;
     private String shown;
-
-    private final AuthenticationCallback callback = new AuthenticationCallback() {
-        public void onLoginSuccess(User user) {
-            events.add("login " + user.uid);
-        }
-
-        public void onGuestBindSuccess(User user) {
-            events.add("bind " + user.uid);
-        }
-
-        public void onLogout(String uid) {
-            events.add("logout " + uid);
-        }
-
-        public void onDialogFinish() {
-            events.add("finish");
-        }
-    };
 
     @Before
     public void start() {
@@ -84,29 +65,40 @@ public class LoginJobsTest {
         await(() -> lastEvent().startsWith("login "));
     }
 
-    /** The account page, opened from the login page as the login page opens it. */
-    private void ursPage() {
-        Bundle extras = new Bundle();
-        extras.putString("1", "stzb");
-        extras.putString("8", "0");
-        extras.putSerializable("2", new MpayConfig());
-        Activity loginPage = host.top();
-        loginPage.startActivityForResult(MpayLoginActivity.getLaunchIntent(loginPage, "ursLogin", extras), 1);
-        run("wait 10");
-    }
-
     private void ursLogin(String user, String password) {
         run("type netease_mpay__login_urs " + user);
         run("type netease_mpay__login_password " + password);
         run("click netease_mpay__login_login");
     }
 
-    private void accountLogin(String user, String password) {
+    /**
+     * The account page as the code opens it: a guest binds the mail account bob@mail.example (password pw1) on
+     * the user centre's web bind page, logs out, the account's token expires, and its stored login then fails.
+     */
+    private String accountPage() {
+        guestLogin();
+        String uid = api.getAuthenticatedUser().uid;
+        api.showUserDialog();
+        run("wait 10");
+        run("click " + game.getString(R.string.netease_mpay__login_tool_bind_title));
+        run("page finished");
+        run("page " + host.run("server bind " + uid + " account bob@mail.example pw1").split("\n")[0]);
+        await(() -> host.top() == game);
+        api.logoutAuthenticatedUser();
+        run("server expire bob@mail.example");
+        events.clear();
         api.authenticateUser();
         run("wait 10");
-        ursPage();
-        ursLogin(user, password);
+        run("click netease_mpay__login_login");
+        await(() -> host.top().findViewById(R.id.netease_mpay__login_password) != null);
+        return uid;
+    }
+
+    private String accountLogin() {
+        String uid = accountPage();
+        ursLogin("bob@mail.example", "pw1");
         await(() -> lastEvent().startsWith("login "));
+        return uid;
     }
 
     @Test
@@ -125,15 +117,19 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void accountLoginThenAWrongPasswordShowsTheServersReason() {
-        accountLogin("bob@mail.example", "pw1");
-        assertNotNull(api.getAuthenticatedUser());
+    public void theBoundAccountLogsInWithItsPasswordOnTheAccountPage() {
+        String uid = accountPage();
+        // the stored login's failure opens the account page with its name filled in
+        assertTrue(shown, shown.contains("toast: " + game.getString(R.string.netease_mpay__login_login_failed_token_expired)));
+        assertTrue(shown, shown.contains("[input netease_mpay__login_urs] \"bob@mail.example\""));
+        ursLogin("bob@mail.example", "pw1");
+        await(() -> lastEvent().equals("login " + uid));
+        assertTrue(host.top() == game);
+    }
 
-        api.logoutAuthenticatedUser();
-        events.clear();
-        api.authenticateUser();
-        run("wait 10");
-        ursPage();
+    @Test
+    public void aWrongPasswordShowsTheServersReason() {
+        accountPage();
         ursLogin("bob@mail.example", "pw2");
         await(() -> shown.contains("toast: Wrong password"));
         assertTrue(host.top() instanceof MpayLoginActivity);
@@ -142,9 +138,7 @@ public class LoginJobsTest {
 
     @Test
     public void anEmptyPasswordIsRefusedByThePage() {
-        api.authenticateUser();
-        run("wait 10");
-        ursPage();
+        accountPage();
         ursLogin("bob@mail.example", "");
         assertTrue(shown, shown.contains("toast: " + game.getString(R.string.netease_mpay__login_login_failed_password_empty)));
         assertTrue(host.top() instanceof MpayLoginActivity);
@@ -153,9 +147,7 @@ public class LoginJobsTest {
 
     @Test
     public void theRegistrationPageLogsTheNewUserIn() {
-        api.authenticateUser();
-        run("wait 10");
-        ursPage();
+        accountPage();
         run("click netease_mpay__login_urs_regist_urs");
         assertTrue(host.top() instanceof MpayLoginActionBarActivity);
         run("page finished");
@@ -167,8 +159,7 @@ public class LoginJobsTest {
 
     @Test
     public void theUserCentreOpensTheForumSwitchesAndUnbinds() {
-        accountLogin("bob@mail.example", "pw1");
-        String uid = api.getAuthenticatedUser().uid;
+        String uid = accountLogin();
         api.showUserDialog();
         run("wait 10");
         run("click " + game.getString(R.string.netease_mpay__login_tool_forum_title));
@@ -202,7 +193,7 @@ public class LoginJobsTest {
 
     @Test
     public void anExpiredTokenSendsTheUserBackToTheLoginPage() {
-        accountLogin("bob@mail.example", "pw1");
+        accountLogin();
         run("server expire bob@mail.example");
         events.clear();
         api = newApi();

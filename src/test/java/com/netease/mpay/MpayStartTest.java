@@ -27,24 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MpayStartTest {
-    private final List<String> events = new ArrayList<>();
-    private final AuthenticationCallback callback = new AuthenticationCallback() {
-        public void onLoginSuccess(User user) {
-            events.add("login " + user.uid);
-        }
-
-        public void onGuestBindSuccess(User user) {
-            events.add("bind " + user.uid);
-        }
-
-        public void onLogout(String uid) {
-            events.add("logout " + uid);
-        }
-
-        public void onDialogFinish() {
-            events.add("finish");
-        }
-    };
+    private final RecordingCallback callback = new RecordingCallback();
+    private final List<String> events = callback.events;
 
     @Test
     public void startAuthenticationOpensTheLoginPage() {
