@@ -125,6 +125,19 @@ public class LoginJobsTest {
         ursLogin("bob@mail.example", "pw1");
         await(() -> lastEvent().equals("login " + uid));
         assertTrue(host.top() == game);
+        // the server's user reaches the game in its places
+        User stored = api.getAuthenticatedUser();
+        assertEquals(stored.devId, callback.user.devId);
+        assertEquals(stored.token, callback.user.token);
+        assertEquals(1, callback.user.type);
+    }
+
+    @Test
+    public void aBarePhoneNumberGetsTheMailDomainHint() {
+        accountPage();
+        ursLogin("13812345678", "secret");
+        assertTrue(shown, shown.contains("13812345678@mail.example"));
+        assertTrue(host.top() instanceof MpayLoginActivity);
     }
 
     @Test

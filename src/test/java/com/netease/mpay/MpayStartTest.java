@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,22 +112,6 @@ public class MpayStartTest {
     }
 
     @Test
-    public void ursLoginHintsTheMailDomainForABarePhoneNumber() {
-        GameHost host = GameHost.start();
-        Bundle extras = new Bundle();
-        extras.putString("1", "g1");
-        extras.putString("8", "0");
-        host.top().startActivity(MpayLoginActivity.getLaunchIntent(host.top(), "ursLogin", extras));
-        host.run("wait 10");
-        host.run("type netease_mpay__login_urs 13812345678");
-        host.run("type netease_mpay__login_password secret");
-
-        String shown = host.run("click netease_mpay__login_login");
-        assertTrue(shown, shown.contains("13812345678@mail.example"));
-        assertTrue(host.top() instanceof MpayLoginActivity);
-    }
-
-    @Test
     public void withNoServerConfigTheGamesLoginOptionsDecide() {
         GameHost host = GameHost.start();
         MpayConfig config = new MpayConfig();
@@ -139,44 +122,5 @@ public class MpayStartTest {
         Activity page = host.top();
         assertTrue(shown, shown.contains(page.getString(R.string.netease_mpay__login_facebook_login)));
         assertFalse(shown, shown.contains(page.getString(R.string.netease_mpay__login_guest_login)));
-    }
-
-    @Test
-    public void ursLoginReportsTheServersUserInItsPlaces() {
-        GameHost host = GameHost.start();
-        Activity game = host.top();
-        new AccountStore(game, "g1").putServerDomain("AS", GameHost.server.getOrigin());
-        MpayApi api = new MpayApi(game, "g1", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
-        final List<User> users = new ArrayList<>();
-        Bundle extras = new Bundle();
-        extras.putString("1", "g1");
-        extras.putString("8", "1");
-        extras.putLong("0", MpayApi.sAuthenticationCallbacks.register(new AuthenticationCallback() {
-            public void onLoginSuccess(User user) {
-                users.add(user);
-            }
-
-            public void onGuestBindSuccess(User user) {
-            }
-
-            public void onLogout(String uid) {
-            }
-
-            public void onDialogFinish() {
-            }
-        }));
-        game.startActivity(MpayLoginActivity.getLaunchIntent(game, "ursLogin", extras));
-        host.run("wait 10");
-        host.run("type netease_mpay__login_urs ann@mail.example");
-        host.run("type netease_mpay__login_password pw1");
-        host.run("click netease_mpay__login_login");
-
-        User stored = api.getAuthenticatedUser();
-        assertEquals(1, users.size());
-        assertEquals(stored.devId, users.get(0).devId);
-        assertEquals(stored.uid, users.get(0).uid);
-        assertEquals(stored.token, users.get(0).token);
-        assertEquals(1, users.get(0).type);
-        assertTrue(host.top() == game);
     }
 }

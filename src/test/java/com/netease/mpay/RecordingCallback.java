@@ -6,8 +6,10 @@ import java.util.List;
 /** The game's AuthenticationCallback in the tests: each call it gets, in order ("login <uid>", ...). */
 class RecordingCallback implements AuthenticationCallback {
     final List<String> events = new ArrayList<>();
+    User user;
 
     public void onLoginSuccess(User user) {
+        this.user = user;
         events.add("login " + user.uid);
     }
 
