@@ -8,18 +8,28 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +39,9 @@ import android.widget.TextView;
 
 import com.netease.mpay.AccountStore;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
@@ -36,6 +49,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -51,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,6 +141,12 @@ public class GameHost {
     private int toastsSeen;
     private final Set<Notification> notificationsSeen =
             Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<ShadowActivity.PermissionsRequest> permissionsAnswered =
+            Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The activity that the shown file picker answers (null: no picker shown), its request code and what it asks. */
+    private Activity pickerCaller;
+    private int pickerCode;
+    private String pickerType;
 
     public static GameHost start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -178,6 +199,19 @@ public class GameHost {
                 case "page":
                     page(args.get(0));
                     break;
+                case "storage":
+                    if (!"mounted".equals(args.get(0))) {
+                        throw new IllegalArgumentException("storage takes mounted");
+                    }
+                    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                    break;
+                case "allow":
+                case "deny":
+                    answerPermissions(word.equals("allow"));
+                    break;
+                case "pick":
+                    pick(String.join(" ", args));
+                    break;
                 case "wait":
                     ShadowLooper.idleMainLooper(Long.parseLong(args.get(0)), java.util.concurrent.TimeUnit.MILLISECONDS);
                     break;
@@ -215,6 +249,13 @@ public class GameHost {
         for (Dialog d : shownDialogs()) {
             s.append("dialog: ").append(d.getClass().getName()).append('\n');
             dump(d.getWindow().getDecorView(), s, "  ");
+        }
+        if (asking() != null) {
+            s.append("permission dialog: ").append(String.join(", ", shadowOf(asking()).getLastRequestedPermission()
+                    .requestedPermissions)).append(" (allow or deny)\n");
+        }
+        if (pickerCaller != null) {
+            s.append("file picker: ").append(pickerType).append(" (pick <file> or pick cancel)\n");
         }
         return s.toString();
     }
@@ -368,6 +409,10 @@ public class GameHost {
             client.onPageFinished(view, view.getUrl());
             return;
         }
+        if ("upload".equals(url)) {
+            upload(view);
+            return;
+        }
         final Uri uri = Uri.parse(url);
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return uri; }
@@ -381,6 +426,155 @@ public class GameHost {
             view.loadUrl(url);
             client.onPageStarted(view, url, null);
             client.onPageFinished(view, url);
+        }
+    }
+
+    /** The page's file input asks for a file through the view's own chrome client; what the page gets is printed. */
+    private void upload(WebView view) {
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        ValueCallback<Uri[]> page = value -> out.append("page receives: ")
+                .append(value == null ? "nothing" : Arrays.toString(value)).append('\n');
+        WebChromeClient.FileChooserParams input = new WebChromeClient.FileChooserParams() {
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public String getFilenameHint() { return null; }
+            public int getMode() { return MODE_OPEN; }
+            public CharSequence getTitle() { return null; }
+            public boolean isCaptureEnabled() { return false; }
+        };
+        if (chrome == null || !chrome.onShowFileChooser(view, page, input)) {
+            page.onReceiveValue(null);
+        }
+    }
+
+    // --- the system's dialogs: the permission dialog, the file picker ---
+
+    /** The activity whose permission request the shown system dialog answers, or null. */
+    private Activity asking() {
+        for (Entry e : stack) {
+            ShadowActivity.PermissionsRequest r = shadowOf(e.controller.get()).getLastRequestedPermission();
+            if (r != null && !e.controller.get().isFinishing() && !permissionsAnswered.contains(r)) {
+                return e.controller.get();
+            }
+        }
+        return null;
+    }
+
+    private void answerPermissions(boolean allow) {
+        Activity a = asking();
+        if (a == null) {
+            throw new IllegalStateException("no permission dialog is shown");
+        }
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        permissionsAnswered.add(r);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(r.requestedPermissions);
+        }
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    /** A request for permissions the app holds already is answered at once, with no dialog, as on a device. */
+    private boolean answerGranted() {
+        Activity a = asking();
+        if (a == null) {
+            return false;
+        }
+        for (String p : shadowOf(a).getLastRequestedPermission().requestedPermissions) {
+            if (a.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        answerPermissions(true);
+        return true;
+    }
+
+    /**
+     * The system's own screens: its permission dialog (shown from the activity's request, see asking()), and its
+     * file picker for ACTION_GET_CONTENT or a chooser of it; false for another intent.
+     */
+    private boolean systemScreen(Intent intent, Activity caller, int requestCode) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return true;
+        }
+        Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        if (asked == null || !Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+            return false;
+        }
+        pickerCaller = caller;
+        pickerCode = requestCode;
+        pickerType = asked.getType();
+        return true;
+    }
+
+    /** The picker's answer: a file of this machine as a content Uri of the picker's provider, or cancel. */
+    private void pick(String file) {
+        if (pickerCaller == null) {
+            throw new IllegalStateException("no file picker is shown");
+        }
+        Intent data = null;
+        if (!"cancel".equals(file)) {
+            File f = new File(file).getAbsoluteFile();
+            if (!f.isFile()) {
+                throw new IllegalArgumentException("no file " + f);
+            }
+            Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+            data = new Intent().setData(new Uri.Builder().scheme("content").authority(PickedFiles.AUTHORITY)
+                    .appendPath(f.getPath()).build());
+            // its content, handed over as a stream (Robolectric opens a provider's file only with java.io opened to it)
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(data.getData(), () -> {
+                try {
+                    return new FileInputStream(f);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+        Activity caller = pickerCaller;
+        pickerCaller = null;
+        shadowOf(caller).callOnActivityResult(pickerCode, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** The file picker's content provider (a made-up authority): a picked file by its path, its _data and name. */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "host.filepicker";
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File f = new File(uri.getLastPathSegment());
+            String[] columns = projection != null ? projection
+                    : new String[] {MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = MediaStore.MediaColumns.DATA.equals(columns[i]) ? f.getPath()
+                        : OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? f.getName() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -402,6 +596,9 @@ public class GameHost {
             } catch (ClassNotFoundException | ClassCastException e) {
                 cls = null;
             }
+        }
+        if (cls == null && systemScreen(intent, caller, requestCode)) {
+            return;
         }
         if (cls == null) {
             out.append("started outside the app: ").append(intent).append('\n');
@@ -425,6 +622,7 @@ public class GameHost {
             looper.idleFor(Duration.ofMillis(50));
             busy |= startPending();
             busy |= finishDone();
+            busy |= answerGranted();
             quiet = busy || workingElsewhere() ? 0 : quiet + 1;
             if (!busy) {
                 try {
