@@ -210,4 +210,19 @@ public class LoginJobsTest {
         await(() -> host.top() instanceof MpayLoginActivity);
         assertEquals("[]", events.toString());
     }
+
+    @Test
+    public void aGuestLoginWithStorageAsksForTheStoragePermission() {
+        run("storage mounted");
+        api.authenticateUser();
+        run("wait 10");
+        run("click netease_mpay__login_channel_icon");
+        assertTrue(shown, shown.contains("permission dialog: android.permission.WRITE_EXTERNAL_STORAGE"));
+        run("deny");
+        assertTrue(shown, shown.contains(game.getString(R.string.netease_mpay__login_guest_login_no_sdcard_confirm)));
+        run("back");
+        run("click netease_mpay__login_channel_icon");
+        run("allow");
+        assertTrue(shown, shown.contains(game.getString(R.string.netease_mpay__login_guest_login_confirm)));
+    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -18,8 +17,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.media.AudioManager;
 
@@ -31,7 +28,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -136,28 +131,19 @@ public class GameSideTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
-        // a page's file input: the picked file reaches the page as a file Uri
-        final Uri[][] got = new Uri[1][];
-        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        chrome.onShowFileChooser(web, new ValueCallback<Uri[]>() {
-            public void onReceiveValue(Uri[] value) {
-                got[0] = value;
-            }
-        }, new WebChromeClient.FileChooserParams() {
-            public Intent createIntent() { return null; }
-            public String[] getAcceptTypes() { return new String[] {"text/plain"}; }
-            public String getFilenameHint() { return null; }
-            public int getMode() { return MODE_OPEN; }
-            public CharSequence getTitle() { return null; }
-            public boolean isCaptureEnabled() { return false; }
-        });
-        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "up.txt");
-        picked.createNewFile();
-        shadowOf(host.top()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(Uri.fromFile(picked), got[0][0]);
-
         assertFalse(host.run("removeWebView").contains("[web "));
         assertTrue(host.run("getUrl").contains("returned: \n"));
+    }
+
+    @Test
+    public void aPagesFileInputGetsThePickedFile() throws Exception {
+        host.run("createWebView http://127.0.0.1:1/a 10 20 300 200 x");
+        assertTrue(host.run("page upload").contains("file picker: */*"));
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "up.txt");
+        picked.createNewFile();
+        assertTrue(host.run("pick " + picked).contains("page receives: [" + Uri.fromFile(picked) + "]\n"));
+        host.run("page upload");
+        assertTrue(host.run("pick cancel").contains("page receives: nothing\n"));
     }
 
     @SuppressWarnings("unchecked")
@@ -234,20 +220,21 @@ public class GameSideTest {
 
     @Test
     public void pickAPhotoAndSaveIt() throws Exception {
-        assertTrue(host.run("openGallery 3 pic 16 16").contains("returned: -1"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(host.run("openGallery 3 pic 16 16").contains("returned: 1"));
+        assertTrue(host.run("openGallery 1 pic 32 32").contains("returned: -1"));
+        host.run("storage mounted");
+        assertTrue(host.run("openGallery 1 pic 32 32").contains("file picker: image/*"));
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "in.png");
         FileOutputStream out = new FileOutputStream(png);
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(host.top()).callOnActivityResult(Cocos2dxActivity.GALLERY_REQUEST_CODE, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
-        String saved = host.calls().get(host.calls().size() - 1);
-        assertTrue(saved, saved.startsWith("openGalleryChoosePhotoCallback(") && saved.endsWith("/pics/pic.jpg)"));
-        assertTrue(new File(saved.substring(31, saved.length() - 1)).length() > 0);
-        shadowOf(host.top()).callOnActivityResult(Cocos2dxActivity.GALLERY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
-        assertEquals("openGalleryChoosePhotoCancel()", host.calls().get(host.calls().size() - 1));
+        String path = sdkHelper.getPicPath(sdkHelper.SAVE_PUBLIC_PICTURE, "pic");
+        assertTrue(host.run("pick " + png).contains("game <- openGalleryChoosePhotoCallback(" + path + ")"));
+        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(new File(path));
+        assertEquals("32x32", saved.getWidth() + "x" + saved.getHeight());
+        assertEquals("JPEG", javax.imageio.ImageIO.getImageReaders(javax.imageio.ImageIO.createImageInputStream(new File(path)))
+                .next().getFormatName());
+        host.run("openGallery 1 pic 32 32");
+        assertTrue(host.run("pick cancel").contains("game <- openGalleryChoosePhotoCancel()"));
     }
 
     @Test
