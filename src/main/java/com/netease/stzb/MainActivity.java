@@ -29,6 +29,20 @@ public class MainActivity extends Cocos2dxActivity {
         sdkHelper.init(this, this);
         new Cocos2dxWebViewHelper(mFrameLayout);
         startUniSdk();
+        tellTappedNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        tellTappedNotification(intent);
+    }
+
+    /** A tapped notification's launch intent (MyPushClientReceiver puts its title, msg and ext on it) tells the game. */
+    private void tellTappedNotification(Intent intent) {
+        if (intent.hasExtra("title")) {
+            runOnGLThread(new Runnable() { public void run() { sdkHelper.onReceivedNotification(); } });
+        }
     }
 
     /** Loads the channel's plug-in, gives it the game's props, and inits it with listeners that tell the game. */

@@ -91,4 +91,9 @@ public class ShadowSdkHelper {
     protected static void onplayEndCallback() {
         record("onplayEndCallback");
     }
+
+    @Implementation
+    protected static void onReceivedNotification() {
+        record("onReceivedNotification");
+    }
 }
