@@ -3,10 +3,13 @@ package com.netease.stzb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.netease.mpay.AccountStore;
+import com.netease.pushclient.PushClientReceiver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -50,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +131,7 @@ public class GameHost {
     private final StringBuilder out = new StringBuilder();
     private int callsSeen;
     private int toastsSeen;
+    private boolean away;
     private final Set<Notification> notificationsSeen =
             Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -179,7 +187,13 @@ public class GameHost {
                     page(args.get(0));
                     break;
                 case "wait":
-                    ShadowLooper.idleMainLooper(Long.parseLong(args.get(0)), java.util.concurrent.TimeUnit.MILLISECONDS);
+                    passTime(Long.parseLong(args.get(0)));
+                    break;
+                case "home":
+                    home();
+                    break;
+                case "push":
+                    push(args.get(0), args.get(1));
                     break;
                 default:
                     if (WORDS.containsKey(word)) {
@@ -297,8 +311,14 @@ public class GameHost {
     // --- a person's hand ---
 
     /** Clicks the target, or the nearest clickable view around it (a tile's icon beside its label). */
-    private void click(String target) {
-        View v = find(target, View.class);
+    private void click(String target) throws PendingIntent.CanceledException {
+        View v;
+        try {
+            v = find(target, View.class);
+        } catch (IllegalArgumentException nothingShown) {
+            tap(target, nothingShown);
+            return;
+        }
         for (View at = v; at != null; ) {
             ViewParent parent = at.getParent();
             View clickable = clickableInside(at);
@@ -384,6 +404,117 @@ public class GameHost {
         }
     }
 
+    // --- the system's part: alarms, the background, pushes, notifications ---
+
+    /**
+     * Lets ms pass on the main thread, firing each alarm that falls due meanwhile (a repeating one each interval).
+     * The JVM's wall clock, which the push client reads (here System.currentTimeMillis() is Robolectric's), can't be
+     * set forward: the wall-clock alarms left come ms nearer instead.
+     */
+    private void passTime(long ms) {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(am);
+        long wall = new java.util.Date().getTime(), elapsed = SystemClock.elapsedRealtime(), passed = 0;
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long nextAt = Long.MAX_VALUE;
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                long at = a.triggerAtTime - (wallClock(a.type) ? wall : elapsed);
+                if (at < nextAt) {
+                    next = a;
+                    nextAt = at;
+                }
+            }
+            if (next == null || nextAt > ms) {
+                break;
+            }
+            ShadowLooper.idleMainLooper(Math.max(0, nextAt - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
+            passed = Math.max(passed, nextAt);
+            alarms.fireAlarm(next);
+        }
+        ShadowLooper.idleMainLooper(ms - passed, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (wallClock(a.type) && a.operation != null) {
+                if (a.interval > 0) {
+                    am.setRepeating(a.type, a.triggerAtTime - ms, a.interval, a.operation);
+                } else {
+                    am.set(a.type, a.triggerAtTime - ms, a.operation);
+                }
+            }
+        }
+    }
+
+    private static boolean wallClock(int type) {
+        return type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP;
+    }
+
+    /** A message from the push service: the broadcast the push client gets (PushClientReceiver.ACTION_MESSAGE). */
+    private static void push(String title, String msg) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(PushClientReceiver.ACTION_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("title", title).putExtra("msg", msg));
+    }
+
+    /** The home button: the top activity pauses and stops, and the process is no longer in front. */
+    private void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        setAway(true);
+    }
+
+    /** What ActivityManager reports of the app's process: in front, or cached in the background. */
+    private void setAway(boolean away) {
+        this.away = away;
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+        p.importance = away ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+    }
+
+    /** Taps the posted notification of that title: it goes if auto-cancel, its content intent is sent. */
+    private void tap(String title, IllegalArgumentException none) throws PendingIntent.CanceledException {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(s.getTag(), s.getId());
+                }
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw none;
+    }
+
+    /**
+     * An intent with CLEAR_TOP and SINGLE_TOP for an activity in the stack: those above it finish, and it
+     * gets the intent and comes to the front (restarted first if stopped).
+     */
+    private boolean bringFront(Class<?> cls, Intent intent) {
+        int both = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & both) == both; i--) {
+            ActivityController<? extends Activity> c = stack.get(i).controller;
+            if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                boolean top = i == stack.size() - 1;
+                for (int j = i + 1; j < stack.size(); j++) {
+                    stack.get(j).controller.get().finish();
+                }
+                if (top && !away) {
+                    c.pause();
+                }
+                c.restart().newIntent(intent);
+                if (top) {
+                    c.resume();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     // --- the host's part: started activities, results, settling ---
 
     private void launch(Intent intent, Activity caller, int requestCode) {
@@ -405,6 +536,13 @@ public class GameHost {
         }
         if (cls == null) {
             out.append("started outside the app: ").append(intent).append('\n');
+            return;
+        }
+        boolean broughtFront = bringFront(cls, intent);
+        if (away) {
+            setAway(false);
+        }
+        if (broughtFront) {
             return;
         }
         if (caller != null) {
