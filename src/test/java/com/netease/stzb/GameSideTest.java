@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,8 +22,6 @@ import android.media.AudioManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -198,30 +191,16 @@ public class GameSideTest {
     }
 
     @Test
-    public void localNotificationsAndAReceivedPush() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    public void localNotificationsAndAReceivedPush() {
         host.run("setAlarmTime daily Daily 'Come back' 12 0");
-        host.run("setAlarmTimeOnce once '' Soon 60");
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        host.run("setAlarmTimeOnce once '' Soon 2");
         host.run("removeLocalPush once");
-        List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
-        assertEquals(1, left.size());
-        assertEquals(AlarmManager.INTERVAL_DAY, left.get(0).interval);
-
-        // the game in the background: a fired alarm, like a push, shows as a notification
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
-        left.get(0).operation.send();
-        app.sendBroadcast(new Intent("com.netease.pushclient.MESSAGE").setPackage(app.getPackageName())
-                .putExtra("title", "").putExtra("msg", "News"));
-        host.run("wait 10");
-        String shown = "";
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            shown += n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
-        }
-        assertTrue(shown, shown.contains("Daily | Come back\n") && shown.contains("STZB | News\n"));
+        assertFalse(host.run("push News 'In front'").contains("notification:"));
+        host.run("home");
+        String day = host.run("wait 90000000");
+        assertTrue(day, day.contains("notification: Daily | Come back\n") && !day.contains("Soon"));
+        assertTrue(host.run("push '' News").contains("notification: STZB | News\n"));
+        assertTrue(host.run("click Daily").contains("game <- onReceivedNotification()"));
     }
 
     @Test
