@@ -521,9 +521,7 @@ public class MpayServer {
     // Base64, as com.netease.mpay.widget.CryptoUtil).
     private static JSONObject decrypt(Device device, Map<String, String> q) throws Refusal {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(device.key, "AES"));
-            byte[] plain = cipher.doFinal(decode(q.get("params")));
+            byte[] plain = decryptAes(device.key, decode(q.get("params")));
             return new JSONObject(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new Refusal(400, BAD_REQUEST, "Unreadable params");
@@ -534,13 +532,17 @@ public class MpayServer {
     // client's password cipher shares (com.netease.mpay.widget.CryptoUtil.encrypt).
     private static String password(String sent) throws Refusal {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             byte[] key = MessageDigest.getInstance("MD5").digest("com.netease.mpay.password".getBytes(StandardCharsets.UTF_8));
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-            return new String(cipher.doFinal(HexFormat.of().parseHex(sent)), "GBK");
+            return new String(decryptAes(key, HexFormat.of().parseHex(sent)), "GBK");
         } catch (Exception e) {
             throw new Refusal(400, BAD_REQUEST, "Unreadable password");
         }
+    }
+
+    private static byte[] decryptAes(byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
     }
 
     private static String encode(byte[] data) {
