@@ -383,7 +383,7 @@ public class Cocos2dxWebViewHelper {
             final String theOption = option;
             sCocos2dxActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if(Cocos2dxWebViewHelper.sLayout != null){
+                    if(Cocos2dxWebViewHelper.sLayout != null && m_webView != null){
                         if(theOption.equals("forward") && m_webView.canGoForward())
                             m_webView.goForward();
                         else if(theOption.equals("goback") && m_webView.canGoBack()) {
@@ -425,15 +425,16 @@ public class Cocos2dxWebViewHelper {
     }
 
     /**
-     * The reference is cleared on the UI thread after removal; until that runs, getInstance still
-     * returns true.
+     * The view is removed, destroyed and its reference cleared on the UI thread; until that runs,
+     * getInstance still returns true.
      */
     public static void removeWebView() {
         if (m_webView != null) {
             sCocos2dxActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if(Cocos2dxWebViewHelper.sLayout != null) {
+                    if(Cocos2dxWebViewHelper.sLayout != null && m_webView != null) {
                         Cocos2dxWebViewHelper.sLayout.removeView(m_webView);
+                        m_webView.destroy();
                         m_webView = null;
                     }
                 }

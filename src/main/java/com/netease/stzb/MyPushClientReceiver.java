@@ -94,9 +94,9 @@ public class MyPushClientReceiver extends PushClientReceiver {
                 intent.putExtra("msg", msg.getMsg());
                 intent.putExtra("ext", msg.getExt());
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share this
-                // PendingIntent, so each new message replaces the extras of earlier ones.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The notification's id as request code gives each message its own PendingIntent,
+                // so a tapped notification carries its own title, text and extras.
+                PendingIntent contentIntent = PendingIntent.getActivity(context, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // 26 is Android O, where the channel id is required.
                 if (Build.VERSION.SDK_INT >= 26) {

@@ -123,8 +123,15 @@ public class VoiceRecorder  {
 		return "ok";
 	}
 
+	/**
+	 * A clip stopped while playing gets no completion callback, so the focus taken for it is
+	 * given back here.
+	 */
 	public void stopPlay() {
+		boolean playing = isPlaying();
 		music.stopBackgroundMusic();
+		if (playing)
+			checkResumeMusic();
 	}
 
 	public boolean isPlaying() {

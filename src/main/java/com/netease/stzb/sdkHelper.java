@@ -263,6 +263,8 @@ public class sdkHelper{
 					int nCPUSpeed = Integer.parseInt(line)/1000;
 					mCpuMHZ = nCPUSpeed + "";
 				}
+				reader.close();
+				process.destroy();
 			}
 			catch (IOException ex)
 			{
@@ -285,6 +287,8 @@ public class sdkHelper{
 					int nCoreNum = Integer.parseInt(line) + 1;
 					mCoreCount = nCoreNum + "";
 				}
+				reader.close();
+				process.destroy();
 			}
 			catch (IOException ex)
 			{
@@ -314,6 +318,8 @@ public class sdkHelper{
 						}
 					}
 				} while (line != null);
+				reader.close();
+				process.destroy();
 			}
 			catch (IOException ex)
 			{

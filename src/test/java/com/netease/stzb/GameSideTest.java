@@ -174,6 +174,10 @@ public class GameSideTest {
         host.run("wait 300");
         assertTrue(host.calls().get(host.calls().size() - 1).equals("onplayEndCallback()"));
         assertTrue(host.run("isPlaying").contains("returned: false"));
+        // a clip stopped before its end gives the paused music back too
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertTrue(host.run("startPlay v1.amr").contains("game <- onplayBeginCallback()"));
+        assertTrue(host.run("stopPlay").contains("game <- onplayEndCallback()"));
     }
 
     @Test

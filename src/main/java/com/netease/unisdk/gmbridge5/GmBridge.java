@@ -37,10 +37,10 @@ public class GmBridge {
     private LoadingDialog mLoadingDialog;
     private boolean mVisible = true;
     /**
-     * Set just before a token request and cleared to 0 once setGenTokenResponse has acted on it;
+     * Set just before a token request and cleared to 0 when setGenTokenResponse takes it up;
      * whichever of requestMenus and openGMPage ran last decides the action.
      */
-    private int mTodoAfterSetGenTokenResponse;
+    private volatile int mTodoAfterSetGenTokenResponse;
     /**
      * Kept so the page can be reopened after the token response arrives.
      */
@@ -93,7 +93,10 @@ public class GmBridge {
             @Override
             public void run() {
                 mDataManager.setGenTokenResponse(json);
-                if (mTodoAfterSetGenTokenResponse == OPEN_PAGE_AFTER_SETGENTOKENRESPONSE) {
+                // Taken and cleared before acting, so a request made meanwhile keeps its flag.
+                int todo = mTodoAfterSetGenTokenResponse;
+                mTodoAfterSetGenTokenResponse = 0;
+                if (todo == OPEN_PAGE_AFTER_SETGENTOKENRESPONSE) {
                     TaskExecutor.runTaskOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -101,7 +104,7 @@ public class GmBridge {
                             openGMPage(mRefer);
                         }
                     });
-                } else if (mTodoAfterSetGenTokenResponse == SHOW_MENUS_AFTER_SETGENTOKENRESPONSE) {
+                } else if (todo == SHOW_MENUS_AFTER_SETGENTOKENRESPONSE) {
                     TaskExecutor.runTaskOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -111,7 +114,6 @@ public class GmBridge {
                         }
                     });
                 }
-                mTodoAfterSetGenTokenResponse = 0;
             }
         });
     }
@@ -226,6 +228,10 @@ public class GmBridge {
         if (act != null) {
             act.finish();
         }
+        if (mFloatWindow != null) {
+            mFloatWindow.hide();
+        }
+        sWebCloseListener = null;
         TaskExecutor.shutdown();
     }
 
@@ -256,16 +262,18 @@ public class GmBridge {
     }
 
     /**
-     * The null check runs on the caller's thread. The dialog is destroyed and dropped on the UI
-     * thread, and showLoadingDialog builds a new one next time.
+     * The dialog is destroyed and dropped on the UI thread, checked again there as an earlier
+     * posted hide may have dropped it; showLoadingDialog builds a new one next time.
      */
     private void hideLoadingDialog() {
         if (mLoadingDialog != null) {
             TaskExecutor.runTaskOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mLoadingDialog.destroy();
-                    mLoadingDialog = null;
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.destroy();
+                        mLoadingDialog = null;
+                    }
                 }
             });
         }
