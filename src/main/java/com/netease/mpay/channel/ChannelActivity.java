@@ -189,11 +189,11 @@ public class ChannelActivity extends ActivityDelegate
         appId = intent.getStringExtra("1");
         sign = intent.getStringExtra("3");
 
-        // If appId or sign is missing while finishOnInvalid is true, the activity finishes with
-        // result 1 and never builds the page.
+        // If appId or sign is missing while finishOnInvalid is true, the activity never builds the
+        // page and finishes with the unknown outcome, as the pay page does for missing credentials.
         if (finishOnInvalid && (appId == null || sign == null))
         {
-            finishWithSuccess();
+            new PayResultHelper(activity).finishWithResult3();
         }
         else
         {

@@ -83,9 +83,9 @@ public class ChannelChildProvider implements ChannelActivity.ChannelCallback {
     public ArrayList<ChannelItem> getChannels(ChannelInfo origin) {
         ArrayList<ChannelItem> items = new ArrayList<ChannelItem>();
         Resources resources = activity.getResources();
-        // Returns null, not an empty list, when the channel has no products.
+        // Returns the empty list when the channel has no products.
         if (origin.products == null) {
-            return null;
+            return items;
         }
 
         ChannelItem configItem = new ChannelItem();

@@ -96,11 +96,12 @@ public class ChannelSelectActivity extends ActivityDelegate {
         if (channelCode.equals("paymentwall")) {
             title = resources.getString(R.string.netease_mpay__paymentwall_title);
             String targetPage = "pay_webview";
-            // Without product info the amount comes from the channel's first product, so that list
-            // must be non-empty here, and the paymentwall page opens instead of the web view.
+            // Without product info the amount comes from the channel's first product, if it lists
+            // one, and the paymentwall page opens instead of the web view.
             if (!hasProductInfo) {
                 currency = info.currency;
-                amount = info.products.get(0).value;
+                if (info.products != null && !info.products.isEmpty())
+                    amount = info.products.get(0).value;
                 targetPage = "paymentwall";
             }
             startChannelActivity(info, channelCode, targetPage, 2);
@@ -379,10 +380,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
             hasProductInfo = false;
         } else {
             hasProductInfo = true;
-            // With product info, the amount must be above zero and pass CryptoUtil.isInvalid, and
-            // a payload is required; e.g. "0" or "-1.5" reports failure.
-            if (Double.valueOf(amount) <= 0.0
-                    || CryptoUtil.isInvalid(amount)
+            // With product info, the amount must pass CryptoUtil.isInvalid before it is parsed and
+            // be above zero, and a payload is required; e.g. "0" or "4,99" reports failure.
+            if (CryptoUtil.isInvalid(amount)
+                    || Double.valueOf(amount) <= 0.0
                     || payload == null) {
                 finishFailed();
                 return;
@@ -473,20 +474,26 @@ public class ChannelSelectActivity extends ActivityDelegate {
                 channels = api.fetchPayMethods(appId, channelCode, payload, currency, amount,
                         fromGame);
                 return Boolean.valueOf(true);
-            } catch (LoginApi.LoginException e) {
-                // A type-four error reports timeout; every other error reports failure.
-                if (e.isTypeFour()) {
-                    finishTimeout();
-                } else {
-                    finishFailed();
-                }
+            } catch (final LoginApi.LoginException e) {
+                // A type-four error reports timeout; every other error reports failure. Both are
+                // reported on the main thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (e.isTypeFour()) {
+                            finishTimeout();
+                        } else {
+                            finishFailed();
+                        }
+                    }
+                });
                 return Boolean.valueOf(false);
             }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // On failure the outcome was already reported in doInBackground, so nothing is drawn.
+            // On failure doInBackground has the outcome reported, so nothing is drawn.
             if (result.booleanValue()) {
                 showChannelSelector();
                 showChannels(orderDetail);

@@ -120,7 +120,7 @@ public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 		Resources resources = activity.getResources();
 		ArrayList<ChannelInfo> children = paymethodInfo.children;
 		if (children == null) {
-			return null;
+			return channels;
 		}
 		for (ChannelInfo info : children) {
 			ChannelItem item = new ChannelItem();
@@ -133,8 +133,8 @@ public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 				continue;
 
 			int type = toTypeId(info.code);
-			// marginTop carries the type id. An unknown code stores -1 and keeps the default icon
-			// fields.
+			// marginTop carries the type id. A channel of an unknown code has no tab to show and is
+			// dropped.
 			item.marginTop = type;
 			switch (type) {
 			case 1:
@@ -179,7 +179,7 @@ public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 				break;
 
 			default:
-				break;
+				continue;
 
 			}
 

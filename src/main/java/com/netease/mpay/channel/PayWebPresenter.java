@@ -402,7 +402,7 @@ public class PayWebPresenter extends ActivityDelegate {
                 if (url.equals(GlobalConfig.getLoadingPageUrl())) {
                     state = PAGE_STATE_LOADING;
                 } else if (url.equals(startUrl)) {
-                    state = PAGE_STATE_PAYMENT_SUCCESS;
+                    state = PAGE_STATE_PAYMENT;
                 } else if (uri.getHost() != null && uri.getHost().equals(host)) {
                     // Only the first bare order URL is intercepted. Loading stops, and 33 ms later
                     // buildOrderUrl's URL loads instead. orderPageLoaded then stays true, so later

@@ -112,6 +112,12 @@ public class PayJobsTest {
 
         host.run("page mpayjs://pay/failure?code=1");
         assertEquals(Arrays.asList(1), results);
+
+        // an amount that is no plain number fails before any pay method is fetched
+        api.pay("o1", uid, "My Game", "Gold", "4,99", "USD", true, 1, callback);
+        host.run("wait 10");
+        assertEquals(Arrays.asList(1, 1), results);
+        assertTrue(host.top() instanceof com.netease.stzb.MainActivity);
     }
 
     @Test
