@@ -77,8 +77,9 @@ public class ApacheRequester implements Requester
 
             int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            // The body is read fully into memory before the Response is built.
-            InputStream content = entity.getContent();
+            // The body is read fully into memory before the Response is built; a response with no
+            // entity has no body.
+            InputStream content = entity == null ? null : entity.getContent();
 
             byte[] body = null;
             if (content != null)

@@ -70,7 +70,8 @@ public class RequestHelper
 
     /**
      * Builds an "&"-joined form string, with names and values encoded as UTF-8. For example,
-     * [("a","1"),("b","x y")] gives "a=1&b=x+y", because URLEncoder writes a space as "+".
+     * [("a","1"),("b","x y")] gives "a=1&b=x+y", because URLEncoder writes a space as "+". A null
+     * value is sent empty, as "a=".
      */
     public static String buildQueryString(List<? extends NameValue> data)
     {
@@ -84,7 +85,7 @@ public class RequestHelper
             try
             {
                 buffer.append(URLEncoder.encode(nvp.getName(), "UTF-8")).append("=")
-                        .append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
+                        .append(nvp.getValue() == null ? "" : URLEncoder.encode(nvp.getValue(), "UTF-8"));
             }
             catch (UnsupportedEncodingException e)
             {
