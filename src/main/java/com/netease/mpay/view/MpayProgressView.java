@@ -42,6 +42,7 @@ public class MpayProgressView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MpayProgressView);
         int progressResId = typedArray.getResourceId(R.styleable.MpayProgressView_mpay_progress, R.drawable.netease_mpay__progress_loading);
         logoResId = typedArray.getResourceId(R.styleable.MpayProgressView_mpay_logo, R.drawable.netease_mpay__progress_logo);
+        typedArray.recycle();
 
         progressView = new View(context);
         progressDrawable = new ProgressDrawable(context, progressResId, progressView);
@@ -52,6 +53,8 @@ public class MpayProgressView extends FrameLayout {
 
         paint = new Paint();
         paint.setAntiAlias(true);
+        // A frame layout skips its own drawing unless told otherwise; onDraw draws the logo.
+        setWillNotDraw(false);
     }
 
     @Override

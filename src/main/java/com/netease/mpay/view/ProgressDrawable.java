@@ -31,17 +31,17 @@ public class ProgressDrawable extends Drawable implements Animatable {
     private Callback callback = new Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
-            invalidateSelf();
+            view.invalidateDrawable(who);
         }
 
         @Override
         public void scheduleDrawable(Drawable who, Runnable what, long when) {
-            scheduleSelf(what, when);
+            view.scheduleDrawable(who, what, when);
         }
 
         @Override
         public void unscheduleDrawable(Drawable who, Runnable what) {
-            unscheduleSelf(what);
+            view.unscheduleDrawable(who, what);
         }
     };
 
@@ -78,8 +78,8 @@ public class ProgressDrawable extends Drawable implements Animatable {
             canvas.save();
             // Fixed 10 degree tilt about the centre; save and restore keep it out of later drawing
             // on the canvas.
-            canvas.rotate(10f, width / 2, height / 2);
-            canvas.drawBitmap(image, 0f, 0f, paint);
+            canvas.rotate(10f, getBounds().centerX(), getBounds().centerY());
+            canvas.drawBitmap(image, getBounds().left, getBounds().top, paint);
             canvas.restore();
         }
 
@@ -93,8 +93,8 @@ public class ProgressDrawable extends Drawable implements Animatable {
 
     @Override
     public boolean isRunning() {
-        // Only valid after setBounds has created the animation.
-        return animation.hasStarted() && !animation.hasEnded();
+        // Not running before setBounds has created the animation.
+        return animation != null && animation.hasStarted() && !animation.hasEnded();
     }
 
     @Override
@@ -107,8 +107,11 @@ public class ProgressDrawable extends Drawable implements Animatable {
         super.setBounds(left, top, right, bottom);
         width = right - left;
         height = bottom - top;
-        // The bitmap is scaled only for the first bounds; later size changes reuse it.
-        if (image == null) {
+        // Empty bounds, common before layout, have nothing to scale to.
+        if (width <= 0 || height <= 0)
+            return;
+        // The bitmap is scaled again for each new size.
+        if (image == null || image.getWidth() != width || image.getHeight() != height) {
             Bitmap tmpImage = BitmapFactory.decodeResource(resources, resId);
             image = Bitmap.createScaledBitmap(tmpImage, width, height, false);
             tmpImage.recycle();
@@ -123,7 +126,7 @@ public class ProgressDrawable extends Drawable implements Animatable {
 
     @Override
     public void start() {
-        // A start before the first setBounds does nothing.
+        // A start before the first non-empty setBounds does nothing.
         if (animation != null) {
             view.startAnimation(animation);
         }

@@ -5,9 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.netease.mpay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +67,19 @@ public class WidgetRulesTest {
         assertTrue(InputValidator.isValidMpayOpenId("player@mail.example"));
         assertFalse(InputValidator.isValidMpayOpenId("player"));
         assertFalse(InputValidator.isValidMpayOpenId(null));
+    }
+
+    /** The pay page's loading screen, as it is laid out and drawn while the pay methods are fetched. */
+    @Test
+    public void loadingScreenDrawsTheSpinnerAndTheLogo() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        page.setContentView(R.layout.netease_mpay__progress_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = page.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(canvas);
+        String drawn = shadowOf(canvas).getDescription();
+        assertTrue(drawn, drawn.contains("drawable/netease_mpay__progress_loading scaled to"));
+        assertTrue(drawn, drawn.contains("drawable/netease_mpay__progress_logo"));
     }
 }
