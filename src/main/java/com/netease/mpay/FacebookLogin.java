@@ -573,6 +573,7 @@ public class FacebookLogin {
                         // A non-empty token from the profile replaces session.userId, and that
                         // value is handed on as result.token.
                         session.userId = TextUtils.isEmpty(up.token) ? session.userId : up.token;
+                        session.sign = up.clientUsername;
                         store.saveAccount(
                                 session.gameId,
                                 session.orderId,

@@ -178,12 +178,9 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
         }
 
         /**
-         * await() blocks, so this must run off the main thread. Setting taskStarted keeps
-         * onConnected and onActivityResult from starting a second task.
+         * await() blocks, so this must run off the main thread.
          */
         protected Results.Result<LoginResult2> doInBackground(Void... args) {
-            taskStarted = true;
-
             Games.GetServerAuthCodeResult result = Games.getGamesServerAuthCode(mGoogleApiClient,
                     CryptoUtil.getMetaData(activity, "com.netease.mpay.int.WEB_CLIENT_ID")).await();
             String serverSideToken = null;
@@ -264,6 +261,9 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
 
         protected void onPreExecute() {
             super.onPreExecute();
+            // Set on the main thread as the task is queued, so onConnected and onActivityResult
+            // cannot start a second task.
+            taskStarted = true;
 
             resolution = SystemUtils.getScreenResolution(activity);
             clientVersion = SystemUtils.getVersionCode(activity);

@@ -155,11 +155,11 @@ public class JsUrlCommandHandler {
             result = true;
 
             onSuccess();
-        } else if (cmd.params != null && cmd.target.equals("failure")) {
+        } else if (cmd.target.equals("failure")) {
             result = true;
 
             onFailure();
-        } else if (cmd.params != null && cmd.target.equals("unknown")) {
+        } else if (cmd.target.equals("unknown")) {
             result = true;
 
             onUnknown();

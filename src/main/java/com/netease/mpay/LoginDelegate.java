@@ -123,11 +123,12 @@ public class LoginDelegate extends ActivityDelegate {
             if (account.extras != null) {
                 displayUsername = account.extras.get("11");
             }
-            // Accounts of status 4 or 5 that have a display name match on that name when id is a
-            // valid open id. With a non-blank showname, both the name and the orderId must match.
-            // All other cases fall back to orderId plus status.
-            if (displayUsername != null && (account.status == 5 || account.status == 4)) {
-                if (InputValidator.isValidMpayOpenId(id)) {
+            // Accounts of status 4, 5 or 13 that have a display name match on that name when id is
+            // a valid open id or the name itself, as the rows show it. With a non-blank showname,
+            // both the name and the orderId must match. All other cases fall back to orderId plus
+            // status.
+            if (displayUsername != null && (account.status == 5 || account.status == 4 || account.status == 13)) {
+                if (InputValidator.isValidMpayOpenId(id) || displayUsername.equals(id)) {
                     if (displayUsername.equals(id) && account.status == type) {
                         return account;
                     }
@@ -472,6 +473,10 @@ public class LoginDelegate extends ActivityDelegate {
         // Does nothing once the delegate has finished.
         if (isFinished()) {
             return;
+        }
+        // A confirmed last account's automatic login skipped initViews; a failure lands here.
+        if (emptyLoginsView == null) {
+            initViews();
         }
         accountStore = accountManager.loadMutableAccounts();
 

@@ -123,8 +123,8 @@ public class LoginDialogHelper {
 
         /**
          * Type two or seven clears the stored device and non-default accounts and rethrows. Type
-         * five or six retries once without a udid. A type one error on the first try is not
-         * rethrown, so the DeviceUser created above is saved and returned.
+         * five or six drops the rejected udid from the history store and retries once without a
+         * udid. Any other error is rethrown; only type one goes unlogged.
          */
         private DeviceUser loginWithAccount(String encodedDeviceId, byte[] secret, String udid) throws LoginException {
             DeviceUser user = new DeviceUser();
@@ -140,6 +140,7 @@ public class LoginDialogHelper {
                     if(AccountStore2.isEnabled(activity)) {
                         AccountInfo c = historyStore.getAccount(account);
                         if(c != null && c.remark != null) {
+                            c.remark = null;
                             historyStore.saveAccount(c);
                         }
                     }
@@ -155,8 +156,10 @@ public class LoginDialogHelper {
                         }
                         throw e1;
                     }
-                } else if(!e.isTypeOne()) {
-                    DebugLog.logError(e);
+                } else {
+                    if(!e.isTypeOne()) {
+                        DebugLog.logError(e);
+                    }
                     throw e;
                 }
             }

@@ -140,8 +140,8 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
     protected Results.Result<ConfigInfo> doInBackground(Void... voids) {
         ConfigInfo cachedState = accountStore.loadConfig();
         if (forceRefresh && !cachedState.stale) {
-            // Return the cached config; while it has not expired, refresh it in the background.
-            if (cachedState.expireTime >= new Date().getTime()) {
+            // Return the cached config; once it has expired, refresh it in the background.
+            if (cachedState.expireTime < new Date().getTime()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

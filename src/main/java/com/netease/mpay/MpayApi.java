@@ -442,7 +442,9 @@ public class MpayApi {
                 handler.post(new Runnable() {
 
                     public void run() {
-                        onPaymentFinishedListener.onFinish(result);
+                        if (onPaymentFinishedListener != null) {
+                            onPaymentFinishedListener.onFinish(result);
+                        }
                     }
                 });
             }
@@ -677,7 +679,7 @@ public class MpayApi {
         if (account == null || !account.confirmed || TextUtils.isEmpty(account.userId) || 5 != account.status) {
             return null;
         }
-        String profileId = account.extras.get("11");
+        String profileId = account.extras != null ? account.extras.get("11") : null;
         return GoogleLoginHandler.buildApiClient(activity, gameId, callbacks, failedListener);
     }
 
@@ -768,10 +770,12 @@ public class MpayApi {
                     if (loginResult.message != null && loginResult.message.trim().length() != 0) {
                         new AlertDialogHelper(activity).showPositiveDialog(loginResult.message, "确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                onPaymentFinishedListener.onFinish(1);
+                                if (onPaymentFinishedListener != null) {
+                                    onPaymentFinishedListener.onFinish(1);
+                                }
                             }
                         });
-                    }else{
+                    }else if (onPaymentFinishedListener != null) {
                         onPaymentFinishedListener.onFinish(1);
                     }
 

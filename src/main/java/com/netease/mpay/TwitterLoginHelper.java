@@ -278,6 +278,7 @@ public class TwitterLoginHelper {
                     LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.gameId, cachedRecord.account, loginInfo.userId, loginInfo.orderId, loginInfo.status);
                     if (profile.hasUser) {
                         loginInfo.userId = TextUtils.isEmpty(profile.token) ? loginInfo.userId : profile.token;
+                        loginInfo.sign = profile.clientUsername;
                         cache.saveAccount(loginInfo.gameId, loginInfo.orderId, loginInfo.userId, loginInfo.status, loginInfo.extra, profile.clientUsername, loginInfo.remark, true, true, loginInfo.extras);
                     } else {
                         return false;
@@ -371,6 +372,10 @@ public class TwitterLoginHelper {
         
         private Results.Result<LoginApi.LoginResult2> loginWithSession() {
             OrderRecord lastOrder = cache.findAccount(accountName, null, 2);
+            if (lastOrder == null) {
+                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                        activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            }
             try {
                 LoginApi.LoginResult2 loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
