@@ -282,7 +282,7 @@ public class AccountStore {
                         // Clears the last-account pointer (total -1) when it refers to the removed
                         // entry.
                         if (acc.total == type && (creditCode.equalsIgnoreCase(acc.name)
-                                || (acc.code != null && rec.extras != null && acc.code.equals(rec.extras.get("11"))))) {
+                                || (acc.code != null && acc.code.equals(rec.extras.get("11"))))) {
                             acc.code = null;
                             acc.total = -1;
                             acc.name = null;

@@ -679,7 +679,7 @@ public class MpayApi {
         if (account == null || !account.confirmed || TextUtils.isEmpty(account.userId) || 5 != account.status) {
             return null;
         }
-        String profileId = account.extras != null ? account.extras.get("11") : null;
+        String profileId = account.extras.get("11");
         return GoogleLoginHandler.buildApiClient(activity, gameId, callbacks, failedListener);
     }
 

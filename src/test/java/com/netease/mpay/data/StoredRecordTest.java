@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import com.netease.mpay.AccountStore;
 import com.netease.mpay.widget.CryptoUtil;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,23 @@ public class StoredRecordTest {
         assertEquals(42, loaded.expireTime);
         // each game has its own file
         assertNull(new AccountStore(activity, "game2").loadDevice().account);
+    }
+
+    /** Removing an account keeps the last-account pointer unless it points at that account. */
+    @Test
+    public void removingAnAccountMovesThePointerOnlyOffItself() {
+        AccountStore store = new AccountStore(activity, "game1");
+        store.saveAccount("u2", "bob", "t2", 1, null, null, null, true, true);
+        store.saveAccount("u1", "alice", "t1", 1, null, null, null, true, true);
+
+        store.removeAccount("bob", "u2", 1, null);
+        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().orderId);
+
+        HashMap<String, String> extras = new HashMap<>();
+        extras.put("11", "carol@mail.example");
+        store.saveAccount("u3", "carol", "t3", 4, null, null, null, true, true, extras);
+        store.removeAccount("carol", "u3", 4, null);
+        assertNull(new AccountStore(activity, "game1").loadAccounts().name);
     }
 
     @Test
