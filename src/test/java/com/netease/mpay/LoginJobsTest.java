@@ -116,6 +116,19 @@ public class LoginJobsTest {
         assertTrue(host.top() == game);
     }
 
+    /** The login page's own automatic login of a confirmed guest fails: it shows the failure and the channels. */
+    @Test
+    public void aFailedAutomaticGuestLoginOffersTheChannels() {
+        guestLogin();
+        run("server expire " + api.getAuthenticatedUser().uid);
+        events.clear();
+        MpayApi.startAuthenticationActivty(game, "stzb", new MpayConfig(), callback, null);
+        await(() -> shown.contains("toast: " + game.getString(R.string.netease_mpay__login_login_failed_token_expired)));
+        assertTrue(shown, host.top() instanceof MpayLoginActivity);
+        assertTrue(shown, shown.contains(game.getString(R.string.netease_mpay__login_guest_login)));
+        assertEquals("[]", events.toString());
+    }
+
     @Test
     public void theBoundAccountLogsInWithItsPasswordOnTheAccountPage() {
         String uid = accountPage();

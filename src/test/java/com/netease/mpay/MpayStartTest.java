@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.mpay.data.ConfigInfo;
 import com.netease.stzb.GameHost;
 
 import java.net.ServerSocket;
@@ -145,6 +146,26 @@ public class MpayStartTest {
         shown = host.run("click 确定");
         assertFalse(shown, shown.contains("error"));
         assertTrue(shown, host.top() == game);
+    }
+
+    /** A stored config past its expiry is fetched again when the SDK starts. */
+    @Test
+    public void anExpiredConfigIsFetchedAgain() {
+        GameHost host = GameHost.start();
+        AccountStore store = new AccountStore(host.top(), "stzb");
+        for (int i = 0; i < 100 && store.loadConfig().stale; i++) {
+            host.run("wait 50");
+        }
+        ConfigInfo config = store.loadConfig();
+        config.expireTime = 1;
+        store.saveConfig(config);
+
+        new MpayApi(host.top(), "stzb", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
+        for (int i = 0; i < 100 && store.loadConfig().expireTime == 1; i++) {
+            host.run("wait 50");
+        }
+        assertFalse(store.loadConfig().stale);
+        assertTrue(store.loadConfig().expireTime > 1);
     }
 
     @Test
