@@ -112,42 +112,6 @@ public class MpayStartTest {
         assertTrue(host.top() == game);
     }
 
-    /** A game may pay with no callback: the pay page's result and the refusal to pay without login end quietly. */
-    @Test
-    public void payWithNoCallbackEndsQuietly() {
-        GameHost host = GameHost.start();
-        Activity game = host.top();
-        MpayApi api = new MpayApi(game, "stzb", "c1", MpayApi.NeteaseMpayGameRegion.NeteaseMpayGameRegionAsia);
-        api.setAuthenticationCallback(callback);
-        api.authenticateUser();
-        host.run("wait 10");
-        host.run("click netease_mpay__login_channel_icon");
-        host.run("click " + game.getString(R.string.netease_mpay__login_guest_login));
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
-            host.run("wait 50");
-        }
-        String uid = api.getAuthenticatedUser().uid;
-
-        host.run("server order o1 Gold 4.99");
-        api.pay("o1", uid, true, 1, null);
-        host.run("wait 10");
-        host.run("click netease_mpay__channel_option_logo");
-        host.run("click Gold");
-        host.run("click child_pay");
-        host.run("page finished");
-        host.run("server paid o1");
-        String shown = host.run("page mpayjs://pay/success");
-        assertFalse(shown, shown.contains("error"));
-        assertTrue(shown, host.top() == game);
-
-        api.pay("o2", uid, false, 1, null);
-        shown = host.run("wait 10");
-        assertTrue(shown, shown.contains(game.getString(R.string.netease_mpay__pay_without_login_forbid)));
-        shown = host.run("click 确定");
-        assertFalse(shown, shown.contains("error"));
-        assertTrue(shown, host.top() == game);
-    }
-
     /** A stored config past its expiry is fetched again when the SDK starts. */
     @Test
     public void anExpiredConfigIsFetchedAgain() {

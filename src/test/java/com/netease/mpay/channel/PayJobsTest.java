@@ -1,6 +1,7 @@
 package com.netease.mpay.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,15 @@ public class PayJobsTest {
         host.run("wait 10");
         assertEquals(Arrays.asList(1, 1), results);
         assertTrue(host.top() instanceof com.netease.stzb.MainActivity);
+
+        // a game may pay with no callback: the page's result ends quietly
+        api.pay("o1", uid, "My Game", "Gold", "4.99", "USD", true, 1, null);
+        host.run("wait 10");
+        chooseMethod(0);
+        host.run("page finished");
+        shown = host.run("page mpayjs://pay/failure?code=1");
+        assertFalse(shown, shown.contains("error"));
+        assertTrue(host.top() instanceof com.netease.stzb.MainActivity);
     }
 
     @Test
@@ -210,6 +220,12 @@ public class PayJobsTest {
         assertTrue(results.isEmpty());
         host.run("click 确定");
         assertEquals(Arrays.asList(1), results);
+
+        // with no callback the refusal ends quietly
+        api.pay("o1", null, false, 1, null);
+        host.run("wait 10");
+        shown = host.run("click 确定");
+        assertFalse(shown, shown.contains("error"));
     }
 
     private static String shownText(Activity page, int id) {
