@@ -92,11 +92,11 @@ public class SdkNeteaseAsia extends SdkBase {
 
 		int loginOptions = 0;
 		if (hasFeature("ENABLE_EXLOGIN_GUEST")) {
-			loginOptions |= 1;
+			loginOptions |= MpayApi.LoginOptionCodes_GUEST;
 		}
 		// Options 2, 4 and 8 are always set, and 1 only with ENABLE_EXLOGIN_GUEST. So with guest
 		// enabled the value is 15, otherwise 14.
-		loginOptions = loginOptions | 4 | 8 | 2;
+		loginOptions = loginOptions | MpayApi.LoginOptionCodes_FACEBOOK | MpayApi.LoginOptionCodes_GOOGLE | MpayApi.LoginOptionCodes_TWITTER;
 		MpayConfig exConfig = new MpayConfig();
 		exConfig.setLoginOptions(loginOptions);
 
@@ -114,15 +114,15 @@ public class SdkNeteaseAsia extends SdkBase {
 		// Orientation values are translated, not passed through: 2→2, 1→1, 5→3, 3→4, and anything
 		// else, including the default 4, →0.
 		if (scr == 2) {
-			exConfig.setScreenOrientation(2);
+			exConfig.setScreenOrientation(MpayApi.ScreenOrientation_Landscape);
 		} else if (scr == 1) {
-			exConfig.setScreenOrientation(1);
+			exConfig.setScreenOrientation(MpayApi.ScreenOrientation_Portrait);
 		} else if (scr == 5) {
-			exConfig.setScreenOrientation(3);
+			exConfig.setScreenOrientation(MpayApi.ScreenOrientation_Sensor_Landscape);
 		} else if (scr == 3) {
-			exConfig.setScreenOrientation(4);
+			exConfig.setScreenOrientation(MpayApi.ScreenOrientation_Reverse_Landscape);
 		} else {
-			exConfig.setScreenOrientation(0);
+			exConfig.setScreenOrientation(MpayApi.ScreenOrientation_Auto);
 		}
 
 
@@ -185,9 +185,9 @@ public class SdkNeteaseAsia extends SdkBase {
 		// debugMode is read only here, so setDebugMode must be called before init. A later change
 		// does not affect the instance already built.
 		if (debugMode) {
-			this.sdkInstance = new MpayApi((Activity) myCtx, gameId, "Mpay_Sandbox_Environment", exConfig, mRegion, mLanguage);
+			this.sdkInstance = new MpayApi((Activity) myCtx, gameId, MpayApi.SANDBOX_ENVIRONMENT, exConfig, mRegion, mLanguage);
 		} else {
-			this.sdkInstance = new MpayApi((Activity) myCtx, gameId, "Mpay_Product_Environment", exConfig, mRegion, mLanguage);
+			this.sdkInstance = new MpayApi((Activity) myCtx, gameId, MpayApi.PRODUCTION_ENVIRONMENT, exConfig, mRegion, mLanguage);
 		}
 		// DEVICE_ID stays cleared until a successful login fills it in.
 		this.setPropStr("DEVICE_ID", null);
@@ -298,10 +298,10 @@ public class SdkNeteaseAsia extends SdkBase {
 			// Server-managed orders pass only the order id and uid. Name, price and currency are
 			// left out of this call.
 			if ("ServerManaged".equals(order.getOrderEtc())) {
-				this.sdkInstance.pay(order.getOrderId(), uid, this.hasLogin(), Integer.valueOf(1), new payCallback(order));
+				this.sdkInstance.pay(order.getOrderId(), uid, this.hasLogin(), 1, new payCallback(order));
 			} else {
 				this.sdkInstance.pay(order.getOrderId(), uid, appName, productName, price, order.getOrderCurrency(), this.hasLogin(),
-						Integer.valueOf(1), new payCallback(order));
+						1, new payCallback(order));
 			}
 		}
 	}
@@ -323,7 +323,7 @@ public class SdkNeteaseAsia extends SdkBase {
 		if (sdkInstance == null) {
 			UniSdkUtils.e(TAG, "SDK is uninitialized!");
 		} else {
-			sdkInstance.authenticateUser(Integer.valueOf(0));
+			sdkInstance.authenticateUser(0);
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class SdkNeteaseAsia extends SdkBase {
 		if (sdkInstance == null){
 			UniSdkUtils.e(TAG, "SDK is uninitialized!");
 		} else {
-			sdkInstance.showUserDialog(Integer.valueOf(0));
+			sdkInstance.showUserDialog(0);
 		}
 	}
 
