@@ -133,9 +133,7 @@ public class sdkHelper{
 		SdkMgr.getInst().ntGetAnnouncementInfo();
 	}
 	private static String getDeviceInfo(){
-		String str;
-		str = android.os.Build.MANUFACTURER+"#"+android.os.Build.MODEL;
-		return str;
+		return android.os.Build.MANUFACTURER+"#"+android.os.Build.MODEL;
 	}
 	
 	private static String getDeviceWidth()
@@ -172,7 +170,7 @@ public class sdkHelper{
 		Activity mActivity = (Activity)sContext;
 		// Without READ_PHONE_STATE this returns "", which is distinct from "none" (no active
 		// network). Any mobile network reports "3g", and other network types fall through to "".
-		if (ActivityCompat.checkSelfPermission(((Cocos2dxActivity) Cocos2dxActivity.getContext()), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
 
@@ -196,8 +194,7 @@ public class sdkHelper{
 	}
 	private static String getOSVer()
 	{
-		final String strOSName = android.os.Build.VERSION.RELEASE;
-		return strOSName;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	private static String getMacAddr()
 	{
@@ -229,7 +226,7 @@ public class sdkHelper{
 		
 		Activity mActivity = (Activity)sContext;
 		// Returns "" without READ_PHONE_STATE or before init.
-		if (ActivityCompat.checkSelfPermission(((Cocos2dxActivity) Cocos2dxActivity.getContext()), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
 
@@ -244,7 +241,7 @@ public class sdkHelper{
 	{
 		// All three probes run only with READ_PHONE_STATE. Otherwise the cached static values are
 		// returned, which are "##" before any successful probe and the last values seen after one.
-		if (ActivityCompat.checkSelfPermission(((Cocos2dxActivity) Cocos2dxActivity.getContext()), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			try
 			{
 				String[] args =
@@ -338,9 +335,9 @@ public class sdkHelper{
 	    long memory = 0;
 	    try
 	    {
-	    	FileReader localFileReader = new FileReader(path);
-	    	BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	    	String line = localBufferedReader.readLine();
+	    	FileReader fileReader = new FileReader(path);
+	    	BufferedReader reader = new BufferedReader(fileReader, 8192);
+	    	String line = reader.readLine();
 	    	String[] array = line.split("\\s+");
 	    	for(String s : array)
 	    		Log.i(line, s + "\t");
@@ -348,7 +345,7 @@ public class sdkHelper{
 	    	// The first line of meminfo looks like "MemTotal:  3891234 kB". array[1] is the kB
 	    	// figure, so 3891234 becomes 3800 MB.
 	    	memory = Integer.valueOf(array[1]);
-	    	localBufferedReader.close();
+	    	reader.close();
 	    } catch (IOException e) {
 	    }
 	    // Returns 0 when the file cannot be read.
@@ -448,7 +445,7 @@ public class sdkHelper{
 			//调用自己的GM系统
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("methodId", "ntOpenGMPage");
-			jsonObject.put("refer", (String) url);
+			jsonObject.put("refer", url);
 			SdkMgr.getInst().ntExtendFunc(jsonObject.toString());
 		}
 	}
@@ -477,13 +474,13 @@ public class sdkHelper{
 	private static String getPropStr(String key){
 		String propStr = null;
 		if(key!=null){
-			String _str = key;
+			String storedKey = key;
 			// "UID" is stored under "UIN". setPropStr uses the same rename, so change both
 			// together.
 			if(key.equals("UID")){
-				_str = "UIN";
+				storedKey = "UIN";
 			}
-			propStr = SdkMgr.getInst().getPropStr(_str);
+			propStr = SdkMgr.getInst().getPropStr(storedKey);
 			if(propStr!=null){
 				return propStr;
 			}
@@ -493,11 +490,11 @@ public class sdkHelper{
 	}
 	private static void setPropStr(String key,String val){
 		if(key!=null){
-			String _str = key;
+			String storedKey = key;
 			if(key.equals("UID")){
-				_str = "UIN";
+				storedKey = "UIN";
 			}
-			SdkMgr.getInst().setPropStr(_str, val);
+			SdkMgr.getInst().setPropStr(storedKey, val);
 		}
 	}
 	private static int getPropInt(String key,int val){
@@ -507,12 +504,12 @@ public class sdkHelper{
 		SdkMgr.getInst().setPropInt(key, val);
 	}
 	private static boolean hasFeature(String key){//MODE_HAS_MANAGER
-		String _str = key;
+		String storedKey = key;
 		// MODE_HAS_MANAGER is an alias for FEATURE_HAS_MANAGER. key must be non-null.
 		if(key.equals("MODE_HAS_MANAGER")){//特殊处理
-			_str = "FEATURE_HAS_MANAGER";
+			storedKey = "FEATURE_HAS_MANAGER";
 		}
-		return SdkMgr.getInst().hasFeature(_str);
+		return SdkMgr.getInst().hasFeature(storedKey);
 	}
 	private static void ntSwitchAccount(){
 		if(SdkMgr.getInst().hasFeature("FEATURE_HAS_SWITCH_ACCOUNT")){
@@ -560,7 +557,7 @@ public class sdkHelper{
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize;
 			long availableBlocks;
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				blockSize = stat.getBlockSizeLong();
 				availableBlocks = stat.getAvailableBlocksLong();
 			} else {
@@ -581,7 +578,7 @@ public class sdkHelper{
 				StatFs sf = new StatFs(sdcardDir.getPath());
 				long blockSize;
 				long availableBlocks;
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					//如果当前sdk版本不低于18(4.3系统),调用高版本的方法
 					blockSize = sf.getBlockSizeLong();
 					availableBlocks = sf.getAvailableBlocksLong();
@@ -880,23 +877,23 @@ public class sdkHelper{
 	 * Gives 32 lowercase hex characters, two per digest byte. Returns null if the digest cannot be
 	 * computed.
 	 */
-	public static final String MD5(byte[] strTemp)
+	public static final String MD5(byte[] bytes)
 	{
 		try
 		{
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-			mdTemp.update(strTemp);
-			byte[] md = mdTemp.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(bytes);
+			byte[] md = digest.digest();
 			StringBuilder strbld = new StringBuilder();
 			for (int i = 0; i < md.length; i++)
 			{
-				byte byte0 = md[i];
+				byte digestByte = md[i];
 				// The byte is widened to a sign-extended int before the shift, so the mask is
 				// needed: 0xAB is -85, which widens to 0xFFFFFFAB; shifted right by 4 that is
 				// 0x0FFFFFFA, and masked it is 0xA. Without the mask the index would be out of
 				// range.
-				strbld.append(strDigits[byte0 >>> 4 & 0xf]);
-				strbld.append(strDigits[byte0 & 0xf]);
+				strbld.append(strDigits[digestByte >>> 4 & 0xf]);
+				strbld.append(strDigits[digestByte & 0xf]);
 			}
 			return strbld.toString();
 		}
@@ -1077,9 +1074,9 @@ public class sdkHelper{
 		Log.d("getDataByStr","getDataByStr: "+str);
 		if (str.equals("ppi")){
 			Cocos2dxActivity sactivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-			DisplayMetrics dm2 = sactivity.getResources().getDisplayMetrics();
+			DisplayMetrics displayMetrics = sactivity.getResources().getDisplayMetrics();
 			// Only the horizontal density is returned, as a float string such as "480.0".
-			return String.valueOf(dm2.xdpi);
+			return String.valueOf(displayMetrics.xdpi);
 		}else if(str.equals("language")){
 			return Locale.getDefault().getLanguage();
 		}else if(str.equals("country")){
@@ -1122,11 +1119,11 @@ public class sdkHelper{
 		if (SdkMgr.getInst().hasFeature("FEATURE_HAS_QUERYSKUDETAILS")) {
 			// Items are split on commas without trimming, so "a, b" yields "a" and " b".
 			String[] sourceStrArray = skuList.split(",");
-			List<String> skuList_ = new LinkedList<String>();
+			List<String> skus = new LinkedList<String>();
 			for(int i=0;i<sourceStrArray.length;i++){
-				skuList_.add(sourceStrArray[i]);
+				skus.add(sourceStrArray[i]);
 			}
-			SdkMgr.getInst().ntQuerySkuDetails("inapp", skuList_);
+			SdkMgr.getInst().ntQuerySkuDetails("inapp", skus);
 		}
 	}
 
@@ -1721,9 +1718,9 @@ public class sdkHelper{
 				BitmapDrawable drawable = new BitmapDrawable(sCocos2dxActivity.getResources(),image);
 				// With x and y at 0 and the full width and height, this copies the whole bitmap
 				// rather than cropping part of it.
-				Bitmap croppedBtimap = Bitmap.createBitmap(drawable.getBitmap(),x,y,width,height);
+				Bitmap croppedBitmap = Bitmap.createBitmap(drawable.getBitmap(),x,y,width,height);
 
-				Bitmap scaledPhoto = Bitmap.createScaledBitmap(croppedBtimap, i_pic_width, i_pic_height, true);
+				Bitmap scaledPhoto = Bitmap.createScaledBitmap(croppedBitmap, i_pic_width, i_pic_height, true);
 
 				scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 			} else {
