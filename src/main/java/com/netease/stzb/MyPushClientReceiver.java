@@ -30,7 +30,7 @@ public class MyPushClientReceiver extends PushClientReceiver {
 
     @Override
     public void onGetNewDevId(Context context, String newToken) {
-        if(TextUtils.isEmpty(newToken) == true) {
+        if(TextUtils.isEmpty(newToken)) {
             Log.d("AndroidPush",  context.getPackageName() + "onGetToken is Null");
         } else {
             Log.d("AndroidPush",  context.getPackageName() + "onGetToken:" + newToken);
@@ -81,7 +81,7 @@ public class MyPushClientReceiver extends PushClientReceiver {
 
             // 处理消息的显示逻辑
             if (getForceShowMsgOnFront() || canMsgShow(context)) {
-                NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Random rand = new Random();
                 // A random id gives each message its own notification instead of replacing the
                 // last one.
@@ -98,8 +98,8 @@ public class MyPushClientReceiver extends PushClientReceiver {
                 // so a tapped notification carries its own title, text and extras.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                // 26 is Android O, where the channel id is required.
-                if (Build.VERSION.SDK_INT >= 26) {
+                // From Android O on, the channel id is required.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.d("AndroidPush",  "2----------------- =8");
                     String channelId = msg.getChannelId();
                     createChannelId(notificationManager, channelId, msg);
