@@ -25,7 +25,7 @@ public class PushMsgMgr {
         NativePushManager.stopPush(alarmID);
         NativePushManager.removeAlarm(alarmID);
 
-        String _title = title;
+        String shownTitle = title;
         // title must be non-null; an empty one becomes the app label.
         if(title.length() == 0) {
             String apkname = Cocos2dxActivity.getContext().getPackageName();
@@ -33,13 +33,13 @@ public class PushMsgMgr {
             try {
                 PackageInfo pkg = pm.getPackageInfo(apkname, 0);
                 String appName = pkg.applicationInfo.loadLabel(pm).toString();
-                _title = appName;
+                shownTitle = appName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
         // Each step returns on failure, leaving the alarm not started.
-        if(!NativePushManager.newAlarm(alarmID, _title, msg, "")) {
+        if(!NativePushManager.newAlarm(alarmID, shownTitle, msg, "")) {
             return;
         }
         // The hour is read in the Calendar's own zone but sent as GMT+0; e.g. 20:00 in a UTC+8
@@ -60,19 +60,19 @@ public class PushMsgMgr {
         NativePushManager.stopPush(alarmID);
         NativePushManager.removeAlarm(alarmID);
 
-        String _title = title;
+        String shownTitle = title;
         if(title.length() == 0) {
             String apkname = Cocos2dxActivity.getContext().getPackageName();
             PackageManager pm = Cocos2dxActivity.getContext().getPackageManager();
             try {
                 PackageInfo pkg = pm.getPackageInfo(apkname, 0);
                 String appName = pkg.applicationInfo.loadLabel(pm).toString();
-                _title = appName;
+                shownTitle = appName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        if(!NativePushManager.newAlarm(alarmID, _title, msg, "")) {
+        if(!NativePushManager.newAlarm(alarmID, shownTitle, msg, "")) {
             return;
         }
         // Fires once, sec seconds from now.

@@ -14,7 +14,7 @@ import org.cocos2dx.lib.Cocos2dxRecorder;
  */
 public class VoiceRecorder  {
 
-	private static Cocos2dxRecorder recoder = new Cocos2dxRecorder(Cocos2dxActivity.getContext());
+	private static Cocos2dxRecorder recorder = new Cocos2dxRecorder(Cocos2dxActivity.getContext());
 	private static Cocos2dxMusic music = new Cocos2dxMusic(Cocos2dxActivity.getContext());
 	private static AudioManager audiomanager = (AudioManager) Cocos2dxActivity.getContext().getSystemService(Context.AUDIO_SERVICE);
 	private static boolean isMusicPause = false;
@@ -63,10 +63,10 @@ public class VoiceRecorder  {
 		// starts.
 		music.stopBackgroundMusic();
 
-		int bitPerSamped = 1;
+		int bytesPerSample = 1;
 		// 2 only for exactly "16"; any other value, or no argument, gives 1.
 		if (args.length > 1 && "16".equals(args[1])) {
-			bitPerSamped = 2;
+			bytesPerSample = 2;
 		}
 
 		int mode = 0;
@@ -91,13 +91,13 @@ public class VoiceRecorder  {
 				mode = 8;
 		}
 
-		recoder.startRecorder(filePath, bitPerSamped, mode);
+		recorder.startRecorder(filePath, bytesPerSample, mode);
 		return "ok";
 	}
 
 	public String stopRecord(String[] arg) {
 		if(isRecording()) {
-			long time = recoder.stopRecorder();
+			long time = recorder.stopRecorder();
 			checkResumeMusic();
 
 			// "error" only when a recording was active and stopRecorder returned 0; when idle this
@@ -109,7 +109,7 @@ public class VoiceRecorder  {
 	}
 
 	public boolean isRecording() {
-		return recoder.isRecording();
+		return recorder.isRecording();
 	}
 
 	public String startPlay(String[] arg) {
@@ -139,12 +139,12 @@ public class VoiceRecorder  {
 	}
 
 	public String getPowerForRecord(String[] arg) {
-		int powerdb = recoder.getPowerForRecord();
+		int powerdb = recorder.getPowerForRecord();
 		return Integer.toString(powerdb);
 	}
 
 	public int getPowerLevelForRecord() {
-		return recoder.getPowerLevelForRecord();
+		return recorder.getPowerLevelForRecord();
 	}
 
 	public String isOtherPlaying(String[] arg) {
