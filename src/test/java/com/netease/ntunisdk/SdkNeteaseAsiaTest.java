@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The channel plug-in's jobs, each from the start as the C++ game calls sdkHelper (issue 9). */
+/** The channel plug-in's jobs, each from the start as the C++ game calls sdkHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNeteaseAsiaTest {
     private GameHost host;
