@@ -23,12 +23,14 @@ import android.webkit.WebViewClient;
 
 import com.netease.mpay.data.EncryptedRecord;
 import com.netease.mpay.data.OrderRecord;
-import com.netease.mpay.net.NameValuePair;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
 import com.netease.mpay.widget.ScreenUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -432,11 +434,11 @@ public class BindLoginPage extends ActivityDelegate {
                         public void run() {
                             String url = GlobalConfig.serviceUrl + "/register";
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
-                            params.add(new NameValuePair("game_id", gameId));
-                            params.add(new NameValuePair("device_id", result.data));
-                            params.add(new NameValuePair("bind_user_id", bindInfo.gameId));
-                            params.add(new NameValuePair("bind_token", bindInfo.userId));
-                            params.add(new NameValuePair("cv", "a2.10.3"));
+                            params.add(new BasicNameValuePair("game_id", gameId));
+                            params.add(new BasicNameValuePair("device_id", result.data));
+                            params.add(new BasicNameValuePair("bind_user_id", bindInfo.gameId));
+                            params.add(new BasicNameValuePair("bind_token", bindInfo.userId));
+                            params.add(new BasicNameValuePair("cv", "a2.10.3"));
                             // serviceUrl may already carry a query, so the parameters are appended
                             // with '&' in that case.
                             if(url.contains("?")) {

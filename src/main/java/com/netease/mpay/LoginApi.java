@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,8 +24,6 @@ import org.json.JSONTokener;
 
 import com.netease.mpay.channel.ChannelInfo;
 import com.netease.mpay.channel.ProductItem;
-import com.netease.mpay.net.NameValue;
-import com.netease.mpay.net.NameValuePair;
 import com.netease.mpay.net.RequestException;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.net.Response;
@@ -264,8 +264,8 @@ public class LoginApi {
         byte[] encrypted = AesCrypto.encrypt(jsonObject.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("params", encodedParams));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response response = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
 
@@ -283,7 +283,7 @@ public class LoginApi {
     public DeviceUser loginAsGuest(String deviceId, byte[] key, String udid) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/by_guest";
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
+        ArrayList<NameValuePair> params = buildCommonParams();
         JSONObject json = new JSONObject();
         // When udid is null the encrypted payload is just "{}".
         if (udid != null) {
@@ -295,7 +295,7 @@ public class LoginApi {
         }
         byte[] encrypted = AesCrypto.encrypt(json.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
-        params.add(new NameValuePair("params", encodedParams));
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
             if (responseObject.statusCode != 200 && responseObject.statusCode != 201) {
@@ -348,16 +348,16 @@ public class LoginApi {
     public DeviceInfo registerDevice(int version, String mac, String deviceType, int systemVersion,
         String resolution, String uniqueId) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices";
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("version", "" + version));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("version", "" + version));
         // device_type is limited to 50 characters.
-        params.add(new NameValuePair("device_type", deviceType.length() > 50 ? deviceType.substring(0, 50)
+        params.add(new BasicNameValuePair("device_type", deviceType.length() > 50 ? deviceType.substring(0, 50)
             : deviceType));
-        params.add(new NameValuePair("system_name", "android"));
-        params.add(new NameValuePair("system_version", "" + systemVersion));
-        params.add(new NameValuePair("resolution", resolution));
-        params.add(new NameValuePair("mac", mac));
-        params.add(new NameValuePair("unique_id", uniqueId));
+        params.add(new BasicNameValuePair("system_name", "android"));
+        params.add(new BasicNameValuePair("system_version", "" + systemVersion));
+        params.add(new BasicNameValuePair("resolution", resolution));
+        params.add(new BasicNameValuePair("mac", mac));
+        params.add(new BasicNameValuePair("unique_id", uniqueId));
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
@@ -399,9 +399,9 @@ public class LoginApi {
             + "/users/by_oauth/facebook";
 
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("ext_user_id", userId));
-        params.add(new NameValuePair("ext_access_token", accessToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("ext_user_id", userId));
+        params.add(new BasicNameValuePair("ext_access_token", accessToken));
 
         return postLogin(url, errMsg, params);
     }
@@ -423,8 +423,8 @@ public class LoginApi {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/" + userId
             + "/unbind";
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("token", userToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("token", userToken));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params,
                 30000, 30000);
@@ -465,12 +465,12 @@ public class LoginApi {
     public GameConfig fetchGameConfig() throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/config";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("gv", "" + appVersion));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
-        params.add(new NameValuePair("region", GlobalConfig.getRegionCode()));
-        params.add(new NameValuePair("cv", "a2.10.3"));
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("gv", "" + appVersion));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("region", GlobalConfig.getRegionCode()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
                 30000, 30000);
@@ -791,8 +791,8 @@ public class LoginApi {
         byte[] encrypted = AesCrypto.encrypt(json.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("params", encodedParams));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params,
                 30000, 30000);
@@ -845,14 +845,14 @@ public class LoginApi {
     public LoginResult2 loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
         // display_username is sent only when non-empty.
         if (!TextUtils.isEmpty(username)) {
-            params.add(new NameValuePair("display_username", username));
+            params.add(new BasicNameValuePair("display_username", username));
         }
-        params.add(new NameValuePair("code", authToken));
+        params.add(new BasicNameValuePair("code", authToken));
 
         return postLogin(url, temp, params);
     }
@@ -861,15 +861,15 @@ public class LoginApi {
         String token) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
         if (!TextUtils.isEmpty(username)) {
-            params.add(new NameValuePair("display_username", username));
+            params.add(new BasicNameValuePair("display_username", username));
         }
-		params.add(new NameValuePair("code", authToken));
-        params.add(new NameValuePair("bind_token", token));
-        params.add(new NameValuePair("bind_user_id", userId));
+		params.add(new BasicNameValuePair("code", authToken));
+        params.add(new BasicNameValuePair("bind_token", token));
+        params.add(new BasicNameValuePair("bind_user_id", userId));
 
         return postLogin(url, temp, params);
     }
@@ -881,11 +881,11 @@ public class LoginApi {
     public LoginResult2 loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
         if(oriToken != null)
-            params.add(new NameValuePair("ori_token", oriToken));
-        params.add(new NameValuePair("device_id", deviceId));
+            params.add(new BasicNameValuePair("ori_token", oriToken));
+        params.add(new BasicNameValuePair("device_id", deviceId));
 
         return postLoginWithHeaders(url, temp, params, headers);
     }
@@ -893,11 +893,11 @@ public class LoginApi {
     public LoginResult2 loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
-        params.add(new NameValuePair("bind_token", token));
-        params.add(new NameValuePair("bind_user_id", userId));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
+        params.add(new BasicNameValuePair("bind_token", token));
+        params.add(new BasicNameValuePair("bind_user_id", userId));
 
         return postLoginWithHeaders(url, temp, params, headers);
     }
@@ -907,7 +907,7 @@ public class LoginApi {
      * 8, and anything else gives type 0.
      */
     @NonNull
-    private LoginResult2 postLoginWithHeaders(String url, String temp, ArrayList<NameValue> params, Map<String, String> headers)
+    private LoginResult2 postLoginWithHeaders(String url, String temp, ArrayList<NameValuePair> params, Map<String, String> headers)
             throws LoginException {
 
         try {
@@ -964,11 +964,11 @@ public class LoginApi {
 
         final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/" + userId;
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("token", userToken));
-        params.add(new NameValuePair("opt_fields", "client_username"));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("token", userToken));
+        params.add(new BasicNameValuePair("opt_fields", "client_username"));
         if(gamecenterStatus == 1){
-            params.add(new NameValuePair("username", username));
+            params.add(new BasicNameValuePair("username", username));
         }
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
@@ -1017,13 +1017,13 @@ public class LoginApi {
     public ArrayList<ChannelInfo> fetchPayMethods(String userId, String userToken, String orderId,
         final String productName, final String productDesc, boolean withUser) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/orders/" + orderId + "/init";
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (withUser) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", userToken));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", userToken));
         }
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
 
         final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
 
@@ -1120,13 +1120,13 @@ public class LoginApi {
      */
     public int queryOrderStatus(String userId, String orderGameId, String userToken, String orderId, boolean withUser)
         throws LoginException {
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (withUser) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", userToken));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", userToken));
         }
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
         String url = GlobalConfig.serviceUrl + "/games/" + orderGameId + "/orders/" + orderId + ".json?"
             + RequestHelper.buildQueryString(params);
 
@@ -1322,15 +1322,15 @@ public class LoginApi {
      * The shared cv, lang and region parameters. The current region is read on every call, so
      * requests follow region changes.
      */
-    private ArrayList<NameValue> buildCommonParams() {
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
-        params.add(new NameValuePair("region", GlobalConfig.getRegionCode()));
+    private ArrayList<NameValuePair> buildCommonParams() {
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("region", GlobalConfig.getRegionCode()));
         return params;
     }
 
-    private LoginResult2 postLogin(String url, String temp, ArrayList<NameValue> params) throws LoginException {
+    private LoginResult2 postLogin(String url, String temp, ArrayList<NameValuePair> params) throws LoginException {
         return postLoginWithHeaders(url, temp, params, null);
     }
 
@@ -1343,11 +1343,11 @@ public class LoginApi {
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         Response responseObject = null;
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("ext_user_id", userId));
-        params.add(new NameValuePair("ext_access_token", accessToken));
-        params.add(new NameValuePair("bind_user_id", bindUserId));
-        params.add(new NameValuePair("bind_token", bindToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("ext_user_id", userId));
+        params.add(new BasicNameValuePair("ext_access_token", accessToken));
+        params.add(new BasicNameValuePair("bind_user_id", bindUserId));
+        params.add(new BasicNameValuePair("bind_token", bindToken));
         try {
             responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
 

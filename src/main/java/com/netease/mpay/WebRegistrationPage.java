@@ -21,11 +21,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.net.NameValuePair;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.ScreenUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,9 +208,9 @@ public class WebRegistrationPage extends ActivityDelegate {
                             public void run() {
                                 String wrappedWebUrl;
                                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                                params.add(new NameValuePair("game_id", gameId));
-                                params.add(new NameValuePair("device_id", r.data));
-                                params.add(new NameValuePair("cv", "a2.10.3"));
+                                params.add(new BasicNameValuePair("game_id", gameId));
+                                params.add(new BasicNameValuePair("device_id", r.data));
+                                params.add(new BasicNameValuePair("cv", "a2.10.3"));
                                 if(startUrl.contains("?")) {
                                     wrappedWebUrl = startUrl + "&" + RequestHelper.buildQueryString(params);
                                 }

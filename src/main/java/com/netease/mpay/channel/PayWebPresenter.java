@@ -31,11 +31,13 @@ import com.netease.mpay.OrientationUtils;
 import com.netease.mpay.PaymentCallback;
 import com.netease.mpay.R;
 import com.netease.mpay.WebErrorHandler;
-import com.netease.mpay.net.NameValuePair;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.ScreenUtil;
 import com.netease.mpay.widget.SystemUtils;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,11 +102,11 @@ public class PayWebPresenter extends ActivityDelegate {
     private String buildOrderUrl(String gameId, String orderId, String userId, String token) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (loggedIn) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", token));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", token));
         }
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("language", SystemUtils.getSystemLanguage()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("language", SystemUtils.getSystemLanguage()));
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/orders/" + orderId + ".html?" + RequestHelper.buildQueryString(params);
         return url;
     }
@@ -171,29 +173,29 @@ public class PayWebPresenter extends ActivityDelegate {
 
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (loggedIn) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", token));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", token));
         }
 
-        params.add(new NameValuePair("pay_method", payMethod));
-        params.add(new NameValuePair("no_commit", "1"));
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("region", GlobalConfig.getRegionCode()));
+        params.add(new BasicNameValuePair("pay_method", payMethod));
+        params.add(new BasicNameValuePair("no_commit", "1"));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("region", GlobalConfig.getRegionCode()));
         // With skipPaymentInfo, pay_type, paid and price are all left out. Blank pay_type or paid
         // are dropped, but price is only null-checked, so an empty price is still sent.
         if (!skipPaymentInfo) {
             if (payType != null && !payType.trim().equals("")) {
-                params.add(new NameValuePair("pay_type", payType));
+                params.add(new BasicNameValuePair("pay_type", payType));
             }
             if (paid != null && !paid.trim().equals("")) {
-                params.add(new NameValuePair("paid", paid));
+                params.add(new BasicNameValuePair("paid", paid));
             }
         }
-        params.add(new NameValuePair("currency", currency));
+        params.add(new BasicNameValuePair("currency", currency));
         if (!skipPaymentInfo && price != null) {
-            params.add(new NameValuePair("price", price));
+            params.add(new BasicNameValuePair("price", price));
         }
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
 
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/orders/" + orderId + "/payments";
 

@@ -2,6 +2,8 @@ package com.netease.mpay.net;
 
 import android.os.Build;
 
+import org.apache.http.NameValuePair;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import java.util.List;
 public class RequestHelper
 {
     // method: 0 = GET, 1 = POST
-    public static Response execute(int method, String url, HashMap<String, String> headers, ArrayList<NameValue> data, int connectionTimeout, int socketTimeout) throws RequestException
+    public static Response execute(int method, String url, HashMap<String, String> headers, ArrayList<NameValuePair> data, int connectionTimeout, int socketTimeout) throws RequestException
     {
         // A POST with null or empty data sends no body at all.
         byte[] body = null;
@@ -73,13 +75,13 @@ public class RequestHelper
      * [("a","1"),("b","x y")] gives "a=1&b=x+y", because URLEncoder writes a space as "+". A null
      * value is sent empty, as "a=".
      */
-    public static String buildQueryString(List<? extends NameValue> data)
+    public static String buildQueryString(List<? extends NameValuePair> data)
     {
         StringBuilder buffer = new StringBuilder();
 
         for (int idx = 0; idx < data.size(); idx++)
         {
-            NameValue nvp = data.get(idx);
+            NameValuePair nvp = data.get(idx);
             if (idx != 0)
                 buffer.append("&");
             try
@@ -96,7 +98,7 @@ public class RequestHelper
         return buffer.toString();
     }
 
-    private static byte[] encodeBody(ArrayList<NameValue> data, String charset) throws UnsupportedEncodingException
+    private static byte[] encodeBody(ArrayList<NameValuePair> data, String charset) throws UnsupportedEncodingException
     {
         // The POST body uses the same form encoding as a GET query string.
         String body = buildQueryString(data);
