@@ -13,10 +13,10 @@ import com.netease.mpay.widget.SystemUtils;
 
 import java.util.ArrayList;
 
-public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<LoginApi.LoginResult2>> {
+public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<LoginApi.LoginResult>> {
 
     public interface AccountLoginListener {
-        public void onLoginSuccess(LoginApi.LoginResult2 loginResult);
+        public void onLoginSuccess(LoginApi.LoginResult loginResult);
         public void onLoginFailure(String message, boolean expired);
     }
 
@@ -32,7 +32,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     private String passToken;
 
     private boolean showDialog;
-    private AlertDialogHelper.LoadingDialog2 progressDialog;
+    private AlertDialogHelper.LoadingDialog progressDialog;
 
     private Resources resources;
     private AccountStore accountHelper;
@@ -110,9 +110,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         }
     }
 
-    private Results.Result<LoginApi.LoginResult2> loginWithPassword() throws LoginApi.LoginException {
+    private Results.Result<LoginApi.LoginResult> loginWithPassword() throws LoginApi.LoginException {
         if (accountId == null || password == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
         if (loginCache == null || loginCache.secret == null || loginCache.account == null) {
             String resolution = SystemUtils.getScreenResolution(activity);
@@ -134,9 +134,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         loginCache = accountHelper.loadDevice();
 
         OrderRecord record = accountHelper.findAccount(accountId, null, 1);
-        LoginApi.LoginResult2 result2 = null;
+        LoginApi.LoginResult loginResult = null;
         try {
-            result2 = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
+            loginResult = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
         } catch (LoginApi.LoginException e) {
             if (e.isTypeTwo() || e.isTypeSeven()) {
                 accountHelper.clearDevice();
@@ -146,37 +146,37 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 tokenExpired = true;
             throw e;
         }
-        accountHelper.saveAccount(result2.id, accountId, result2.token, result2.loginType, result2.bindUserId, result2.clientUsername, null, true, true);
-        ArrayList<OrderRecord> records = accountHelper.listAccountsByName(result2.id);
+        accountHelper.saveAccount(loginResult.id, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
+        ArrayList<OrderRecord> records = accountHelper.listAccountsByName(loginResult.id);
         if(records != null && records.size() != 0)
         {
-            for(OrderRecord record_item : records)
+            for(OrderRecord otherRecord : records)
             {
-                if(record_item.orderId.equalsIgnoreCase(accountId) || record_item.userId == null)
+                if(otherRecord.orderId.equalsIgnoreCase(accountId) || otherRecord.userId == null)
                     continue;
-                accountHelper.saveAccount(result2.id, record_item.orderId, result2.token, result2.loginType, result2.bindUserId, record_item.sign, record_item.remark,true, true, false);
+                accountHelper.saveAccount(loginResult.id, otherRecord.orderId, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.sign, otherRecord.remark,true, true, false);
             }
         }
 
         if (password != null && record != null && record.userId != null)
             new BindLoginTask(activity, userName, record, loginCache, false).execute();
 
-        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+        return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
     }
 
-    private Results.Result<LoginApi.LoginResult2> loginWithToken() throws LoginApi.LoginException {
+    private Results.Result<LoginApi.LoginResult> loginWithToken() throws LoginApi.LoginException {
         if (loginCache != null) {
             sessionKey = loginCache.secret;
             sessionId = loginCache.account;
         }
         if (sessionKey == null || sessionId == null || accountId == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
         OrderRecord account = accountHelper.findAccount(accountId, null, category);
         if (account != null)
             passToken = account.userId;
         if (account == null || account.gameId == null || account.userId == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
         LoginApi.UserProfile result = serverApi.queryUserProfile(account.gameId, sessionId, passToken, account.orderId, account.status);
         if (!result.hasUser) {
@@ -196,36 +196,36 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 }
             }
 
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
         }
 
-        LoginApi.LoginResult2 result2 = new LoginApi.LoginResult2();
-        result2.token = TextUtils.isEmpty(result.token) ? account.userId : result.token;
-        result2.id = account.gameId;
-        result2.loginType = account.status;
-        result2.bindUserId = account.extra;
-        result2.deviceId = sessionId;
-        result2.displayUsername = account.orderId;
-        result2.clientUsername = result.clientUsername;
+        LoginApi.LoginResult loginResult = new LoginApi.LoginResult();
+        loginResult.token = TextUtils.isEmpty(result.token) ? account.userId : result.token;
+        loginResult.id = account.gameId;
+        loginResult.loginType = account.status;
+        loginResult.bindUserId = account.extra;
+        loginResult.deviceId = sessionId;
+        loginResult.displayUsername = account.orderId;
+        loginResult.clientUsername = result.clientUsername;
 
         accountId = account.orderId;
-        accountHelper.saveAccount(account.gameId, accountId, result2.token, result2.loginType, result2.bindUserId, account.sign, account.remark,  true, true, account.extras);
+        accountHelper.saveAccount(account.gameId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.sign, account.remark,  true, true, account.extras);
         if (account.status == 2){
-            AccountStore2 store = new AccountStore2(activity);
-            AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+            SdcardAccountStore store = new SdcardAccountStore(activity);
+            SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
             info.gameId = userName;
             info.remark = account.remark;
             store.saveAccount(info);
         }
 
-        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+        return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
     }
 
     @Override
-    protected Results.Result<LoginApi.LoginResult2> doInBackground(Integer... ignoredIntegers) {
+    protected Results.Result<LoginApi.LoginResult> doInBackground(Integer... ignoredIntegers) {
         if (!SystemUtils.isNetworkAvailable(activity)){
             String errorStr = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(errorStr);
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(errorStr);
         }
         accountHelper = new AccountStore(activity, userName);
         loginCache = accountHelper.loadDevice();
@@ -234,10 +234,10 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             prepareDevice();
             if (null != loginMode && loginMode.equals("1")) {
                 if(this.accountId == null) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_urs_empty));
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_urs_empty));
                 }
                 if(this.password == null) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_password_empty));
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_password_empty));
                 }
                 return loginWithPassword();
             }
@@ -245,7 +245,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 return loginWithToken();
             }
             else {
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_client_param_error));
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_client_param_error));
             }
         }
         catch (LoginApi.LoginException e) {
@@ -260,7 +260,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 OrderRecord account = accountHelper.findAccount(accountId, null, category);
                 accountHelper.removeAccount(account.orderId, account.gameId, account.status, null);
             }
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     protected void onPreExecute() {
         super.onPreExecute();
         if (showDialog) {
-            progressDialog = new AlertDialogHelper.LoadingDialog2(activity,
+            progressDialog = new AlertDialogHelper.LoadingDialog(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     resources.getString(R.string.netease_mpay__login_login_in_progress),
@@ -278,11 +278,11 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     }
 
     @Override
-    protected void onPostExecute(Results.Result<LoginApi.LoginResult2> r) {
+    protected void onPostExecute(Results.Result<LoginApi.LoginResult> r) {
         deliverResult(r);
     }
 
-    private void deliverResult(Results.Result<LoginApi.LoginResult2> r) {
+    private void deliverResult(Results.Result<LoginApi.LoginResult> r) {
         if (showDialog) {
             progressDialog.dismiss();
         }

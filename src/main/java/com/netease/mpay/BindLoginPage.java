@@ -194,19 +194,19 @@ public class BindLoginPage extends ActivityDelegate {
          * dialog that cannot be cancelled; its button removes the record and finishes with result
          * 3. Any other failure leaves the page as it is.
          */
-        private void handleLoginResult(JsUrlCommandHandler.LoginResult2 loginResult) {
+        private void handleLoginResult(JsUrlCommandHandler.LoginResult loginResult) {
             if(null != loginResult) {
                 if(loginResult.success) {
                     sessionManager.saveAccount(loginResult.id, loginResult.displayUsername, loginResult.token,
                             loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
                     sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
 
-                    if(AccountStore2.isEnabled(activity)) {
-                        AccountStore2 accountStore2 = new AccountStore2(activity);
-                        AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+                    if(SdcardAccountStore.isEnabled(activity)) {
+                        SdcardAccountStore sdcardStore = new SdcardAccountStore(activity);
+                        SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                         info.gameId = gameId;
                         info.remark = bindInfo.remark;
-                        accountStore2.saveAccount(info);
+                        sdcardStore.saveAccount(info);
                     }
 
                     LoginDelegate.showWelcomeToast(activity, gameId, loginResult.displayUsername, loginResult.loginType);
@@ -249,7 +249,7 @@ public class BindLoginPage extends ActivityDelegate {
          */
         private boolean tryHandleUrl(WebView view, String url) {
             boolean ret = false;
-            JsUrlCommandHandler.LoginResult2 loginResult = urlParser.parseOAuthResult(url);
+            JsUrlCommandHandler.LoginResult loginResult = urlParser.parseOAuthResult(url);
             if(null != loginResult) {
                 handleLoginResult(loginResult);
                 ret = true;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import com.netease.mpay.data.EncryptedRecord;
 import com.netease.mpay.data.OrderRecord;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
 
@@ -52,7 +52,7 @@ public class FacebookLogin {
     private String appName;
     private Activity activity;
     private CallbackManager callbackManager;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private boolean showProgress = false;
     private boolean shouldRegister = false;
     private boolean hasExtraArgs = false;
@@ -165,7 +165,7 @@ public class FacebookLogin {
      * screen. Bundle keys "0" to "9" are read by the caller, and 4 is the account type that this
      * class also uses to look up Facebook accounts in AccountStore.
      */
-    private void onLoginSuccess(LoginApi.LoginResult2 loginResult, EncryptedRecord loginInfo) {
+    private void onLoginSuccess(LoginApi.LoginResult loginResult, EncryptedRecord loginInfo) {
         dismissProgress();
         if (activity != null && !activity.isFinishing()) {
             if (listener == null) {
@@ -229,7 +229,7 @@ public class FacebookLogin {
     private void showProgress() {
         // The dialog is built once and reused on later calls.
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog2(activity,
+            loadingDialog = new LoadingDialog(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     activity.getResources().getString(R.string.netease_mpay__login_login_in_progress),
@@ -354,11 +354,11 @@ public class FacebookLogin {
      * device is registered first. The login is then either a bind to an existing account or a
      * plain Facebook login.
      */
-    public class AccountLoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult2>> {
+    public class AccountLoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult>> {
 
         private EncryptedRecord loginInfo;
         private AccountStore store;
-        private AccountStore2 recorder;
+        private SdcardAccountStore recorder;
         private LoginApi apiClient;
         private String deviceId;
         private int loginType;
@@ -371,14 +371,14 @@ public class FacebookLogin {
 
         /**
          * Binds the Facebook identity to the type 2 account stored under extraValue. On success
-         * that record is removed and its remark is copied into AccountStore2 when that store is
+         * that record is removed and its remark is copied into SdcardAccountStore when that store is
          * enabled.
          */
-        private Results.Result<LoginApi.LoginResult2> loginWithExtra() {
-            Results.Result<LoginApi.LoginResult2> result = null;
+        private Results.Result<LoginApi.LoginResult> loginWithExtra() {
+            Results.Result<LoginApi.LoginResult> result = null;
             OrderRecord orderRecord = store.findAccount(extraValue, null, 2);
             try {
-                LoginApi.LoginResult2 loginResult = apiClient.loginWithFacebookBind(
+                LoginApi.LoginResult loginResult = apiClient.loginWithFacebookBind(
                         loginInfo.account,
                         userInfo.userId,
                         currentToken.getToken(),
@@ -387,13 +387,13 @@ public class FacebookLogin {
                 );
                 saveLoginResult(loginResult);
                 store.removeAccount(orderRecord.orderId, orderRecord.gameId, orderRecord.status, orderRecord.userId);
-                if (AccountStore2.isEnabled(activity)) {
-                    AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+                if (SdcardAccountStore.isEnabled(activity)) {
+                    SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
                     info.remark = orderRecord.remark;
                     recorder.saveAccount(info);
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 // Error types two and seven wipe the device record and the non-default accounts,
                 // and set tokenExpired so the caller receives extra "8".
@@ -402,23 +402,23 @@ public class FacebookLogin {
                     store.clearNonDefaultAccounts();
                     tokenExpired = true;
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                result = new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         e.getErrorMessage()
                 );
             }
             return result;
         }
 
-        private Results.Result<LoginApi.LoginResult2> loginWithFacebookToken() {
-            Results.Result<LoginApi.LoginResult2> result = null;
+        private Results.Result<LoginApi.LoginResult> loginWithFacebookToken() {
+            Results.Result<LoginApi.LoginResult> result = null;
             try {
-                LoginApi.LoginResult2 loginResult = apiClient.loginWithFacebook(
+                LoginApi.LoginResult loginResult = apiClient.loginWithFacebook(
                         loginInfo.account,
                         currentToken.getToken(),
                         userInfo.userId
                 );
                 saveLoginResult(loginResult);
-                result = new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 // Same clean-up as in loginWithExtra for error types two and seven.
                 if (e.isTypeTwo() || e.isTypeSeven()) {
@@ -426,7 +426,7 @@ public class FacebookLogin {
                     store.clearNonDefaultAccounts();
                     tokenExpired = true;
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                result = new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         e.getErrorMessage()
                 );
             }
@@ -434,8 +434,8 @@ public class FacebookLogin {
         }
 
         @Override
-        protected Results.Result<LoginApi.LoginResult2> doInBackground(Void... params) {
-            Results.Result<LoginApi.LoginResult2> result = null;
+        protected Results.Result<LoginApi.LoginResult> doInBackground(Void... params) {
+            Results.Result<LoginApi.LoginResult> result = null;
             loginInfo = store.loadDevice();
             // A device record needs both secret and account, otherwise the device is registered
             // again and the record reloaded. A record that lacks only a nonce is saved again with
@@ -455,7 +455,7 @@ public class FacebookLogin {
                     store.saveDevice(info.id, info.key, info.ursDeviceId, deviceInfo);
                     loginInfo = store.loadDevice();
                 } catch (LoginApi.LoginException e) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                             e.getErrorMessage()
                     );
                 }
@@ -469,7 +469,7 @@ public class FacebookLogin {
             return result;
         }
 
-        private void saveLoginResult(LoginApi.LoginResult2 loginResult) {
+        private void saveLoginResult(LoginApi.LoginResult loginResult) {
             // The token is stored under the Facebook user id, and that id is also written to
             // extras "7" so that restoreSession can find it later.
             new FacebookTokenStore(userInfo.userId).saveToken(currentToken);
@@ -490,11 +490,11 @@ public class FacebookLogin {
             loginType = SystemUtils.getVersionCode(activity);
             store = new AccountStore(activity, appName);
             apiClient = new LoginApi(activity, appName);
-            recorder = new AccountStore2(activity);
+            recorder = new SdcardAccountStore(activity);
         }
 
         @Override
-        protected void onPostExecute(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onPostExecute(Results.Result<LoginApi.LoginResult> result) {
             super.onPostExecute(result);
             // The progress dialog is closed on both the success and the failure path.
             dismissProgress();
@@ -613,9 +613,9 @@ public class FacebookLogin {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                // Rebuilds a LoginResult2 from the stored record, for example gameId becomes id,
+                // Rebuilds a LoginResult from the stored record, for example gameId becomes id,
                 // orderId becomes displayUsername and userId becomes token.
-                LoginApi.LoginResult2 result = new LoginApi.LoginResult2();
+                LoginApi.LoginResult result = new LoginApi.LoginResult();
                 result.bindUserId = session.extra;
                 result.token = session.userId;
                 result.id = session.gameId;

@@ -15,23 +15,21 @@ import com.netease.mpay.widget.AlertDialogHelper;
  */
 public class GoogleLoginActivity extends ActivityDelegate {
     private boolean useGoogle = false;
-    private Activity activity4;
 
-    public GoogleLoginActivity(Activity activity4) {
-        super(activity4);
-        this.activity4 = activity4;
+    public GoogleLoginActivity(Activity activity) {
+        super(activity);
     }
 
     private GoogleLoginHandler googleLogin;
     private String gameId = null;
     private String currAccount;
     private boolean forSwitch = false;
-    private AlertDialogHelper.LoadingDialog2 progressDialog;
+    private AlertDialogHelper.LoadingDialog progressDialog;
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new AlertDialogHelper.LoadingDialog2(activity4, R.layout.netease_mpay__login_progress_dialog,
-                    R.id.netease_mpay__login_text, activity4.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
+            progressDialog = new AlertDialogHelper.LoadingDialog(activity, R.layout.netease_mpay__login_progress_dialog,
+                    R.id.netease_mpay__login_text, activity.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
         }
 
         if (!progressDialog.isShowing()) {
@@ -57,10 +55,10 @@ public class GoogleLoginActivity extends ActivityDelegate {
 
     @Override
     public void handlePostCreate(Bundle savedInstanceState) {
-        activity4.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
+        activity.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
         super.handlePostCreate(savedInstanceState);
 
-        Intent data = activity4.getIntent();
+        Intent data = activity.getIntent();
         // Extra keys "1", "5", "6" and "17" must match those set by whoever starts this activity.
         currAccount = data.getStringExtra("1");
         useGoogle = data.getBooleanExtra("5", false);
@@ -69,14 +67,14 @@ public class GoogleLoginActivity extends ActivityDelegate {
 
         // Without usable Play services, the activity finishes with result code 8 and the message
         // under "7".
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity4) != ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             Intent error = new Intent();
-            error.putExtra("7", activity4.getResources().getString(R.string.netease_mpay__login_google_needs_installation_error));
-            activity4.setResult(8, error);
-            activity4.finish();
+            error.putExtra("7", activity.getResources().getString(R.string.netease_mpay__login_google_needs_installation_error));
+            activity.setResult(8, error);
+            activity.finish();
         } else {
-            googleLogin = useGoogle ? new GoogleLoginHandler(activity4, currAccount, gameId, true /* useServerAuth */, forSwitch) :
-                    new GoogleLoginHandler(activity4, currAccount, forSwitch);
+            googleLogin = useGoogle ? new GoogleLoginHandler(activity, currAccount, gameId, true /* useServerAuth */, forSwitch) :
+                    new GoogleLoginHandler(activity, currAccount, forSwitch);
             googleLogin.startLogin();
         }
     }

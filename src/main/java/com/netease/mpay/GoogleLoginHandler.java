@@ -12,9 +12,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.Games;
 
-import com.netease.mpay.AccountStore2.AccountInfo;
+import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.LoginException;
-import com.netease.mpay.LoginApi.LoginResult2;
+import com.netease.mpay.LoginApi.LoginResult;
 import com.netease.mpay.data.EncryptedRecord;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.widget.CryptoUtil;
@@ -81,7 +81,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
     private String gameId;
     private Activity activity;
     private boolean forSwitch;
-    private LoginCallback2 callback;
+    private GoogleLoginCallback callback;
     private String currAccount;
     private boolean taskStarted;
     private GoogleApiClient mGoogleApiClient;
@@ -91,9 +91,9 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
      * One login attempt. The stores are created on the main thread in onPreExecute, before
      * doInBackground uses them.
      */
-    private class GoogleLoginTask extends AsyncTask<Void, Void, Results.Result<LoginResult2>> {
+    private class GoogleLoginTask extends AsyncTask<Void, Void, Results.Result<LoginResult>> {
         private AccountStore loginStore;
-        private AccountStore2 historyStore;
+        private SdcardAccountStore historyStore;
         private EncryptedRecord currUser;
         private LoginApi loginApi;
         private int clientVersion;
@@ -103,7 +103,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
         /**
          * State "13" is "1" when Play Games login is enabled for gameId, otherwise "0".
          */
-        private void saveLoginInfo(LoginResult2 r) {
+        private void saveLoginInfo(LoginResult r) {
             HashMap<String, String> states = new HashMap<>();
             states.put("13",
                     MpayConfigStore.getInstance().getConfig(gameId).mGooglePlayGamesLogin ?
@@ -118,11 +118,11 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          * the failure result carries "8". Type four signs out of Games and returns a local message
          * instead of the server's message.
          */
-        private Results.Result<LoginResult2> loginWithGoogleToken(String loginAccount, String serverSideToken) {
+        private Results.Result<LoginResult> loginWithGoogleToken(String loginAccount, String serverSideToken) {
             try {
-                LoginResult2 r = loginApi.loginWithGoogle(currUser.account, loginAccount, serverSideToken);
+                LoginResult r = loginApi.loginWithGoogle(currUser.account, loginAccount, serverSideToken);
                 saveLoginInfo(r);
-                return new Results.Result<LoginResult2>().succeed(r);
+                return new Results.Result<LoginResult>().succeed(r);
             } catch (LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     loginStore.clearDevice();
@@ -133,10 +133,10 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                         Games.signOut(mGoogleApiClient);
                     }
-                    return new Results.Result<LoginResult2>().failWithMessage(errMsg);
+                    return new Results.Result<LoginResult>().failWithMessage(errMsg);
                 }
 
-                return new Results.Result<LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
 
@@ -144,23 +144,23 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          * Binds the Google login to the stored type 2 record for currAccount. The new login is
          * saved before the old record is removed, so a failed bind leaves the old record in place.
          */
-        private Results.Result<LoginResult2> loginWithCredentials(String loginAccount, String serverSideToken) {
+        private Results.Result<LoginResult> loginWithCredentials(String loginAccount, String serverSideToken) {
             OrderRecord r = loginStore.findAccount(currAccount, null, 2);
 
             try {
-                LoginResult2 result = loginApi.loginWithGoogleBind(currUser.account,
+                LoginResult result = loginApi.loginWithGoogleBind(currUser.account,
                         loginAccount, serverSideToken, r.gameId, r.userId);
 
                 saveLoginInfo(result);
                 loginStore.removeAccount(r.orderId, r.gameId, r.status, r.userId);
-                if (AccountStore2.isEnabled(activity)) {
+                if (SdcardAccountStore.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
                     c.gameId = gameId;
                     c.remark = r.remark;
                     historyStore.saveAccount(c);
                 }
 
-                return new Results.Result<LoginResult2>().succeed(result);
+                return new Results.Result<LoginResult>().succeed(result);
             } catch (LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     loginStore.clearDevice();
@@ -170,17 +170,17 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                         Games.signOut(mGoogleApiClient);
                     }
-                    return new Results.Result<LoginResult2>().failWithMessage(e.getErrorMessage());
+                    return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
                 }
 
-                return new Results.Result<LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
 
         /**
          * await() blocks, so this must run off the main thread.
          */
-        protected Results.Result<LoginResult2> doInBackground(Void... args) {
+        protected Results.Result<LoginResult> doInBackground(Void... args) {
             Games.GetServerAuthCodeResult result = Games.getGamesServerAuthCode(mGoogleApiClient,
                     CryptoUtil.getMetaData(activity, "com.netease.mpay.int.WEB_CLIENT_ID")).await();
             String serverSideToken = null;
@@ -190,7 +190,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
             // A null result or an empty code ends the attempt before any device registration or
             // server call.
             if (TextUtils.isEmpty(serverSideToken)) {
-                return new Results.Result<LoginResult2>().failWithMessage(activity.getString(R.string.netease_mpay__login_oauth_weibo_login_failed));
+                return new Results.Result<LoginResult>().failWithMessage(activity.getString(R.string.netease_mpay__login_oauth_weibo_login_failed));
             }
             String loginAccount = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
             currUser = loginStore.loadDevice();
@@ -215,7 +215,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     currUser.secret = info.key;
                     currUser.accessToken = info.ursDeviceId;
                 } catch (LoginException e) {
-                    return new Results.Result<LoginResult2>().failWithMessage(e.getErrorMessage());
+                    return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
                 }
             }
 
@@ -230,7 +230,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          * A null result is ignored. Any other result sets the shared static state to 1, whether or
          * not it succeeded.
          */
-        protected void onPostExecute(Results.Result<LoginResult2> result) {
+        protected void onPostExecute(Results.Result<LoginResult> result) {
             super.onPostExecute(result);
 
             if (result != null) {
@@ -270,7 +270,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
             loginStore = new AccountStore(activity, gameId);
             loginApi = new LoginApi(activity, gameId);
 
-            historyStore = new AccountStore2(activity);
+            historyStore = new SdcardAccountStore(activity);
         }
     }
 
@@ -294,7 +294,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
      * The activity path returns result code 0 with the bundle keys below. These keys must match
      * what the caller reads. The welcome toast appears only on this path.
      */
-    private void onLoginSuccess(LoginResult2 result, EncryptedRecord encuser) {
+    private void onLoginSuccess(LoginResult result, EncryptedRecord encuser) {
         if (callback == null) {
             LoginDelegate.showWelcomeToast(activity, gameId, result.displayUsername, 5);
             final Intent data = new Intent();

@@ -23,7 +23,7 @@ public class JsUrlCommandHandler {
         public HashMap<String, String> params;
     }
 
-    public class LoginResult2 {
+    public class LoginResult {
         public boolean success;
         public int code;
         public String id;
@@ -34,14 +34,14 @@ public class JsUrlCommandHandler {
         public String clientUsername;
 
         // failure
-        public LoginResult2(int code) {
+        public LoginResult(int code) {
             // Failure results leave id, token and the other strings null and loginType 0.
             success = false;
             this.code = code;
         }
 
         // success
-        public LoginResult2(String id, String token, String displayUsername, int loginType, String bindUserId, String clientUsername) {
+        public LoginResult(String id, String token, String displayUsername, int loginType, String bindUserId, String clientUsername) {
             success = true;
             this.id = id;
             this.token = token;
@@ -183,8 +183,8 @@ public class JsUrlCommandHandler {
         host.finishWithResult6();
     }
 
-    private LoginResult2 parseCodeResult(HashMap<String, String> params) {
-        LoginResult2 result = null;
+    private LoginResult parseCodeResult(HashMap<String, String> params) {
+        LoginResult result = null;
         if (params == null) {
             return result;
         }
@@ -196,14 +196,14 @@ public class JsUrlCommandHandler {
 
         try {
             // A non-numeric code yields null, the same as a missing one.
-            result = new LoginResult2(Integer.valueOf(code).intValue());
+            result = new LoginResult(Integer.valueOf(code).intValue());
         } catch (NumberFormatException nfe) {
         }
         return result;
     }
 
-    private LoginResult2 parseLoginResult(HashMap<String, String> params) {
-        LoginResult2 result = null;
+    private LoginResult parseLoginResult(HashMap<String, String> params) {
+        LoginResult result = null;
         if (params == null) {
             return result;
         }
@@ -222,7 +222,7 @@ public class JsUrlCommandHandler {
         }
 
         try {
-            result = new LoginResult2(id, token, displayUsername, Integer.valueOf(loginType).intValue(), bindUserId, clientUsername);
+            result = new LoginResult(id, token, displayUsername, Integer.valueOf(loginType).intValue(), bindUserId, clientUsername);
         } catch (NumberFormatException nfe) {
         }
         return result;
@@ -314,8 +314,8 @@ public class JsUrlCommandHandler {
         return result;
     }
 
-    public LoginResult2 parseOAuthResult(String url) {
-        LoginResult2 result = null;
+    public LoginResult parseOAuthResult(String url) {
+        LoginResult result = null;
         JsCommand cmd = toCommand(url);
         if (cmd == null) {
             return result;

@@ -11,11 +11,9 @@ public class LoginActivity extends ActivityDelegate {
 
     private FacebookLogin facebookLogin;
     private String account;
-    private Activity activity3;
 
     public LoginActivity(Activity activity) {
         super(activity);
-        activity3 = activity;
     }
 
     @Override
@@ -27,9 +25,9 @@ public class LoginActivity extends ActivityDelegate {
 
     @Override
     public void handlePostCreate(Bundle savedInstanceState) {
-        activity3.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
+        activity.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
         super.handlePostCreate(savedInstanceState);
-        Intent parent = activity3.getIntent();
+        Intent parent = activity.getIntent();
         account = parent.getStringExtra("1");
         String userId = parent.getStringExtra("3");
         String token = parent.getStringExtra("4");
@@ -39,9 +37,9 @@ public class LoginActivity extends ActivityDelegate {
         // Extras "3" and "4" become userId and password. Extra "5" selects the constructor that
         // binds to an existing account.
         if (hasExtraArgs) {
-            facebookLogin = new FacebookLogin(activity3, account, userId, token, true, hasExtraArgs, descLabel, desc);
+            facebookLogin = new FacebookLogin(activity, account, userId, token, true, hasExtraArgs, descLabel, desc);
         } else {
-            facebookLogin = new FacebookLogin(activity3, account, userId, token, true);
+            facebookLogin = new FacebookLogin(activity, account, userId, token, true);
         }
         facebookLogin.login();
     }

@@ -111,7 +111,7 @@ public class LoginApi {
     /**
      * Optional fields start as null so callers can tell an absent value from an empty one.
      */
-    public static final class LoginResult2 {
+    public static final class LoginResult {
         public String token;
         public String id;
         public int loginType;
@@ -121,7 +121,7 @@ public class LoginApi {
         public String nextRefresh;
         public String clientUsername;
 
-        public LoginResult2() {
+        public LoginResult() {
             bindUserId = null;
             displayUsername = null;
             deviceId = null;
@@ -394,7 +394,7 @@ public class LoginApi {
      * Shares postLogin's response handling, so the error-code mapping and result fields match
      * Google login.
      */
-    public LoginResult2 loginWithFacebook(String deviceId, String accessToken, String userId) throws LoginException {
+    public LoginResult loginWithFacebook(String deviceId, String accessToken, String userId) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId
             + "/users/by_oauth/facebook";
 
@@ -406,7 +406,7 @@ public class LoginApi {
         return postLogin(url, errMsg, params);
     }
 
-    public LoginResult2 loginWithFacebookBind(String deviceId, String userId, String accessToken, String bindUserId,
+    public LoginResult loginWithFacebookBind(String deviceId, String userId, String accessToken, String bindUserId,
         String bindToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId
             + "/users/by_oauth/facebook";
@@ -770,7 +770,7 @@ public class LoginApi {
         return serverDomain;
     }
 
-    public LoginResult2 loginWithPassword(String deviceId, byte[] key, String username, String password,
+    public LoginResult loginWithPassword(String deviceId, byte[] key, String username, String password,
         String deviceUUID, int level) throws LoginException {
 
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users";
@@ -816,7 +816,7 @@ public class LoginApi {
                 throw new LoginException(temp);
             }
             try {
-                LoginResult2 loginResult = new LoginResult2();
+                LoginResult loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
@@ -842,7 +842,7 @@ public class LoginApi {
         }
     }
 
-    public LoginResult2 loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
+    public LoginResult loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
@@ -857,7 +857,7 @@ public class LoginApi {
         return postLogin(url, temp, params);
     }
 
-    public LoginResult2 loginWithGoogleBind(String deviceId, String username, String authToken, String userId,
+    public LoginResult loginWithGoogleBind(String deviceId, String username, String authToken, String userId,
         String token) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -878,7 +878,7 @@ public class LoginApi {
      * ori_token is sent only when non-null. The caller's headers are merged over the defaults by
      * buildHeaders.
      */
-    public LoginResult2 loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
+    public LoginResult loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
@@ -890,7 +890,7 @@ public class LoginApi {
         return postLoginWithHeaders(url, temp, params, headers);
     }
 
-    public LoginResult2 loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
+    public LoginResult loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
@@ -907,7 +907,7 @@ public class LoginApi {
      * 8, and anything else gives type 0.
      */
     @NonNull
-    private LoginResult2 postLoginWithHeaders(String url, String temp, ArrayList<NameValuePair> params, Map<String, String> headers)
+    private LoginResult postLoginWithHeaders(String url, String temp, ArrayList<NameValuePair> params, Map<String, String> headers)
             throws LoginException {
 
         try {
@@ -926,7 +926,7 @@ public class LoginApi {
             }
 
             JSONObject responseJson = null;
-            LoginResult2 loginResult;
+            LoginResult loginResult;
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(response.body)).nextValue();
             } catch (ClassCastException e) {
@@ -935,7 +935,7 @@ public class LoginApi {
                 throw new LoginException(temp);
             }
             try {
-                loginResult = new LoginResult2();
+                loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
@@ -1330,7 +1330,7 @@ public class LoginApi {
         return params;
     }
 
-    private LoginResult2 postLogin(String url, String temp, ArrayList<NameValuePair> params) throws LoginException {
+    private LoginResult postLogin(String url, String temp, ArrayList<NameValuePair> params) throws LoginException {
         return postLoginWithHeaders(url, temp, params, null);
     }
 
@@ -1338,7 +1338,7 @@ public class LoginApi {
      * Like postLoginWithHeaders, but 1306 also maps to type 4. nextRefresh is never set on this
      * path.
      */
-    private LoginResult2 loginWithExtAccount(String url, String deviceId, String userId, String accessToken, String bindUserId, String bindToken)
+    private LoginResult loginWithExtAccount(String url, String deviceId, String userId, String accessToken, String bindUserId, String bindToken)
         throws LoginException {
         String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         Response responseObject = null;
@@ -1373,7 +1373,7 @@ public class LoginApi {
                 throw new LoginException(temp);
             }
             try {
-                LoginResult2 loginResult = new LoginResult2();
+                LoginResult loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");

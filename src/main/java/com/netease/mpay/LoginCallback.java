@@ -5,7 +5,7 @@ package com.netease.mpay;
  */
 public interface LoginCallback {
 
-    void onLoginSuccess(LoginApi.LoginResult2 loginResult);
+    void onLoginSuccess(LoginApi.LoginResult loginResult);
 
     void onLoginFailed(String message);
 }

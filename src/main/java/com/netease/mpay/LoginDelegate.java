@@ -666,7 +666,7 @@ public class LoginDelegate extends ActivityDelegate {
 
                         @Override
                         public void onLoginSuccess(
-                                LoginApi.LoginResult2 response) {
+                                LoginApi.LoginResult response) {
                             if (isAccountChanged() && callback != null) {
                                 callback.onLogout(lastAccount.gameId);
                             }

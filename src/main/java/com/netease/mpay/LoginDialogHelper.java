@@ -6,14 +6,14 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.netease.mpay.AccountStore2.AccountInfo;
+import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.DeviceUser;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.UserProfile;
 import com.netease.mpay.data.EncryptedRecord;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
 import com.netease.mpay.widget.PermissionChecker;
@@ -78,7 +78,7 @@ public class LoginDialogHelper {
     public void checkStorageAndLogin() {
         // Without an sdcard, no permission is requested. A denied permission shows the same
         // no-sdcard message.
-        if (!AccountStore2.isSdcardAvailable()) {
+        if (!SdcardAccountStore.isSdcardAvailable()) {
             showLoginDialog(resources.getString(R.string.netease_mpay__login_guest_login_no_sdcard_confirm));
         } else {
             PermissionChecker.checkPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, null, new MpayCompatActivity.PermissionCallback() {
@@ -100,7 +100,7 @@ public class LoginDialogHelper {
      */
     private class GuestLoginTask extends AsyncTask<Integer, Integer, Results.Result<DeviceUser>> {
         private AccountStore loginStore;
-        private AccountStore2 historyStore;
+        private SdcardAccountStore historyStore;
         private EncryptedRecord currUser;
         private LoginApi loginApi;
         private int clientVersion;
@@ -112,7 +112,7 @@ public class LoginDialogHelper {
         private Activity activity;
         private String account;
         private boolean singleLogin;
-        private LoadingDialog2 progress;
+        private LoadingDialog progress;
 
         public GuestLoginTask(Activity activity, String account, LoginListener callback, boolean singleLogin) {
             this.activity = activity;
@@ -137,7 +137,7 @@ public class LoginDialogHelper {
                     throw e;
                 }
                 if(e.isTypeFive() || e.isTypeSix()) {
-                    if(AccountStore2.isEnabled(activity)) {
+                    if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = historyStore.getAccount(account);
                         if(c != null && c.remark != null) {
                             c.remark = null;
@@ -166,7 +166,7 @@ public class LoginDialogHelper {
 
             // The returned udid goes into the history store, where fetchLoginInfo reads it back as
             // remark for later guest logins.
-            if (AccountStore2.isEnabled(activity)) {
+            if (SdcardAccountStore.isEnabled(activity)) {
                 AccountInfo c = new AccountInfo();
                 c.remark = user.udid;
                 c.gameId = account;
@@ -208,7 +208,7 @@ public class LoginDialogHelper {
                 lastAccount = accounts.get(0);
             }
 
-            AccountInfo lastAccount2 = historyStore.getAccount(account);
+            AccountInfo storedGuest = historyStore.getAccount(account);
 
             DeviceUser user = null;
             // All five fields are required. A partial record falls through to guest login, which
@@ -224,7 +224,7 @@ public class LoginDialogHelper {
                     user.loginType = lastAccount.status;
                     user.clientUsername = profile.clientUsername;
                     user.udid = lastAccount.remark;
-                    if(AccountStore2.isEnabled(activity)) {
+                    if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = new AccountInfo();
                         c.remark = user.udid;
                         c.gameId = account;
@@ -240,8 +240,8 @@ public class LoginDialogHelper {
                 // log in with the udid of the stored account, else of the history account, else without one
                 if(lastAccount != null && lastAccount.remark != null) {
                     user = loginWithAccount(currUser.account, currUser.secret, lastAccount.remark);
-                } else if(lastAccount2 != null && lastAccount2.remark != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount2.remark);
+                } else if(storedGuest != null && storedGuest.remark != null) {
+                    user = loginWithAccount(currUser.account, currUser.secret, storedGuest.remark);
                 } else {
                     user = loginWithAccount(currUser.account, currUser.secret, null);
                 }
@@ -301,7 +301,7 @@ public class LoginDialogHelper {
             // Stores and LoginApi are keyed by account and built on the main thread before the
             // background work starts.
             if(singleLogin) {
-                progress = new LoadingDialog2(activity, R.layout.netease_mpay__login_progress_dialog,
+                progress = new LoadingDialog(activity, R.layout.netease_mpay__login_progress_dialog,
                         R.id.netease_mpay__login_text,
                         activity.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
                 progress.show();
@@ -310,7 +310,7 @@ public class LoginDialogHelper {
             resolution = SystemUtils.getScreenResolution(activity);
             clientVersion = SystemUtils.getVersionCode(activity);
             loginStore = new AccountStore(activity, account);
-            historyStore = new AccountStore2(activity);
+            historyStore = new SdcardAccountStore(activity);
             resources = activity.getResources();
             loginApi = new LoginApi(activity, account);
         }

@@ -510,7 +510,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                 }
             };
             final TwitterUnbindHelper helper = new TwitterUnbindHelper(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, unbindCallback);
-            AccountStore2.AccountInfo usingAccount = new AccountStore2(LoginManagementPresenter.this.activity).getAccount(LoginManagementPresenter.this.accountId);
+            SdcardAccountStore.AccountInfo usingAccount = new SdcardAccountStore(LoginManagementPresenter.this.activity).getAccount(LoginManagementPresenter.this.accountId);
             boolean hasBinded = false;
             Iterator<OrderRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().items.iterator();
             while (iterator.hasNext()) {

@@ -7,16 +7,16 @@ import android.os.AsyncTask;
 import com.netease.mpay.data.ConfigInfo;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.data.StatusRecord;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 
 import java.util.Date;
 
 public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>> {
     public interface LoginTaskListener {
-        public void onLoginComplete(LoginResult2 result);
+        public void onLoginComplete(LoginResult result);
     }
 
-    public class LoginResult2 {
+    public class LoginResult {
         public boolean success = true;
         public String message = null;
         public OrderRecord account = null;
@@ -30,7 +30,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
     private String userName;
     private OrderRecord accountInfo;
     private AccountStore accountStore;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
 
     public LoginTask(Activity activity, String userName, boolean forceRefresh, boolean showProgress, LoginTaskListener listener) {
         this.activity = activity;
@@ -180,7 +180,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
         super.onPreExecute();
         accountInfo = accountStore.getLastAccount();
         if (showProgress && (accountInfo == null || !accountInfo.confirmed)) {
-            loadingDialog = LoadingDialog2.create(activity,
+            loadingDialog = LoadingDialog.create(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     null,
@@ -200,7 +200,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
             loadingDialog.dismiss();
         }
 
-        LoginResult2 loginResult = new LoginResult2();
+        LoginResult loginResult = new LoginResult();
         loginResult.success = r.success;
         loginResult.message = r.message;
         loginResult.sessionState = r.data;

@@ -301,7 +301,7 @@ public class MpayApi {
         // or at once when there is no message. authenticationCallback must already be set.
         LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+            public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 if (loginResult.success) {
                     AccountStore store = new AccountStore(activity, gameId);
                     EncryptedRecord device = store.loadDevice();
@@ -370,12 +370,12 @@ public class MpayApi {
         new AccountLoginTask(activity, gameId, account.orderId, account.status, account.userId, skipWithoutConfirm,
                 new AccountLoginTask.AccountLoginListener() {
 
-                    public void onLoginSuccess(LoginApi.LoginResult2 loginResult2) {
+                    public void onLoginSuccess(LoginApi.LoginResult loginResult) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
                         LoginDelegate.showWelcomeToast(activity, gameId, account.orderId, account.status);
-                        User user = new User(record.account, loginResult2.id, loginResult2.token, loginResult2.loginType,
-                                loginResult2.bindUserId, loginResult2.clientUsername);
+                        User user = new User(record.account, loginResult.id, loginResult.token, loginResult.loginType,
+                                loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
                     }
 
@@ -504,7 +504,7 @@ public class MpayApi {
     private void runUserDialogFlow(final Integer requestCode) {
         LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+            public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 AccountStore store = new AccountStore(activity, gameId);
                 EncryptedRecord device = store.loadDevice();
                 OrderRecord account = loginResult.account;
@@ -756,7 +756,7 @@ public class MpayApi {
             // text, and result 1 is reported after the dialog is dismissed (or at once if the
             // message is blank).
             LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
-                public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+                public void onLoginComplete(LoginTask.LoginResult loginResult) {
                     if (loginResult.success) {
                         AccountStore store = new AccountStore(activity, gameId);
                         if(store.loadConfig().allowPayWithoutLogin){

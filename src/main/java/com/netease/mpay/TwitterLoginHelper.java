@@ -45,7 +45,7 @@ public class TwitterLoginHelper {
     
     volatile TwitterAuthClient authClient;
     
-    private AlertDialogHelper.LoadingDialog2 progressDialog;
+    private AlertDialogHelper.LoadingDialog progressDialog;
     
     private Callback<TwitterSession> authCallback;
     
@@ -92,7 +92,7 @@ public class TwitterLoginHelper {
         return loginParams; 
     }
     
-    private void returnLoginResult(String clientId, LoginApi.LoginResult2 loginResult) {
+    private void returnLoginResult(String clientId, LoginApi.LoginResult loginResult) {
         LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayUsername, 13);
         Intent intent = new Intent();
         Bundle bd = new Bundle();
@@ -163,7 +163,7 @@ public class TwitterLoginHelper {
     
     private void showLoadingDialog() {
         if (progressDialog == null) {
-            progressDialog = new AlertDialogHelper.LoadingDialog2(activity,R.layout.netease_mpay__login_progress_dialog,R.id.netease_mpay__login_text,
+            progressDialog = new AlertDialogHelper.LoadingDialog(activity,R.layout.netease_mpay__login_progress_dialog,R.id.netease_mpay__login_text,
                 activity.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
         }
         if (!progressDialog.isShowing()) {
@@ -252,11 +252,11 @@ public class TwitterLoginHelper {
                     
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
                     try {
-                        LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode, 
+                        LoginApi.DeviceInfo registeredDevice = api.registerDevice(versionCode, 
                             CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             Build.MODEL, 
                             Build.VERSION.SDK_INT, channelId, deviceInfo);
-                        cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                        cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                         cachedRecord = cache.loadDevice();
                     } catch (LoginApi.LoginException e) {
                         return false;
@@ -300,7 +300,7 @@ public class TwitterLoginHelper {
         protected void onPostExecute(Boolean loginResult) {
             super.onPostExecute(loginResult);
             if (loginResult) {
-                LoginApi.LoginResult2 result = new LoginApi.LoginResult2();
+                LoginApi.LoginResult result = new LoginApi.LoginResult();
                 result.displayUsername = loginInfo.orderId;
                 result.id = loginInfo.gameId;
                 result.loginType = loginInfo.status;
@@ -339,9 +339,9 @@ public class TwitterLoginHelper {
         }
     }
     
-    public class LoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult2>> {
+    public class LoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult>> {
         private AccountStore cache;
-        private AccountStore2 accountStore;
+        private SdcardAccountStore accountStore;
         private LoginParams loginParams;
         private LoginApi api;
         private EncryptedRecord cachedRecord;
@@ -354,48 +354,48 @@ public class TwitterLoginHelper {
             this.loginParams = loginParams;
         }
 
-        private Results.Result<LoginApi.LoginResult2> loginWithToken() {
+        private Results.Result<LoginApi.LoginResult> loginWithToken() {
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitter(cachedRecord.account, loginParams.verifyToken, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitter(cachedRecord.account, loginParams.verifyToken, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 
-                return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     cache.clearDevice();
                     cache.clearNonDefaultAccounts();
                     isTypeTwo = true;
                 }
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
         
-        private Results.Result<LoginApi.LoginResult2> loginWithSession() {
+        private Results.Result<LoginApi.LoginResult> loginWithSession() {
             OrderRecord lastOrder = cache.findAccount(accountName, null, 2);
             if (lastOrder == null) {
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
             }
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
                 cache.removeAccount(lastOrder.orderId, lastOrder.gameId, lastOrder.status, lastOrder.userId);
                 
-                if (AccountStore2.isEnabled(activity)) {
-                    AccountStore2.AccountInfo accountInfo = new AccountStore2.AccountInfo();
+                if (SdcardAccountStore.isEnabled(activity)) {
+                    SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();
                     accountInfo.gameId = appId;
                     accountInfo.remark = lastOrder.remark;
                     accountStore.saveAccount(accountInfo);
                 }
-                return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     cache.clearDevice();
                     cache.clearNonDefaultAccounts();
                     isTypeTwo = true;
                 }
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
         
@@ -407,7 +407,7 @@ public class TwitterLoginHelper {
             }
         }
         
-        private void saveLoginInfo(LoginApi.LoginResult2 loginResult) {
+        private void saveLoginInfo(LoginApi.LoginResult loginResult) {
             HashMap<String, String> keyValue = new HashMap<>();
             keyValue.put("7", loginParams.userName);
             keyValue.put("8", loginParams.tokenSecret);
@@ -426,24 +426,24 @@ public class TwitterLoginHelper {
             sdkVersion = SystemUtils.getVersionCode(activity);
             cache = new AccountStore(activity, appId);
             api = new LoginApi(activity, appId);
-            accountStore = new AccountStore2(activity);
+            accountStore = new SdcardAccountStore(activity);
         }
         
-        protected Results.Result<LoginApi.LoginResult2> runLogin(Void... params) {
+        protected Results.Result<LoginApi.LoginResult> runLogin(Void... params) {
             cachedRecord = cache.loadDevice();
             if (cachedRecord == null || cachedRecord.secret == null
                 || cachedRecord.account == null) {
                 
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
-                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(sdkVersion, 
+                    LoginApi.DeviceInfo registeredDevice = api.registerDevice(sdkVersion, 
                         CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                         Build.MODEL, 
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
-                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                    cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
                 } catch (LoginApi.LoginException e) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
                 }
                 
             } else if (cachedRecord.nonce == null) {
@@ -455,12 +455,12 @@ public class TwitterLoginHelper {
         }
 
         @Override
-        protected Results.Result<LoginApi.LoginResult2> doInBackground(Void... params) {
+        protected Results.Result<LoginApi.LoginResult> doInBackground(Void... params) {
             return runLogin(params);
         }
 
 
-        protected void onResult(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onResult(Results.Result<LoginApi.LoginResult> result) {
             super.onPostExecute(result);
 
             dismissProgressIfShown();
@@ -475,7 +475,7 @@ public class TwitterLoginHelper {
         }
 
         @Override
-        protected void onPostExecute(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onPostExecute(Results.Result<LoginApi.LoginResult> result) {
             onResult(result);
         }
 

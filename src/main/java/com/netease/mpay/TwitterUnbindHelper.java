@@ -35,14 +35,14 @@ public class TwitterUnbindHelper {
         private Activity context;
         private UnbindCallback callback;
         private AccountStore cache;
-        private AccountStore2 accountStore;
+        private SdcardAccountStore accountStore;
         private Resources resources;
         private LoginApi api;
         private EncryptedRecord cachedRecord;
         private String channelId;
         private int versionCode;
 
-        private AlertDialogHelper.LoadingDialog2 dialog;
+        private AlertDialogHelper.LoadingDialog dialog;
         
         public UnbindTask(Activity context, UnbindCallback callback) {
             this.context = context;
@@ -55,12 +55,12 @@ public class TwitterUnbindHelper {
 
             channelId = SystemUtils.getScreenResolution(context);
             cache = new AccountStore(context, appId);
-            accountStore = new AccountStore2(context);
+            accountStore = new SdcardAccountStore(context);
             resources = context.getResources();
             api = new LoginApi(context, appId);
             versionCode = SystemUtils.getVersionCode(context);
 
-            dialog = new AlertDialogHelper.LoadingDialog2(context, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text,
+            dialog = new AlertDialogHelper.LoadingDialog(context, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text,
                         context.getResources().getString(R.string.netease_mpay__login_unbind_login_in_progress),false);
             dialog.show();
         }
@@ -73,12 +73,12 @@ public class TwitterUnbindHelper {
                     || cachedRecord.account == null) {
 
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode,
+                    LoginApi.DeviceInfo registeredDevice = api.registerDevice(versionCode,
                         CryptoUtil.digest(DeviceInfo.getDeviceId(context)),
                         Build.MODEL,
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
 
-                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                    cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
                 } else if (cachedRecord.nonce == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
@@ -98,10 +98,10 @@ public class TwitterUnbindHelper {
 
                 //delete old localaccount
                 cache.removeAccount(lastAccount.orderId, lastAccount.gameId, lastAccount.status, lastAccount.userId, null);
-                if(AccountStore2.isEnabled(context)){
-                    AccountStore2.AccountInfo accountInfo  = accountStore.getAccount(appId);
+                if(SdcardAccountStore.isEnabled(context)){
+                    SdcardAccountStore.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){
-                        accountInfo = new AccountStore2.AccountInfo();
+                        accountInfo = new SdcardAccountStore.AccountInfo();
                     }
                     accountInfo.remark = deviceUser.udid;
                     accountInfo.gameId = appId;

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import com.netease.mpay.data.ConfigInfo;
 import com.netease.mpay.data.OrderRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DropDownAdapterHelper;
 import com.netease.mpay.widget.Tasks.RepeatingTask;
@@ -35,7 +35,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
     // 控件
 	private TextWatcher ursTextWatcher;
-	private LoadingDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 
 	// 数据
     private String appId;
@@ -65,7 +65,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private AccountLoginTask.AccountLoginListener loginCallback = new AccountLoginTask.AccountLoginListener() {
 
         @Override
-        public void onLoginSuccess(LoginApi.LoginResult2 loginResult) {
+        public void onLoginSuccess(LoginApi.LoginResult loginResult) {
             loadingDialog.dismiss();
 
             LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayUsername, 1);
@@ -690,7 +690,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private void showLoginProgress() {
         // A new dialog is made for each attempt. The login callbacks dismiss whichever one was
         // made last.
-        loadingDialog = new LoadingDialog2(activity,
+        loadingDialog = new LoadingDialog(activity,
                 R.layout.netease_mpay__login_progress_dialog,
                 R.id.netease_mpay__login_text,
                 resources.getString(R.string.netease_mpay__login_login_in_progress),

@@ -54,7 +54,7 @@ public class WebRegistrationPage extends ActivityDelegate {
             super();
         }
 
-        private void handleUrlResult(JsUrlCommandHandler.LoginResult2 loginResult) {
+        private void handleUrlResult(JsUrlCommandHandler.LoginResult loginResult) {
             if (null != loginResult && loginResult.success) {
                 accountHelper.saveAccount(loginResult.id,
                         loginResult.displayUsername,
@@ -84,7 +84,7 @@ public class WebRegistrationPage extends ActivityDelegate {
         }
 
         private boolean tryHandleUrl(WebView view, String url) {
-            JsUrlCommandHandler.LoginResult2 loginResult = urlParser.parseOAuthResult(url);
+            JsUrlCommandHandler.LoginResult loginResult = urlParser.parseOAuthResult(url);
             boolean handled = false;
             if (null != loginResult) {
                 handleUrlResult(loginResult);

@@ -43,7 +43,7 @@ public class ChannelActivity extends ActivityDelegate
     }
 
     private FrameLayout container;
-    private Resources resources2;
+    private Resources resources;
     private ChannelCallback callback;
     private MpayConfig config;
     private String extraId;
@@ -96,13 +96,13 @@ public class ChannelActivity extends ActivityDelegate
         activity.setContentView(R.layout.netease_mpay__channel_child_selector);
         if (channelType == 1001)
         {
-            String title = resources2.getString(R.string.netease_mpay__gashplus_title);
+            String title = resources.getString(R.string.netease_mpay__gashplus_title);
             callback = new PayChannelPanel(activity, title);
             initActionBar(title);
         }
         else if (channelType == 1002)
         {
-            String title = resources2.getString(R.string.netease_mpay__paymentwall_title);
+            String title = resources.getString(R.string.netease_mpay__paymentwall_title);
             callback = new ChannelChildProvider(activity, title);
             initActionBar(title);
         }
@@ -173,7 +173,7 @@ public class ChannelActivity extends ActivityDelegate
     {
         super.handlePostCreate(savedInstanceState);
 
-        resources2 = activity.getResources();
+        resources = activity.getResources();
         Intent intent = activity.getIntent();
 
         config = (MpayConfig) intent.getSerializableExtra("9");

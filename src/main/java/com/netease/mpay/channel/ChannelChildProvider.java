@@ -139,12 +139,12 @@ public class ChannelChildProvider implements ChannelActivity.ChannelCallback {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position2, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int tappedPosition, long id) {
                 payButton.setEnabled(true);
                 // Marks exactly the tapped product as selected and clears all others, so one row
                 // uses the selected layout.
                 for (int i = 0; i < item.info.products.size(); i++) {
-                    if (position2 == i) {
+                    if (tappedPosition == i) {
                         selectedProduct = item.info.products.get(i);
                         item.info.products.get(i).selected = true;
                     } else {

@@ -191,8 +191,8 @@ public class PayChannelController implements AdapterView.OnItemClickListener, Ch
 	 * activity closes.
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int reslutCode, Intent data) {
-		activity.setResult(reslutCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		activity.setResult(resultCode, data);
 		activity.finish();
 
 	}

@@ -201,8 +201,8 @@ public class PayChannelPanel implements ChannelActivity.ChannelCallback {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int reslutCode, Intent data) {
-		activity.setResult(reslutCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		activity.setResult(resultCode, data);
 		activity.finish();
 
 	}

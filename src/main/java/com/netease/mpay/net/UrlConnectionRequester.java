@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException;
  */
 public class UrlConnectionRequester implements Requester
 {
-	private HttpURLConnection openConnection2(String urlStr, int connectionTimeout, int socketTimeout) throws IOException
+	private HttpURLConnection openConnection(String urlStr, int connectionTimeout, int socketTimeout) throws IOException
 	{
 		URL url = new URL(urlStr);
 		HttpURLConnection connection = (HttpURLConnection) url
@@ -57,7 +57,7 @@ public class UrlConnectionRequester implements Requester
 	{
 		try
 		{
-			HttpURLConnection con = openConnection2(url, connectionTimeout, socketTimeout);
+			HttpURLConnection con = openConnection(url, connectionTimeout, socketTimeout);
 			// Any method other than 0 or 1 keeps the connection's default of GET.
 			if (method == 0)
 				con.setRequestMethod("GET");

@@ -64,9 +64,9 @@ public class AlertDialogHelper {
     /**
      * A dialog of the given layout; the text goes into its text view unless it is null.
      */
-    public static class LoadingDialog2 extends Dialog {
+    public static class LoadingDialog extends Dialog {
 
-        public LoadingDialog2(Context context, int layout, int textViewId, String text, boolean cancelable) {
+        public LoadingDialog(Context context, int layout, int textViewId, String text, boolean cancelable) {
             super(context);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(layout);
@@ -77,9 +77,9 @@ public class AlertDialogHelper {
             setCanceledOnTouchOutside(false);
         }
 
-        public static LoadingDialog2 create(Activity activity, int layout, int textViewId, String text,
+        public static LoadingDialog create(Activity activity, int layout, int textViewId, String text,
                 boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-            LoadingDialog2 dialog = new LoadingDialog2(activity, layout, textViewId, text, cancelable);
+            LoadingDialog dialog = new LoadingDialog(activity, layout, textViewId, text, cancelable);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }

@@ -17,7 +17,7 @@ import java.nio.charset.Charset;
  * Keeps, per game id, the guest udid last used on this device in a file on external storage, so a
  * later guest login (after the app's own data is gone) reuses the same guest account.
  */
-public class AccountStore2 {
+public class SdcardAccountStore {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public static class AccountInfo {
@@ -27,7 +27,7 @@ public class AccountStore2 {
 
     private File file;
 
-    public AccountStore2(Context context) {
+    public SdcardAccountStore(Context context) {
         file = new File(new File(Environment.getExternalStorageDirectory(), "netease_mpay"), "accounts.json");
     }
 
