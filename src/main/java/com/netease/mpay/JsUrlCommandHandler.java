@@ -168,19 +168,19 @@ public class JsUrlCommandHandler {
     }
 
     public void onSuccess() {
-        host.finishWithResult1();
+        host.finishWithSuccess();
     }
 
     public void onFailure() {
-        host.finishWithResult2();
+        host.finishWithFailure();
     }
 
     public void onUnknown() {
-        host.finishWithResult3();
+        host.finishWithUnknown();
     }
 
     public void onError() {
-        host.finishWithResult6();
+        host.finishWithError();
     }
 
     private LoginResult parseCodeResult(HashMap<String, String> params) {

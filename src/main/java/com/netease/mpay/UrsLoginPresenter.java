@@ -447,7 +447,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
             activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // In callback mode the caller is told the dialog ended. Otherwise result 1
                     // tells the caller the user chose to quit.
                     if (isCallbackMode.equals("1")) {

@@ -34,7 +34,7 @@ public class WebErrorHandler {
             // no other error handling runs.
             if (failingUrl.equals(GlobalConfig.getLoadingPageUrl())) {
                 dialog.showNonCancelableDialog(resources.getString(R.string.netease_mpay__login_login_failed_network_err_local_file), resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 return;
@@ -65,7 +65,7 @@ public class WebErrorHandler {
                 // finishes with result 4.
                 default:
                     dialog.showDialog(resources.getString(R.string.netease_mpay__login_login_failed_network_err_retriable), resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh), new OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             view.reload();
                         }
                     }, abortMessage, new OnClickListener() {
@@ -100,7 +100,7 @@ public class WebErrorHandler {
             DebugLog.debug("WebView got error: " + (description == null ? "null" : description));
             if (failingUrl.equals(GlobalConfig.getLoadingPageUrl())) {
                 dialog.showNonCancelableDialog(resources.getString(R.string.netease_mpay__network_err_local_file), resources.getString(R.string.netease_mpay__pay_act_cancel), new OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 return;
@@ -125,7 +125,7 @@ public class WebErrorHandler {
                     return;
                 default:
                     dialog.showDialog(resources.getString(R.string.netease_mpay__network_err_retriable), resources.getString(R.string.netease_mpay__pay_act_refresh), new OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             view.reload();
                         }
                     }, resources.getString(R.string.netease_mpay__pay_act_abort), new OnClickListener() {

@@ -193,7 +193,7 @@ public class ChannelActivity extends ActivityDelegate
         // page and finishes with the unknown outcome, as the pay page does for missing credentials.
         if (finishOnInvalid && (appId == null || sign == null))
         {
-            new PayResultHelper(activity).finishWithResult3();
+            new PayResultHelper(activity).finishWithUnknown();
         }
         else
         {

@@ -219,10 +219,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
 
     /**
      * Each finish method sends one outcome to the callback and as the activity result: 0
-     * cancelled, 1 failed, 2 pending, 3 timeout, 4 interrupted. With no registered callback
+     * succeeded, 1 failed, 2 pending, 3 timeout, 4 interrupted. With no registered callback
      * nothing is reported and the activity stays open.
      */
-    private void finishCancelled() {
+    private void finishSucceeded() {
         PaymentCallback callback = currentCallback();
         if (callback != null) {
             callback.onFinish(0);
@@ -292,7 +292,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
         } else if (requestCode == 2 || requestCode == 3) {
             // request codes used by launchChannel: 2 paymentwall, 3 gashplus
             if (resultCode == Activity.RESULT_FIRST_USER) {
-                finishCancelled();
+                finishSucceeded();
             } else if (resultCode == 2) {
                 finishFailed();
             } else if (resultCode == 3) {

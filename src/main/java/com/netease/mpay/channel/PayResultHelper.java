@@ -23,21 +23,22 @@ public class PayResultHelper {
 	}
 
 	/**
-	 * Each finishWithResultN sets result code N, then finishes the activity.
+	 * Each finish method sets its result code (success 1, failure 2, unknown 3, error 6), then
+	 * finishes the activity.
 	 */
-	public void finishWithResult1() {
+	public void finishWithSuccess() {
 		Intent intent = new Intent();
 		activity.setResult(1, intent);
 		activity.finish();
 	}
 
-	public void finishWithResult2() {
+	public void finishWithFailure() {
 		Intent intent = new Intent();
 		activity.setResult(2, intent);
 		activity.finish();
 	}
 
-	public void finishWithResult3() {
+	public void finishWithUnknown() {
 		Intent intent = new Intent();
 		activity.setResult(3, intent);
 		activity.finish();
@@ -48,10 +49,10 @@ public class PayResultHelper {
 	 * result was recorded.
 	 */
 	public void abortPayment() {
-		finishWithResult3();
+		finishWithUnknown();
 	}
 
-	public void finishWithResult6() {
+	public void finishWithError() {
 		Intent intent = new Intent();
 		activity.setResult(6, intent);
 		activity.finish();

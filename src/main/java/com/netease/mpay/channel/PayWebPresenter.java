@@ -315,41 +315,41 @@ public class PayWebPresenter extends ActivityDelegate {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        TextView tv = (TextView)dialog.findViewById(R.id.netease_mpay__alert_message);
-        Button btn1 = (Button)dialog.findViewById(R.id.netease_mpay__alert_positive);
-        Button btn2 = (Button)dialog.findViewById(R.id.netease_mpay__alert_negative);
-        tv.setText(R.string.netease_mpay__mpay_return_game);
-        btn1.setText(R.string.netease_mpay__mpay_continue);
-        btn2.setText(R.string.netease_mpay__mpay_confirm_return_game);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        TextView messageView = (TextView)dialog.findViewById(R.id.netease_mpay__alert_message);
+        Button positiveButton = (Button)dialog.findViewById(R.id.netease_mpay__alert_positive);
+        Button negativeButton = (Button)dialog.findViewById(R.id.netease_mpay__alert_negative);
+        messageView.setText(R.string.netease_mpay__mpay_return_game);
+        positiveButton.setText(R.string.netease_mpay__mpay_continue);
+        negativeButton.setText(R.string.netease_mpay__mpay_confirm_return_game);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Mapping: -100 and 1 give result3, 0 and 7 give result2, 4 gives result1, and any
-                // other code gives result3.
+                // Mapping: -100 and 1 give unknown, 0 and 7 give failure, 4 gives success, and any
+                // other code gives unknown.
                 switch (returnCode) {
                     case -100:
                     case 1: {
-                        navigator.finishWithResult3();
+                        navigator.finishWithUnknown();
                         break;
                     }
                     case 0:
                     case 7: {
-                        navigator.finishWithResult2();
+                        navigator.finishWithFailure();
                         break;
                     }
                     case 4: {
-                        navigator.finishWithResult1();
+                        navigator.finishWithSuccess();
                         break;
                     }
                     default: {
-                        navigator.finishWithResult3();
+                        navigator.finishWithUnknown();
                         break;
                     }
                 }
             }
         });
-        btn1.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
