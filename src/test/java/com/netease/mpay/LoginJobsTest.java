@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The login, account and logout jobs (issue 6), from the start, through MpayApi as the game calls it. */
+/** The login, account and logout jobs, from the start, through MpayApi as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private final RecordingCallback callback = new RecordingCallback();

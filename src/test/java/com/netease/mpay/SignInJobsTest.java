@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Facebook, Google and Twitter sign-in (issue 7), from the start: the game's startLogin and openManagerView
+ * Facebook, Google and Twitter sign-in, from the start: the game's startLogin and openManagerView
  * reach MpayApi's login page and user centre; the sign-in stand-ins answer with what the signin lines hand them,
  * and the server's bind line does the web bind page's own work.
  */

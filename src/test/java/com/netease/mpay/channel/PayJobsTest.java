@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Payment from MpayApi.pay to PaymentCallback.onFinish, against the server stand-in (issue 8). */
+/** Payment from MpayApi.pay to PaymentCallback.onFinish, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     private final List<Integer> results = new ArrayList<>();
