@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
@@ -133,7 +133,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
         loginCache = accountHelper.loadDevice();
 
-        OrderRecord record = accountHelper.findAccount(accountId, null, 1);
+        AccountRecord record = accountHelper.findAccount(accountId, null, 1);
         LoginApi.LoginResult loginResult = null;
         try {
             loginResult = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
@@ -147,18 +147,18 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             throw e;
         }
         accountHelper.saveAccount(loginResult.id, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
-        ArrayList<OrderRecord> records = accountHelper.listAccountsByName(loginResult.id);
+        ArrayList<AccountRecord> records = accountHelper.listAccountsByName(loginResult.id);
         if(records != null && records.size() != 0)
         {
-            for(OrderRecord otherRecord : records)
+            for(AccountRecord otherRecord : records)
             {
-                if(otherRecord.orderId.equalsIgnoreCase(accountId) || otherRecord.userId == null)
+                if(otherRecord.displayUsername.equalsIgnoreCase(accountId) || otherRecord.token == null)
                     continue;
-                accountHelper.saveAccount(loginResult.id, otherRecord.orderId, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.sign, otherRecord.remark,true, true, false);
+                accountHelper.saveAccount(loginResult.id, otherRecord.displayUsername, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.clientUsername, otherRecord.udid,true, true, false);
             }
         }
 
-        if (password != null && record != null && record.userId != null)
+        if (password != null && record != null && record.token != null)
             new BindLoginTask(activity, userName, record, loginCache, false).execute();
 
         return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
@@ -172,24 +172,24 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         if (sessionKey == null || sessionId == null || accountId == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        OrderRecord account = accountHelper.findAccount(accountId, null, category);
+        AccountRecord account = accountHelper.findAccount(accountId, null, category);
         if (account != null)
-            passToken = account.userId;
-        if (account == null || account.gameId == null || account.userId == null)
+            passToken = account.token;
+        if (account == null || account.userId == null || account.token == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        LoginApi.UserProfile result = serverApi.queryUserProfile(account.gameId, sessionId, passToken, account.orderId, account.status);
+        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.displayUsername, account.loginType);
         if (!result.hasUser) {
             tokenExpired = true;
-            if(account.status == 2)  {
-                accountHelper.removeAccount(account.orderId, account.gameId, account.status, account.userId);
+            if(account.loginType == 2)  {
+                accountHelper.removeAccount(account.displayUsername, account.userId, account.loginType, account.token);
             }
             else {
-                accountHelper.consumeToken(account.gameId, account.userId);
-                if(account.status == 1) {
-                    accountHelper.consumeToken(account.gameId, account.userId);
+                accountHelper.consumeToken(account.userId, account.token);
+                if(account.loginType == 1) {
+                    accountHelper.consumeToken(account.userId, account.token);
                     try {
-                        serverApi.logout(sessionId, sessionKey, passToken, account.gameId);
+                        serverApi.logout(sessionId, sessionKey, passToken, account.userId);
                     } catch (LoginApi.LoginException e) {
                         DebugLog.logError(e);
                     }
@@ -200,21 +200,21 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         }
 
         LoginApi.LoginResult loginResult = new LoginApi.LoginResult();
-        loginResult.token = TextUtils.isEmpty(result.token) ? account.userId : result.token;
-        loginResult.id = account.gameId;
-        loginResult.loginType = account.status;
-        loginResult.bindUserId = account.extra;
+        loginResult.token = TextUtils.isEmpty(result.token) ? account.token : result.token;
+        loginResult.id = account.userId;
+        loginResult.loginType = account.loginType;
+        loginResult.bindUserId = account.bindUserId;
         loginResult.deviceId = sessionId;
-        loginResult.displayUsername = account.orderId;
+        loginResult.displayUsername = account.displayUsername;
         loginResult.clientUsername = result.clientUsername;
 
-        accountId = account.orderId;
-        accountHelper.saveAccount(account.gameId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.sign, account.remark,  true, true, account.extras);
-        if (account.status == 2){
+        accountId = account.displayUsername;
+        accountHelper.saveAccount(account.userId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.clientUsername, account.udid,  true, true, account.extras);
+        if (account.loginType == 2){
             SdcardAccountStore store = new SdcardAccountStore(activity);
             SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
             info.gameId = userName;
-            info.remark = account.remark;
+            info.remark = account.udid;
             store.saveAccount(info);
         }
 
@@ -257,8 +257,8 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             else if (e.isTypeFour())
                 tokenExpired = true;
             else if (e.isTypeNine()) {
-                OrderRecord account = accountHelper.findAccount(accountId, null, category);
-                accountHelper.removeAccount(account.orderId, account.gameId, account.status, null);
+                AccountRecord account = accountHelper.findAccount(accountId, null, category);
+                accountHelper.removeAccount(account.displayUsername, account.userId, account.loginType, null);
             }
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
         }

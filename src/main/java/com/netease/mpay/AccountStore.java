@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.netease.mpay.data.ByteCodec;
 import com.netease.mpay.data.ConfigInfo;
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderListRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountListRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.data.ServerDomainMap;
 import com.netease.mpay.data.StatusRecord;
 import com.netease.mpay.widget.AesCipher;
@@ -103,8 +103,8 @@ public class AccountStore {
         }
     }
     
-    private void resetRecord(OrderRecord im) {
-        im.userId = null;
+    private void resetRecord(AccountRecord im) {
+        im.token = null;
         im.extras.remove("8");
         im.confirmed = false;
     }
@@ -226,25 +226,25 @@ public class AccountStore {
         return sdm;
     }
     
-    public OrderRecord findAccount(String name, String guid, int type) {
-        OrderRecord im = null;
-        OrderListRecord acc = loadAccounts();
+    public AccountRecord findAccount(String name, String guid, int type) {
+        AccountRecord im = null;
+        AccountListRecord acc = loadAccounts();
 
         String code = null;
 
-        for (OrderRecord rec : acc.items) {
+        for (AccountRecord rec : acc.items) {
             if (rec.extras != null)
                 code = rec.extras.get("11");
 
             // The guid is only compared when it is non-blank and a code is known; otherwise name
             // (case-insensitive) and type decide.
             if (guid != null && guid.trim().length() > 0 && code != null) {
-                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type && code.equals(guid)) {
+                if (rec.displayUsername.equalsIgnoreCase(name) && rec.loginType == type && code.equals(guid)) {
                     im = rec;
                     break;
                 }
             } else {
-                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type) {
+                if (rec.displayUsername.equalsIgnoreCase(name) && rec.loginType == type) {
                     im = rec;
                     break;
                 }
@@ -254,7 +254,7 @@ public class AccountStore {
         return im;
     }
 
-    public OrderRecord removeAccount(String name, String guid, int type, String uid) {
+    public AccountRecord removeAccount(String name, String guid, int type, String uid) {
         return removeAccount(name, guid, type, uid, null);
     }
 
@@ -262,17 +262,17 @@ public class AccountStore {
      * When orders is given, it is edited in place and not saved; the caller must save it.
      * Otherwise the loaded list is saved only if something was removed.
      */
-    public OrderRecord removeAccount(String creditCode, String guid, int type, String uid, OrderListRecord orders) {
-        OrderRecord im = null;
+    public AccountRecord removeAccount(String creditCode, String guid, int type, String uid, AccountListRecord orders) {
+        AccountRecord im = null;
         boolean acc_break = false;
 
-        OrderListRecord acc = (orders == null) ? loadAccounts() : orders;
+        AccountListRecord acc = (orders == null) ? loadAccounts() : orders;
 
-        for (OrderRecord rec : acc.items) {
-            if (rec.orderId.equalsIgnoreCase(creditCode) && rec.status == type) {
-                if (rec.gameId.equals(guid)) {
+        for (AccountRecord rec : acc.items) {
+            if (rec.displayUsername.equalsIgnoreCase(creditCode) && rec.loginType == type) {
+                if (rec.userId.equals(guid)) {
                     // A null uid matches any stored userId.
-                    acc_break = uid == null || (rec.userId != null && uid.equals(rec.userId));
+                    acc_break = uid == null || (rec.token != null && uid.equals(rec.token));
                     if (acc_break) {
                         im = rec;
                         // Removing during the for-each is only safe because the loop breaks right
@@ -281,11 +281,11 @@ public class AccountStore {
 
                         // Clears the last-account pointer (total -1) when it refers to the removed
                         // entry.
-                        if (acc.total == type && (creditCode.equalsIgnoreCase(acc.name)
-                                || (acc.code != null && acc.code.equals(rec.extras.get("11"))))) {
-                            acc.code = null;
-                            acc.total = -1;
-                            acc.name = null;
+                        if (acc.lastAccountType == type && (creditCode.equalsIgnoreCase(acc.lastAccountName)
+                                || (acc.lastAccountCode != null && acc.lastAccountCode.equals(rec.extras.get("11"))))) {
+                            acc.lastAccountCode = null;
+                            acc.lastAccountType = -1;
+                            acc.lastAccountName = null;
                         }
                     }
                     // only the first record matching name, type and game is considered
@@ -306,16 +306,16 @@ public class AccountStore {
      * match userId (all of them when userId is null). Saves only if some userId was found.
      */
     public String consumeToken(String game, String userId) {
-        OrderListRecord acc = loadAccounts();
+        AccountListRecord acc = loadAccounts();
 
         String uid = null;
-        for (OrderRecord im : acc.items) {
-            if (im.gameId.equalsIgnoreCase(game)) {
-                if (im.userId != null) {
-                    uid = new String(im.userId);
+        for (AccountRecord im : acc.items) {
+            if (im.userId.equalsIgnoreCase(game)) {
+                if (im.token != null) {
+                    uid = new String(im.token);
                 }
-                if (userId == null || (im.userId != null && userId.equals(im.userId))) {
-                    im.userId = null;
+                if (userId == null || (im.token != null && userId.equals(im.token))) {
+                    im.token = null;
                 }
             }
         }
@@ -328,24 +328,24 @@ public class AccountStore {
     /**
      * Records come from a fresh load; changing them does not persist anything.
      */
-    public ArrayList<OrderRecord> listAccountsByType(int type) {
-        OrderListRecord acc = loadAccounts();
+    public ArrayList<AccountRecord> listAccountsByType(int type) {
+        AccountListRecord acc = loadAccounts();
 
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        for (OrderRecord im : acc.items) {
-            if (im.status == type) {
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        for (AccountRecord im : acc.items) {
+            if (im.loginType == type) {
                 accounts.add(im);
             }
         }
         return accounts;
     }
 
-    public ArrayList<OrderRecord> listAccountsByName(String game) {
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        OrderListRecord acc = loadAccounts();
+    public ArrayList<AccountRecord> listAccountsByName(String game) {
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        AccountListRecord acc = loadAccounts();
 
-        for (OrderRecord im : acc.items) {
-            if (im.gameId.equalsIgnoreCase(game)) {
+        for (AccountRecord im : acc.items) {
+            if (im.userId.equalsIgnoreCase(game)) {
                 accounts.add(im);
             }
         }
@@ -385,13 +385,13 @@ public class AccountStore {
      */
     public void saveAccountFull(String game, String name, String uid, int type, String text, String jst, String remark,
             boolean isXy, boolean isPaymentWithLogin, boolean tag, HashMap<String, String> extras) {
-        OrderListRecord acc = loadAccounts();
+        AccountListRecord acc = loadAccounts();
         // from record version 2 on, only one auto-login (type 5) record is kept
         if (2 <= acc.version && 5 == type && null != acc.items && isPaymentWithLogin) {
-            Iterator<OrderRecord> iterator = acc.items.iterator();  
+            Iterator<AccountRecord> iterator = acc.items.iterator();  
             while (iterator.hasNext()) {  
-                OrderRecord s = iterator.next(); 
-                if (null != s && 5 == s.status) {
+                AccountRecord s = iterator.next(); 
+                if (null != s && 5 == s.loginType) {
                     iterator.remove();
                 }
             }
@@ -399,15 +399,15 @@ public class AccountStore {
             removeAccount(name, game, type, null/* uid */, acc);
         }
 
-        OrderRecord im = new OrderRecord();
+        AccountRecord im = new AccountRecord();
 
-        im.userId = uid;
-        im.orderId = name;
-        im.gameId = game;
-        im.status = type;
-        im.extra = text;
-        im.sign = jst;
-        im.remark = remark;
+        im.token = uid;
+        im.displayUsername = name;
+        im.userId = game;
+        im.loginType = type;
+        im.bindUserId = text;
+        im.clientUsername = jst;
+        im.udid = remark;
         im.paid = isXy;
         im.confirmed = isPaymentWithLogin;
         im.extras = extras;
@@ -415,13 +415,13 @@ public class AccountStore {
 
         // The last-account pointer moves only for records with a uid when tag is set.
         if (uid != null && tag) {
-            acc.name = name;
-            acc.total = type;
+            acc.lastAccountName = name;
+            acc.lastAccountType = type;
 
             if (extras != null) {
-                acc.code = extras.get("11");
+                acc.lastAccountCode = extras.get("11");
             } else {
-                acc.code = null;
+                acc.lastAccountCode = null;
             }
         }
 
@@ -444,11 +444,11 @@ public class AccountStore {
      * userId, extras "8" and confirmed first.
      */
     public void setAutoLogin(boolean enable) {
-        OrderListRecord acc = loadMutableAccounts();
+        AccountListRecord acc = loadMutableAccounts();
         int autologincount = 0;
 
-        for (OrderRecord frame : acc.items) {
-            if (frame != null && 5 == frame.status) {
+        for (AccountRecord frame : acc.items) {
+            if (frame != null && 5 == frame.loginType) {
 		autologincount++;
                 String autologincond = frame.extras.get("13");
                 if (enable && (TextUtils.isEmpty(autologincond) || autologincond.equals("0"))) {
@@ -464,22 +464,22 @@ public class AccountStore {
 	// older records may hold several auto-login entries: keep the first one, renamed, and drop the rest
 	if (autologincount > 1 && acc.version < 2) {
 	    boolean updated = false;
-            Iterator<OrderRecord> iterator = acc.items.iterator();
+            Iterator<AccountRecord> iterator = acc.items.iterator();
             while (iterator.hasNext()) {
-                OrderRecord s = iterator.next();
-                if (null != s && 5 == s.status) {
+                AccountRecord s = iterator.next();
+                if (null != s && 5 == s.loginType) {
                     if (!updated) {
 			updated = true;
 			// The kept entry gets the localized recent-account label as both sign and orderId.
-			s.sign = activity.getString(R.string.netease_mpay__login_recent_account);
-			s.orderId = s.sign;
+			s.clientUsername = activity.getString(R.string.netease_mpay__login_recent_account);
+			s.displayUsername = s.clientUsername;
 			if (s.extras != null)
 			    s.extras.remove("11");
 
 			// If the last-account pointer was on a type-5 entry, it follows the rename.
-			if (5 == acc.total) {
-			    acc.name = s.sign;
-			    acc.code = null;
+			if (5 == acc.lastAccountType) {
+			    acc.lastAccountName = s.clientUsername;
+			    acc.lastAccountCode = null;
 			}
 		    } else {
 			iterator.remove();
@@ -492,8 +492,8 @@ public class AccountStore {
         saveRecord("data", acc);
     }
 
-    public OrderListRecord loadAccounts() {
-        OrderListRecord r = new OrderListRecord();
+    public AccountListRecord loadAccounts() {
+        AccountListRecord r = new AccountListRecord();
         loadRecord("data", r);
         return r;
     }
@@ -519,9 +519,9 @@ public class AccountStore {
      */
     public boolean refreshAccount(String name, String guid, int type) {
         boolean res = false;
-        OrderRecord im = this.findAccount(name, guid, type);
+        AccountRecord im = this.findAccount(name, guid, type);
         if (im != null) {
-            this.saveAccount(im.gameId, im.orderId, im.userId, im.status, im.extra, im.sign, im.remark, im.paid, false,
+            this.saveAccount(im.userId, im.displayUsername, im.token, im.loginType, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
                     im.extras);
             res = true;
         }
@@ -532,10 +532,10 @@ public class AccountStore {
      * Returns a new list holding the same record objects, so removing from it is independent of
      * the loaded list.
      */
-    public OrderListRecord loadMutableAccounts() {
-        OrderListRecord acc = loadAccounts();
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        for (OrderRecord im : acc.items) {
+    public AccountListRecord loadMutableAccounts() {
+        AccountListRecord acc = loadAccounts();
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        for (AccountRecord im : acc.items) {
             accounts.add(im);
         }
         acc.items = accounts;
@@ -546,11 +546,11 @@ public class AccountStore {
      * Clears every userId and keeps only type-1 records.
      */
     public void clearNonDefaultAccounts() {
-        OrderListRecord acc = loadAccounts();
-        ArrayList<OrderRecord> rmlist = new ArrayList<OrderRecord>();
-        for (OrderRecord frame : acc.items) {
-            frame.userId = null;
-            if (frame.status != 1) {
+        AccountListRecord acc = loadAccounts();
+        ArrayList<AccountRecord> rmlist = new ArrayList<AccountRecord>();
+        for (AccountRecord frame : acc.items) {
+            frame.token = null;
+            if (frame.loginType != 1) {
                 rmlist.add(frame);
             }
         }
@@ -561,12 +561,12 @@ public class AccountStore {
     /**
      * Returns null when no pointer is set or it no longer matches a stored record.
      */
-    public OrderRecord getLastAccount() {
-        OrderRecord im = null;
-        OrderListRecord acc = loadAccounts();
+    public AccountRecord getLastAccount() {
+        AccountRecord im = null;
+        AccountListRecord acc = loadAccounts();
 
-        if (acc.name != null) {
-            OrderRecord t = this.findAccount(acc.name, acc.code, acc.total);
+        if (acc.lastAccountName != null) {
+            AccountRecord t = this.findAccount(acc.lastAccountName, acc.lastAccountCode, acc.lastAccountType);
             if (t != null) {
                 im = t;
             }

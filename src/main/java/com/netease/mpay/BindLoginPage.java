@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
@@ -48,7 +48,7 @@ public class BindLoginPage extends ActivityDelegate {
      * Last account from the account store. Its gameId, userId, orderId, status and remark feed the
      * register URL and the cleanup after a login result.
      */
-    private OrderRecord bindInfo;
+    private AccountRecord bindInfo;
     private String gameId;
     private MpayConfig config;
     private AlertDialogHelper dialogHelper;
@@ -199,13 +199,13 @@ public class BindLoginPage extends ActivityDelegate {
                 if(loginResult.success) {
                     sessionManager.saveAccount(loginResult.id, loginResult.displayUsername, loginResult.token,
                             loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
-                    sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+                    sessionManager.removeAccount(bindInfo.displayUsername, bindInfo.userId, bindInfo.loginType, bindInfo.token);
 
                     if(SdcardAccountStore.isEnabled(activity)) {
                         SdcardAccountStore sdcardStore = new SdcardAccountStore(activity);
                         SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                         info.gameId = gameId;
-                        info.remark = bindInfo.remark;
+                        info.remark = bindInfo.udid;
                         sdcardStore.saveAccount(info);
                     }
 
@@ -219,7 +219,7 @@ public class BindLoginPage extends ActivityDelegate {
                     bundle.putString("1", loginResult.id);
                     bundle.putString("2", loginResult.token);
                     bundle.putString("3", loginResult.bindUserId);
-                    bundle.putString("4", bindInfo.gameId);
+                    bundle.putString("4", bindInfo.userId);
                     bundle.putString("9", loginResult.clientUsername);
                     bundle.putInt("5", loginResult.loginType);
                     intent.putExtras(bundle);
@@ -233,7 +233,7 @@ public class BindLoginPage extends ActivityDelegate {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+                                    sessionManager.removeAccount(bindInfo.displayUsername, bindInfo.userId, bindInfo.loginType, bindInfo.token);
                                     activity.setResult(3);
                                     activity.finish();
 
@@ -436,8 +436,8 @@ public class BindLoginPage extends ActivityDelegate {
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("game_id", gameId));
                             params.add(new BasicNameValuePair("device_id", result.data));
-                            params.add(new BasicNameValuePair("bind_user_id", bindInfo.gameId));
-                            params.add(new BasicNameValuePair("bind_token", bindInfo.userId));
+                            params.add(new BasicNameValuePair("bind_user_id", bindInfo.userId));
+                            params.add(new BasicNameValuePair("bind_token", bindInfo.token));
                             params.add(new BasicNameValuePair("cv", "a2.10.3"));
                             // serviceUrl may already carry a query, so the parameters are appended
                             // with '&' in that case.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +17,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
     private EncryptedRecord loginSession;
     private AccountStore sessionManager;
     private String gameId;
-    private OrderRecord bindInfo;
+    private AccountRecord bindInfo;
     private boolean localOnly;
     private Activity activity;
     private LoginApi api;
@@ -25,7 +25,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
     private final String sharedPrefsDir = "shared_prefs";
     private final String xmlSuffix = ".xml";
 
-    public BindLoginTask(Activity activity, String gameId, OrderRecord bindInfo, EncryptedRecord loginSession, boolean localOnly) {
+    public BindLoginTask(Activity activity, String gameId, AccountRecord bindInfo, EncryptedRecord loginSession, boolean localOnly) {
         this.loginSession = loginSession;
         sessionManager = new AccountStore(activity, gameId);
         this.gameId = gameId;
@@ -40,13 +40,13 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         // localOnly only consumes the token; otherwise the whole record is removed.
         if (localOnly) {
             //从本地删除
-            sessionManager.consumeToken(bindInfo.gameId, bindInfo.userId);
+            sessionManager.consumeToken(bindInfo.userId, bindInfo.token);
         } else {
-            sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+            sessionManager.removeAccount(bindInfo.displayUsername, bindInfo.userId, bindInfo.loginType, bindInfo.token);
         }
 
         //删除该账号对应的 SharedPreferences 文件
-        if (bindInfo.status == 4) {
+        if (bindInfo.loginType == 4) {
             // Extra "10" names the preferences file; for example, the value abc deletes
             // shared_prefs/abc.xml in the app data directory.
             String package_version_id = bindInfo.extras.get("10");
@@ -64,9 +64,9 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         boolean hasUrsbind = false;
         // Runs after the removal above. Any listed record with a non-empty user id skips the
         // server logout.
-        List<OrderRecord> records = sessionManager.listAccountsByName(bindInfo.gameId);
-        for (OrderRecord record : records) {
-            if (record.userId != null && !record.userId.equals("")) {
+        List<AccountRecord> records = sessionManager.listAccountsByName(bindInfo.userId);
+        for (AccountRecord record : records) {
+            if (record.token != null && !record.token.equals("")) {
                 hasUrsbind = true;
                 break;
             }
@@ -77,8 +77,8 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         } else {
             try {
                 // Without a user id no logout call is made, and the task still succeeds.
-                if (null != bindInfo.userId) {
-                    api.logout(loginSession.account, loginSession.secret, bindInfo.userId, bindInfo.gameId);
+                if (null != bindInfo.token) {
+                    api.logout(loginSession.account, loginSession.secret, bindInfo.token, bindInfo.userId);
                 }
                 return new Results.Result<String>().succeed(null);
             } catch (LoginApi.LoginException e) {
@@ -92,7 +92,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         super.onPostExecute(result);
 
         // Status 5 starts GoogleLoginTask whatever the result was.
-        if (bindInfo.status == 5) {
+        if (bindInfo.loginType == 5) {
             new GoogleLoginTask(activity, gameId).execute();
         }
     }

@@ -31,7 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
@@ -192,7 +192,7 @@ public class FacebookLogin {
      * Reloads the token that saveLoginResult stored under the user id kept in extras "7". If
      * nothing was saved, the current token becomes null.
      */
-    public static void restoreSession(OrderRecord orderRecord) {
+    public static void restoreSession(AccountRecord orderRecord) {
         AccessToken.setCurrentAccessToken(new FacebookTokenStore(orderRecord.extras.get("7")).loadToken());
     }
 
@@ -376,21 +376,21 @@ public class FacebookLogin {
          */
         private Results.Result<LoginApi.LoginResult> loginWithExtra() {
             Results.Result<LoginApi.LoginResult> result = null;
-            OrderRecord orderRecord = store.findAccount(extraValue, null, 2);
+            AccountRecord orderRecord = store.findAccount(extraValue, null, 2);
             try {
                 LoginApi.LoginResult loginResult = apiClient.loginWithFacebookBind(
                         loginInfo.account,
                         userInfo.userId,
                         currentToken.getToken(),
-                        orderRecord.gameId,
-                        orderRecord.userId
+                        orderRecord.userId,
+                        orderRecord.token
                 );
                 saveLoginResult(loginResult);
-                store.removeAccount(orderRecord.orderId, orderRecord.gameId, orderRecord.status, orderRecord.userId);
+                store.removeAccount(orderRecord.displayUsername, orderRecord.userId, orderRecord.loginType, orderRecord.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
-                    info.remark = orderRecord.remark;
+                    info.remark = orderRecord.udid;
                     recorder.saveAccount(info);
                 }
                 result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
@@ -515,7 +515,7 @@ public class FacebookLogin {
 
         private String clientId;
         private AccountStore store;
-        private OrderRecord session;
+        private AccountRecord session;
         private EncryptedRecord loginInfo;
         private int loginType;
 
@@ -525,7 +525,7 @@ public class FacebookLogin {
             session = store.findAccount(userId, password, 4);
             LoginApi apiClient = new LoginApi(activity, appName);
             if (session != null) {
-                if (session.orderId == null || session.userId == null || session.orderId == null) {
+                if (session.displayUsername == null || session.token == null || session.displayUsername == null) {
                     result |= false;
                 } else {
                     if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
@@ -556,11 +556,11 @@ public class FacebookLogin {
                     
                     try {
                         LoginApi.UserProfile up = apiClient.queryUserProfile(
-                                session.gameId,
-                                loginInfo.account,
                                 session.userId,
-                                session.orderId,
-                                session.status);
+                                loginInfo.account,
+                                session.token,
+                                session.displayUsername,
+                                session.loginType);
                         // The server knows no such user, so the stored record is kept and the full
                         // login runs.
                         if (!up.hasUser) {
@@ -572,16 +572,16 @@ public class FacebookLogin {
                         result = true;
                         // A non-empty token from the profile replaces session.userId, and that
                         // value is handed on as result.token.
-                        session.userId = TextUtils.isEmpty(up.token) ? session.userId : up.token;
-                        session.sign = up.clientUsername;
+                        session.token = TextUtils.isEmpty(up.token) ? session.token : up.token;
+                        session.clientUsername = up.clientUsername;
                         store.saveAccount(
-                                session.gameId,
-                                session.orderId,
                                 session.userId,
-                                session.status,
-                                session.extra,
+                                session.displayUsername,
+                                session.token,
+                                session.loginType,
+                                session.bindUserId,
                                 up.clientUsername,
-                                session.remark,
+                                session.udid,
                                 true,
                                 true,
                                 session.extras);
@@ -590,7 +590,7 @@ public class FacebookLogin {
                         // straight to Facebook login.
                         if (e.isTypeNine()) {
                             if (session != null) {
-                                store.removeAccount(session.orderId, session.gameId, session.status, null);
+                                store.removeAccount(session.displayUsername, session.userId, session.loginType, null);
                             }
                         }
                         result = false;
@@ -616,13 +616,13 @@ public class FacebookLogin {
                 // Rebuilds a LoginResult from the stored record, for example gameId becomes id,
                 // orderId becomes displayUsername and userId becomes token.
                 LoginApi.LoginResult result = new LoginApi.LoginResult();
-                result.bindUserId = session.extra;
-                result.token = session.userId;
-                result.id = session.gameId;
-                result.loginType = session.status;
-                result.displayUsername = session.orderId;
+                result.bindUserId = session.bindUserId;
+                result.token = session.token;
+                result.id = session.userId;
+                result.loginType = session.loginType;
+                result.displayUsername = session.displayUsername;
                 result.deviceId = loginInfo.account;
-                result.clientUsername = session.sign;
+                result.clientUsername = session.clientUsername;
                 onLoginSuccess(result, loginInfo);
             } else {
                 // Logs out first so the new login does not start with a leftover token.

@@ -16,7 +16,7 @@ import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.LoginResult;
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
 import com.netease.mpay.widget.SystemUtils;
@@ -145,18 +145,18 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          * saved before the old record is removed, so a failed bind leaves the old record in place.
          */
         private Results.Result<LoginResult> loginWithCredentials(String loginAccount, String serverSideToken) {
-            OrderRecord r = loginStore.findAccount(currAccount, null, 2);
+            AccountRecord r = loginStore.findAccount(currAccount, null, 2);
 
             try {
                 LoginResult result = loginApi.loginWithGoogleBind(currUser.account,
-                        loginAccount, serverSideToken, r.gameId, r.userId);
+                        loginAccount, serverSideToken, r.userId, r.token);
 
                 saveLoginInfo(result);
-                loginStore.removeAccount(r.orderId, r.gameId, r.status, r.userId);
+                loginStore.removeAccount(r.displayUsername, r.userId, r.loginType, r.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
                     c.gameId = gameId;
-                    c.remark = r.remark;
+                    c.remark = r.udid;
                     historyStore.saveAccount(c);
                 }
 
@@ -427,8 +427,8 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     // An invalid Google account also drops the last stored account from this
                     // game's store.
                     AccountStore loginStore = new AccountStore(activity, gameId);
-                    OrderRecord r = loginStore.getLastAccount();
-                    loginStore.removeAccount(r.orderId, r.gameId, 5, r.userId);
+                    AccountRecord r = loginStore.getLastAccount();
+                    loginStore.removeAccount(r.displayUsername, r.userId, 5, r.token);
                     errmsg = activity.getResources().getString(R.string.netease_mpay__login_login_failed_urs_not_found);
                 } else if (code == ConnectionResult.NETWORK_ERROR) {
                     errmsg = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);

@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.netease.mpay.data.ConfigInfo;
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderListRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountListRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.InputValidator;
 import com.netease.mpay.widget.ListAdapters;
 import com.netease.mpay.widget.PermissionChecker;
@@ -43,8 +43,8 @@ public class LoginDelegate extends ActivityDelegate {
     private MpayConfig config;
     private EncryptedRecord userInfo;
     private ConfigInfo loginChannels;
-    private OrderRecord lastAccount;
-    private OrderRecord currentAccount;
+    private AccountRecord lastAccount;
+    private AccountRecord currentAccount;
     private AuthenticationCallback callback;
     private LinearLayout emptyLoginsView;
     private LinearLayout keptLoginsView;
@@ -56,7 +56,7 @@ public class LoginDelegate extends ActivityDelegate {
     private PopupWindow popupWindow;
     private ListView accountListView;
     private GridView channelGridView;
-    private OrderListRecord accountStore;
+    private AccountListRecord accountStore;
     private int orientation;
     private boolean fromGame = false;
     private ToastView toastView;
@@ -70,7 +70,7 @@ public class LoginDelegate extends ActivityDelegate {
         public void onSuccess(LoginApi.DeviceUser userbasic) {
             // The previous account's logout is always reported before the new login.
             if (isAccountChanged() && callback != null) {
-                callback.onLogout(lastAccount.gameId);
+                callback.onLogout(lastAccount.userId);
             }
             showWelcomeToast(activity, userName, userbasic.displayUsername,
                     userbasic.loginType);
@@ -102,10 +102,10 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和商户用户id在Account列表中找到对应的Account项
      */
-    private OrderRecord findAccount(String name, int type) {
+    private AccountRecord findAccount(String name, int type) {
         // Returns the first account whose orderId and status both match, or null when none does.
-        for (OrderRecord account : accountStore.items) {
-            if (account.orderId.equals(name) && account.status == type) {
+        for (AccountRecord account : accountStore.items) {
+            if (account.displayUsername.equals(name) && account.loginType == type) {
                 return account;
             }
         }
@@ -115,11 +115,11 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和游戏版用户名在Account列表中找到对应的Account项
      */
-    private OrderRecord findMatchingAccount(String id,
+    private AccountRecord findMatchingAccount(String id,
             String showname, int type) {
         // the display name is kept from the previous account when an account has no extras
         String displayUsername = null;
-        for (OrderRecord account : accountStore.items) {
+        for (AccountRecord account : accountStore.items) {
             if (account.extras != null) {
                 displayUsername = account.extras.get("11");
             }
@@ -127,15 +127,15 @@ public class LoginDelegate extends ActivityDelegate {
             // a valid open id or the name itself, as the rows show it. With a non-blank showname,
             // both the name and the orderId must match. All other cases fall back to orderId plus
             // status.
-            if (displayUsername != null && (account.status == 5 || account.status == 4 || account.status == 13)) {
+            if (displayUsername != null && (account.loginType == 5 || account.loginType == 4 || account.loginType == 13)) {
                 if (InputValidator.isValidMpayOpenId(id) || displayUsername.equals(id)) {
-                    if (displayUsername.equals(id) && account.status == type) {
+                    if (displayUsername.equals(id) && account.loginType == type) {
                         return account;
                     }
                 } else if (showname != null && showname.trim().length() > 0) {
                     if (displayUsername.equals(showname)
-                            && account.orderId.equals(id)
-                            && account.status == type) {
+                            && account.displayUsername.equals(id)
+                            && account.loginType == type) {
                         return account;
                     }
                     // A showname mismatch skips the orderId-only test, so such an account cannot
@@ -143,7 +143,7 @@ public class LoginDelegate extends ActivityDelegate {
                     continue;
                 }
             }
-            if (account.orderId.equals(id) && account.status == type) {
+            if (account.displayUsername.equals(id) && account.loginType == type) {
                 return account;
             }
         }
@@ -196,24 +196,24 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void showAccount(OrderRecord account) {
+    private void showAccount(AccountRecord account) {
         // A null account selects the first stored account, so orders must not be empty here.
         if (account == null) {
             currentAccount = accountStore.items.get(0);
         } else {
             currentAccount = account;
         }
-        chosenUsernameView.setText(currentAccount.orderId);
+        chosenUsernameView.setText(currentAccount.displayUsername);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏后logo顶部对齐
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_logo_left);
         }
 
-        if (currentAccount.status == 1) {
+        if (currentAccount.loginType == 1) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_urs_editable_icon);
-        } else if (currentAccount.status == 2) {
+        } else if (currentAccount.loginType == 2) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_guest_editable_icon);
-        } else if (currentAccount.status == 4) {
+        } else if (currentAccount.loginType == 4) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             // Facebook and Google entries need non-null extras. Key "11" gives the display name,
             // with orderId as the fallback when it is blank. Twitter always shows orderId here.
@@ -221,9 +221,9 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.orderId);
+                chosenUsernameView.setText(currentAccount.displayUsername);
             }
-        } else if (currentAccount.status == 5) {
+        } else if (currentAccount.loginType == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
                 chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_google_play_icon);
             } else {
@@ -233,11 +233,11 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.orderId);
+                chosenUsernameView.setText(currentAccount.displayUsername);
             }
-        } else if (currentAccount.status == 13) {
+        } else if (currentAccount.loginType == 13) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
-            chosenUsernameView.setText(currentAccount.orderId);
+            chosenUsernameView.setText(currentAccount.displayUsername);
         }
     }
 
@@ -254,7 +254,7 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void removeAccount(OrderRecord account) {
+    private void removeAccount(AccountRecord account) {
         if (account != null) {
             accountStore.items.remove(account);
             // 删除帐号
@@ -268,7 +268,7 @@ public class LoginDelegate extends ActivityDelegate {
         if (accountStore.items.size() < 1) {
             showChannels();
         } else if (account != null
-                && account.status == 4
+                && account.loginType == 4
                 && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
             showAccount(null);
         } else {
@@ -392,7 +392,7 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private String getAccountExtraName(OrderRecord account) {
+    private String getAccountExtraName(AccountRecord account) {
         // Returns null when the account has no extras.
         return (account.extras != null) ? account.extras
                 .get("11") : null;
@@ -438,7 +438,7 @@ public class LoginDelegate extends ActivityDelegate {
             @Override
             public void onClick(View v) {
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
 
                 callback.onDialogFinish();
@@ -494,7 +494,7 @@ public class LoginDelegate extends ActivityDelegate {
         backButtonView.setVisibility(View.GONE);
         ArrayList<LoginLabelProvider> channels = new ArrayList<LoginLabelProvider>();
 
-        int guestLogins = accountStore.filterByStatus(2)
+        int guestLogins = accountStore.filterByLoginType(2)
                 .size();
         // Guest login is offered only while no guest account is stored.
         if (OrientationUtils.isLoginFlagEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
@@ -545,7 +545,7 @@ public class LoginDelegate extends ActivityDelegate {
         // The store is re-read so the selection uses its last name and type; no match selects
         // the first account.
         accountStore = accountManager.loadMutableAccounts();
-        showAccount(findAccount(accountStore.name, accountStore.total));
+        showAccount(findAccount(accountStore.lastAccountName, accountStore.lastAccountType));
 
         Button loginButton = (Button) activity.findViewById(R.id.netease_mpay__login_login);
         loginButton.setOnClickListener(new LoginButtonListener());
@@ -577,10 +577,10 @@ public class LoginDelegate extends ActivityDelegate {
         }
         accountListView = (ListView) popupWindow.getContentView()
                 .findViewById(R.id.netease_mpay__login_list);
-        ListAdapters.BaseListAdapter.ViewBinder<OrderRecord> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<OrderRecord>() {
+        ListAdapters.BaseListAdapter.ViewBinder<AccountRecord> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<AccountRecord>() {
 
             @Override
-            public void bind(View view, OrderRecord value, int position) {
+            public void bind(View view, AccountRecord value, int position) {
                 bindAccountView(view, value);
             }
         };
@@ -611,7 +611,7 @@ public class LoginDelegate extends ActivityDelegate {
                     public void run() {
                         // The row text can be the display name for types 4, 5 and 13, so the
                         // lookup goes through findMatchingAccount rather than findAccount.
-                        OrderRecord account = findMatchingAccount(finalName, null, finalType);
+                        AccountRecord account = findMatchingAccount(finalName, null, finalType);
                         showAccount(account);
                     }
                 }, 60);
@@ -638,42 +638,42 @@ public class LoginDelegate extends ActivityDelegate {
         // This local hides the field of the same name. It is the manager's stored last account and
         // is only refreshed through updateAccount; the branches below use the field chosen on
         // screen.
-        OrderRecord currentAccount = accountManager.getLastAccount();
+        AccountRecord currentAccount = accountManager.getLastAccount();
         if (currentAccount != null) {
             String extra_name = getAccountExtraName(currentAccount);
-            accountManager.refreshAccount(currentAccount.orderId, extra_name, currentAccount.status);
+            accountManager.refreshAccount(currentAccount.displayUsername, extra_name, currentAccount.loginType);
         }
 
         // Dispatch uses the status of the selected account: 4 Facebook, 5 Google, 13 Twitter. Any
         // other status goes through AccountLoginTask with the stored userId.
-        if (this.currentAccount.status == 4) { // FB账号
-            loginFacebook(this.currentAccount.orderId,
+        if (this.currentAccount.loginType == 4) { // FB账号
+            loginFacebook(this.currentAccount.displayUsername,
                     this.currentAccount.extras
                             .get("11"));
-        } else if (this.currentAccount.status == 5) { // GOOGLE账号
+        } else if (this.currentAccount.loginType == 5) { // GOOGLE账号
             if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
                 loginGoogle(false);
             } else {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
             }
-        } else if (this.currentAccount.status == 13) { // Twitter账号
-            loginTwitter(this.currentAccount.orderId);
+        } else if (this.currentAccount.loginType == 13) { // Twitter账号
+            loginTwitter(this.currentAccount.displayUsername);
         } else {
             new AccountLoginTask(activity, userName,
-                    this.currentAccount.orderId,
-                    this.currentAccount.status, this.currentAccount.userId,
+                    this.currentAccount.displayUsername,
+                    this.currentAccount.loginType, this.currentAccount.token,
                     true, new AccountLoginTask.AccountLoginListener() {
 
                         @Override
                         public void onLoginSuccess(
                                 LoginApi.LoginResult response) {
                             if (isAccountChanged() && callback != null) {
-                                callback.onLogout(lastAccount.gameId);
+                                callback.onLogout(lastAccount.userId);
                             }
 
                             showWelcomeToast(activity, userName,
-                                    LoginDelegate.this.currentAccount.orderId,
-                                    LoginDelegate.this.currentAccount.status);
+                                    LoginDelegate.this.currentAccount.displayUsername,
+                                    LoginDelegate.this.currentAccount.loginType);
                             callback.onLoginSuccess(new User(
                                     userInfo.account,
                                     response.id, response.token,
@@ -687,21 +687,21 @@ public class LoginDelegate extends ActivityDelegate {
                         public void onLoginFailure(
                                 String message,
                                 boolean needFlushAccountList) {
-                            OrderRecord account = accountManager
+                            AccountRecord account = accountManager
                                     .findAccount(
-                                            LoginDelegate.this.currentAccount.orderId,
+                                            LoginDelegate.this.currentAccount.displayUsername,
                                             getAccountExtraName(LoginDelegate.this.currentAccount),
-                                            LoginDelegate.this.currentAccount.status);
+                                            LoginDelegate.this.currentAccount.loginType);
                             // A URS account without a stored userId reopens URS login with the
                             // error message and account name prefilled. A guest account that is no
                             // longer stored reloads the list. Every other failure only shows the
                             // message.
-                            if (LoginDelegate.this.currentAccount.status == 1
-                                    && (account == null || account.userId == null)) {
+                            if (LoginDelegate.this.currentAccount.loginType == 1
+                                    && (account == null || account.token == null)) {
                                 loginUrs(new LoginErrorInfo(
                                         message,
-                                        LoginDelegate.this.currentAccount.orderId));
-                            } else if (LoginDelegate.this.currentAccount.status == 2
+                                        LoginDelegate.this.currentAccount.displayUsername));
+                            } else if (LoginDelegate.this.currentAccount.loginType == 2
                                     && account == null) {
                                 loadAccounts();
                                 showToast(message, 2000);
@@ -724,46 +724,46 @@ public class LoginDelegate extends ActivityDelegate {
                 || lastAccount == null
                 || !lastAccount.confirmed
                 || !lastAccount.paid
-                || lastAccount.gameId == null
                 || lastAccount.userId == null
-                || lastAccount.orderId == null
+                || lastAccount.token == null
+                || lastAccount.displayUsername == null
                 || accountManager == null) {
             return false;
         }
-        OrderRecord currentAccount = accountManager
+        AccountRecord currentAccount = accountManager
                 .getLastAccount();
         if (currentAccount == null
                 || !currentAccount.confirmed
                 || !currentAccount.paid
-                || currentAccount.gameId == null
                 || currentAccount.userId == null
-                || currentAccount.orderId == null) {
+                || currentAccount.token == null
+                || currentAccount.displayUsername == null) {
             return true;
         }
-        if (!lastAccount.gameId.equals(currentAccount.gameId)
-                || !lastAccount.userId.equals(currentAccount.userId)
-                || !lastAccount.orderId.equals(currentAccount.orderId)) {
+        if (!lastAccount.userId.equals(currentAccount.userId)
+                || !lastAccount.token.equals(currentAccount.token)
+                || !lastAccount.displayUsername.equals(currentAccount.displayUsername)) {
             return true;
         }
         return false;
     }
 
-    void bindAccountView(View view, OrderRecord account) {
+    void bindAccountView(View view, AccountRecord account) {
         final ImageView typeLogoView = (ImageView) view.findViewById(R.id.netease_mpay__login_input_type_logo);
         final TextView usernameView = (TextView) view.findViewById(R.id.netease_mpay__login_username);
         final TextView typeView = (TextView) view.findViewById(R.id.netease_mpay__login_type);
         final ImageView deleteView = (ImageView) view.findViewById(R.id.netease_mpay__login_delete_icon);
-        usernameView.setText(account.orderId);
+        usernameView.setText(account.displayUsername);
         // The type text is parsed back into the status by the row click and delete handlers, so it
         // must stay a plain integer. A status outside 1, 2, 4, 5 and 13 leaves the icon and type
         // text unset.
-        if (account.status == 1) {
+        if (account.loginType == 1) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_urs_editable_icon);
             typeView.setText(String.valueOf(1));
-        } else if (account.status == 2) {
+        } else if (account.loginType == 2) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_guest_editable_icon);
             typeView.setText(String.valueOf(2));
-        } else if (account.status == 4) {
+        } else if (account.loginType == 4) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             typeView.setText(String.valueOf(4));
             // Types 4, 5 and 13 need non-null extras. The display name under key "11" replaces
@@ -772,9 +772,9 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.displayUsername);
             }
-        } else if (account.status == 5) {
+        } else if (account.loginType == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
                 typeLogoView.setImageResource(R.drawable.netease_mpay__login_google_play_icon);
             } else {
@@ -785,16 +785,16 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.displayUsername);
             }
-        } else if (account.status == 13) {
+        } else if (account.loginType == 13) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
             typeView.setText(String.valueOf(13));
             String displayUsername = account.extras.get("11");
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.displayUsername);
             }
         }
 
@@ -819,7 +819,7 @@ public class LoginDelegate extends ActivityDelegate {
                 int type = Integer.valueOf(typeView.getText().toString())
                         .intValue();
 
-                OrderRecord account = findMatchingAccount(id, null, type);
+                AccountRecord account = findMatchingAccount(id, null, type);
 
                 removeAccount(account);
             }
@@ -887,7 +887,7 @@ public class LoginDelegate extends ActivityDelegate {
                     loginByServer(loginCallback);
                     break;
                 case 5:
-                    ArrayList<OrderRecord> storedAccounts = accountManager.listAccountsByType(5);
+                    ArrayList<AccountRecord> storedAccounts = accountManager.listAccountsByType(5);
                     // Google sign-in runs silently only when a type-5 account is already stored.
                     loginGoogle(storedAccounts != null && storedAccounts.size() > 0);
                     break;
@@ -925,7 +925,7 @@ public class LoginDelegate extends ActivityDelegate {
                 String clientUsername = data.getStringExtra("9");
                 int type = data.getIntExtra("5", -1);
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 if (callback != null) {
                     callback.onLoginSuccess(new User(game, uidOrUsername, token, type, bindUid, clientUsername));
@@ -934,7 +934,7 @@ public class LoginDelegate extends ActivityDelegate {
                 activity.finish();
             } else if (resultCode == 1) {
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 if (callback != null) {
                     callback.onDialogFinish();
@@ -950,7 +950,7 @@ public class LoginDelegate extends ActivityDelegate {
                 // These codes are failures. The screen stays open and reloads the stored accounts
                 // only when extra "8" asks for it.
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 String message = data.getStringExtra("7");
                 boolean needFlagAccountList = data.getBooleanExtra("8", false);
@@ -966,7 +966,7 @@ public class LoginDelegate extends ActivityDelegate {
         // code on.
         case 9000:
             if (isAccountChanged() && callback != null) {
-                callback.onLogout(lastAccount.gameId);
+                callback.onLogout(lastAccount.userId);
             }
             if (callback != null) {
                 callback.onDialogFinish();
@@ -1083,7 +1083,7 @@ public class LoginDelegate extends ActivityDelegate {
     @Override
     public boolean handleBackPressed() {
         if (isAccountChanged() && callback != null) {
-            callback.onLogout(lastAccount.gameId);
+            callback.onLogout(lastAccount.userId);
         }
         if (callback != null) {
             callback.onDialogFinish();

@@ -11,7 +11,7 @@ import com.netease.mpay.LoginApi.DeviceUser;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.UserProfile;
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
@@ -202,8 +202,8 @@ public class LoginDialogHelper {
             }
 
             // first stored account of type 2, if any
-            ArrayList<OrderRecord> accounts = loginStore.listAccountsByType(2);
-            OrderRecord lastAccount = null;
+            ArrayList<AccountRecord> accounts = loginStore.listAccountsByType(2);
+            AccountRecord lastAccount = null;
             if(accounts.size() > 0) {
                 lastAccount = accounts.get(0);
             }
@@ -213,17 +213,17 @@ public class LoginDialogHelper {
             DeviceUser user = null;
             // All five fields are required. A partial record falls through to guest login, which
             // still reuses its remark as udid when present.
-            if(lastAccount != null && lastAccount.orderId != null && lastAccount.gameId != null && lastAccount.userId != null && lastAccount.remark != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.gameId, currUser.account, lastAccount.userId, lastAccount.orderId, lastAccount.status);
+            if(lastAccount != null && lastAccount.displayUsername != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.account, lastAccount.token, lastAccount.displayUsername, lastAccount.loginType);
                 if(profile.hasUser) {
                     user = new DeviceUser();
-                    user.displayUsername = lastAccount.orderId;
-                    user.id = lastAccount.gameId;
+                    user.displayUsername = lastAccount.displayUsername;
+                    user.id = lastAccount.userId;
                     // An empty profile token falls back to the stored userId field.
-                    user.token = TextUtils.isEmpty(profile.token) ? lastAccount.userId : profile.token;
-                    user.loginType = lastAccount.status;
+                    user.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
+                    user.loginType = lastAccount.loginType;
                     user.clientUsername = profile.clientUsername;
-                    user.udid = lastAccount.remark;
+                    user.udid = lastAccount.udid;
                     if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = new AccountInfo();
                         c.remark = user.udid;
@@ -238,8 +238,8 @@ public class LoginDialogHelper {
                 }
             } else {
                 // log in with the udid of the stored account, else of the history account, else without one
-                if(lastAccount != null && lastAccount.remark != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount.remark);
+                if(lastAccount != null && lastAccount.udid != null) {
+                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount.udid);
                 } else if(storedGuest != null && storedGuest.remark != null) {
                     user = loginWithAccount(currUser.account, currUser.secret, storedGuest.remark);
                 } else {
@@ -270,12 +270,12 @@ public class LoginDialogHelper {
             }
 
             if (!result.success) {
-                ArrayList<OrderRecord> defaultAccounts = loginStore.listAccountsByType(2);
+                ArrayList<AccountRecord> defaultAccounts = loginStore.listAccountsByType(2);
                 // The token is consumed only when the failure came from a missing profile and a
                 // type 2 account is still stored.
                 if(tokenTimeout && defaultAccounts.size() > 0) {
-                    OrderRecord lastAccount = defaultAccounts.get(0);
-                    loginStore.consumeToken(lastAccount.gameId, lastAccount.userId);
+                    AccountRecord lastAccount = defaultAccounts.get(0);
+                    loginStore.consumeToken(lastAccount.userId, lastAccount.token);
                 }
 
                 callback.onFailure(result.message);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.ViewUtils;
 
@@ -43,7 +43,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
     private AuthenticationCallback callback;
     private MpayConfig config;
     private AccountStore accountManager;
-    private OrderRecord currentAccount;
+    private AccountRecord currentAccount;
     private boolean isLandscape = false;
     private int orientation;
     private boolean orientationChanged = false;
@@ -190,7 +190,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
         this.resources = this.activity.getResources();
         this.activity.setContentView(R.layout.netease_mpay__login_management);
         this.usernameView = (TextView) this.activity.findViewById(R.id.netease_mpay__login_username);
-        this.usernameView.setText(this.currentAccount.orderId);
+        this.usernameView.setText(this.currentAccount.displayUsername);
         this.activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new CancelClickListener());
         this.gridView = (GridView) this.activity.findViewById(R.id.netease_mpay__login_user_center_list);
         disableOverScroll(this.gridView);
@@ -291,7 +291,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             };
             items.add(forum);
         }
-        if (this.currentAccount.status == 2) {
+        if (this.currentAccount.loginType == 2) {
             // Bind is offered only when Facebook or Google login is available for this config.
             if (OrientationUtils.isFacebookLoginEnabled(this.config.mLoginOptions, settings) || OrientationUtils.isGoogleLoginEnabled(this.activity, this.config.mLoginOptions, settings)) {
                 ToolItem bind = new ToolItem();
@@ -347,17 +347,17 @@ public class LoginManagementPresenter extends ActivityDelegate {
         AlertDialogHelper dialog = new AlertDialogHelper(this.activity);
         dialog.showNonCancelableDialog(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired), this.resources.getString(R.string.netease_mpay__login_login_retry), new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                OrderRecord account = LoginManagementPresenter.this.accountManager.getLastAccount();
+                AccountRecord account = LoginManagementPresenter.this.accountManager.getLastAccount();
                 if (account != null) {
-                    if (account.status == 1) {
-                        LoginManagementPresenter.this.accountManager.consumeToken(account.gameId, account.userId);
+                    if (account.loginType == 1) {
+                        LoginManagementPresenter.this.accountManager.consumeToken(account.userId, account.token);
                     } else {
-                        LoginManagementPresenter.this.accountManager.removeAccount(account.orderId, account.gameId, account.status, account.userId);
+                        LoginManagementPresenter.this.accountManager.removeAccount(account.displayUsername, account.userId, account.loginType, account.token);
                     }
                 }
 
                 if (LoginManagementPresenter.this.callback != null) {
-                    LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.gameId);
+                    LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
                 }
                 MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
                 LoginManagementPresenter.this.finishDelayed();
@@ -442,7 +442,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
         this.currentAccount = this.accountManager.getLastAccount();
         // The same account check runs after a successful unbind. Any failure closes with result 0
         // before a view is built.
-        if (this.currentAccount == null || this.currentAccount.userId == null || !this.currentAccount.confirmed || !this.currentAccount.paid) {
+        if (this.currentAccount == null || this.currentAccount.token == null || !this.currentAccount.confirmed || !this.currentAccount.paid) {
             this.activity.setResult(0);
             this.activity.finish();
             return;
@@ -488,7 +488,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     // the message here.
                     if (9 == command) {
                         LoginManagementPresenter.this.currentAccount = LoginManagementPresenter.this.accountManager.getLastAccount();
-                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.orderId, LoginManagementPresenter.this.currentAccount.gameId, LoginManagementPresenter.this.currentAccount.status, null);
+                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.displayUsername, LoginManagementPresenter.this.currentAccount.userId, LoginManagementPresenter.this.currentAccount.loginType, null);
                         new AlertDialogHelper(MpayApi.getGameActivity()).showMessage(msgData);
                         LoginManagementPresenter.this.finishDelayed();
                         return;
@@ -501,7 +501,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     // still valid the grid is rebuilt, since its status may now offer different
                     // tools.
                     LoginManagementPresenter.this.currentAccount = LoginManagementPresenter.this.accountManager.getLastAccount();
-                    if (LoginManagementPresenter.this.currentAccount == null || LoginManagementPresenter.this.currentAccount.userId == null || !LoginManagementPresenter.this.currentAccount.confirmed || !LoginManagementPresenter.this.currentAccount.paid) {
+                    if (LoginManagementPresenter.this.currentAccount == null || LoginManagementPresenter.this.currentAccount.token == null || !LoginManagementPresenter.this.currentAccount.confirmed || !LoginManagementPresenter.this.currentAccount.paid) {
                         LoginManagementPresenter.this.activity.setResult(0);
                         LoginManagementPresenter.this.activity.finish();
                         return;
@@ -512,11 +512,11 @@ public class LoginManagementPresenter extends ActivityDelegate {
             final TwitterUnbindHelper helper = new TwitterUnbindHelper(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, unbindCallback);
             SdcardAccountStore.AccountInfo usingAccount = new SdcardAccountStore(LoginManagementPresenter.this.activity).getAccount(LoginManagementPresenter.this.accountId);
             boolean hasBinded = false;
-            Iterator<OrderRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().items.iterator();
+            Iterator<AccountRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().items.iterator();
             while (iterator.hasNext()) {
-                OrderRecord account = iterator.next();
+                AccountRecord account = iterator.next();
                 // Any status 2 account with a non-empty remark counts as bound.
-                if (2 == account.status && !TextUtils.isEmpty(account.remark)) {
+                if (2 == account.loginType && !TextUtils.isEmpty(account.udid)) {
                     hasBinded = true;
                     break;
                 }
@@ -546,7 +546,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
         @Override
         protected void onSafeClick(View v) {
             // For status 4 the Facebook SDK is initialized if needed, then logged out.
-            if (LoginManagementPresenter.this.currentAccount.status == 4) {
+            if (LoginManagementPresenter.this.currentAccount.loginType == 4) {
                 if (!FacebookSdk.isInitialized()) {
                     FacebookSdk.sdkInitialize(LoginManagementPresenter.this.activity.getApplicationContext());
                 }
@@ -559,8 +559,8 @@ public class LoginManagementPresenter extends ActivityDelegate {
             }
             // Order: refresh the stored account, tell the callback, start authentication with mode
             // 1, then finish after the delay.
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.orderId, googleAccount, LoginManagementPresenter.this.currentAccount.status);
-            LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.gameId);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.displayUsername, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();
         }
@@ -576,11 +576,11 @@ public class LoginManagementPresenter extends ActivityDelegate {
             if (LoginManagementPresenter.this.currentAccount.extras != null) {
                 googleAccount = LoginManagementPresenter.this.currentAccount.extras.get("11");
             }
-            if (LoginManagementPresenter.this.currentAccount.status == 4) {
+            if (LoginManagementPresenter.this.currentAccount.loginType == 4) {
                 LoginManager.getInstance().logOut();
             }
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.orderId, googleAccount, LoginManagementPresenter.this.currentAccount.status);
-            LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.gameId);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.displayUsername, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();
         }

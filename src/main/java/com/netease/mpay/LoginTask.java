@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.data.StatusRecord;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 
@@ -19,7 +19,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
     public class LoginResult {
         public boolean success = true;
         public String message = null;
-        public OrderRecord account = null;
+        public AccountRecord account = null;
         public ConfigInfo sessionState = null;
     }
 
@@ -28,7 +28,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
     private boolean forceRefresh = false;
     private boolean showProgress = true;
     private String userName;
-    private OrderRecord accountInfo;
+    private AccountRecord accountInfo;
     private AccountStore accountStore;
     private LoadingDialog loadingDialog;
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.netease.mpay.channel.ChannelSelectActivity;
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CallbackRegistry;
 import com.netease.mpay.widget.PermissionChecker;
@@ -328,16 +328,16 @@ public class MpayApi {
      * page. The fallback is taken when the device record, its account or its secret is missing,
      * when the account has no userId, or when the account is not both paid and confirmed.
      */
-    private void handleLoginResult(Integer requestCode, final OrderRecord account, final EncryptedRecord record) {
+    private void handleLoginResult(Integer requestCode, final AccountRecord account, final EncryptedRecord record) {
         final AccountStore store = new AccountStore(activity, gameId);
-        if (record == null || record.account == null || record.secret == null || account == null || account.userId == null
+        if (record == null || record.account == null || record.secret == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             launchAuthentication(authenticationCallback, requestCode);
             return;
         }
         boolean skipWithoutConfirm = false;
         // Google account: always go through the login page
-        if (account.status == 5) {
+        if (account.loginType == 5) {
 
             // When Google login is not enabled by the options and stored config, the stored
             // account is refreshed with the profile id from extras key "11" (null if there are no
@@ -348,11 +348,11 @@ public class MpayApi {
                 if(account.extras != null){
                     profileId = account.extras.get("11");
                 }
-                store.refreshAccount(account.orderId, profileId, 5);
+                store.refreshAccount(account.displayUsername, profileId, 5);
             }
             launchAuthentication(authenticationCallback, requestCode);
             return;
-        } else if (account.status == 13) {
+        } else if (account.loginType == 13) {
             // account with an expiry time
             String expireTimeStr = account.extras.get("15");
             // A missing or blank expiry skips the check, so the account logs in directly.
@@ -367,13 +367,13 @@ public class MpayApi {
             }
         }
         // skipWithoutConfirm is always false on this path.
-        new AccountLoginTask(activity, gameId, account.orderId, account.status, account.userId, skipWithoutConfirm,
+        new AccountLoginTask(activity, gameId, account.displayUsername, account.loginType, account.token, skipWithoutConfirm,
                 new AccountLoginTask.AccountLoginListener() {
 
                     public void onLoginSuccess(LoginApi.LoginResult loginResult) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
-                        LoginDelegate.showWelcomeToast(activity, gameId, account.orderId, account.status);
+                        LoginDelegate.showWelcomeToast(activity, gameId, account.displayUsername, account.loginType);
                         User user = new User(record.account, loginResult.id, loginResult.token, loginResult.loginType,
                                 loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
@@ -384,13 +384,13 @@ public class MpayApi {
                         // first. The button then refreshes the stored account with a null profile
                         // id before reopening the login page. Retryable failures for other
                         // statuses go straight to the login page.
-                        if (!retry || (account.status == 2)) {
+                        if (!retry || (account.loginType == 2)) {
                             new AlertDialogHelper(activity).showPositiveDialog(message,
                                     activity.getResources().getString(R.string.netease_mpay__login_login_retry),
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            store.refreshAccount(account.orderId, null, account.status);
+                                            store.refreshAccount(account.displayUsername, null, account.loginType);
                                             launchAuthentication(authenticationCallback, requestCode);
                                         }
                                     });
@@ -405,7 +405,7 @@ public class MpayApi {
      * Every early exit reports result 1, but only when a listener is given. A payment needs a
      * non-null item key and a "loading.html" file in the "netease_mpay" asset folder.
      */
-    private void startPayment(String itemKey, String mpayToken, OrderRecord order, String profileId, String serverId,
+    private void startPayment(String itemKey, String mpayToken, AccountRecord order, String profileId, String serverId,
             String roleId, String roleName, String extras, final Integer requestCode, final boolean loggedIn,
             final PaymentCallback onPaymentFinishedListener) {
         if (itemKey == null) {
@@ -455,12 +455,12 @@ public class MpayApi {
         // Session fields are added only for a logged-in payment. Without login the bundle carries
         // the game id, item, server and role data, extras, the flag and the config.
         if (loggedIn) {
-            bundle.putString("1", order.gameId);
-            bundle.putString("2", order.gameId);
-            bundle.putString("3", order.userId);
-            bundle.putInt("10", order.status);
+            bundle.putString("1", order.userId);
+            bundle.putString("2", order.userId);
+            bundle.putString("3", order.token);
+            bundle.putInt("10", order.loginType);
             bundle.putString("11", profileId);
-            bundle.putString("12", order.extra);
+            bundle.putString("12", order.bindUserId);
         } 
         bundle.putString("8", itemKey);
         bundle.putString("5", serverId);
@@ -507,16 +507,16 @@ public class MpayApi {
             public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 AccountStore store = new AccountStore(activity, gameId);
                 EncryptedRecord device = store.loadDevice();
-                OrderRecord account = loginResult.account;
+                AccountRecord account = loginResult.account;
 
-                if (account != null && account.status == 5) {
+                if (account != null && account.loginType == 5) {
 
                     if (!OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
                         String profileId = null;
                         if (account.extras != null) {
                             profileId = account.extras.get("11");
                         }
-                        store.refreshAccount(account.orderId, profileId, 5);
+                        store.refreshAccount(account.displayUsername, profileId, 5);
 
                     }
                 }
@@ -532,8 +532,8 @@ public class MpayApi {
      * An incomplete session goes through handleLoginResult, which opens the login page. A complete
      * one opens the manage page.
      */
-    private void handleUserDialogResult(Integer requestCode, final OrderRecord account, final EncryptedRecord record) {
-        if (record == null || record.account == null || record.secret == null || account == null || account.userId == null
+    private void handleUserDialogResult(Integer requestCode, final AccountRecord account, final EncryptedRecord record) {
+        if (record == null || record.account == null || record.secret == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             handleLoginResult(requestCode, account, record);
         } else {
@@ -653,7 +653,7 @@ public class MpayApi {
         // Returns null unless the last account is confirmed, a device record exists, and the built
         // user has uid, token and devId.
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
+        AccountRecord account = store.getLastAccount();
         if (account == null || !account.confirmed) {
             return null;
         }
@@ -661,7 +661,7 @@ public class MpayApi {
         if (device == null) {
             return null;
         }
-        User user = new User(device.account, account.gameId, account.userId, account.status, account.extra, account.sign);
+        User user = new User(device.account, account.userId, account.token, account.loginType, account.bindUserId, account.clientUsername);
         if (user.uid == null || user.token == null || user.devId == null) {
             return null;
         } else {
@@ -675,8 +675,8 @@ public class MpayApi {
     public GoogleApiClient getGoogleApiClient(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener){
 
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
-        if (account == null || !account.confirmed || TextUtils.isEmpty(account.userId) || 5 != account.status) {
+        AccountRecord account = store.getLastAccount();
+        if (account == null || !account.confirmed || TextUtils.isEmpty(account.token) || 5 != account.loginType) {
             return null;
         }
         String profileId = account.extras.get("11");
@@ -690,13 +690,13 @@ public class MpayApi {
         // Refreshes the last stored account, keeping its status and profile id; does nothing when
         // no account is stored. No onLogout event is sent.
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
+        AccountRecord account = store.getLastAccount();
         if(account != null){
             String profileId = null;
             if(account.extras != null){
                 profileId = account.extras.get("11");
             }
-            store.refreshAccount(account.orderId, profileId, account.status);
+            store.refreshAccount(account.displayUsername, profileId, account.loginType);
         }
     }
 
@@ -734,20 +734,20 @@ public class MpayApi {
         if (loggedIn) {
         	AccountStore store = new AccountStore(activity, this.gameId);
             EncryptedRecord device = store.loadDevice();
-			OrderRecord order = store.getLastAccount();
-            if (order == null || order.gameId == null || order.userId == null || device == null
+			AccountRecord order = store.getLastAccount();
+            if (order == null || order.userId == null || order.token == null || device == null
                     || device.account == null) {
                 if (onPaymentFinishedListener != null) {
                     onPaymentFinishedListener.onFinish(3);
                 }
             } else {
             	// uid is compared with the stored order's gameId, not its userId.
-            	if(!order.gameId.equals(uid)){
+            	if(!order.userId.equals(uid)){
             		 if (onPaymentFinishedListener != null) {
                          onPaymentFinishedListener.onFinish(1);
                      }
             	}else{
-            		startPayment(mPaymentKey, device.account, order, order.orderId, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
+            		startPayment(mPaymentKey, device.account, order, order.displayUsername, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
             	}
             }
         } else {

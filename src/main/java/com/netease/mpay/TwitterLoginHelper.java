@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
@@ -34,7 +34,7 @@ public class TwitterLoginHelper {
     
     private String appId;
     private String accessToken;
-    private OrderRecord loginInfo;
+    private AccountRecord loginInfo;
     private Activity activity;
     
     private boolean useOAuth = false;
@@ -83,7 +83,7 @@ public class TwitterLoginHelper {
         loginParams.sessionKey = secret;
         loginParams.tokenSecret = token;
         if (null != loginInfo && sessionExpired) {
-            loginParams.verifyToken = loginInfo.userId;
+            loginParams.verifyToken = loginInfo.token;
         }
         loginParams.loginType = 13;
         loginParams.userName = uid;
@@ -246,7 +246,7 @@ public class TwitterLoginHelper {
             
             LoginApi api = new LoginApi(activity, appId);
             
-            if (loginInfo != null && loginInfo.orderId != null && loginInfo.userId != null && loginInfo.orderId != null) {
+            if (loginInfo != null && loginInfo.displayUsername != null && loginInfo.token != null && loginInfo.displayUsername != null) {
                 if (cachedRecord == null || cachedRecord.secret == null
                     || cachedRecord.account == null) {
                     
@@ -275,17 +275,17 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.gameId, cachedRecord.account, loginInfo.userId, loginInfo.orderId, loginInfo.status);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.account, loginInfo.token, loginInfo.displayUsername, loginInfo.loginType);
                     if (profile.hasUser) {
-                        loginInfo.userId = TextUtils.isEmpty(profile.token) ? loginInfo.userId : profile.token;
-                        loginInfo.sign = profile.clientUsername;
-                        cache.saveAccount(loginInfo.gameId, loginInfo.orderId, loginInfo.userId, loginInfo.status, loginInfo.extra, profile.clientUsername, loginInfo.remark, true, true, loginInfo.extras);
+                        loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
+                        loginInfo.clientUsername = profile.clientUsername;
+                        cache.saveAccount(loginInfo.userId, loginInfo.displayUsername, loginInfo.token, loginInfo.loginType, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
                     } else {
                         return false;
                     }
                 } catch (LoginApi.LoginException e) {
                     if (e.isTypeNine() && null != loginInfo) {
-                        cache.removeAccount(loginInfo.orderId, loginInfo.gameId, loginInfo.status, null);
+                        cache.removeAccount(loginInfo.displayUsername, loginInfo.userId, loginInfo.loginType, null);
                     }
                     return false;
                 }
@@ -301,12 +301,12 @@ public class TwitterLoginHelper {
             super.onPostExecute(loginResult);
             if (loginResult) {
                 LoginApi.LoginResult result = new LoginApi.LoginResult();
-                result.displayUsername = loginInfo.orderId;
-                result.id = loginInfo.gameId;
-                result.loginType = loginInfo.status;
-                result.token = loginInfo.userId;
-                result.bindUserId = loginInfo.extra;
-                result.clientUsername = loginInfo.sign;
+                result.displayUsername = loginInfo.displayUsername;
+                result.id = loginInfo.userId;
+                result.loginType = loginInfo.loginType;
+                result.token = loginInfo.token;
+                result.bindUserId = loginInfo.bindUserId;
+                result.clientUsername = loginInfo.clientUsername;
                 returnLoginResult(cachedRecord.account, result);
             } else {
                 if (sessionExpired) {
@@ -314,7 +314,7 @@ public class TwitterLoginHelper {
                     String userSecret = loginInfo.extras.get("8");
                     String sessionKey = loginInfo.extras.get("14");
                     String userName = loginInfo.extras.get("7");
-                    String accessToken = loginInfo.orderId;
+                    String accessToken = loginInfo.displayUsername;
                     TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                     TwitterAuthToken authToken = null;
                     
@@ -371,21 +371,21 @@ public class TwitterLoginHelper {
         }
         
         private Results.Result<LoginApi.LoginResult> loginWithSession() {
-            OrderRecord lastOrder = cache.findAccount(accountName, null, 2);
+            AccountRecord lastOrder = cache.findAccount(accountName, null, 2);
             if (lastOrder == null) {
                 return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
             }
             try {
-                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.userId, lastOrder.token, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
-                cache.removeAccount(lastOrder.orderId, lastOrder.gameId, lastOrder.status, lastOrder.userId);
+                cache.removeAccount(lastOrder.displayUsername, lastOrder.userId, lastOrder.loginType, lastOrder.token);
                 
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();
                     accountInfo.gameId = appId;
-                    accountInfo.remark = lastOrder.remark;
+                    accountInfo.remark = lastOrder.udid;
                     accountStore.saveAccount(accountInfo);
                 }
                 return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);

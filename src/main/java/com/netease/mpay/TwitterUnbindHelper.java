@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
@@ -86,18 +86,18 @@ public class TwitterUnbindHelper {
                 }
 
                 // refresh the last account
-                OrderRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.gameId, cachedRecord.account, lastAccount.userId, lastAccount.orderId, lastAccount.status);
-                lastAccount.sign = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.sign :  profile.clientUsername;
-                lastAccount.userId = TextUtils.isEmpty(profile.token) ? lastAccount.userId : profile.token;
+                AccountRecord lastAccount = cache.getLastAccount();
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.account, lastAccount.token, lastAccount.displayUsername, lastAccount.loginType);
+                lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
+                lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
 
-                cache.saveAccountFull(lastAccount.gameId, lastAccount.orderId, lastAccount.userId, lastAccount.status, lastAccount.extra,
-                    lastAccount.sign, lastAccount.remark, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
+                cache.saveAccountFull(lastAccount.userId, lastAccount.displayUsername, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
+                    lastAccount.clientUsername, lastAccount.udid, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
-                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.gameId, lastAccount.userId);
+                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.userId, lastAccount.token);
 
                 //delete old localaccount
-                cache.removeAccount(lastAccount.orderId, lastAccount.gameId, lastAccount.status, lastAccount.userId, null);
+                cache.removeAccount(lastAccount.displayUsername, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
                 if(SdcardAccountStore.isEnabled(context)){
                     SdcardAccountStore.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){

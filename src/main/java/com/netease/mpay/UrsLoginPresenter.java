@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
@@ -45,7 +45,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
      */
     private String isCallbackMode;
     private AuthenticationCallback authCallback;
-    private ArrayList<OrderRecord> accountList;
+    private ArrayList<AccountRecord> accountList;
     private String defaultUrs;
 
     /**
@@ -110,7 +110,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
                 // this marks the password as edited.
                 passwordInput.setText("");
 
-                OrderRecord ursOrderRecord = accountManager.findAccount(ursInput.getText().toString(), null, 1);
+                AccountRecord ursOrderRecord = accountManager.findAccount(ursInput.getText().toString(), null, 1);
                 if (ursOrderRecord != null) {
                     new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
                 }
@@ -252,7 +252,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
      */
     private void autoFillAccount(String username) {
         // 再校验帐号是否存在
-        OrderRecord ursOrderRecord = accountManager.findAccount(username, null, 1);
+        AccountRecord ursOrderRecord = accountManager.findAccount(username, null, 1);
         if (ursOrderRecord != null) {
             new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
         }
@@ -293,10 +293,10 @@ public class UrsLoginPresenter extends ActivityDelegate {
     /**
      * Matches case-insensitively and returns the first hit, or null when no saved account matches.
      */
-    private OrderRecord findAccount(String urs) {
-        OrderRecord result = null;
-        for (OrderRecord account : accountList) {
-            if (account.orderId.equalsIgnoreCase(urs)) {
+    private AccountRecord findAccount(String urs) {
+        AccountRecord result = null;
+        for (AccountRecord account : accountList) {
+            if (account.displayUsername.equalsIgnoreCase(urs)) {
                 result = account;
                 break;
             }
@@ -464,8 +464,8 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
     private void setupUrsDropdown() {
         ArrayList<String> ursList = new ArrayList<String>();
-        for (OrderRecord account : accountList)
-            ursList.add(account.orderId);
+        for (AccountRecord account : accountList)
+            ursList.add(account.displayUsername);
 
         if (defaultUrs != null)
             // 有预设urs的情况下, 先不显示光标
@@ -608,9 +608,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
         String passwordText = passwordInput.getText().toString();
         if (passwordText.equals("")) {
             String ursText = ursInput.getText().toString();
-            OrderRecord accountRecord = findAccount(ursText);
+            AccountRecord accountRecord = findAccount(ursText);
             if (accountRecord != null
-                    && accountRecord.userId != null
+                    && accountRecord.token != null
                     && !ursText.equals("")) {
                 // 5 random bytes become 10 hex characters. lastAutoPassword is set before setText,
                 // so the watcher sees a match and does not mark the password as edited.

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.stzb.GameHost;
 
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class SignInJobsTest {
         return said.substring(said.indexOf("returned: ") + 10, said.indexOf('\n'));
     }
 
-    private OrderRecord lastAccount() {
+    private AccountRecord lastAccount() {
         return new AccountStore(game, "stzb").getLastAccount();
     }
 
@@ -60,8 +60,8 @@ public class SignInJobsTest {
         signIn("signin " + provider + " " + userId + " " + name, tile);
         awaitLogin();
         assertTrue(shown, host.top() == game);
-        assertEquals(name, lastAccount().orderId);
-        assertEquals(type, lastAccount().status);
+        assertEquals(name, lastAccount().displayUsername);
+        assertEquals(type, lastAccount().loginType);
     }
 
     @Test
@@ -92,21 +92,21 @@ public class SignInJobsTest {
         host.run("click netease_mpay__login_channel_icon");
         host.run("click button1");
         awaitLogin();
-        OrderRecord guest = lastAccount();
+        AccountRecord guest = lastAccount();
         host.calls().clear();
         host.run("openManagerView");
         host.run("click " + game.getString(R.string.netease_mpay__login_tool_bind_title));
         host.run("page finished");
-        String url = host.run("server bind " + guest.gameId + " google 2002 Bob").split("\n")[0];
+        String url = host.run("server bind " + guest.userId + " google 2002 Bob").split("\n")[0];
         shown = host.run("page " + url);
         awaitLogin();
         assertTrue(shown, host.top() == game);
         // the guest's account is now the bound one: same user, the service's type, no guest record left
-        assertEquals(guest.gameId, lastAccount().gameId);
-        assertEquals(5, lastAccount().status);
-        assertEquals("Bob", lastAccount().orderId);
-        assertNull(new AccountStore(game, "stzb").findAccount(guest.orderId, null, 2));
-        assertEquals(guest.gameId, returned("getPropStr ORIGIN_GUEST_UID"));
+        assertEquals(guest.userId, lastAccount().userId);
+        assertEquals(5, lastAccount().loginType);
+        assertEquals("Bob", lastAccount().displayUsername);
+        assertNull(new AccountStore(game, "stzb").findAccount(guest.displayUsername, null, 2));
+        assertEquals(guest.userId, returned("getPropStr ORIGIN_GUEST_UID"));
     }
 
     /** The code's decision: a Facebook cancel answers 1, and the login page closes. */

@@ -29,7 +29,7 @@ import com.netease.mpay.OrientationUtils;
 import com.netease.mpay.PaymentCallback;
 import com.netease.mpay.R;
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.CallbackRegistry;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
@@ -272,10 +272,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
      * 6.
      */
     private void confirmSelection() {
-        OrderRecord orderRecord = this.orderManager.getLastAccount();
+        AccountRecord orderRecord = this.orderManager.getLastAccount();
         if (orderRecord != null) {
-            this.orderManager.consumeToken(orderRecord.gameId,
-                    orderRecord.userId);
+            this.orderManager.consumeToken(orderRecord.userId,
+                    orderRecord.token);
         }
     }
 

@@ -45,9 +45,9 @@ public class StoredRecordTest {
         assertEquals("dev1", device.account);
         assertArrayEquals(new byte[] {1, 2, 3}, device.secret);
         assertEquals("nonce1", device.nonce);
-        OrderRecord account = again.getLastAccount();
-        assertEquals("player", account.orderId);
-        assertEquals("token1", account.userId);
+        AccountRecord account = again.getLastAccount();
+        assertEquals("player", account.displayUsername);
+        assertEquals("token1", account.token);
         ConfigInfo loaded = again.loadConfig();
         assertFalse(loaded.loginEnabled);
         assertEquals("http://127.0.0.1/forum", loaded.forumUrl);
@@ -64,13 +64,13 @@ public class StoredRecordTest {
         store.saveAccount("u1", "alice", "t1", 1, null, null, null, true, true);
 
         store.removeAccount("bob", "u2", 1, null);
-        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().orderId);
+        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().displayUsername);
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("11", "carol@mail.example");
         store.saveAccount("u3", "carol", "t3", 4, null, null, null, true, true, extras);
         store.removeAccount("carol", "u3", 4, null);
-        assertNull(new AccountStore(activity, "game1").loadAccounts().name);
+        assertNull(new AccountStore(activity, "game1").loadAccounts().lastAccountName);
     }
 
     @Test

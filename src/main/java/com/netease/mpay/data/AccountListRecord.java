@@ -9,41 +9,41 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Header fields plus OrderRecord items. The items are serialized as a list of byte arrays,
+ * Header fields plus AccountRecord items. The items are serialized as a list of byte arrays,
  * CryptoUtil-encoded under "0".
  */
-public class OrderListRecord extends RecordList<OrderRecord> {
+public class AccountListRecord extends RecordList<AccountRecord> {
 
     public int version;
-    public String name;
-    public String code;
-    public int total;
+    public String lastAccountName;
+    public String lastAccountCode;
+    public int lastAccountType;
     public HashMap<String, String> extras;
 
     /**
-     * total -1 and version 1 are the same defaults parseBlocks uses for missing keys.
+     * lastAccountType -1 and version 1 are the same defaults parseBlocks uses for missing keys.
      */
-    public OrderListRecord() {
-        items = new ArrayList<OrderRecord>();
+    public AccountListRecord() {
+        items = new ArrayList<AccountRecord>();
         version = 1;
-        name = null;
-        code = null;
-        total = -1;
+        lastAccountName = null;
+        lastAccountCode = null;
+        lastAccountType = -1;
         extras = new HashMap<String, String>();
     }
 
     /**
-     * Always returns a new list, which is empty when no order has that status.
+     * Always returns a new list, which is empty when no account has that login type.
      */
-    public ArrayList<OrderRecord> filterByStatus(int status) {
-        ArrayList<OrderRecord> targetOrders = new ArrayList<OrderRecord>();
-        for (OrderRecord order : items) {
-            if (order.status == status) {
-                targetOrders.add(order);
+    public ArrayList<AccountRecord> filterByLoginType(int loginType) {
+        ArrayList<AccountRecord> matches = new ArrayList<AccountRecord>();
+        for (AccountRecord account : items) {
+            if (account.loginType == loginType) {
+                matches.add(account);
             }
         }
 
-        return targetOrders;
+        return matches;
     }
 
 
@@ -51,11 +51,11 @@ public class OrderListRecord extends RecordList<OrderRecord> {
     @Override
     protected ArrayList<byte[]> parseBlocks(HashMap<String, String> map) {
 
-        name = map.remove("1");
-        code = map.remove("3");
+        lastAccountName = map.remove("1");
+        lastAccountCode = map.remove("3");
 
         String val = map.remove("2");
-        total = val == null ? -1 : Integer.valueOf(val);
+        lastAccountType = val == null ? -1 : Integer.valueOf(val);
 
         val = map.remove("4");
         version = val == null ? 1 : Integer.valueOf(val);
@@ -84,20 +84,20 @@ public class OrderListRecord extends RecordList<OrderRecord> {
         map.putAll(extras);
         map.put("0", CryptoUtil.encode(SerializationUtil.serialize(records)));
         map.put("4", String.valueOf(version));
-        map.put("1", name);
-        map.put("3", code);
-        map.put("2", String.valueOf(total));
+        map.put("1", lastAccountName);
+        map.put("3", lastAccountCode);
+        map.put("2", String.valueOf(lastAccountType));
         return map;
     }
 
     @Override
-    protected OrderRecord newItem() {
-        // Items are created through newOrder, so overriding newOrder changes the OrderRecord type
+    protected AccountRecord newItem() {
+        // Items are created through newAccount, so overriding newAccount changes the AccountRecord type
         // that is decoded.
-        return newOrder();
+        return newAccount();
     }
 
-    protected OrderRecord newOrder() {
-        return new OrderRecord();
+    protected AccountRecord newAccount() {
+        return new AccountRecord();
     }
 }
