@@ -23,7 +23,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     private Activity activity;
     private AccountLoginListener callback;
 
-    private String userName;
+    private String gameId;
     private String accountId;
     private int category;
 
@@ -46,9 +46,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
     boolean tokenExpired = false;
 
-    public AccountLoginTask(Activity activity, String userName, String accountName, int accountStatus, String token, boolean showDialog, AccountLoginListener callback) {
+    public AccountLoginTask(Activity activity, String gameId, String accountName, int accountStatus, String token, boolean showDialog, AccountLoginListener callback) {
         this.activity = activity;
-        this.userName = userName;
+        this.gameId = gameId;
         this.accountId = accountName;
         this.category = accountStatus;
         this.passToken = token;
@@ -57,19 +57,19 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         this.showDialog = showDialog;
         this.callback = callback;
 
-        serverApi = new LoginApi(this.activity, userName);
+        serverApi = new LoginApi(this.activity, gameId);
         loginMode = "0";
     }
 
-    public AccountLoginTask(Activity activity, String userName, String username, String password, int authType, Boolean isToken, AccountLoginListener callback) {
+    public AccountLoginTask(Activity activity, String gameId, String username, String password, int authType, Boolean isToken, AccountLoginListener callback) {
         this.activity = activity;
         this.resources = this.activity.getResources();
 
-        this.userName = userName;
+        this.gameId = gameId;
         this.accountId = username;
         this.password = password;
 
-        serverApi = new LoginApi(this.activity, userName);
+        serverApi = new LoginApi(this.activity, gameId);
 
         this.showDialog = false;
         if(isToken)
@@ -147,19 +147,19 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             throw e;
         }
         accountHelper.saveAccount(loginResult.id, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
-        ArrayList<AccountRecord> records = accountHelper.listAccountsByName(loginResult.id);
+        ArrayList<AccountRecord> records = accountHelper.listAccountsByUserId(loginResult.id);
         if(records != null && records.size() != 0)
         {
             for(AccountRecord otherRecord : records)
             {
-                if(otherRecord.displayUsername.equalsIgnoreCase(accountId) || otherRecord.token == null)
+                if(otherRecord.accountName.equalsIgnoreCase(accountId) || otherRecord.token == null)
                     continue;
-                accountHelper.saveAccount(loginResult.id, otherRecord.displayUsername, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.clientUsername, otherRecord.udid,true, true, false);
+                accountHelper.saveAccount(loginResult.id, otherRecord.accountName, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.clientUsername, otherRecord.udid,true, true, false);
             }
         }
 
         if (password != null && record != null && record.token != null)
-            new BindLoginTask(activity, userName, record, loginCache, false).execute();
+            new BindLoginTask(activity, gameId, record, loginCache, false).execute();
 
         return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
     }
@@ -178,11 +178,11 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         if (account == null || account.userId == null || account.token == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.displayUsername, account.loginType);
+        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.accountName, account.loginType);
         if (!result.hasUser) {
             tokenExpired = true;
             if(account.loginType == 2)  {
-                accountHelper.removeAccount(account.displayUsername, account.userId, account.loginType, account.token);
+                accountHelper.removeAccount(account.accountName, account.userId, account.loginType, account.token);
             }
             else {
                 accountHelper.consumeToken(account.userId, account.token);
@@ -205,15 +205,15 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         loginResult.loginType = account.loginType;
         loginResult.bindUserId = account.bindUserId;
         loginResult.deviceId = sessionId;
-        loginResult.displayUsername = account.displayUsername;
+        loginResult.displayUsername = account.accountName;
         loginResult.clientUsername = result.clientUsername;
 
-        accountId = account.displayUsername;
+        accountId = account.accountName;
         accountHelper.saveAccount(account.userId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.clientUsername, account.udid,  true, true, account.extras);
         if (account.loginType == 2){
             SdcardAccountStore store = new SdcardAccountStore(activity);
             SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
-            info.gameId = userName;
+            info.gameId = gameId;
             info.remark = account.udid;
             store.saveAccount(info);
         }
@@ -227,7 +227,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             String errorStr = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(errorStr);
         }
-        accountHelper = new AccountStore(activity, userName);
+        accountHelper = new AccountStore(activity, gameId);
         loginCache = accountHelper.loadDevice();
 
         try {
@@ -258,7 +258,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 tokenExpired = true;
             else if (e.isTypeNine()) {
                 AccountRecord account = accountHelper.findAccount(accountId, null, category);
-                accountHelper.removeAccount(account.displayUsername, account.userId, account.loginType, null);
+                accountHelper.removeAccount(account.accountName, account.userId, account.loginType, null);
             }
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
         }

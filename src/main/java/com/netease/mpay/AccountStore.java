@@ -239,12 +239,12 @@ public class AccountStore {
             // The guid is only compared when it is non-blank and a code is known; otherwise name
             // (case-insensitive) and type decide.
             if (guid != null && guid.trim().length() > 0 && code != null) {
-                if (rec.displayUsername.equalsIgnoreCase(name) && rec.loginType == type && code.equals(guid)) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.loginType == type && code.equals(guid)) {
                     im = rec;
                     break;
                 }
             } else {
-                if (rec.displayUsername.equalsIgnoreCase(name) && rec.loginType == type) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.loginType == type) {
                     im = rec;
                     break;
                 }
@@ -254,46 +254,46 @@ public class AccountStore {
         return im;
     }
 
-    public AccountRecord removeAccount(String name, String guid, int type, String uid) {
-        return removeAccount(name, guid, type, uid, null);
+    public AccountRecord removeAccount(String accountName, String userId, int loginType, String token) {
+        return removeAccount(accountName, userId, loginType, token, null);
     }
 
     /**
-     * When orders is given, it is edited in place and not saved; the caller must save it.
+     * When accounts is given, it is edited in place and not saved; the caller must save it.
      * Otherwise the loaded list is saved only if something was removed.
      */
-    public AccountRecord removeAccount(String creditCode, String guid, int type, String uid, AccountListRecord orders) {
+    public AccountRecord removeAccount(String accountName, String userId, int loginType, String token, AccountListRecord accounts) {
         AccountRecord im = null;
         boolean acc_break = false;
 
-        AccountListRecord acc = (orders == null) ? loadAccounts() : orders;
+        AccountListRecord acc = (accounts == null) ? loadAccounts() : accounts;
 
         for (AccountRecord rec : acc.items) {
-            if (rec.displayUsername.equalsIgnoreCase(creditCode) && rec.loginType == type) {
-                if (rec.userId.equals(guid)) {
-                    // A null uid matches any stored userId.
-                    acc_break = uid == null || (rec.token != null && uid.equals(rec.token));
+            if (rec.accountName.equalsIgnoreCase(accountName) && rec.loginType == loginType) {
+                if (rec.userId.equals(userId)) {
+                    // A null token matches any stored token.
+                    acc_break = token == null || (rec.token != null && token.equals(rec.token));
                     if (acc_break) {
                         im = rec;
                         // Removing during the for-each is only safe because the loop breaks right
                         // after.
                         acc.items.remove(rec);
 
-                        // Clears the last-account pointer (total -1) when it refers to the removed
+                        // Clears the last-account pointer (type -1) when it refers to the removed
                         // entry.
-                        if (acc.lastAccountType == type && (creditCode.equalsIgnoreCase(acc.lastAccountName)
+                        if (acc.lastAccountType == loginType && (accountName.equalsIgnoreCase(acc.lastAccountName)
                                 || (acc.lastAccountCode != null && acc.lastAccountCode.equals(rec.extras.get("11"))))) {
                             acc.lastAccountCode = null;
                             acc.lastAccountType = -1;
                             acc.lastAccountName = null;
                         }
                     }
-                    // only the first record matching name, type and game is considered
+                    // only the first record matching name, login type and user id is considered
                     break;
                 }
             }
         }
-        if (orders == null) {
+        if (accounts == null) {
             if (im != null) {
                 saveRecord("data", acc);
             }
@@ -302,27 +302,27 @@ public class AccountStore {
     }
 
     /**
-     * Returns the userId of the last matching game record that has one, and clears userIds that
-     * match userId (all of them when userId is null). Saves only if some userId was found.
+     * Returns the token of the last record of userId that has one, and clears the tokens that
+     * match token (all of them when token is null). Saves only if some token was found.
      */
-    public String consumeToken(String game, String userId) {
+    public String consumeToken(String userId, String token) {
         AccountListRecord acc = loadAccounts();
 
-        String uid = null;
+        String lastToken = null;
         for (AccountRecord im : acc.items) {
-            if (im.userId.equalsIgnoreCase(game)) {
+            if (im.userId.equalsIgnoreCase(userId)) {
                 if (im.token != null) {
-                    uid = new String(im.token);
+                    lastToken = new String(im.token);
                 }
-                if (userId == null || (im.token != null && userId.equals(im.token))) {
+                if (token == null || (im.token != null && token.equals(im.token))) {
                     im.token = null;
                 }
             }
         }
-        if (uid != null) {
+        if (lastToken != null) {
             saveRecord("data", acc);
         }
-        return uid;
+        return lastToken;
     }
 
     /**
@@ -340,12 +340,12 @@ public class AccountStore {
         return accounts;
     }
 
-    public ArrayList<AccountRecord> listAccountsByName(String game) {
+    public ArrayList<AccountRecord> listAccountsByUserId(String userId) {
         ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
         AccountListRecord acc = loadAccounts();
 
         for (AccountRecord im : acc.items) {
-            if (im.userId.equalsIgnoreCase(game)) {
+            if (im.userId.equalsIgnoreCase(userId)) {
                 accounts.add(im);
             }
         }
@@ -364,30 +364,30 @@ public class AccountStore {
         saveRecord("config", info);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, null);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, true, null);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, HashMap<String, String> extras) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, extras);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, HashMap<String, String> extras) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, true, extras);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, boolean tag) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, tag, null);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, boolean makeLast) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, makeLast, null);
     }
     
     /**
-     * Replaces any entry with the same name, game and type, appends the new one at the end, and
+     * Replaces any entry with the same name, user id and type, appends the new one at the end, and
      * saves once.
      */
-    public void saveAccountFull(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, boolean tag, HashMap<String, String> extras) {
+    public void saveAccountFull(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, boolean makeLast, HashMap<String, String> extras) {
         AccountListRecord acc = loadAccounts();
         // from record version 2 on, only one auto-login (type 5) record is kept
-        if (2 <= acc.version && 5 == type && null != acc.items && isPaymentWithLogin) {
+        if (2 <= acc.version && 5 == loginType && null != acc.items && confirmed) {
             Iterator<AccountRecord> iterator = acc.items.iterator();  
             while (iterator.hasNext()) {  
                 AccountRecord s = iterator.next(); 
@@ -396,27 +396,27 @@ public class AccountStore {
                 }
             }
         } else {
-            removeAccount(name, game, type, null/* uid */, acc);
+            removeAccount(accountName, userId, loginType, null/* token */, acc);
         }
 
         AccountRecord im = new AccountRecord();
 
-        im.token = uid;
-        im.displayUsername = name;
-        im.userId = game;
-        im.loginType = type;
-        im.bindUserId = text;
-        im.clientUsername = jst;
-        im.udid = remark;
-        im.paid = isXy;
-        im.confirmed = isPaymentWithLogin;
+        im.token = token;
+        im.accountName = accountName;
+        im.userId = userId;
+        im.loginType = loginType;
+        im.bindUserId = bindUserId;
+        im.clientUsername = clientUsername;
+        im.udid = udid;
+        im.paid = paid;
+        im.confirmed = confirmed;
         im.extras = extras;
         acc.items.add(im);
 
-        // The last-account pointer moves only for records with a uid when tag is set.
-        if (uid != null && tag) {
-            acc.lastAccountName = name;
-            acc.lastAccountType = type;
+        // The last-account pointer moves only for records with a token when makeLast is set.
+        if (token != null && makeLast) {
+            acc.lastAccountName = accountName;
+            acc.lastAccountType = loginType;
 
             if (extras != null) {
                 acc.lastAccountCode = extras.get("11");
@@ -441,7 +441,7 @@ public class AccountStore {
     
     /**
      * Sets extras "13" to "1" or "0" on every type-5 record whose flag changes, clearing its
-     * userId, extras "8" and confirmed first.
+     * token, extras "8" and confirmed first.
      */
     public void setAutoLogin(boolean enable) {
         AccountListRecord acc = loadMutableAccounts();
@@ -470,9 +470,9 @@ public class AccountStore {
                 if (null != s && 5 == s.loginType) {
                     if (!updated) {
 			updated = true;
-			// The kept entry gets the localized recent-account label as both sign and orderId.
+			// The kept entry gets the localized recent-account label as both clientUsername and accountName.
 			s.clientUsername = activity.getString(R.string.netease_mpay__login_recent_account);
-			s.displayUsername = s.clientUsername;
+			s.accountName = s.clientUsername;
 			if (s.extras != null)
 			    s.extras.remove("11");
 
@@ -521,7 +521,7 @@ public class AccountStore {
         boolean res = false;
         AccountRecord im = this.findAccount(name, guid, type);
         if (im != null) {
-            this.saveAccount(im.userId, im.displayUsername, im.token, im.loginType, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
+            this.saveAccount(im.userId, im.accountName, im.token, im.loginType, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
                     im.extras);
             res = true;
         }
@@ -543,7 +543,7 @@ public class AccountStore {
     }
 
     /**
-     * Clears every userId and keeps only type-1 records.
+     * Clears every token and keeps only type-1 records.
      */
     public void clearNonDefaultAccounts() {
         AccountListRecord acc = loadAccounts();

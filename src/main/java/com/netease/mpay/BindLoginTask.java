@@ -42,7 +42,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
             //从本地删除
             sessionManager.consumeToken(bindInfo.userId, bindInfo.token);
         } else {
-            sessionManager.removeAccount(bindInfo.displayUsername, bindInfo.userId, bindInfo.loginType, bindInfo.token);
+            sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.loginType, bindInfo.token);
         }
 
         //删除该账号对应的 SharedPreferences 文件
@@ -60,11 +60,11 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
             }
         }
 
-        //本地仍有带 userId 的同名账号记录时不注销
+        //本地仍有带 token 的同名账号记录时不注销
         boolean hasUrsbind = false;
-        // Runs after the removal above. Any listed record with a non-empty user id skips the
+        // Runs after the removal above. Any listed record with a non-empty token skips the
         // server logout.
-        List<AccountRecord> records = sessionManager.listAccountsByName(bindInfo.userId);
+        List<AccountRecord> records = sessionManager.listAccountsByUserId(bindInfo.userId);
         for (AccountRecord record : records) {
             if (record.token != null && !record.token.equals("")) {
                 hasUrsbind = true;

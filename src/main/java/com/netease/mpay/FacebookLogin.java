@@ -192,8 +192,8 @@ public class FacebookLogin {
      * Reloads the token that saveLoginResult stored under the user id kept in extras "7". If
      * nothing was saved, the current token becomes null.
      */
-    public static void restoreSession(AccountRecord orderRecord) {
-        AccessToken.setCurrentAccessToken(new FacebookTokenStore(orderRecord.extras.get("7")).loadToken());
+    public static void restoreSession(AccountRecord accountRecord) {
+        AccessToken.setCurrentAccessToken(new FacebookTokenStore(accountRecord.extras.get("7")).loadToken());
     }
 
     /**
@@ -371,26 +371,26 @@ public class FacebookLogin {
 
         /**
          * Binds the Facebook identity to the type 2 account stored under extraValue. On success
-         * that record is removed and its remark is copied into SdcardAccountStore when that store is
+         * that record is removed and its udid is copied into SdcardAccountStore when that store is
          * enabled.
          */
         private Results.Result<LoginApi.LoginResult> loginWithExtra() {
             Results.Result<LoginApi.LoginResult> result = null;
-            AccountRecord orderRecord = store.findAccount(extraValue, null, 2);
+            AccountRecord accountRecord = store.findAccount(extraValue, null, 2);
             try {
                 LoginApi.LoginResult loginResult = apiClient.loginWithFacebookBind(
                         loginInfo.account,
                         userInfo.userId,
                         currentToken.getToken(),
-                        orderRecord.userId,
-                        orderRecord.token
+                        accountRecord.userId,
+                        accountRecord.token
                 );
                 saveLoginResult(loginResult);
-                store.removeAccount(orderRecord.displayUsername, orderRecord.userId, orderRecord.loginType, orderRecord.token);
+                store.removeAccount(accountRecord.accountName, accountRecord.userId, accountRecord.loginType, accountRecord.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
-                    info.remark = orderRecord.udid;
+                    info.remark = accountRecord.udid;
                     recorder.saveAccount(info);
                 }
                 result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
@@ -525,7 +525,7 @@ public class FacebookLogin {
             session = store.findAccount(userId, password, 4);
             LoginApi apiClient = new LoginApi(activity, appName);
             if (session != null) {
-                if (session.displayUsername == null || session.token == null || session.displayUsername == null) {
+                if (session.accountName == null || session.token == null || session.accountName == null) {
                     result |= false;
                 } else {
                     if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
@@ -559,7 +559,7 @@ public class FacebookLogin {
                                 session.userId,
                                 loginInfo.account,
                                 session.token,
-                                session.displayUsername,
+                                session.accountName,
                                 session.loginType);
                         // The server knows no such user, so the stored record is kept and the full
                         // login runs.
@@ -570,13 +570,13 @@ public class FacebookLogin {
                         FacebookLogin.restoreSession(session);
                 
                         result = true;
-                        // A non-empty token from the profile replaces session.userId, and that
+                        // A non-empty token from the profile replaces session.token, and that
                         // value is handed on as result.token.
                         session.token = TextUtils.isEmpty(up.token) ? session.token : up.token;
                         session.clientUsername = up.clientUsername;
                         store.saveAccount(
                                 session.userId,
-                                session.displayUsername,
+                                session.accountName,
                                 session.token,
                                 session.loginType,
                                 session.bindUserId,
@@ -590,7 +590,7 @@ public class FacebookLogin {
                         // straight to Facebook login.
                         if (e.isTypeNine()) {
                             if (session != null) {
-                                store.removeAccount(session.displayUsername, session.userId, session.loginType, null);
+                                store.removeAccount(session.accountName, session.userId, session.loginType, null);
                             }
                         }
                         result = false;
@@ -613,14 +613,14 @@ public class FacebookLogin {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                // Rebuilds a LoginResult from the stored record, for example gameId becomes id,
-                // orderId becomes displayUsername and userId becomes token.
+                // Rebuilds a LoginResult from the stored record, for example userId becomes id and
+                // accountName becomes displayUsername.
                 LoginApi.LoginResult result = new LoginApi.LoginResult();
                 result.bindUserId = session.bindUserId;
                 result.token = session.token;
                 result.id = session.userId;
                 result.loginType = session.loginType;
-                result.displayUsername = session.displayUsername;
+                result.displayUsername = session.accountName;
                 result.deviceId = loginInfo.account;
                 result.clientUsername = session.clientUsername;
                 onLoginSuccess(result, loginInfo);

@@ -152,7 +152,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                         loginAccount, serverSideToken, r.userId, r.token);
 
                 saveLoginInfo(result);
-                loginStore.removeAccount(r.displayUsername, r.userId, r.loginType, r.token);
+                loginStore.removeAccount(r.accountName, r.userId, r.loginType, r.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
                     c.gameId = gameId;
@@ -428,7 +428,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     // game's store.
                     AccountStore loginStore = new AccountStore(activity, gameId);
                     AccountRecord r = loginStore.getLastAccount();
-                    loginStore.removeAccount(r.displayUsername, r.userId, 5, r.token);
+                    loginStore.removeAccount(r.accountName, r.userId, 5, r.token);
                     errmsg = activity.getResources().getString(R.string.netease_mpay__login_login_failed_urs_not_found);
                 } else if (code == ConnectionResult.NETWORK_ERROR) {
                     errmsg = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);

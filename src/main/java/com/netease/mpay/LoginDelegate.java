@@ -103,9 +103,9 @@ public class LoginDelegate extends ActivityDelegate {
      * 根据类型和商户用户id在Account列表中找到对应的Account项
      */
     private AccountRecord findAccount(String name, int type) {
-        // Returns the first account whose orderId and status both match, or null when none does.
+        // Returns the first account whose accountName and type both match, or null when none does.
         for (AccountRecord account : accountStore.items) {
-            if (account.displayUsername.equals(name) && account.loginType == type) {
+            if (account.accountName.equals(name) && account.loginType == type) {
                 return account;
             }
         }
@@ -125,7 +125,7 @@ public class LoginDelegate extends ActivityDelegate {
             }
             // Accounts of status 4, 5 or 13 that have a display name match on that name when id is
             // a valid open id or the name itself, as the rows show it. With a non-blank showname,
-            // both the name and the orderId must match. All other cases fall back to orderId plus
+            // both the name and the accountName must match. All other cases fall back to accountName plus
             // status.
             if (displayUsername != null && (account.loginType == 5 || account.loginType == 4 || account.loginType == 13)) {
                 if (InputValidator.isValidMpayOpenId(id) || displayUsername.equals(id)) {
@@ -134,16 +134,16 @@ public class LoginDelegate extends ActivityDelegate {
                     }
                 } else if (showname != null && showname.trim().length() > 0) {
                     if (displayUsername.equals(showname)
-                            && account.displayUsername.equals(id)
+                            && account.accountName.equals(id)
                             && account.loginType == type) {
                         return account;
                     }
-                    // A showname mismatch skips the orderId-only test, so such an account cannot
-                    // match by orderId alone.
+                    // A showname mismatch skips the accountName-only test, so such an account cannot
+                    // match by accountName alone.
                     continue;
                 }
             }
-            if (account.displayUsername.equals(id) && account.loginType == type) {
+            if (account.accountName.equals(id) && account.loginType == type) {
                 return account;
             }
         }
@@ -203,7 +203,7 @@ public class LoginDelegate extends ActivityDelegate {
         } else {
             currentAccount = account;
         }
-        chosenUsernameView.setText(currentAccount.displayUsername);
+        chosenUsernameView.setText(currentAccount.accountName);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏后logo顶部对齐
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_logo_left);
@@ -216,12 +216,12 @@ public class LoginDelegate extends ActivityDelegate {
         } else if (currentAccount.loginType == 4) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             // Facebook and Google entries need non-null extras. Key "11" gives the display name,
-            // with orderId as the fallback when it is blank. Twitter always shows orderId here.
+            // with accountName as the fallback when it is blank. Twitter always shows accountName here.
             String displayUsername = currentAccount.extras.get("11");
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.displayUsername);
+                chosenUsernameView.setText(currentAccount.accountName);
             }
         } else if (currentAccount.loginType == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -233,11 +233,11 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.displayUsername);
+                chosenUsernameView.setText(currentAccount.accountName);
             }
         } else if (currentAccount.loginType == 13) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
-            chosenUsernameView.setText(currentAccount.displayUsername);
+            chosenUsernameView.setText(currentAccount.accountName);
         }
     }
 
@@ -641,13 +641,13 @@ public class LoginDelegate extends ActivityDelegate {
         AccountRecord currentAccount = accountManager.getLastAccount();
         if (currentAccount != null) {
             String extra_name = getAccountExtraName(currentAccount);
-            accountManager.refreshAccount(currentAccount.displayUsername, extra_name, currentAccount.loginType);
+            accountManager.refreshAccount(currentAccount.accountName, extra_name, currentAccount.loginType);
         }
 
         // Dispatch uses the status of the selected account: 4 Facebook, 5 Google, 13 Twitter. Any
-        // other status goes through AccountLoginTask with the stored userId.
+        // other status goes through AccountLoginTask with the stored token.
         if (this.currentAccount.loginType == 4) { // FB账号
-            loginFacebook(this.currentAccount.displayUsername,
+            loginFacebook(this.currentAccount.accountName,
                     this.currentAccount.extras
                             .get("11"));
         } else if (this.currentAccount.loginType == 5) { // GOOGLE账号
@@ -657,10 +657,10 @@ public class LoginDelegate extends ActivityDelegate {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
             }
         } else if (this.currentAccount.loginType == 13) { // Twitter账号
-            loginTwitter(this.currentAccount.displayUsername);
+            loginTwitter(this.currentAccount.accountName);
         } else {
             new AccountLoginTask(activity, userName,
-                    this.currentAccount.displayUsername,
+                    this.currentAccount.accountName,
                     this.currentAccount.loginType, this.currentAccount.token,
                     true, new AccountLoginTask.AccountLoginListener() {
 
@@ -672,7 +672,7 @@ public class LoginDelegate extends ActivityDelegate {
                             }
 
                             showWelcomeToast(activity, userName,
-                                    LoginDelegate.this.currentAccount.displayUsername,
+                                    LoginDelegate.this.currentAccount.accountName,
                                     LoginDelegate.this.currentAccount.loginType);
                             callback.onLoginSuccess(new User(
                                     userInfo.account,
@@ -689,10 +689,10 @@ public class LoginDelegate extends ActivityDelegate {
                                 boolean needFlushAccountList) {
                             AccountRecord account = accountManager
                                     .findAccount(
-                                            LoginDelegate.this.currentAccount.displayUsername,
+                                            LoginDelegate.this.currentAccount.accountName,
                                             getAccountExtraName(LoginDelegate.this.currentAccount),
                                             LoginDelegate.this.currentAccount.loginType);
-                            // A URS account without a stored userId reopens URS login with the
+                            // A URS account without a stored token reopens URS login with the
                             // error message and account name prefilled. A guest account that is no
                             // longer stored reloads the list. Every other failure only shows the
                             // message.
@@ -700,7 +700,7 @@ public class LoginDelegate extends ActivityDelegate {
                                     && (account == null || account.token == null)) {
                                 loginUrs(new LoginErrorInfo(
                                         message,
-                                        LoginDelegate.this.currentAccount.displayUsername));
+                                        LoginDelegate.this.currentAccount.accountName));
                             } else if (LoginDelegate.this.currentAccount.loginType == 2
                                     && account == null) {
                                 loadAccounts();
@@ -714,9 +714,9 @@ public class LoginDelegate extends ActivityDelegate {
     }
 
     /**
-     * True only when a complete last account (confirmed, paid, with gameId, userId and orderId)
+     * True only when a complete last account (confirmed, paid, with userId, token and accountName)
      * existed on entry and the manager's current last account is now incomplete or differs in any
-     * of those three ids. Callers use it to send onLogout for the old gameId before reporting the
+     * of those three values. Callers use it to send onLogout for the old userId before reporting the
      * new result.
      */
     private boolean isAccountChanged() {
@@ -726,7 +726,7 @@ public class LoginDelegate extends ActivityDelegate {
                 || !lastAccount.paid
                 || lastAccount.userId == null
                 || lastAccount.token == null
-                || lastAccount.displayUsername == null
+                || lastAccount.accountName == null
                 || accountManager == null) {
             return false;
         }
@@ -737,12 +737,12 @@ public class LoginDelegate extends ActivityDelegate {
                 || !currentAccount.paid
                 || currentAccount.userId == null
                 || currentAccount.token == null
-                || currentAccount.displayUsername == null) {
+                || currentAccount.accountName == null) {
             return true;
         }
         if (!lastAccount.userId.equals(currentAccount.userId)
                 || !lastAccount.token.equals(currentAccount.token)
-                || !lastAccount.displayUsername.equals(currentAccount.displayUsername)) {
+                || !lastAccount.accountName.equals(currentAccount.accountName)) {
             return true;
         }
         return false;
@@ -753,7 +753,7 @@ public class LoginDelegate extends ActivityDelegate {
         final TextView usernameView = (TextView) view.findViewById(R.id.netease_mpay__login_username);
         final TextView typeView = (TextView) view.findViewById(R.id.netease_mpay__login_type);
         final ImageView deleteView = (ImageView) view.findViewById(R.id.netease_mpay__login_delete_icon);
-        usernameView.setText(account.displayUsername);
+        usernameView.setText(account.accountName);
         // The type text is parsed back into the status by the row click and delete handlers, so it
         // must stay a plain integer. A status outside 1, 2, 4, 5 and 13 leaves the icon and type
         // text unset.
@@ -767,12 +767,12 @@ public class LoginDelegate extends ActivityDelegate {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             typeView.setText(String.valueOf(4));
             // Types 4, 5 and 13 need non-null extras. The display name under key "11" replaces
-            // orderId when it is not blank.
+            // accountName when it is not blank.
             String displayUsername = account.extras.get("11");
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.displayUsername);
+                usernameView.setText(account.accountName);
             }
         } else if (account.loginType == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -785,7 +785,7 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.displayUsername);
+                usernameView.setText(account.accountName);
             }
         } else if (account.loginType == 13) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
@@ -794,7 +794,7 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.displayUsername);
+                usernameView.setText(account.accountName);
             }
         }
 

@@ -213,13 +213,13 @@ public class LoginDialogHelper {
             DeviceUser user = null;
             // All five fields are required. A partial record falls through to guest login, which
             // still reuses its remark as udid when present.
-            if(lastAccount != null && lastAccount.displayUsername != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.account, lastAccount.token, lastAccount.displayUsername, lastAccount.loginType);
+            if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.account, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 if(profile.hasUser) {
                     user = new DeviceUser();
-                    user.displayUsername = lastAccount.displayUsername;
+                    user.displayUsername = lastAccount.accountName;
                     user.id = lastAccount.userId;
-                    // An empty profile token falls back to the stored userId field.
+                    // An empty profile token falls back to the stored token field.
                     user.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
                     user.loginType = lastAccount.loginType;
                     user.clientUsername = profile.clientUsername;

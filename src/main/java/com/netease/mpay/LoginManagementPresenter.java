@@ -190,7 +190,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
         this.resources = this.activity.getResources();
         this.activity.setContentView(R.layout.netease_mpay__login_management);
         this.usernameView = (TextView) this.activity.findViewById(R.id.netease_mpay__login_username);
-        this.usernameView.setText(this.currentAccount.displayUsername);
+        this.usernameView.setText(this.currentAccount.accountName);
         this.activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new CancelClickListener());
         this.gridView = (GridView) this.activity.findViewById(R.id.netease_mpay__login_user_center_list);
         disableOverScroll(this.gridView);
@@ -352,7 +352,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     if (account.loginType == 1) {
                         LoginManagementPresenter.this.accountManager.consumeToken(account.userId, account.token);
                     } else {
-                        LoginManagementPresenter.this.accountManager.removeAccount(account.displayUsername, account.userId, account.loginType, account.token);
+                        LoginManagementPresenter.this.accountManager.removeAccount(account.accountName, account.userId, account.loginType, account.token);
                     }
                 }
 
@@ -488,7 +488,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     // the message here.
                     if (9 == command) {
                         LoginManagementPresenter.this.currentAccount = LoginManagementPresenter.this.accountManager.getLastAccount();
-                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.displayUsername, LoginManagementPresenter.this.currentAccount.userId, LoginManagementPresenter.this.currentAccount.loginType, null);
+                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.accountName, LoginManagementPresenter.this.currentAccount.userId, LoginManagementPresenter.this.currentAccount.loginType, null);
                         new AlertDialogHelper(MpayApi.getGameActivity()).showMessage(msgData);
                         LoginManagementPresenter.this.finishDelayed();
                         return;
@@ -515,7 +515,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             Iterator<AccountRecord> iterator = new AccountStore(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId).loadAccounts().items.iterator();
             while (iterator.hasNext()) {
                 AccountRecord account = iterator.next();
-                // Any status 2 account with a non-empty remark counts as bound.
+                // Any status 2 account with a non-empty udid counts as bound.
                 if (2 == account.loginType && !TextUtils.isEmpty(account.udid)) {
                     hasBinded = true;
                     break;
@@ -559,7 +559,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             }
             // Order: refresh the stored account, tell the callback, start authentication with mode
             // 1, then finish after the delay.
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.displayUsername, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
             LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();
@@ -579,7 +579,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             if (LoginManagementPresenter.this.currentAccount.loginType == 4) {
                 LoginManager.getInstance().logOut();
             }
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.displayUsername, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
             LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();

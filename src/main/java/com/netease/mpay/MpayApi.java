@@ -326,7 +326,7 @@ public class MpayApi {
     /**
      * Decides between logging in directly with the stored session and falling back to the login
      * page. The fallback is taken when the device record, its account or its secret is missing,
-     * when the account has no userId, or when the account is not both paid and confirmed.
+     * when the account has no token, or when the account is not both paid and confirmed.
      */
     private void handleLoginResult(Integer requestCode, final AccountRecord account, final EncryptedRecord record) {
         final AccountStore store = new AccountStore(activity, gameId);
@@ -348,7 +348,7 @@ public class MpayApi {
                 if(account.extras != null){
                     profileId = account.extras.get("11");
                 }
-                store.refreshAccount(account.displayUsername, profileId, 5);
+                store.refreshAccount(account.accountName, profileId, 5);
             }
             launchAuthentication(authenticationCallback, requestCode);
             return;
@@ -367,13 +367,13 @@ public class MpayApi {
             }
         }
         // skipWithoutConfirm is always false on this path.
-        new AccountLoginTask(activity, gameId, account.displayUsername, account.loginType, account.token, skipWithoutConfirm,
+        new AccountLoginTask(activity, gameId, account.accountName, account.loginType, account.token, skipWithoutConfirm,
                 new AccountLoginTask.AccountLoginListener() {
 
                     public void onLoginSuccess(LoginApi.LoginResult loginResult) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
-                        LoginDelegate.showWelcomeToast(activity, gameId, account.displayUsername, account.loginType);
+                        LoginDelegate.showWelcomeToast(activity, gameId, account.accountName, account.loginType);
                         User user = new User(record.account, loginResult.id, loginResult.token, loginResult.loginType,
                                 loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
@@ -390,7 +390,7 @@ public class MpayApi {
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            store.refreshAccount(account.displayUsername, null, account.loginType);
+                                            store.refreshAccount(account.accountName, null, account.loginType);
                                             launchAuthentication(authenticationCallback, requestCode);
                                         }
                                     });
@@ -405,7 +405,7 @@ public class MpayApi {
      * Every early exit reports result 1, but only when a listener is given. A payment needs a
      * non-null item key and a "loading.html" file in the "netease_mpay" asset folder.
      */
-    private void startPayment(String itemKey, String mpayToken, AccountRecord order, String profileId, String serverId,
+    private void startPayment(String itemKey, String mpayToken, AccountRecord account, String profileId, String serverId,
             String roleId, String roleName, String extras, final Integer requestCode, final boolean loggedIn,
             final PaymentCallback onPaymentFinishedListener) {
         if (itemKey == null) {
@@ -455,12 +455,12 @@ public class MpayApi {
         // Session fields are added only for a logged-in payment. Without login the bundle carries
         // the game id, item, server and role data, extras, the flag and the config.
         if (loggedIn) {
-            bundle.putString("1", order.userId);
-            bundle.putString("2", order.userId);
-            bundle.putString("3", order.token);
-            bundle.putInt("10", order.loginType);
+            bundle.putString("1", account.userId);
+            bundle.putString("2", account.userId);
+            bundle.putString("3", account.token);
+            bundle.putInt("10", account.loginType);
             bundle.putString("11", profileId);
-            bundle.putString("12", order.bindUserId);
+            bundle.putString("12", account.bindUserId);
         } 
         bundle.putString("8", itemKey);
         bundle.putString("5", serverId);
@@ -516,7 +516,7 @@ public class MpayApi {
                         if (account.extras != null) {
                             profileId = account.extras.get("11");
                         }
-                        store.refreshAccount(account.displayUsername, profileId, 5);
+                        store.refreshAccount(account.accountName, profileId, 5);
 
                     }
                 }
@@ -670,7 +670,7 @@ public class MpayApi {
     }
 
     /**
-     * Returns null unless the last account is confirmed, has a non-empty userId and has status 5.
+     * Returns null unless the last account is confirmed, has a non-empty token and has login type 5.
      */
     public GoogleApiClient getGoogleApiClient(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener){
 
@@ -696,7 +696,7 @@ public class MpayApi {
             if(account.extras != null){
                 profileId = account.extras.get("11");
             }
-            store.refreshAccount(account.displayUsername, profileId, account.loginType);
+            store.refreshAccount(account.accountName, profileId, account.loginType);
         }
     }
 
@@ -708,7 +708,7 @@ public class MpayApi {
      */
     public void pay(String productKey, String gameId, boolean loggedIn, Integer requestCode,
                     PaymentCallback callback) {
-        // The second argument is passed on as uid, so it must equal the stored order's gameId when
+        // The second argument is passed on as uid, so it must equal the stored account's userId when
         // loggedIn is true. Role, server and extras are null.
         pay(productKey, gameId, null, null, null, null, loggedIn, requestCode, callback);
     }
@@ -730,24 +730,24 @@ public class MpayApi {
                     boolean loggedIn, final Integer requestCode, final PaymentCallback onPaymentFinishedListener) {
 
         // Logged-in results: 3 when no complete stored session exists, 1 when uid does not match
-        // the stored order's gameId. The order's orderId is passed in the profileId position.
+        // the stored account's userId. The account's accountName is passed in the profileId position.
         if (loggedIn) {
         	AccountStore store = new AccountStore(activity, this.gameId);
             EncryptedRecord device = store.loadDevice();
-			AccountRecord order = store.getLastAccount();
-            if (order == null || order.userId == null || order.token == null || device == null
+			AccountRecord account = store.getLastAccount();
+            if (account == null || account.userId == null || account.token == null || device == null
                     || device.account == null) {
                 if (onPaymentFinishedListener != null) {
                     onPaymentFinishedListener.onFinish(3);
                 }
             } else {
-            	// uid is compared with the stored order's gameId, not its userId.
-            	if(!order.userId.equals(uid)){
+            	// uid is compared with the stored account's userId, not its token.
+            	if(!account.userId.equals(uid)){
             		 if (onPaymentFinishedListener != null) {
                          onPaymentFinishedListener.onFinish(1);
                      }
             	}else{
-            		startPayment(mPaymentKey, device.account, order, order.displayUsername, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
+            		startPayment(mPaymentKey, device.account, account, account.accountName, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
             	}
             }
         } else {

@@ -246,7 +246,7 @@ public class TwitterLoginHelper {
             
             LoginApi api = new LoginApi(activity, appId);
             
-            if (loginInfo != null && loginInfo.displayUsername != null && loginInfo.token != null && loginInfo.displayUsername != null) {
+            if (loginInfo != null && loginInfo.accountName != null && loginInfo.token != null && loginInfo.accountName != null) {
                 if (cachedRecord == null || cachedRecord.secret == null
                     || cachedRecord.account == null) {
                     
@@ -275,17 +275,17 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.account, loginInfo.token, loginInfo.displayUsername, loginInfo.loginType);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.account, loginInfo.token, loginInfo.accountName, loginInfo.loginType);
                     if (profile.hasUser) {
                         loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
                         loginInfo.clientUsername = profile.clientUsername;
-                        cache.saveAccount(loginInfo.userId, loginInfo.displayUsername, loginInfo.token, loginInfo.loginType, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
+                        cache.saveAccount(loginInfo.userId, loginInfo.accountName, loginInfo.token, loginInfo.loginType, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
                     } else {
                         return false;
                     }
                 } catch (LoginApi.LoginException e) {
                     if (e.isTypeNine() && null != loginInfo) {
-                        cache.removeAccount(loginInfo.displayUsername, loginInfo.userId, loginInfo.loginType, null);
+                        cache.removeAccount(loginInfo.accountName, loginInfo.userId, loginInfo.loginType, null);
                     }
                     return false;
                 }
@@ -301,7 +301,7 @@ public class TwitterLoginHelper {
             super.onPostExecute(loginResult);
             if (loginResult) {
                 LoginApi.LoginResult result = new LoginApi.LoginResult();
-                result.displayUsername = loginInfo.displayUsername;
+                result.displayUsername = loginInfo.accountName;
                 result.id = loginInfo.userId;
                 result.loginType = loginInfo.loginType;
                 result.token = loginInfo.token;
@@ -314,7 +314,7 @@ public class TwitterLoginHelper {
                     String userSecret = loginInfo.extras.get("8");
                     String sessionKey = loginInfo.extras.get("14");
                     String userName = loginInfo.extras.get("7");
-                    String accessToken = loginInfo.displayUsername;
+                    String accessToken = loginInfo.accountName;
                     TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                     TwitterAuthToken authToken = null;
                     
@@ -371,21 +371,21 @@ public class TwitterLoginHelper {
         }
         
         private Results.Result<LoginApi.LoginResult> loginWithSession() {
-            AccountRecord lastOrder = cache.findAccount(accountName, null, 2);
-            if (lastOrder == null) {
+            AccountRecord guestAccount = cache.findAccount(accountName, null, 2);
+            if (guestAccount == null) {
                 return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
             }
             try {
-                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.userId, lastOrder.token, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, guestAccount.userId, guestAccount.token, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
-                cache.removeAccount(lastOrder.displayUsername, lastOrder.userId, lastOrder.loginType, lastOrder.token);
+                cache.removeAccount(guestAccount.accountName, guestAccount.userId, guestAccount.loginType, guestAccount.token);
                 
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();
                     accountInfo.gameId = appId;
-                    accountInfo.remark = lastOrder.udid;
+                    accountInfo.remark = guestAccount.udid;
                     accountStore.saveAccount(accountInfo);
                 }
                 return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);

@@ -87,17 +87,17 @@ public class TwitterUnbindHelper {
 
                 // refresh the last account
                 AccountRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.account, lastAccount.token, lastAccount.displayUsername, lastAccount.loginType);
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.account, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
                 lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
 
-                cache.saveAccountFull(lastAccount.userId, lastAccount.displayUsername, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
+                cache.saveAccountFull(lastAccount.userId, lastAccount.accountName, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
                     lastAccount.clientUsername, lastAccount.udid, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
                 LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.userId, lastAccount.token);
 
                 //delete old localaccount
-                cache.removeAccount(lastAccount.displayUsername, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
+                cache.removeAccount(lastAccount.accountName, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
                 if(SdcardAccountStore.isEnabled(context)){
                     SdcardAccountStore.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){

@@ -110,9 +110,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
                 // this marks the password as edited.
                 passwordInput.setText("");
 
-                AccountRecord ursOrderRecord = accountManager.findAccount(ursInput.getText().toString(), null, 1);
-                if (ursOrderRecord != null) {
-                    new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
+                AccountRecord ursAccount = accountManager.findAccount(ursInput.getText().toString(), null, 1);
+                if (ursAccount != null) {
+                    new BindLoginTask(activity, appId, ursAccount, accountManager.loadDevice(), true).execute();
                 }
             }
         }
@@ -252,9 +252,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
      */
     private void autoFillAccount(String username) {
         // 再校验帐号是否存在
-        AccountRecord ursOrderRecord = accountManager.findAccount(username, null, 1);
-        if (ursOrderRecord != null) {
-            new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
+        AccountRecord ursAccount = accountManager.findAccount(username, null, 1);
+        if (ursAccount != null) {
+            new BindLoginTask(activity, appId, ursAccount, accountManager.loadDevice(), true).execute();
         }
     }
 
@@ -296,7 +296,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private AccountRecord findAccount(String urs) {
         AccountRecord result = null;
         for (AccountRecord account : accountList) {
-            if (account.displayUsername.equalsIgnoreCase(urs)) {
+            if (account.accountName.equalsIgnoreCase(urs)) {
                 result = account;
                 break;
             }
@@ -465,7 +465,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private void setupUrsDropdown() {
         ArrayList<String> ursList = new ArrayList<String>();
         for (AccountRecord account : accountList)
-            ursList.add(account.displayUsername);
+            ursList.add(account.accountName);
 
         if (defaultUrs != null)
             // 有预设urs的情况下, 先不显示光标

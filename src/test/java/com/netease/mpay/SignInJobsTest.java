@@ -60,7 +60,7 @@ public class SignInJobsTest {
         signIn("signin " + provider + " " + userId + " " + name, tile);
         awaitLogin();
         assertTrue(shown, host.top() == game);
-        assertEquals(name, lastAccount().displayUsername);
+        assertEquals(name, lastAccount().accountName);
         assertEquals(type, lastAccount().loginType);
     }
 
@@ -104,8 +104,8 @@ public class SignInJobsTest {
         // the guest's account is now the bound one: same user, the service's type, no guest record left
         assertEquals(guest.userId, lastAccount().userId);
         assertEquals(5, lastAccount().loginType);
-        assertEquals("Bob", lastAccount().displayUsername);
-        assertNull(new AccountStore(game, "stzb").findAccount(guest.displayUsername, null, 2));
+        assertEquals("Bob", lastAccount().accountName);
+        assertNull(new AccountStore(game, "stzb").findAccount(guest.accountName, null, 2));
         assertEquals(guest.userId, returned("getPropStr ORIGIN_GUEST_UID"));
     }
 

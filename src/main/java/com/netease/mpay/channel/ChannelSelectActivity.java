@@ -64,8 +64,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
     private boolean hasProductInfo = false;
     private String title = null;
 
-    private ConfigInfo orderDetail;
-    private AccountStore orderManager;
+    private ConfigInfo storedConfig;
+    private AccountStore accountStore;
     private MpayConfig config;
     private ArrayList<ChannelInfo> channels;
 
@@ -272,10 +272,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
      * 6.
      */
     private void confirmSelection() {
-        AccountRecord orderRecord = this.orderManager.getLastAccount();
-        if (orderRecord != null) {
-            this.orderManager.consumeToken(orderRecord.userId,
-                    orderRecord.token);
+        AccountRecord lastAccount = this.accountStore.getLastAccount();
+        if (lastAccount != null) {
+            this.accountStore.consumeToken(lastAccount.userId,
+                    lastAccount.token);
         }
     }
 
@@ -391,8 +391,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
         }
         // The store is keyed by appKey. Its config is loaded before the task starts because
         // showChannels draws nothing when it is null.
-        orderManager = new AccountStore(activity, appKey);
-        orderDetail = orderManager.loadConfig();
+        accountStore = new AccountStore(activity, appKey);
+        storedConfig = accountStore.loadConfig();
         new QueryChannelsTask().execute();
     }
 
@@ -496,7 +496,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
             // On failure doInBackground has the outcome reported, so nothing is drawn.
             if (result.booleanValue()) {
                 showChannelSelector();
-                showChannels(orderDetail);
+                showChannels(storedConfig);
                 initialEcareBackground();
             }
         }

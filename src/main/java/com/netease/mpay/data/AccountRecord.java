@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import java.util.HashMap;
 
 public class AccountRecord extends MapRecord {
-    public String displayUsername;
+    public String accountName;
     public String userId;
     public String token;
     public boolean paid;
@@ -21,7 +21,7 @@ public class AccountRecord extends MapRecord {
     protected void fillFromMap(HashMap<String, String> map) {
         // Keys "3" and "4" must be present, since equals is called on their values directly. A
         // missing "5" gives loginType -1, and a non-numeric one throws NumberFormatException.
-        displayUsername = map.remove("0");
+        accountName = map.remove("0");
         userId = map.remove("1");
         token = map.remove("2");
         paid = map.remove("3").equals("1");
@@ -44,7 +44,7 @@ public class AccountRecord extends MapRecord {
         }
         // Fixed keys are written after extras, so they win. "6" and "17" are skipped when null and
         // decode back to null; "16" is always put.
-        map.put("0", displayUsername);
+        map.put("0", accountName);
         map.put("1", userId);
         map.put("2", token);
         map.put("3", paid ? "1" : "0");

@@ -46,7 +46,7 @@ public class StoredRecordTest {
         assertArrayEquals(new byte[] {1, 2, 3}, device.secret);
         assertEquals("nonce1", device.nonce);
         AccountRecord account = again.getLastAccount();
-        assertEquals("player", account.displayUsername);
+        assertEquals("player", account.accountName);
         assertEquals("token1", account.token);
         ConfigInfo loaded = again.loadConfig();
         assertFalse(loaded.loginEnabled);
@@ -64,7 +64,7 @@ public class StoredRecordTest {
         store.saveAccount("u1", "alice", "t1", 1, null, null, null, true, true);
 
         store.removeAccount("bob", "u2", 1, null);
-        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().displayUsername);
+        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().accountName);
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("11", "carol@mail.example");
