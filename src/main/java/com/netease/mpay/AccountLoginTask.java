@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
@@ -36,7 +36,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
     private Resources resources;
     private AccountStore accountHelper;
-    private EncryptedRecord loginCache;
+    private DeviceRecord loginCache;
 
     private String loginMode;
     private LoginApi serverApi;
@@ -92,7 +92,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     }
 
     private void prepareDevice() throws LoginApi.LoginException {
-        if(loginCache == null || loginCache.secret == null || loginCache.account == null) {
+        if(loginCache == null || loginCache.deviceKey == null || loginCache.deviceId == null) {
             String resolution = SystemUtils.getScreenResolution(activity);
             int version = SystemUtils.getVersionCode(activity);
             String media = SystemUtils.getDeviceInfo(activity);
@@ -104,9 +104,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
             accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
             loginCache = accountHelper.loadDevice();
-        } else if (loginCache.nonce == null) {
+        } else if (loginCache.deviceInfo == null) {
             String media = SystemUtils.getDeviceInfo(activity);
-            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+            accountHelper.saveDevice(loginCache.deviceId, loginCache.deviceKey, loginCache.ursDeviceId, media);
         }
     }
 
@@ -114,7 +114,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         if (accountId == null || password == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        if (loginCache == null || loginCache.secret == null || loginCache.account == null) {
+        if (loginCache == null || loginCache.deviceKey == null || loginCache.deviceId == null) {
             String resolution = SystemUtils.getScreenResolution(activity);
             int version = SystemUtils.getVersionCode(activity);
             String media = SystemUtils.getDeviceInfo(activity);
@@ -126,9 +126,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
             accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
         }
-        else if (loginCache.nonce == null) {
+        else if (loginCache.deviceInfo == null) {
             String media = SystemUtils.getDeviceInfo(activity);
-            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+            accountHelper.saveDevice(loginCache.deviceId, loginCache.deviceKey, loginCache.ursDeviceId, media);
         }
 
         loginCache = accountHelper.loadDevice();
@@ -136,7 +136,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         AccountRecord record = accountHelper.findAccount(accountId, null, 1);
         LoginApi.LoginResult loginResult = null;
         try {
-            loginResult = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
+            loginResult = serverApi.loginWithPassword(loginCache.deviceId, loginCache.deviceKey, accountId, password, loginCache.deviceInfo, authType);
         } catch (LoginApi.LoginException e) {
             if (e.isTypeTwo() || e.isTypeSeven()) {
                 accountHelper.clearDevice();
@@ -166,8 +166,8 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
     private Results.Result<LoginApi.LoginResult> loginWithToken() throws LoginApi.LoginException {
         if (loginCache != null) {
-            sessionKey = loginCache.secret;
-            sessionId = loginCache.account;
+            sessionKey = loginCache.deviceKey;
+            sessionId = loginCache.deviceId;
         }
         if (sessionKey == null || sessionId == null || accountId == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.data.ByteCodec;
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountListRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.data.ServerDomainMap;
@@ -428,13 +428,13 @@ public class AccountStore {
         saveRecord("data", acc);
     }
 
-    public void saveDevice(String mail, byte[] cookies, String token, String nonce) {
-        EncryptedRecord rec = new EncryptedRecord();
+    public void saveDevice(String deviceId, byte[] deviceKey, String ursDeviceId, String deviceInfo) {
+        DeviceRecord rec = new DeviceRecord();
 
-        rec.account = mail;
-        rec.secret = cookies;
-        rec.accessToken = token;
-        rec.nonce = nonce;
+        rec.deviceId = deviceId;
+        rec.deviceKey = deviceKey;
+        rec.ursDeviceId = ursDeviceId;
+        rec.deviceInfo = deviceInfo;
 
         saveRecord("dev", rec);
     }
@@ -574,8 +574,8 @@ public class AccountStore {
         return im;
     }
 
-    public EncryptedRecord loadDevice() {
-        EncryptedRecord r = new EncryptedRecord();
+    public DeviceRecord loadDevice() {
+        DeviceRecord r = new DeviceRecord();
         loadRecord("dev", r);
         return r;
     }

@@ -21,7 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
@@ -210,12 +210,12 @@ public class BindLoginPage extends ActivityDelegate {
                     }
 
                     LoginDelegate.showWelcomeToast(activity, gameId, loginResult.displayUsername, loginResult.loginType);
-                    // Device record saved by RegisterTask; its account is returned under key "0".
-                    EncryptedRecord deviceSession = sessionManager.loadDevice();
+                    // Device record saved by RegisterTask; its deviceId is returned under key "0".
+                    DeviceRecord deviceSession = sessionManager.loadDevice();
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putString("0", deviceSession.account);
+                    bundle.putString("0", deviceSession.deviceId);
                     bundle.putString("1", loginResult.id);
                     bundle.putString("2", loginResult.token);
                     bundle.putString("3", loginResult.bindUserId);
@@ -321,19 +321,19 @@ public class BindLoginPage extends ActivityDelegate {
              * A separate field from the local of the same name in doInBackground; registerDevice
              * reads this one and reloads it at the end.
              */
-            EncryptedRecord session;
+            DeviceRecord session;
 
             /**
-             * If the record has a secret and an account but no nonce, only the client device id is
+             * If the record has a deviceKey and a deviceId but no deviceInfo, only the client device id is
              * stored again. Otherwise the device is registered with the server and the returned
-             * id, key and device id are saved. Either way the record is reloaded and its account
+             * id, key and device id are saved. Either way the record is reloaded and its deviceId
              * returned. Server errors propagate as LoginException.
              */
             private Results.Result<String> registerDevice() throws LoginApi.LoginException {
-                if(session != null && session.secret != null && session.account != null) {
-                    if(session.nonce == null) {
+                if(session != null && session.deviceKey != null && session.deviceId != null) {
+                    if(session.deviceInfo == null) {
                         String clientDeviceId = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
-                        sessionManager.saveDevice(session.account, session.secret, session.accessToken, clientDeviceId);
+                        sessionManager.saveDevice(session.deviceId, session.deviceKey, session.ursDeviceId, clientDeviceId);
                     }
                 }else {
                     /*获取设备标识*/
@@ -369,7 +369,7 @@ public class BindLoginPage extends ActivityDelegate {
                 }
 
                 session = sessionManager.loadDevice();
-                return new Results.Result<String>().succeed(session.account);
+                return new Results.Result<String>().succeed(session.deviceId);
             }
 
             @Override
@@ -381,11 +381,11 @@ public class BindLoginPage extends ActivityDelegate {
                 }
 
                 /*已注册*/
-                EncryptedRecord session = sessionManager.loadDevice();
-                // A stored secret and account mean the device is already registered, so no network
+                DeviceRecord session = sessionManager.loadDevice();
+                // A stored deviceKey and deviceId mean the device is already registered, so no network
                 // call is made.
-                if(session != null && session.secret != null && session.account != null) {
-                    return new Results.Result<String>().succeed(session.account);
+                if(session != null && session.deviceKey != null && session.deviceId != null) {
+                    return new Results.Result<String>().succeed(session.deviceId);
                 }
 
                 /*注册*/

@@ -3,7 +3,7 @@ package com.netease.mpay;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.List;
  * out on the server unless a record under the same name still has a user id.
  */
 public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<String>> {
-    private EncryptedRecord loginSession;
+    private DeviceRecord loginSession;
     private AccountStore sessionManager;
     private String gameId;
     private AccountRecord bindInfo;
@@ -25,7 +25,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
     private final String sharedPrefsDir = "shared_prefs";
     private final String xmlSuffix = ".xml";
 
-    public BindLoginTask(Activity activity, String gameId, AccountRecord bindInfo, EncryptedRecord loginSession, boolean localOnly) {
+    public BindLoginTask(Activity activity, String gameId, AccountRecord bindInfo, DeviceRecord loginSession, boolean localOnly) {
         this.loginSession = loginSession;
         sessionManager = new AccountStore(activity, gameId);
         this.gameId = gameId;
@@ -78,7 +78,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
             try {
                 // Without a user id no logout call is made, and the task still succeeds.
                 if (null != bindInfo.token) {
-                    api.logout(loginSession.account, loginSession.secret, bindInfo.token, bindInfo.userId);
+                    api.logout(loginSession.deviceId, loginSession.deviceKey, bindInfo.token, bindInfo.userId);
                 }
                 return new Results.Result<String>().succeed(null);
             } catch (LoginApi.LoginException e) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
@@ -165,14 +165,14 @@ public class FacebookLogin {
      * screen. Bundle keys "0" to "9" are read by the caller, and 4 is the account type that this
      * class also uses to look up Facebook accounts in AccountStore.
      */
-    private void onLoginSuccess(LoginApi.LoginResult loginResult, EncryptedRecord loginInfo) {
+    private void onLoginSuccess(LoginApi.LoginResult loginResult, DeviceRecord loginInfo) {
         dismissProgress();
         if (activity != null && !activity.isFinishing()) {
             if (listener == null) {
                 LoginDelegate.showWelcomeToast(activity, appName, loginResult.displayUsername, 4);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putString("0", loginInfo.account);
+                bundle.putString("0", loginInfo.deviceId);
                 bundle.putString("6", loginResult.displayUsername);
                 bundle.putString("1", loginResult.id);
                 bundle.putString("2", loginResult.token);
@@ -356,7 +356,7 @@ public class FacebookLogin {
      */
     public class AccountLoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult>> {
 
-        private EncryptedRecord loginInfo;
+        private DeviceRecord loginInfo;
         private AccountStore store;
         private SdcardAccountStore recorder;
         private LoginApi apiClient;
@@ -379,7 +379,7 @@ public class FacebookLogin {
             AccountRecord accountRecord = store.findAccount(extraValue, null, 2);
             try {
                 LoginApi.LoginResult loginResult = apiClient.loginWithFacebookBind(
-                        loginInfo.account,
+                        loginInfo.deviceId,
                         userInfo.userId,
                         currentToken.getToken(),
                         accountRecord.userId,
@@ -413,7 +413,7 @@ public class FacebookLogin {
             Results.Result<LoginApi.LoginResult> result = null;
             try {
                 LoginApi.LoginResult loginResult = apiClient.loginWithFacebook(
-                        loginInfo.account,
+                        loginInfo.deviceId,
                         currentToken.getToken(),
                         userInfo.userId
                 );
@@ -437,10 +437,10 @@ public class FacebookLogin {
         protected Results.Result<LoginApi.LoginResult> doInBackground(Void... params) {
             Results.Result<LoginApi.LoginResult> result = null;
             loginInfo = store.loadDevice();
-            // A device record needs both secret and account, otherwise the device is registered
-            // again and the record reloaded. A record that lacks only a nonce is saved again with
+            // A device record needs both deviceKey and deviceId, otherwise the device is registered
+            // again and the record reloaded. A record that lacks only deviceInfo is saved again with
             // fresh device info.
-            if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
+            if (loginInfo == null || loginInfo.deviceKey == null || loginInfo.deviceId == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
                     LoginApi.DeviceInfo info = apiClient.registerDevice(
@@ -459,10 +459,10 @@ public class FacebookLogin {
                             e.getErrorMessage()
                     );
                 }
-            } else if (loginInfo.nonce == null) {
+            } else if (loginInfo.deviceInfo == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 store.saveDevice(
-                        loginInfo.account, loginInfo.secret, loginInfo.accessToken, deviceInfo);
+                        loginInfo.deviceId, loginInfo.deviceKey, loginInfo.ursDeviceId, deviceInfo);
             }
             // hasExtraArgs chooses the bind path over the plain Facebook login.
             result = hasExtraArgs ? loginWithExtra() : loginWithFacebookToken();
@@ -516,7 +516,7 @@ public class FacebookLogin {
         private String clientId;
         private AccountStore store;
         private AccountRecord session;
-        private EncryptedRecord loginInfo;
+        private DeviceRecord loginInfo;
         private int loginType;
 
         @Override
@@ -528,7 +528,7 @@ public class FacebookLogin {
                 if (session.accountName == null || session.token == null || session.accountName == null) {
                     result |= false;
                 } else {
-                    if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
+                    if (loginInfo == null || loginInfo.deviceKey == null || loginInfo.deviceId == null) {
                         String deviceInfo = SystemUtils.getDeviceInfo(activity);
                         try {
                             LoginApi.DeviceInfo info = apiClient.registerDevice(
@@ -545,19 +545,19 @@ public class FacebookLogin {
                         } catch (LoginApi.LoginException e) {
                             return false;
                         }
-                    } else if (loginInfo.nonce == null) {
+                    } else if (loginInfo.deviceInfo == null) {
                         String deviceInfo = SystemUtils.getDeviceInfo(activity);
                         store.saveDevice(
-                                loginInfo.account,
-                                loginInfo.secret,
-                                loginInfo.accessToken,
+                                loginInfo.deviceId,
+                                loginInfo.deviceKey,
+                                loginInfo.ursDeviceId,
                                 deviceInfo);
                     }
                     
                     try {
                         LoginApi.UserProfile up = apiClient.queryUserProfile(
                                 session.userId,
-                                loginInfo.account,
+                                loginInfo.deviceId,
                                 session.token,
                                 session.accountName,
                                 session.loginType);
@@ -621,7 +621,7 @@ public class FacebookLogin {
                 result.id = session.userId;
                 result.loginType = session.loginType;
                 result.displayUsername = session.accountName;
-                result.deviceId = loginInfo.account;
+                result.deviceId = loginInfo.deviceId;
                 result.clientUsername = session.clientUsername;
                 onLoginSuccess(result, loginInfo);
             } else {

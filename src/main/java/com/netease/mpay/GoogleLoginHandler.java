@@ -15,7 +15,7 @@ import com.google.android.gms.games.Games;
 import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.LoginResult;
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
@@ -94,7 +94,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
     private class GoogleLoginTask extends AsyncTask<Void, Void, Results.Result<LoginResult>> {
         private AccountStore loginStore;
         private SdcardAccountStore historyStore;
-        private EncryptedRecord currUser;
+        private DeviceRecord currUser;
         private LoginApi loginApi;
         private int clientVersion;
         private String resolution;
@@ -120,7 +120,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          */
         private Results.Result<LoginResult> loginWithGoogleToken(String loginAccount, String serverSideToken) {
             try {
-                LoginResult r = loginApi.loginWithGoogle(currUser.account, loginAccount, serverSideToken);
+                LoginResult r = loginApi.loginWithGoogle(currUser.deviceId, loginAccount, serverSideToken);
                 saveLoginInfo(r);
                 return new Results.Result<LoginResult>().succeed(r);
             } catch (LoginException e) {
@@ -148,7 +148,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
             AccountRecord r = loginStore.findAccount(currAccount, null, 2);
 
             try {
-                LoginResult result = loginApi.loginWithGoogleBind(currUser.account,
+                LoginResult result = loginApi.loginWithGoogleBind(currUser.deviceId,
                         loginAccount, serverSideToken, r.userId, r.token);
 
                 saveLoginInfo(result);
@@ -194,26 +194,26 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
             }
             String loginAccount = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
             currUser = loginStore.loadDevice();
-            // A stored device is reused only when both secret and account are present. Otherwise a
+            // A stored device is reused only when both deviceKey and deviceId are present. Otherwise a
             // new device is registered and saved before login.
-            if (currUser != null && currUser.secret != null && currUser.account != null) {
-                // stored device has no nonce yet: save one
-                if (currUser.nonce == null) {
+            if (currUser != null && currUser.deviceKey != null && currUser.deviceId != null) {
+                // stored device has no deviceInfo yet: save one
+                if (currUser.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    loginStore.saveDevice(currUser.account, currUser.secret, currUser.accessToken, deviceInfo);
+                    loginStore.saveDevice(currUser.deviceId, currUser.deviceKey, currUser.ursDeviceId, deviceInfo);
                     // Keeps the in-memory record in step with what was just saved.
-                    currUser.nonce = deviceInfo;
+                    currUser.deviceInfo = deviceInfo;
                 }
             } else {
-                currUser = new EncryptedRecord();
+                currUser = new DeviceRecord();
                 String deviceNonce = SystemUtils.getDeviceInfo(activity);
                 try {
                     LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceNonce);
                     loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceNonce);
-                    currUser.account = info.id;
-                    currUser.secret = info.key;
-                    currUser.accessToken = info.ursDeviceId;
+                    currUser.deviceId = info.id;
+                    currUser.deviceKey = info.key;
+                    currUser.ursDeviceId = info.ursDeviceId;
                 } catch (LoginException e) {
                     return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
                 }
@@ -294,12 +294,12 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
      * The activity path returns result code 0 with the bundle keys below. These keys must match
      * what the caller reads. The welcome toast appears only on this path.
      */
-    private void onLoginSuccess(LoginResult result, EncryptedRecord encuser) {
+    private void onLoginSuccess(LoginResult result, DeviceRecord encuser) {
         if (callback == null) {
             LoginDelegate.showWelcomeToast(activity, gameId, result.displayUsername, 5);
             final Intent data = new Intent();
             final Bundle bundle = new Bundle();
-            bundle.putString("0", encuser.account);
+            bundle.putString("0", encuser.deviceId);
             bundle.putString("6", result.displayUsername);
             bundle.putString("1", result.id);
             bundle.putString("2", result.token);

@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountListRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.InputValidator;
@@ -41,7 +41,7 @@ public class LoginDelegate extends ActivityDelegate {
     private long callbackId;
     private String userName;
     private MpayConfig config;
-    private EncryptedRecord userInfo;
+    private DeviceRecord userInfo;
     private ConfigInfo loginChannels;
     private AccountRecord lastAccount;
     private AccountRecord currentAccount;
@@ -76,9 +76,9 @@ public class LoginDelegate extends ActivityDelegate {
                     userbasic.loginType);
 
             // The User carries the manager's stored account field, not a value from userbasic.
-            EncryptedRecord userInfo = accountManager.loadDevice();
+            DeviceRecord userInfo = accountManager.loadDevice();
             if (callback != null) {
-                callback.onLoginSuccess(new User(userInfo.account,
+                callback.onLoginSuccess(new User(userInfo.deviceId,
                         userbasic.id, userbasic.token, userbasic.loginType,
                         null, userbasic.clientUsername));
             }
@@ -675,7 +675,7 @@ public class LoginDelegate extends ActivityDelegate {
                                     LoginDelegate.this.currentAccount.accountName,
                                     LoginDelegate.this.currentAccount.loginType);
                             callback.onLoginSuccess(new User(
-                                    userInfo.account,
+                                    userInfo.deviceId,
                                     response.id, response.token,
                                     response.loginType,
                                     response.bindUserId,

@@ -10,7 +10,7 @@ import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.DeviceUser;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.UserProfile;
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
@@ -101,7 +101,7 @@ public class LoginDialogHelper {
     private class GuestLoginTask extends AsyncTask<Integer, Integer, Results.Result<DeviceUser>> {
         private AccountStore loginStore;
         private SdcardAccountStore historyStore;
-        private EncryptedRecord currUser;
+        private DeviceRecord currUser;
         private LoginApi loginApi;
         private int clientVersion;
         private String resolution;
@@ -129,7 +129,7 @@ public class LoginDialogHelper {
         private DeviceUser loginWithAccount(String encodedDeviceId, byte[] secret, String udid) throws LoginException {
             DeviceUser user = new DeviceUser();
             try {
-                user = loginApi.loginAsGuest(currUser.account, currUser.secret, udid);
+                user = loginApi.loginAsGuest(currUser.deviceId, currUser.deviceKey, udid);
             } catch(LoginException e) {
                 if(e.isTypeTwo() || e.isTypeSeven()) {
                     loginStore.clearDevice();
@@ -146,7 +146,7 @@ public class LoginDialogHelper {
                     }
                     // retry without a udid
                     try {
-                        user = loginApi.loginAsGuest(currUser.account, currUser.secret, null);
+                        user = loginApi.loginAsGuest(currUser.deviceId, currUser.deviceKey, null);
                     } catch(LoginException e1) {
                         if(e1.isTypeTwo() || e1.isTypeSeven()) {
                             loginStore.clearDevice();
@@ -185,18 +185,18 @@ public class LoginDialogHelper {
          */
         private Results.Result<DeviceUser> fetchLoginInfo() throws LoginException {
             currUser = loginStore.loadDevice();//load device from storage
-            if(currUser != null && currUser.secret != null && currUser.account != null) {
-                // stored device has no nonce yet: save one
-                if(currUser.nonce == null) {
+            if(currUser != null && currUser.deviceKey != null && currUser.deviceId != null) {
+                // stored device has no deviceInfo yet: save one
+                if(currUser.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    loginStore.saveDevice(currUser.account, currUser.secret, currUser.accessToken, deviceInfo);
+                    loginStore.saveDevice(currUser.deviceId, currUser.deviceKey, currUser.ursDeviceId, deviceInfo);
                 }
             } else {
                 //register device
-                String nonce = SystemUtils.getDeviceInfo(activity);
+                String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
-                        android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, nonce);
-                loginStore.saveDevice(info.id, info.key, info.ursDeviceId, nonce);
+                        android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceInfo);
+                loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceInfo);
                 // Reloaded from storage so currUser holds exactly what was saved.
                 currUser = loginStore.loadDevice();
             }
@@ -214,7 +214,7 @@ public class LoginDialogHelper {
             // All five fields are required. A partial record falls through to guest login, which
             // still reuses its remark as udid when present.
             if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.account, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 if(profile.hasUser) {
                     user = new DeviceUser();
                     user.displayUsername = lastAccount.accountName;
@@ -239,11 +239,11 @@ public class LoginDialogHelper {
             } else {
                 // log in with the udid of the stored account, else of the history account, else without one
                 if(lastAccount != null && lastAccount.udid != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount.udid);
+                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, lastAccount.udid);
                 } else if(storedGuest != null && storedGuest.remark != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, storedGuest.remark);
+                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, storedGuest.remark);
                 } else {
-                    user = loginWithAccount(currUser.account, currUser.secret, null);
+                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, null);
                 }
             }
 

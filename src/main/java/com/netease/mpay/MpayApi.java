@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.netease.mpay.channel.ChannelSelectActivity;
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CallbackRegistry;
@@ -304,7 +304,7 @@ public class MpayApi {
             public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 if (loginResult.success) {
                     AccountStore store = new AccountStore(activity, gameId);
-                    EncryptedRecord device = store.loadDevice();
+                    DeviceRecord device = store.loadDevice();
                     handleLoginResult(requestCode, loginResult.account, device);
                 }else{
                     if (loginResult.message != null && loginResult.message.trim().length() != 0) {
@@ -325,12 +325,12 @@ public class MpayApi {
 
     /**
      * Decides between logging in directly with the stored session and falling back to the login
-     * page. The fallback is taken when the device record, its account or its secret is missing,
+     * page. The fallback is taken when the device record, its deviceId or its deviceKey is missing,
      * when the account has no token, or when the account is not both paid and confirmed.
      */
-    private void handleLoginResult(Integer requestCode, final AccountRecord account, final EncryptedRecord record) {
+    private void handleLoginResult(Integer requestCode, final AccountRecord account, final DeviceRecord record) {
         final AccountStore store = new AccountStore(activity, gameId);
-        if (record == null || record.account == null || record.secret == null || account == null || account.token == null
+        if (record == null || record.deviceId == null || record.deviceKey == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             launchAuthentication(authenticationCallback, requestCode);
             return;
@@ -374,7 +374,7 @@ public class MpayApi {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
                         LoginDelegate.showWelcomeToast(activity, gameId, account.accountName, account.loginType);
-                        User user = new User(record.account, loginResult.id, loginResult.token, loginResult.loginType,
+                        User user = new User(record.deviceId, loginResult.id, loginResult.token, loginResult.loginType,
                                 loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
                     }
@@ -506,7 +506,7 @@ public class MpayApi {
 
             public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 AccountStore store = new AccountStore(activity, gameId);
-                EncryptedRecord device = store.loadDevice();
+                DeviceRecord device = store.loadDevice();
                 AccountRecord account = loginResult.account;
 
                 if (account != null && account.loginType == 5) {
@@ -532,8 +532,8 @@ public class MpayApi {
      * An incomplete session goes through handleLoginResult, which opens the login page. A complete
      * one opens the manage page.
      */
-    private void handleUserDialogResult(Integer requestCode, final AccountRecord account, final EncryptedRecord record) {
-        if (record == null || record.account == null || record.secret == null || account == null || account.token == null
+    private void handleUserDialogResult(Integer requestCode, final AccountRecord account, final DeviceRecord record) {
+        if (record == null || record.deviceId == null || record.deviceKey == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             handleLoginResult(requestCode, account, record);
         } else {
@@ -657,11 +657,11 @@ public class MpayApi {
         if (account == null || !account.confirmed) {
             return null;
         }
-        EncryptedRecord device = store.loadDevice();
+        DeviceRecord device = store.loadDevice();
         if (device == null) {
             return null;
         }
-        User user = new User(device.account, account.userId, account.token, account.loginType, account.bindUserId, account.clientUsername);
+        User user = new User(device.deviceId, account.userId, account.token, account.loginType, account.bindUserId, account.clientUsername);
         if (user.uid == null || user.token == null || user.devId == null) {
             return null;
         } else {
@@ -733,10 +733,10 @@ public class MpayApi {
         // the stored account's userId. The account's accountName is passed in the profileId position.
         if (loggedIn) {
         	AccountStore store = new AccountStore(activity, this.gameId);
-            EncryptedRecord device = store.loadDevice();
+            DeviceRecord device = store.loadDevice();
 			AccountRecord account = store.getLastAccount();
             if (account == null || account.userId == null || account.token == null || device == null
-                    || device.account == null) {
+                    || device.deviceId == null) {
                 if (onPaymentFinishedListener != null) {
                     onPaymentFinishedListener.onFinish(3);
                 }
@@ -747,7 +747,7 @@ public class MpayApi {
                          onPaymentFinishedListener.onFinish(1);
                      }
             	}else{
-            		startPayment(mPaymentKey, device.account, account, account.accountName, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
+            		startPayment(mPaymentKey, device.deviceId, account, account.accountName, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
             	}
             }
         } else {

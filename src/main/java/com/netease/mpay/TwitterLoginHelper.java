@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
@@ -230,7 +230,7 @@ public class TwitterLoginHelper {
         private String channelId;
         private int versionCode;
         
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         
         @Override
         protected void onPreExecute() {
@@ -247,8 +247,8 @@ public class TwitterLoginHelper {
             LoginApi api = new LoginApi(activity, appId);
             
             if (loginInfo != null && loginInfo.accountName != null && loginInfo.token != null && loginInfo.accountName != null) {
-                if (cachedRecord == null || cachedRecord.secret == null
-                    || cachedRecord.account == null) {
+                if (cachedRecord == null || cachedRecord.deviceKey == null
+                    || cachedRecord.deviceId == null) {
                     
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
                     try {
@@ -262,9 +262,9 @@ public class TwitterLoginHelper {
                         return false;
                     }
                     
-                } else if (cachedRecord.nonce == null) {
+                } else if (cachedRecord.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                    cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
                 }
                 
                 String expireTime = loginInfo.extras.get("15");
@@ -275,7 +275,7 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.account, loginInfo.token, loginInfo.accountName, loginInfo.loginType);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.deviceId, loginInfo.token, loginInfo.accountName, loginInfo.loginType);
                     if (profile.hasUser) {
                         loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
                         loginInfo.clientUsername = profile.clientUsername;
@@ -307,7 +307,7 @@ public class TwitterLoginHelper {
                 result.token = loginInfo.token;
                 result.bindUserId = loginInfo.bindUserId;
                 result.clientUsername = loginInfo.clientUsername;
-                returnLoginResult(cachedRecord.account, result);
+                returnLoginResult(cachedRecord.deviceId, result);
             } else {
                 if (sessionExpired) {
                     //re-login
@@ -344,7 +344,7 @@ public class TwitterLoginHelper {
         private SdcardAccountStore accountStore;
         private LoginParams loginParams;
         private LoginApi api;
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         private String channelId;
         private int sdkVersion;
         
@@ -356,7 +356,7 @@ public class TwitterLoginHelper {
 
         private Results.Result<LoginApi.LoginResult> loginWithToken() {
             try {
-                LoginApi.LoginResult loginResult = api.loginWithTwitter(cachedRecord.account, loginParams.verifyToken, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitter(cachedRecord.deviceId, loginParams.verifyToken, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 
                 return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
@@ -377,7 +377,7 @@ public class TwitterLoginHelper {
                         activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
             }
             try {
-                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.account, guestAccount.userId, guestAccount.token, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.deviceId, guestAccount.userId, guestAccount.token, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
                 cache.removeAccount(guestAccount.accountName, guestAccount.userId, guestAccount.loginType, guestAccount.token);
@@ -431,8 +431,8 @@ public class TwitterLoginHelper {
         
         protected Results.Result<LoginApi.LoginResult> runLogin(Void... params) {
             cachedRecord = cache.loadDevice();
-            if (cachedRecord == null || cachedRecord.secret == null
-                || cachedRecord.account == null) {
+            if (cachedRecord == null || cachedRecord.deviceKey == null
+                || cachedRecord.deviceId == null) {
                 
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
@@ -446,9 +446,9 @@ public class TwitterLoginHelper {
                     return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
                 }
                 
-            } else if (cachedRecord.nonce == null) {
+            } else if (cachedRecord.deviceInfo == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
             }
             
             return useOAuth ? loginWithSession() : loginWithToken();
@@ -468,7 +468,7 @@ public class TwitterLoginHelper {
                 if (null == activity || activity.isFinishing()) {
                     return;
                 }
-                returnLoginResult(cachedRecord.account, result.data);
+                returnLoginResult(cachedRecord.deviceId, result.data);
             } else {
                 returnError(result.message, isTypeTwo);
             }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
@@ -38,7 +38,7 @@ public class TwitterUnbindHelper {
         private SdcardAccountStore accountStore;
         private Resources resources;
         private LoginApi api;
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         private String channelId;
         private int versionCode;
 
@@ -69,8 +69,8 @@ public class TwitterUnbindHelper {
             try {
                 // prepare device_id and client_id
                 cachedRecord = cache.loadDevice();
-                if (cachedRecord == null || cachedRecord.secret == null
-                    || cachedRecord.account == null) {
+                if (cachedRecord == null || cachedRecord.deviceKey == null
+                    || cachedRecord.deviceId == null) {
 
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
                     LoginApi.DeviceInfo registeredDevice = api.registerDevice(versionCode,
@@ -80,21 +80,21 @@ public class TwitterUnbindHelper {
 
                     cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
-                } else if (cachedRecord.nonce == null) {
+                } else if (cachedRecord.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                    cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
                 }
 
                 // refresh the last account
                 AccountRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.account, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
                 lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
 
                 cache.saveAccountFull(lastAccount.userId, lastAccount.accountName, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
                     lastAccount.clientUsername, lastAccount.udid, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
-                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.userId, lastAccount.token);
+                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.deviceId, lastAccount.userId, lastAccount.token);
 
                 //delete old localaccount
                 cache.removeAccount(lastAccount.accountName, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);

@@ -20,7 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.mpay.data.EncryptedRecord;
+import com.netease.mpay.data.DeviceRecord;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
@@ -68,7 +68,7 @@ public class WebRegistrationPage extends ActivityDelegate {
                     LoginDelegate.showWelcomeToast(activity, gameId, loginResult.displayUsername, loginResult.loginType);
                 Intent intent = new Intent();
                 Bundle resultBundle = new Bundle();
-                resultBundle.putString("0", accountHelper.loadDevice().account);
+                resultBundle.putString("0", accountHelper.loadDevice().deviceId);
                 resultBundle.putString("1", loginResult.id);
                 resultBundle.putString("2", loginResult.token);
                 resultBundle.putString("9", loginResult.clientUsername);
@@ -133,10 +133,10 @@ public class WebRegistrationPage extends ActivityDelegate {
         }
 
         private class DeviceInfoTask extends AsyncTask<Integer, Void, Results.Result<String>> {
-            EncryptedRecord loginInfo;
+            DeviceRecord loginInfo;
 
             private Results.Result<String> prepareLoginInfo() throws LoginApi.LoginException {
-                if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
+                if (loginInfo == null || loginInfo.deviceKey == null || loginInfo.deviceId == null) {
                     LoginApi proxy = new LoginApi(activity, gameId);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -164,23 +164,23 @@ public class WebRegistrationPage extends ActivityDelegate {
                             android.os.Build.VERSION.SDK_INT,
                             resolution, media);
                     accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
-                } else if (loginInfo.nonce == null) {
+                } else if (loginInfo.deviceInfo == null) {
                     String media = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
-                    accountHelper.saveDevice(loginInfo.account, loginInfo.secret, loginInfo.accessToken, media);
+                    accountHelper.saveDevice(loginInfo.deviceId, loginInfo.deviceKey, loginInfo.ursDeviceId, media);
                 }
 
                 loginInfo = accountHelper.loadDevice();
-                return new Results.Result<String>().succeed(loginInfo.account);
+                return new Results.Result<String>().succeed(loginInfo.deviceId);
             }
 
             @Override
             protected Results.Result<String> doInBackground(Integer... integers) {
                 if (activity.isFinishing())
                     return new Results.Result<String>().failWithMessage("");
-                EncryptedRecord loginCache = accountHelper.loadDevice();
+                DeviceRecord loginCache = accountHelper.loadDevice();
                 Results.Result<String> r;
-                if (loginCache != null && loginCache.secret != null && loginCache.account != null) {
-                    r = new Results.Result<String>().succeed(loginCache.account);
+                if (loginCache != null && loginCache.deviceKey != null && loginCache.deviceId != null) {
+                    r = new Results.Result<String>().succeed(loginCache.deviceId);
                 } else {
                     try {
                         r = prepareLoginInfo();

@@ -41,10 +41,10 @@ public class StoredRecordTest {
         store.saveConfig(config);
 
         AccountStore again = new AccountStore(activity, "game1");
-        EncryptedRecord device = again.loadDevice();
-        assertEquals("dev1", device.account);
-        assertArrayEquals(new byte[] {1, 2, 3}, device.secret);
-        assertEquals("nonce1", device.nonce);
+        DeviceRecord device = again.loadDevice();
+        assertEquals("dev1", device.deviceId);
+        assertArrayEquals(new byte[] {1, 2, 3}, device.deviceKey);
+        assertEquals("nonce1", device.deviceInfo);
         AccountRecord account = again.getLastAccount();
         assertEquals("player", account.accountName);
         assertEquals("token1", account.token);
@@ -53,7 +53,7 @@ public class StoredRecordTest {
         assertEquals("http://127.0.0.1/forum", loaded.forumUrl);
         assertEquals(42, loaded.expireTime);
         // each game has its own file
-        assertNull(new AccountStore(activity, "game2").loadDevice().account);
+        assertNull(new AccountStore(activity, "game2").loadDevice().deviceId);
     }
 
     /** Removing an account keeps the last-account pointer unless it points at that account. */
@@ -84,7 +84,7 @@ public class StoredRecordTest {
         prefs("game1").edit().putString("dev", CryptoUtil.encode(blob)).commit();
 
         AccountStore again = new AccountStore(activity, "game1");
-        assertNull(again.loadDevice().account);
+        assertNull(again.loadDevice().deviceId);
         assertTrue(again.loadAccounts().items.size() == 1);
     }
 }

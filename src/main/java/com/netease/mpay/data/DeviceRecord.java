@@ -7,14 +7,14 @@ import com.netease.mpay.widget.CryptoUtil;
 import java.util.HashMap;
 
 /**
- * secret is stored CryptoUtil-encoded under "0". Unknown keys are kept in extras and written back
+ * deviceKey is stored CryptoUtil-encoded under "0". Unknown keys are kept in extras and written back
  * unchanged.
  */
-public class EncryptedRecord extends MapRecord {
-    public byte[] secret = null;
-    public String account = null;
-    public String accessToken = null;
-    public String nonce = null;
+public class DeviceRecord extends MapRecord {
+    public byte[] deviceKey = null;
+    public String deviceId = null;
+    public String ursDeviceId = null;
+    public String deviceInfo = null;
     public HashMap<String, String> extras = new HashMap<String, String>();
 
     @NonNull
@@ -22,11 +22,11 @@ public class EncryptedRecord extends MapRecord {
     protected void fillFromMap(HashMap<String, String> map) {
         // The fixed keys are removed first, so extras, which is the passed map itself, holds only
         // the remaining keys.
-        nonce = map.remove("3");
-        accessToken = map.remove("2");
-        account = map.remove("1");
+        deviceInfo = map.remove("3");
+        ursDeviceId = map.remove("2");
+        deviceId = map.remove("1");
         String val = map.remove("0");
-        secret = CryptoUtil.decode(val);
+        deviceKey = CryptoUtil.decode(val);
         extras = map;
     }
 
@@ -38,10 +38,10 @@ public class EncryptedRecord extends MapRecord {
         if (extras != null) {
             map.putAll(extras);
         }
-        map.put("0", CryptoUtil.encode(secret));
-        map.put("1", account);
-        map.put("2", accessToken);
-        map.put("3", nonce);
+        map.put("0", CryptoUtil.encode(deviceKey));
+        map.put("1", deviceId);
+        map.put("2", ursDeviceId);
+        map.put("3", deviceInfo);
         return map;
     }
 }
