@@ -497,7 +497,7 @@ public class LoginDelegate extends ActivityDelegate {
         int guestLogins = accountStore.filterByLoginType(2)
                 .size();
         // Guest login is offered only while no guest account is stored.
-        if (OrientationUtils.isLoginFlagEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
+        if (OrientationUtils.isGuestLoginEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 2;
             channel.variant = R.drawable.netease_mpay__login_channel_guest_selector;

@@ -60,7 +60,7 @@ public class LoginTask extends AsyncTask<Void, Void, Results.Result<ConfigInfo>>
         configInfo.depositEnabled = config.depositEnabled;
         configInfo.phoneRegistrationUrl = config.registerMobileUrl;
         configInfo.ursRegistrationUrl = config.registerUrsUrl;
-        configInfo.loginEnabled = config.loginGuestEnabled;
+        configInfo.guestLoginEnabled = config.loginGuestEnabled;
         configInfo.loginGuestName = config.loginGuestName;
         configInfo.facebookLoginEnabled = config.loginFacebookEnabled;
         configInfo.loginFacebookName = config.loginFacebookName;

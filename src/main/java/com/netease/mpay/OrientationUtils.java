@@ -28,16 +28,16 @@ public class OrientationUtils {
         // landscape. Values 3 and 4 fall back to fixed landscape below Gingerbread. Any other
         // value throws, and applyScreenOrientation logs it and leaves the orientation unchanged.
         switch (orientation) {
-            case 0:
+            case MpayApi.ScreenOrientation_Auto:
                 return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-            case 1:
+            case MpayApi.ScreenOrientation_Portrait:
                 return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            case 2:
+            case MpayApi.ScreenOrientation_Landscape:
                 return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            case 3:
+            case MpayApi.ScreenOrientation_Sensor_Landscape:
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            case 4:
+            case MpayApi.ScreenOrientation_Reverse_Landscape:
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             default:
@@ -102,13 +102,13 @@ public class OrientationUtils {
      * otherwise the config's own switch decides. flags is unboxed in that branch, so a null there
      * throws NullPointerException.
      */
-    public static boolean isLoginFlagEnabled(Integer flags, ConfigInfo configInfo) {
+    public static boolean isGuestLoginEnabled(Integer flags, ConfigInfo configInfo) {
         boolean enabled = true;
 
         if(null == configInfo || configInfo.useDefaultFlags) {
-            enabled = (flags & 1) != 0;
+            enabled = (flags & MpayApi.LoginOptionCodes_GUEST) != 0;
         } else {
-            enabled = configInfo.loginEnabled;
+            enabled = configInfo.guestLoginEnabled;
         }
         return enabled;
     }
@@ -121,7 +121,7 @@ public class OrientationUtils {
         boolean enabled = true;
 
         if(null == configInfo || configInfo.useDefaultFlags) {
-            enabled = (flags & 4) != 0;
+            enabled = (flags & MpayApi.LoginOptionCodes_FACEBOOK) != 0;
         } else {
             enabled = configInfo.facebookLoginEnabled;
         }
@@ -130,7 +130,7 @@ public class OrientationUtils {
 
     private static boolean isFacebookSdkAvailable() {
         boolean enabled = true;
-        enabled = enabled && (Build.VERSION.SDK_INT >= 15);
+        enabled = enabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
         try {
             Class.forName("com.facebook.FacebookSdkVersion");
         }
@@ -147,7 +147,7 @@ public class OrientationUtils {
         boolean enabled = true;
 
         if(null == configInfo || configInfo.useDefaultFlags) {
-            enabled = (flags & 2) != 0;
+            enabled = (flags & MpayApi.LoginOptionCodes_TWITTER) != 0;
         } else {
             enabled = configInfo.twitterLoginEnabled;
         }
@@ -156,7 +156,7 @@ public class OrientationUtils {
 
     private static boolean isTwitterSdkAvailable() {
         boolean enabled = true;
-        enabled = enabled && (Build.VERSION.SDK_INT >= 9);
+        enabled = enabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
         try {
             Class.forName("com.twitter.sdk.android.core.identity.TwitterAuthClient");
         }
@@ -173,7 +173,7 @@ public class OrientationUtils {
     public static Boolean isGoogleLoginEnabled(Activity activity, Integer flags, ConfigInfo configInfo) {
         boolean enabled;
         if(null == configInfo || configInfo.useDefaultFlags) {
-            enabled = (flags & 8) != 0;
+            enabled = (flags & MpayApi.LoginOptionCodes_GOOGLE) != 0;
         } else {
             enabled = configInfo.googleLoginEnabled;
         }
@@ -182,7 +182,7 @@ public class OrientationUtils {
 
     private static boolean isGoogleSdkAvailable() {
         boolean enabled = true;
-        enabled = enabled && (Build.VERSION.SDK_INT >= 9);
+        enabled = enabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
         try {
             Class.forName("com.google.android.gms.common.api.GoogleApiClient");
         }

@@ -28,7 +28,7 @@ public class ConfigInfo extends MapRecord {
     public String pointsRuleUrl = "http://portal.example/sdk/tqgz.html";
     public String pointsGuestRuleUrl = "http://portal.example/sdk/tqgz.html";
 
-    public boolean loginEnabled = true;
+    public boolean guestLoginEnabled = true;
     public String loginGuestName = null;
 
     public boolean facebookLoginEnabled = true;
@@ -129,7 +129,7 @@ public class ConfigInfo extends MapRecord {
         pointsGuestRuleUrl = map.remove("6");
 
         tmp = map.remove("7");
-        loginEnabled = tmp != null && tmp.equals("1");
+        guestLoginEnabled = tmp != null && tmp.equals("1");
         loginGuestName = map.remove("55");
 
         tmp = map.remove("8");
@@ -239,7 +239,7 @@ public class ConfigInfo extends MapRecord {
         result.put("4", ursRegistrationUrl);
         result.put("5", pointsRuleUrl);
         result.put("6", pointsGuestRuleUrl);
-        result.put("7", loginEnabled ? "1" : "0");
+        result.put("7", guestLoginEnabled ? "1" : "0");
         result.put("55", loginGuestName);
 
         result.put("37", facebookLoginEnabled ? "1" : "0");

@@ -33,8 +33,7 @@ public abstract class MapRecord implements ByteCodec {
     @Override
     public byte[] toBytes() {
         HashMap<String, String> map = toMap();
-        byte[] data = SerializationUtil.serialize(map);
-        return data;
+        return SerializationUtil.serialize(map);
     }
 
     public boolean isValid() {

@@ -36,7 +36,7 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
         }
         if (records != null) {
             for (byte[] o : records) {
-                T item = (T) newItem();
+                T item = newItem();
                 item.fromBytes(o);
                 if (item.isValid()) {
                     items.add(item);
@@ -55,8 +55,7 @@ public abstract class RecordList<T extends MapRecord> implements ByteCodec {
             }
         }
         HashMap<String, String> map = buildMap(records);
-        byte[] data = SerializationUtil.serialize(map);
-        return data;
+        return SerializationUtil.serialize(map);
     }
 
     @NonNull

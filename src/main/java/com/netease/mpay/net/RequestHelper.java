@@ -64,7 +64,7 @@ public class RequestHelper
     {
         // API level 9 and below use the Apache client; newer levels use HttpURLConnection. A new
         // requester is created for every call.
-        if (Build.VERSION.SDK_INT <= 9)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
             return new ApacheRequester();
         else
             return new UrlConnectionRequester();

@@ -35,7 +35,7 @@ public class StoredRecordTest {
         store.saveDevice("dev1", new byte[] {1, 2, 3}, "urs1", "nonce1");
         store.saveAccount("game1", "player", "token1", 2, null, null, null, false, true);
         ConfigInfo config = new ConfigInfo();
-        config.loginEnabled = false;
+        config.guestLoginEnabled = false;
         config.forumUrl = "http://127.0.0.1/forum";
         config.expireTime = 42;
         store.saveConfig(config);
@@ -49,7 +49,7 @@ public class StoredRecordTest {
         assertEquals("player", account.accountName);
         assertEquals("token1", account.token);
         ConfigInfo loaded = again.loadConfig();
-        assertFalse(loaded.loginEnabled);
+        assertFalse(loaded.guestLoginEnabled);
         assertEquals("http://127.0.0.1/forum", loaded.forumUrl);
         assertEquals(42, loaded.expireTime);
         // each game has its own file
