@@ -94,7 +94,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
     private class GoogleLoginTask extends AsyncTask<Void, Void, Results.Result<LoginResult>> {
         private AccountStore loginStore;
         private SdcardAccountStore historyStore;
-        private DeviceRecord currUser;
+        private DeviceRecord device;
         private LoginApi loginApi;
         private int clientVersion;
         private String resolution;
@@ -120,7 +120,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
          */
         private Results.Result<LoginResult> loginWithGoogleToken(String loginAccount, String serverSideToken) {
             try {
-                LoginResult r = loginApi.loginWithGoogle(currUser.deviceId, loginAccount, serverSideToken);
+                LoginResult r = loginApi.loginWithGoogle(device.deviceId, loginAccount, serverSideToken);
                 saveLoginInfo(r);
                 return new Results.Result<LoginResult>().succeed(r);
             } catch (LoginException e) {
@@ -148,7 +148,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
             AccountRecord r = loginStore.findAccount(currAccount, null, 2);
 
             try {
-                LoginResult result = loginApi.loginWithGoogleBind(currUser.deviceId,
+                LoginResult result = loginApi.loginWithGoogleBind(device.deviceId,
                         loginAccount, serverSideToken, r.userId, r.token);
 
                 saveLoginInfo(result);
@@ -193,27 +193,27 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                 return new Results.Result<LoginResult>().failWithMessage(activity.getString(R.string.netease_mpay__login_oauth_weibo_login_failed));
             }
             String loginAccount = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
-            currUser = loginStore.loadDevice();
+            device = loginStore.loadDevice();
             // A stored device is reused only when both deviceKey and deviceId are present. Otherwise a
             // new device is registered and saved before login.
-            if (currUser != null && currUser.deviceKey != null && currUser.deviceId != null) {
+            if (device != null && device.deviceKey != null && device.deviceId != null) {
                 // stored device has no deviceInfo yet: save one
-                if (currUser.deviceInfo == null) {
+                if (device.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    loginStore.saveDevice(currUser.deviceId, currUser.deviceKey, currUser.ursDeviceId, deviceInfo);
+                    loginStore.saveDevice(device.deviceId, device.deviceKey, device.ursDeviceId, deviceInfo);
                     // Keeps the in-memory record in step with what was just saved.
-                    currUser.deviceInfo = deviceInfo;
+                    device.deviceInfo = deviceInfo;
                 }
             } else {
-                currUser = new DeviceRecord();
+                device = new DeviceRecord();
                 String deviceNonce = SystemUtils.getDeviceInfo(activity);
                 try {
                     LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceNonce);
                     loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceNonce);
-                    currUser.deviceId = info.id;
-                    currUser.deviceKey = info.key;
-                    currUser.ursDeviceId = info.ursDeviceId;
+                    device.deviceId = info.id;
+                    device.deviceKey = info.key;
+                    device.ursDeviceId = info.ursDeviceId;
                 } catch (LoginException e) {
                     return new Results.Result<LoginResult>().failWithMessage(e.getErrorMessage());
                 }
@@ -255,7 +255,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                     return;
                 }
 
-                onLoginSuccess(result.data, currUser);
+                onLoginSuccess(result.data, device);
             }
         }
 
@@ -294,12 +294,12 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
      * The activity path returns result code 0 with the bundle keys below. These keys must match
      * what the caller reads. The welcome toast appears only on this path.
      */
-    private void onLoginSuccess(LoginResult result, DeviceRecord encuser) {
+    private void onLoginSuccess(LoginResult result, DeviceRecord device) {
         if (callback == null) {
             LoginDelegate.showWelcomeToast(activity, gameId, result.displayUsername, 5);
             final Intent data = new Intent();
             final Bundle bundle = new Bundle();
-            bundle.putString("0", encuser.deviceId);
+            bundle.putString("0", device.deviceId);
             bundle.putString("6", result.displayUsername);
             bundle.putString("1", result.id);
             bundle.putString("2", result.token);

@@ -41,8 +41,8 @@ public class LoginDelegate extends ActivityDelegate {
     private long callbackId;
     private String userName;
     private MpayConfig config;
-    private DeviceRecord userInfo;
-    private ConfigInfo loginChannels;
+    private DeviceRecord device;
+    private ConfigInfo configInfo;
     private AccountRecord lastAccount;
     private AccountRecord currentAccount;
     private AuthenticationCallback callback;
@@ -56,7 +56,7 @@ public class LoginDelegate extends ActivityDelegate {
     private PopupWindow popupWindow;
     private ListView accountListView;
     private GridView channelGridView;
-    private AccountListRecord accountStore;
+    private AccountListRecord accountList;
     private int orientation;
     private boolean fromGame = false;
     private ToastView toastView;
@@ -76,9 +76,9 @@ public class LoginDelegate extends ActivityDelegate {
                     userbasic.loginType);
 
             // The User carries the manager's stored account field, not a value from userbasic.
-            DeviceRecord userInfo = accountManager.loadDevice();
+            DeviceRecord device = accountManager.loadDevice();
             if (callback != null) {
-                callback.onLoginSuccess(new User(userInfo.deviceId,
+                callback.onLoginSuccess(new User(device.deviceId,
                         userbasic.id, userbasic.token, userbasic.loginType,
                         null, userbasic.clientUsername));
             }
@@ -104,7 +104,7 @@ public class LoginDelegate extends ActivityDelegate {
      */
     private AccountRecord findAccount(String name, int type) {
         // Returns the first account whose accountName and type both match, or null when none does.
-        for (AccountRecord account : accountStore.items) {
+        for (AccountRecord account : accountList.items) {
             if (account.accountName.equals(name) && account.loginType == type) {
                 return account;
             }
@@ -119,7 +119,7 @@ public class LoginDelegate extends ActivityDelegate {
             String showname, int type) {
         // the display name is kept from the previous account when an account has no extras
         String displayUsername = null;
-        for (AccountRecord account : accountStore.items) {
+        for (AccountRecord account : accountList.items) {
             if (account.extras != null) {
                 displayUsername = account.extras.get("11");
             }
@@ -199,7 +199,7 @@ public class LoginDelegate extends ActivityDelegate {
     private void showAccount(AccountRecord account) {
         // A null account selects the first stored account, so orders must not be empty here.
         if (account == null) {
-            currentAccount = accountStore.items.get(0);
+            currentAccount = accountList.items.get(0);
         } else {
             currentAccount = account;
         }
@@ -256,7 +256,7 @@ public class LoginDelegate extends ActivityDelegate {
 
     private void removeAccount(AccountRecord account) {
         if (account != null) {
-            accountStore.items.remove(account);
+            accountList.items.remove(account);
             // 删除帐号
             new BindLoginTask(activity, userName, account,
                     accountManager.loadDevice(), false).execute();
@@ -265,11 +265,11 @@ public class LoginDelegate extends ActivityDelegate {
         // The account is removed from the in-memory list before BindLoginTask runs with false. An
         // emptied list switches to the channel grid; otherwise the first remaining account is
         // selected.
-        if (accountStore.items.size() < 1) {
+        if (accountList.items.size() < 1) {
             showChannels();
         } else if (account != null
                 && account.loginType == 4
-                && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+                && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, configInfo)) {
             showAccount(null);
         } else {
             showAccount(null);
@@ -478,10 +478,10 @@ public class LoginDelegate extends ActivityDelegate {
         if (emptyLoginsView == null) {
             initViews();
         }
-        accountStore = accountManager.loadMutableAccounts();
+        accountList = accountManager.loadMutableAccounts();
 
         // With no store, or no stored account, only the channel grid is shown.
-        if (accountStore == null || accountStore.items.size() < 1) {
+        if (accountList == null || accountList.items.size() < 1) {
             showChannels();
             return;
         }
@@ -494,22 +494,22 @@ public class LoginDelegate extends ActivityDelegate {
         backButtonView.setVisibility(View.GONE);
         ArrayList<LoginLabelProvider> channels = new ArrayList<LoginLabelProvider>();
 
-        int guestLogins = accountStore.filterByLoginType(2)
+        int guestLogins = accountList.filterByLoginType(2)
                 .size();
         // Guest login is offered only while no guest account is stored.
-        if (OrientationUtils.isGuestLoginEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
+        if (OrientationUtils.isGuestLoginEnabled(config.mLoginOptions, configInfo) && guestLogins == 0) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 2;
             channel.variant = R.drawable.netease_mpay__login_channel_guest_selector;
             channels.add(channel);
         }
-        if (OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 4;
             channel.variant = R.drawable.netease_mpay__login_channel_facebook_selector;
             channels.add(channel);
         }
-        if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 5;
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -519,7 +519,7 @@ public class LoginDelegate extends ActivityDelegate {
             }
             channels.add(channel);
         }
-        if (OrientationUtils.isTwitterLoginEnabled(config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isTwitterLoginEnabled(config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 13;
             channel.variant = R.drawable.netease_mpay__login_channel_twitter_selector;
@@ -544,8 +544,8 @@ public class LoginDelegate extends ActivityDelegate {
 
         // The store is re-read so the selection uses its last name and type; no match selects
         // the first account.
-        accountStore = accountManager.loadMutableAccounts();
-        showAccount(findAccount(accountStore.lastAccountName, accountStore.lastAccountType));
+        accountList = accountManager.loadMutableAccounts();
+        showAccount(findAccount(accountList.lastAccountName, accountList.lastAccountType));
 
         Button loginButton = (Button) activity.findViewById(R.id.netease_mpay__login_login);
         loginButton.setOnClickListener(new LoginButtonListener());
@@ -586,7 +586,7 @@ public class LoginDelegate extends ActivityDelegate {
         };
         // The list adapter is rebuilt on every call over the live orders list.
         new ListAdapters.ArrayListAdapter<>(activity,
-                accountListView, accountStore.items,
+                accountListView, accountList.items,
                 R.layout.netease_mpay__login_dropdown_item,
                 accountViewModel);
         accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -651,7 +651,7 @@ public class LoginDelegate extends ActivityDelegate {
                     this.currentAccount.extras
                             .get("11"));
         } else if (this.currentAccount.loginType == 5) { // GOOGLE账号
-            if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+            if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, configInfo)) {
                 loginGoogle(false);
             } else {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
@@ -675,7 +675,7 @@ public class LoginDelegate extends ActivityDelegate {
                                     LoginDelegate.this.currentAccount.accountName,
                                     LoginDelegate.this.currentAccount.loginType);
                             callback.onLoginSuccess(new User(
-                                    userInfo.deviceId,
+                                    device.deviceId,
                                     response.id, response.token,
                                     response.loginType,
                                     response.bindUserId,
@@ -868,7 +868,7 @@ public class LoginDelegate extends ActivityDelegate {
             borderView.setTag(channel);
             borderView.setOnClickListener(clickListener);
             TextView channelView = (TextView) convertView.findViewById(R.id.netease_mpay__login_channel_tile);
-            channelView.setText(channel.getLabel(activity, userName, loginChannels));
+            channelView.setText(channel.getLabel(activity, userName, configInfo));
 
             return convertView;
         }
@@ -1034,8 +1034,8 @@ public class LoginDelegate extends ActivityDelegate {
             config = new MpayConfig();
         }
         accountManager = new AccountStore(activity, userName);
-        userInfo = accountManager.loadDevice();
-        loginChannels = accountManager.loadConfig();
+        device = accountManager.loadDevice();
+        configInfo = accountManager.loadConfig();
         lastAccount = accountManager.getLastAccount();
         OrientationUtils.applyScreenOrientation(activity, config.mScreenOrientation);
         // Views are built only when the chooser will be shown; a confirmed last account is logged

@@ -101,7 +101,7 @@ public class LoginDialogHelper {
     private class GuestLoginTask extends AsyncTask<Integer, Integer, Results.Result<DeviceUser>> {
         private AccountStore loginStore;
         private SdcardAccountStore historyStore;
-        private DeviceRecord currUser;
+        private DeviceRecord device;
         private LoginApi loginApi;
         private int clientVersion;
         private String resolution;
@@ -129,7 +129,7 @@ public class LoginDialogHelper {
         private DeviceUser loginWithAccount(String encodedDeviceId, byte[] secret, String udid) throws LoginException {
             DeviceUser user = new DeviceUser();
             try {
-                user = loginApi.loginAsGuest(currUser.deviceId, currUser.deviceKey, udid);
+                user = loginApi.loginAsGuest(device.deviceId, device.deviceKey, udid);
             } catch(LoginException e) {
                 if(e.isTypeTwo() || e.isTypeSeven()) {
                     loginStore.clearDevice();
@@ -146,7 +146,7 @@ public class LoginDialogHelper {
                     }
                     // retry without a udid
                     try {
-                        user = loginApi.loginAsGuest(currUser.deviceId, currUser.deviceKey, null);
+                        user = loginApi.loginAsGuest(device.deviceId, device.deviceKey, null);
                     } catch(LoginException e1) {
                         if(e1.isTypeTwo() || e1.isTypeSeven()) {
                             loginStore.clearDevice();
@@ -184,12 +184,12 @@ public class LoginDialogHelper {
          * deliverResult then consumes that account's token.
          */
         private Results.Result<DeviceUser> fetchLoginInfo() throws LoginException {
-            currUser = loginStore.loadDevice();//load device from storage
-            if(currUser != null && currUser.deviceKey != null && currUser.deviceId != null) {
+            device = loginStore.loadDevice();//load device from storage
+            if(device != null && device.deviceKey != null && device.deviceId != null) {
                 // stored device has no deviceInfo yet: save one
-                if(currUser.deviceInfo == null) {
+                if(device.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    loginStore.saveDevice(currUser.deviceId, currUser.deviceKey, currUser.ursDeviceId, deviceInfo);
+                    loginStore.saveDevice(device.deviceId, device.deviceKey, device.ursDeviceId, deviceInfo);
                 }
             } else {
                 //register device
@@ -197,8 +197,8 @@ public class LoginDialogHelper {
                 LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                         android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceInfo);
                 loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceInfo);
-                // Reloaded from storage so currUser holds exactly what was saved.
-                currUser = loginStore.loadDevice();
+                // Reloaded from storage so device holds exactly what was saved.
+                device = loginStore.loadDevice();
             }
 
             // first stored account of type 2, if any
@@ -214,7 +214,7 @@ public class LoginDialogHelper {
             // All five fields are required. A partial record falls through to guest login, which
             // still reuses its remark as udid when present.
             if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, currUser.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, device.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 if(profile.hasUser) {
                     user = new DeviceUser();
                     user.displayUsername = lastAccount.accountName;
@@ -239,11 +239,11 @@ public class LoginDialogHelper {
             } else {
                 // log in with the udid of the stored account, else of the history account, else without one
                 if(lastAccount != null && lastAccount.udid != null) {
-                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, lastAccount.udid);
+                    user = loginWithAccount(device.deviceId, device.deviceKey, lastAccount.udid);
                 } else if(storedGuest != null && storedGuest.remark != null) {
-                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, storedGuest.remark);
+                    user = loginWithAccount(device.deviceId, device.deviceKey, storedGuest.remark);
                 } else {
-                    user = loginWithAccount(currUser.deviceId, currUser.deviceKey, null);
+                    user = loginWithAccount(device.deviceId, device.deviceKey, null);
                 }
             }
 

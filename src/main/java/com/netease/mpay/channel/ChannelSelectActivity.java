@@ -145,8 +145,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
     /**
      * Returns without touching the views when no config was loaded or the fetched list is empty.
      */
-    private void showChannels(ConfigInfo mcardConfig) {
-        if (mcardConfig == null) {
+    private void showChannels(ConfigInfo configInfo) {
+        if (configInfo == null) {
             return;
         }
         if (channels.isEmpty()) {
