@@ -10,13 +10,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
-    public static byte[] encrypt(byte[] rand, byte[] passwdBytes) {
-        SecretKeySpec key = new SecretKeySpec(passwdBytes, "AES");
+    public static byte[] encrypt(byte[] data, byte[] keyBytes) {
+        SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         byte[] cryptoBytes = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            cryptoBytes = cipher.doFinal(rand);
+            cryptoBytes = cipher.doFinal(data);
         } catch (NoSuchAlgorithmException  | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             // encryption failed, null is returned
         }

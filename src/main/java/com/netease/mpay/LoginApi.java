@@ -464,7 +464,7 @@ public class LoginApi {
      */
     public GameConfig fetchGameConfig() throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/config";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("cv", "a2.10.3"));
         params.add(new BasicNameValuePair("gv", "" + appVersion));
@@ -721,9 +721,9 @@ public class LoginApi {
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         } catch (JSONException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -774,7 +774,7 @@ public class LoginApi {
         String deviceUUID, int level) throws LoginException {
 
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         JSONObject json = new JSONObject();
         try {
             json.put("username", username);
@@ -785,7 +785,7 @@ public class LoginApi {
                 json.put("password_level", level);
             }
         } catch (JSONException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
         // The credentials travel only inside the encrypted "params" blob.
         byte[] encrypted = AesCrypto.encrypt(json.toString().getBytes(), key);
@@ -811,9 +811,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 LoginResult loginResult = new LoginResult();
@@ -844,7 +844,7 @@ public class LoginApi {
 
     public LoginResult loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
         params.add(new BasicNameValuePair("game_id", gameId));
         params.add(new BasicNameValuePair("device_id", deviceId));
@@ -854,13 +854,13 @@ public class LoginApi {
         }
         params.add(new BasicNameValuePair("code", authToken));
 
-        return postLogin(url, temp, params);
+        return postLogin(url, parseError, params);
     }
 
     public LoginResult loginWithGoogleBind(String deviceId, String username, String authToken, String userId,
         String token) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
         params.add(new BasicNameValuePair("game_id", gameId));
         params.add(new BasicNameValuePair("device_id", deviceId));
@@ -871,7 +871,7 @@ public class LoginApi {
         params.add(new BasicNameValuePair("bind_token", token));
         params.add(new BasicNameValuePair("bind_user_id", userId));
 
-        return postLogin(url, temp, params);
+        return postLogin(url, parseError, params);
     }
 
     /**
@@ -880,26 +880,26 @@ public class LoginApi {
      */
     public LoginResult loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
         params.add(new BasicNameValuePair("game_id", gameId));
         if(oriToken != null)
             params.add(new BasicNameValuePair("ori_token", oriToken));
         params.add(new BasicNameValuePair("device_id", deviceId));
 
-        return postLoginWithHeaders(url, temp, params, headers);
+        return postLoginWithHeaders(url, parseError, params, headers);
     }
 
     public LoginResult loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         ArrayList<NameValuePair> params = buildCommonParams();
         params.add(new BasicNameValuePair("game_id", gameId));
         params.add(new BasicNameValuePair("device_id", deviceId));
         params.add(new BasicNameValuePair("bind_token", token));
         params.add(new BasicNameValuePair("bind_user_id", userId));
 
-        return postLoginWithHeaders(url, temp, params, headers);
+        return postLoginWithHeaders(url, parseError, params, headers);
     }
 
     /**
@@ -907,7 +907,7 @@ public class LoginApi {
      * 8, and anything else gives type 0.
      */
     @NonNull
-    private LoginResult postLoginWithHeaders(String url, String temp, ArrayList<NameValuePair> params, Map<String, String> headers)
+    private LoginResult postLoginWithHeaders(String url, String parseError, ArrayList<NameValuePair> params, Map<String, String> headers)
             throws LoginException {
 
         try {
@@ -930,9 +930,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(response.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 loginResult = new LoginResult();
@@ -962,7 +962,7 @@ public class LoginApi {
     public UserProfile queryUserProfile(final String userId, final String deviceId, String userToken, String username, int gamecenterStatus)
         throws LoginException {
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/" + userId;
         ArrayList<NameValuePair> params = buildCommonParams();
         params.add(new BasicNameValuePair("token", userToken));
@@ -991,9 +991,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject user = responseJson.getJSONObject("user");
@@ -1001,12 +1001,12 @@ public class LoginApi {
                 // "".
                 return new UserProfile(user.optString("client_username"), user.optString("token"));
             } catch (JSONException err) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class LoginApi {
         params.add(new BasicNameValuePair("cv", "a2.10.3"));
         params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
@@ -1043,9 +1043,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject order = responseJson.getJSONObject("order");
@@ -1058,7 +1058,7 @@ public class LoginApi {
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -1130,7 +1130,7 @@ public class LoginApi {
         String url = GlobalConfig.serviceUrl + "/games/" + orderGameId + "/orders/" + orderId + ".json?"
             + RequestHelper.buildQueryString(params);
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), null,
@@ -1147,9 +1147,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject order = responseJson.getJSONObject("order");
@@ -1330,8 +1330,8 @@ public class LoginApi {
         return params;
     }
 
-    private LoginResult postLogin(String url, String temp, ArrayList<NameValuePair> params) throws LoginException {
-        return postLoginWithHeaders(url, temp, params, null);
+    private LoginResult postLogin(String url, String parseError, ArrayList<NameValuePair> params) throws LoginException {
+        return postLoginWithHeaders(url, parseError, params, null);
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class LoginApi {
      */
     private LoginResult loginWithExtAccount(String url, String deviceId, String userId, String accessToken, String bindUserId, String bindToken)
         throws LoginException {
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         Response responseObject = null;
 
         ArrayList<NameValuePair> params = buildCommonParams();
@@ -1368,9 +1368,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 LoginResult loginResult = new LoginResult();
