@@ -214,7 +214,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             SdcardAccountStore store = new SdcardAccountStore(activity);
             SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
             info.gameId = gameId;
-            info.remark = account.udid;
+            info.udid = account.udid;
             store.saveAccount(info);
         }
 

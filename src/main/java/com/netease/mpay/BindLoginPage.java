@@ -205,7 +205,7 @@ public class BindLoginPage extends ActivityDelegate {
                         SdcardAccountStore sdcardStore = new SdcardAccountStore(activity);
                         SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                         info.gameId = gameId;
-                        info.remark = bindInfo.udid;
+                        info.udid = bindInfo.udid;
                         sdcardStore.saveAccount(info);
                     }
 

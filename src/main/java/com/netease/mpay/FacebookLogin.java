@@ -390,7 +390,7 @@ public class FacebookLogin {
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
-                    info.remark = accountRecord.udid;
+                    info.udid = accountRecord.udid;
                     recorder.saveAccount(info);
                 }
                 result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);

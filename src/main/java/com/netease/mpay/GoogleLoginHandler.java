@@ -156,7 +156,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                 if (SdcardAccountStore.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
                     c.gameId = gameId;
-                    c.remark = r.udid;
+                    c.udid = r.udid;
                     historyStore.saveAccount(c);
                 }
 

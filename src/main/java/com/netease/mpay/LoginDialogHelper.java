@@ -139,8 +139,8 @@ public class LoginDialogHelper {
                 if(e.isTypeFive() || e.isTypeSix()) {
                     if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = historyStore.getAccount(account);
-                        if(c != null && c.remark != null) {
-                            c.remark = null;
+                        if(c != null && c.udid != null) {
+                            c.udid = null;
                             historyStore.saveAccount(c);
                         }
                     }
@@ -165,10 +165,10 @@ public class LoginDialogHelper {
             }
 
             // The returned udid goes into the history store, where fetchLoginInfo reads it back as
-            // remark for later guest logins.
+            // udid for later guest logins.
             if (SdcardAccountStore.isEnabled(activity)) {
                 AccountInfo c = new AccountInfo();
-                c.remark = user.udid;
+                c.udid = user.udid;
                 c.gameId = account;
                 historyStore.saveAccount(c);
             }
@@ -212,7 +212,7 @@ public class LoginDialogHelper {
 
             DeviceUser user = null;
             // All five fields are required. A partial record falls through to guest login, which
-            // still reuses its remark as udid when present.
+            // still reuses the stored udid when present.
             if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
                 UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, device.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
                 if(profile.hasUser) {
@@ -226,7 +226,7 @@ public class LoginDialogHelper {
                     user.udid = lastAccount.udid;
                     if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = new AccountInfo();
-                        c.remark = user.udid;
+                        c.udid = user.udid;
                         c.gameId = account;
                         historyStore.saveAccount(c);
                     }
@@ -240,8 +240,8 @@ public class LoginDialogHelper {
                 // log in with the udid of the stored account, else of the history account, else without one
                 if(lastAccount != null && lastAccount.udid != null) {
                     user = loginWithAccount(device.deviceId, device.deviceKey, lastAccount.udid);
-                } else if(storedGuest != null && storedGuest.remark != null) {
-                    user = loginWithAccount(device.deviceId, device.deviceKey, storedGuest.remark);
+                } else if(storedGuest != null && storedGuest.udid != null) {
+                    user = loginWithAccount(device.deviceId, device.deviceKey, storedGuest.udid);
                 } else {
                     user = loginWithAccount(device.deviceId, device.deviceKey, null);
                 }

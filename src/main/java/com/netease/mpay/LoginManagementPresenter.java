@@ -521,8 +521,8 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     break;
                 }
             }
-            // Unbinding loses data when a guest account has a remark or the using account of this game is set
-            final boolean loseActivity = hasBinded || !(usingAccount == null || TextUtils.isEmpty(usingAccount.gameId) || !usingAccount.gameId.equals(LoginManagementPresenter.this.accountId) || TextUtils.isEmpty(usingAccount.remark));
+            // Unbinding loses data when a guest account has a udid or the using account of this game is set
+            final boolean loseActivity = hasBinded || !(usingAccount == null || TextUtils.isEmpty(usingAccount.gameId) || !usingAccount.gameId.equals(LoginManagementPresenter.this.accountId) || TextUtils.isEmpty(usingAccount.udid));
             final AlertDialogHelper dialog = new AlertDialogHelper(LoginManagementPresenter.this.activity);
             dialog.showDialog(LoginManagementPresenter.this.resources.getString(R.string.netease_mpay__login_unbind_login_tips), LoginManagementPresenter.this.resources.getString(R.string.netease_mpay__login_unbind_login_confirm), new OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {

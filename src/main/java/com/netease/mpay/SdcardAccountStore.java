@@ -22,7 +22,7 @@ public class SdcardAccountStore {
 
     public static class AccountInfo {
         public String gameId;
-        public String remark;
+        public String udid;
     }
 
     private File file;
@@ -68,20 +68,20 @@ public class SdcardAccountStore {
      * The stored record of the game, or null when there is none.
      */
     public AccountInfo getAccount(String gameId) {
-        String remark = read().optString(gameId, null);
-        if (remark == null) {
+        String udid = read().optString(gameId, null);
+        if (udid == null) {
             return null;
         }
         AccountInfo info = new AccountInfo();
         info.gameId = gameId;
-        info.remark = remark;
+        info.udid = udid;
         return info;
     }
 
     public void saveAccount(AccountInfo info) {
         JSONObject all = read();
         try {
-            all.put(info.gameId, info.remark);
+            all.put(info.gameId, info.udid);
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(all.toString().getBytes(UTF8));

@@ -385,7 +385,7 @@ public class TwitterLoginHelper {
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();
                     accountInfo.gameId = appId;
-                    accountInfo.remark = guestAccount.udid;
+                    accountInfo.udid = guestAccount.udid;
                     accountStore.saveAccount(accountInfo);
                 }
                 return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);

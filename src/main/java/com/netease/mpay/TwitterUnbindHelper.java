@@ -103,7 +103,7 @@ public class TwitterUnbindHelper {
                     if(accountInfo == null){
                         accountInfo = new SdcardAccountStore.AccountInfo();
                     }
-                    accountInfo.remark = deviceUser.udid;
+                    accountInfo.udid = deviceUser.udid;
                     accountInfo.gameId = appId;
                     accountStore.saveAccount(accountInfo);
                 }
