@@ -178,15 +178,15 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         if (account == null || account.userId == null || account.token == null)
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.accountName, account.loginType);
+        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.accountName, account.status);
         if (!result.hasUser) {
             tokenExpired = true;
-            if(account.loginType == 2)  {
-                accountHelper.removeAccount(account.accountName, account.userId, account.loginType, account.token);
+            if(account.status == 2)  {
+                accountHelper.removeAccount(account.accountName, account.userId, account.status, account.token);
             }
             else {
                 accountHelper.consumeToken(account.userId, account.token);
-                if(account.loginType == 1) {
+                if(account.status == 1) {
                     accountHelper.consumeToken(account.userId, account.token);
                     try {
                         serverApi.logout(sessionId, sessionKey, passToken, account.userId);
@@ -202,7 +202,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         LoginApi.LoginResult loginResult = new LoginApi.LoginResult();
         loginResult.token = TextUtils.isEmpty(result.token) ? account.token : result.token;
         loginResult.id = account.userId;
-        loginResult.loginType = account.loginType;
+        loginResult.loginType = account.status;
         loginResult.bindUserId = account.bindUserId;
         loginResult.deviceId = sessionId;
         loginResult.displayUsername = account.accountName;
@@ -210,7 +210,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
         accountId = account.accountName;
         accountHelper.saveAccount(account.userId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.clientUsername, account.udid,  true, true, account.extras);
-        if (account.loginType == 2){
+        if (account.status == 2){
             SdcardAccountStore store = new SdcardAccountStore(activity);
             SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
             info.gameId = gameId;
@@ -258,7 +258,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 tokenExpired = true;
             else if (e.isTypeNine()) {
                 AccountRecord account = accountHelper.findAccount(accountId, null, category);
-                accountHelper.removeAccount(account.accountName, account.userId, account.loginType, null);
+                accountHelper.removeAccount(account.accountName, account.userId, account.status, null);
             }
             return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
         }

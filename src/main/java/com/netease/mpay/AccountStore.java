@@ -239,12 +239,12 @@ public class AccountStore {
             // The guid is only compared when it is non-blank and a code is known; otherwise name
             // (case-insensitive) and type decide.
             if (guid != null && guid.trim().length() > 0 && code != null) {
-                if (rec.accountName.equalsIgnoreCase(name) && rec.loginType == type && code.equals(guid)) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.status == type && code.equals(guid)) {
                     im = rec;
                     break;
                 }
             } else {
-                if (rec.accountName.equalsIgnoreCase(name) && rec.loginType == type) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.status == type) {
                     im = rec;
                     break;
                 }
@@ -269,7 +269,7 @@ public class AccountStore {
         AccountListRecord acc = (accounts == null) ? loadAccounts() : accounts;
 
         for (AccountRecord rec : acc.items) {
-            if (rec.accountName.equalsIgnoreCase(accountName) && rec.loginType == loginType) {
+            if (rec.accountName.equalsIgnoreCase(accountName) && rec.status == loginType) {
                 if (rec.userId.equals(userId)) {
                     // A null token matches any stored token.
                     acc_break = token == null || (rec.token != null && token.equals(rec.token));
@@ -333,7 +333,7 @@ public class AccountStore {
 
         ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
         for (AccountRecord im : acc.items) {
-            if (im.loginType == type) {
+            if (im.status == type) {
                 accounts.add(im);
             }
         }
@@ -391,7 +391,7 @@ public class AccountStore {
             Iterator<AccountRecord> iterator = acc.items.iterator();  
             while (iterator.hasNext()) {  
                 AccountRecord s = iterator.next(); 
-                if (null != s && 5 == s.loginType) {
+                if (null != s && 5 == s.status) {
                     iterator.remove();
                 }
             }
@@ -404,7 +404,7 @@ public class AccountStore {
         im.token = token;
         im.accountName = accountName;
         im.userId = userId;
-        im.loginType = loginType;
+        im.status = loginType;
         im.bindUserId = bindUserId;
         im.clientUsername = clientUsername;
         im.udid = udid;
@@ -448,7 +448,7 @@ public class AccountStore {
         int autologincount = 0;
 
         for (AccountRecord frame : acc.items) {
-            if (frame != null && 5 == frame.loginType) {
+            if (frame != null && 5 == frame.status) {
 		autologincount++;
                 String autologincond = frame.extras.get("13");
                 if (enable && (TextUtils.isEmpty(autologincond) || autologincond.equals("0"))) {
@@ -467,7 +467,7 @@ public class AccountStore {
             Iterator<AccountRecord> iterator = acc.items.iterator();
             while (iterator.hasNext()) {
                 AccountRecord s = iterator.next();
-                if (null != s && 5 == s.loginType) {
+                if (null != s && 5 == s.status) {
                     if (!updated) {
 			updated = true;
 			// The kept entry gets the localized recent-account label as both clientUsername and accountName.
@@ -521,7 +521,7 @@ public class AccountStore {
         boolean res = false;
         AccountRecord im = this.findAccount(name, guid, type);
         if (im != null) {
-            this.saveAccount(im.userId, im.accountName, im.token, im.loginType, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
+            this.saveAccount(im.userId, im.accountName, im.token, im.status, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
                     im.extras);
             res = true;
         }
@@ -550,7 +550,7 @@ public class AccountStore {
         ArrayList<AccountRecord> rmlist = new ArrayList<AccountRecord>();
         for (AccountRecord frame : acc.items) {
             frame.token = null;
-            if (frame.loginType != 1) {
+            if (frame.status != 1) {
                 rmlist.add(frame);
             }
         }

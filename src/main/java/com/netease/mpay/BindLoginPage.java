@@ -45,7 +45,7 @@ public class BindLoginPage extends ActivityDelegate {
      */
     private WebView webView;
     /**
-     * Last account from the account store. Its userId, token, accountName, loginType and udid feed the
+     * Last account from the account store. Its userId, token, accountName, status and udid feed the
      * register URL and the cleanup after a login result.
      */
     private AccountRecord bindInfo;
@@ -199,7 +199,7 @@ public class BindLoginPage extends ActivityDelegate {
                 if(loginResult.success) {
                     sessionManager.saveAccount(loginResult.id, loginResult.displayUsername, loginResult.token,
                             loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
-                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.loginType, bindInfo.token);
+                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
 
                     if(SdcardAccountStore.isEnabled(activity)) {
                         SdcardAccountStore sdcardStore = new SdcardAccountStore(activity);
@@ -233,7 +233,7 @@ public class BindLoginPage extends ActivityDelegate {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.loginType, bindInfo.token);
+                                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
                                     activity.setResult(3);
                                     activity.finish();
 

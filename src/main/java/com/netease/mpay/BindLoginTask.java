@@ -42,11 +42,11 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
             //从本地删除
             sessionManager.consumeToken(bindInfo.userId, bindInfo.token);
         } else {
-            sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.loginType, bindInfo.token);
+            sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
         }
 
         //删除该账号对应的 SharedPreferences 文件
-        if (bindInfo.loginType == 4) {
+        if (bindInfo.status == 4) {
             // Extra "10" names the preferences file; for example, the value abc deletes
             // shared_prefs/abc.xml in the app data directory.
             String package_version_id = bindInfo.extras.get("10");
@@ -92,7 +92,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         super.onPostExecute(result);
 
         // Status 5 starts GoogleLoginTask whatever the result was.
-        if (bindInfo.loginType == 5) {
+        if (bindInfo.status == 5) {
             new GoogleLoginTask(activity, gameId).execute();
         }
     }

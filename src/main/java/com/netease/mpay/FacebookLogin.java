@@ -386,7 +386,7 @@ public class FacebookLogin {
                         accountRecord.token
                 );
                 saveLoginResult(loginResult);
-                store.removeAccount(accountRecord.accountName, accountRecord.userId, accountRecord.loginType, accountRecord.token);
+                store.removeAccount(accountRecord.accountName, accountRecord.userId, accountRecord.status, accountRecord.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
@@ -560,7 +560,7 @@ public class FacebookLogin {
                                 loginInfo.deviceId,
                                 session.token,
                                 session.accountName,
-                                session.loginType);
+                                session.status);
                         // The server knows no such user, so the stored record is kept and the full
                         // login runs.
                         if (!up.hasUser) {
@@ -578,7 +578,7 @@ public class FacebookLogin {
                                 session.userId,
                                 session.accountName,
                                 session.token,
-                                session.loginType,
+                                session.status,
                                 session.bindUserId,
                                 up.clientUsername,
                                 session.udid,
@@ -590,7 +590,7 @@ public class FacebookLogin {
                         // straight to Facebook login.
                         if (e.isTypeNine()) {
                             if (session != null) {
-                                store.removeAccount(session.accountName, session.userId, session.loginType, null);
+                                store.removeAccount(session.accountName, session.userId, session.status, null);
                             }
                         }
                         result = false;
@@ -619,7 +619,7 @@ public class FacebookLogin {
                 result.bindUserId = session.bindUserId;
                 result.token = session.token;
                 result.id = session.userId;
-                result.loginType = session.loginType;
+                result.loginType = session.status;
                 result.displayUsername = session.accountName;
                 result.deviceId = loginInfo.deviceId;
                 result.clientUsername = session.clientUsername;

@@ -152,7 +152,7 @@ public class GoogleLoginHandler implements GoogleApiClient.ConnectionCallbacks, 
                         loginAccount, serverSideToken, r.userId, r.token);
 
                 saveLoginInfo(result);
-                loginStore.removeAccount(r.accountName, r.userId, r.loginType, r.token);
+                loginStore.removeAccount(r.accountName, r.userId, r.status, r.token);
                 if (SdcardAccountStore.isEnabled(activity)) {
                     AccountInfo c = new AccountInfo();
                     c.gameId = gameId;

@@ -105,7 +105,7 @@ public class LoginDelegate extends ActivityDelegate {
     private AccountRecord findAccount(String name, int type) {
         // Returns the first account whose accountName and type both match, or null when none does.
         for (AccountRecord account : accountList.items) {
-            if (account.accountName.equals(name) && account.loginType == type) {
+            if (account.accountName.equals(name) && account.status == type) {
                 return account;
             }
         }
@@ -127,15 +127,15 @@ public class LoginDelegate extends ActivityDelegate {
             // a valid open id or the name itself, as the rows show it. With a non-blank showname,
             // both the name and the accountName must match. All other cases fall back to accountName plus
             // status.
-            if (displayUsername != null && (account.loginType == 5 || account.loginType == 4 || account.loginType == 13)) {
+            if (displayUsername != null && (account.status == 5 || account.status == 4 || account.status == 13)) {
                 if (InputValidator.isValidMpayOpenId(id) || displayUsername.equals(id)) {
-                    if (displayUsername.equals(id) && account.loginType == type) {
+                    if (displayUsername.equals(id) && account.status == type) {
                         return account;
                     }
                 } else if (showname != null && showname.trim().length() > 0) {
                     if (displayUsername.equals(showname)
                             && account.accountName.equals(id)
-                            && account.loginType == type) {
+                            && account.status == type) {
                         return account;
                     }
                     // A showname mismatch skips the accountName-only test, so such an account cannot
@@ -143,7 +143,7 @@ public class LoginDelegate extends ActivityDelegate {
                     continue;
                 }
             }
-            if (account.accountName.equals(id) && account.loginType == type) {
+            if (account.accountName.equals(id) && account.status == type) {
                 return account;
             }
         }
@@ -209,11 +209,11 @@ public class LoginDelegate extends ActivityDelegate {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_logo_left);
         }
 
-        if (currentAccount.loginType == 1) {
+        if (currentAccount.status == 1) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_urs_editable_icon);
-        } else if (currentAccount.loginType == 2) {
+        } else if (currentAccount.status == 2) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_guest_editable_icon);
-        } else if (currentAccount.loginType == 4) {
+        } else if (currentAccount.status == 4) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             // Facebook and Google entries need non-null extras. Key "11" gives the display name,
             // with accountName as the fallback when it is blank. Twitter always shows accountName here.
@@ -223,7 +223,7 @@ public class LoginDelegate extends ActivityDelegate {
             } else {
                 chosenUsernameView.setText(currentAccount.accountName);
             }
-        } else if (currentAccount.loginType == 5) {
+        } else if (currentAccount.status == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
                 chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_google_play_icon);
             } else {
@@ -235,7 +235,7 @@ public class LoginDelegate extends ActivityDelegate {
             } else {
                 chosenUsernameView.setText(currentAccount.accountName);
             }
-        } else if (currentAccount.loginType == 13) {
+        } else if (currentAccount.status == 13) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
             chosenUsernameView.setText(currentAccount.accountName);
         }
@@ -268,7 +268,7 @@ public class LoginDelegate extends ActivityDelegate {
         if (accountList.items.size() < 1) {
             showChannels();
         } else if (account != null
-                && account.loginType == 4
+                && account.status == 4
                 && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, configInfo)) {
             showAccount(null);
         } else {
@@ -641,27 +641,27 @@ public class LoginDelegate extends ActivityDelegate {
         AccountRecord currentAccount = accountManager.getLastAccount();
         if (currentAccount != null) {
             String extra_name = getAccountExtraName(currentAccount);
-            accountManager.refreshAccount(currentAccount.accountName, extra_name, currentAccount.loginType);
+            accountManager.refreshAccount(currentAccount.accountName, extra_name, currentAccount.status);
         }
 
         // Dispatch uses the status of the selected account: 4 Facebook, 5 Google, 13 Twitter. Any
         // other status goes through AccountLoginTask with the stored token.
-        if (this.currentAccount.loginType == 4) { // FB账号
+        if (this.currentAccount.status == 4) { // FB账号
             loginFacebook(this.currentAccount.accountName,
                     this.currentAccount.extras
                             .get("11"));
-        } else if (this.currentAccount.loginType == 5) { // GOOGLE账号
+        } else if (this.currentAccount.status == 5) { // GOOGLE账号
             if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, configInfo)) {
                 loginGoogle(false);
             } else {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
             }
-        } else if (this.currentAccount.loginType == 13) { // Twitter账号
+        } else if (this.currentAccount.status == 13) { // Twitter账号
             loginTwitter(this.currentAccount.accountName);
         } else {
             new AccountLoginTask(activity, userName,
                     this.currentAccount.accountName,
-                    this.currentAccount.loginType, this.currentAccount.token,
+                    this.currentAccount.status, this.currentAccount.token,
                     true, new AccountLoginTask.AccountLoginListener() {
 
                         @Override
@@ -673,7 +673,7 @@ public class LoginDelegate extends ActivityDelegate {
 
                             showWelcomeToast(activity, userName,
                                     LoginDelegate.this.currentAccount.accountName,
-                                    LoginDelegate.this.currentAccount.loginType);
+                                    LoginDelegate.this.currentAccount.status);
                             callback.onLoginSuccess(new User(
                                     device.deviceId,
                                     response.id, response.token,
@@ -691,17 +691,17 @@ public class LoginDelegate extends ActivityDelegate {
                                     .findAccount(
                                             LoginDelegate.this.currentAccount.accountName,
                                             getAccountExtraName(LoginDelegate.this.currentAccount),
-                                            LoginDelegate.this.currentAccount.loginType);
+                                            LoginDelegate.this.currentAccount.status);
                             // A URS account without a stored token reopens URS login with the
                             // error message and account name prefilled. A guest account that is no
                             // longer stored reloads the list. Every other failure only shows the
                             // message.
-                            if (LoginDelegate.this.currentAccount.loginType == 1
+                            if (LoginDelegate.this.currentAccount.status == 1
                                     && (account == null || account.token == null)) {
                                 loginUrs(new LoginErrorInfo(
                                         message,
                                         LoginDelegate.this.currentAccount.accountName));
-                            } else if (LoginDelegate.this.currentAccount.loginType == 2
+                            } else if (LoginDelegate.this.currentAccount.status == 2
                                     && account == null) {
                                 loadAccounts();
                                 showToast(message, 2000);
@@ -757,13 +757,13 @@ public class LoginDelegate extends ActivityDelegate {
         // The type text is parsed back into the status by the row click and delete handlers, so it
         // must stay a plain integer. A status outside 1, 2, 4, 5 and 13 leaves the icon and type
         // text unset.
-        if (account.loginType == 1) {
+        if (account.status == 1) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_urs_editable_icon);
             typeView.setText(String.valueOf(1));
-        } else if (account.loginType == 2) {
+        } else if (account.status == 2) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_guest_editable_icon);
             typeView.setText(String.valueOf(2));
-        } else if (account.loginType == 4) {
+        } else if (account.status == 4) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             typeView.setText(String.valueOf(4));
             // Types 4, 5 and 13 need non-null extras. The display name under key "11" replaces
@@ -774,7 +774,7 @@ public class LoginDelegate extends ActivityDelegate {
             } else {
                 usernameView.setText(account.accountName);
             }
-        } else if (account.loginType == 5) {
+        } else if (account.status == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
                 typeLogoView.setImageResource(R.drawable.netease_mpay__login_google_play_icon);
             } else {
@@ -787,7 +787,7 @@ public class LoginDelegate extends ActivityDelegate {
             } else {
                 usernameView.setText(account.accountName);
             }
-        } else if (account.loginType == 13) {
+        } else if (account.status == 13) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
             typeView.setText(String.valueOf(13));
             String displayUsername = account.extras.get("11");

@@ -214,14 +214,14 @@ public class LoginDialogHelper {
             // All five fields are required. A partial record falls through to guest login, which
             // still reuses the stored udid when present.
             if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, device.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, device.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.status);
                 if(profile.hasUser) {
                     user = new DeviceUser();
                     user.displayUsername = lastAccount.accountName;
                     user.id = lastAccount.userId;
                     // An empty profile token falls back to the stored token field.
                     user.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
-                    user.loginType = lastAccount.loginType;
+                    user.loginType = lastAccount.status;
                     user.clientUsername = profile.clientUsername;
                     user.udid = lastAccount.udid;
                     if(SdcardAccountStore.isEnabled(activity)) {

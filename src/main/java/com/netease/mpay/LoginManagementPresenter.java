@@ -291,7 +291,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             };
             items.add(forum);
         }
-        if (this.currentAccount.loginType == 2) {
+        if (this.currentAccount.status == 2) {
             // Bind is offered only when Facebook or Google login is available for this config.
             if (OrientationUtils.isFacebookLoginEnabled(this.config.mLoginOptions, settings) || OrientationUtils.isGoogleLoginEnabled(this.activity, this.config.mLoginOptions, settings)) {
                 ToolItem bind = new ToolItem();
@@ -349,10 +349,10 @@ public class LoginManagementPresenter extends ActivityDelegate {
             public void onClick(DialogInterface dialog, int which) {
                 AccountRecord account = LoginManagementPresenter.this.accountManager.getLastAccount();
                 if (account != null) {
-                    if (account.loginType == 1) {
+                    if (account.status == 1) {
                         LoginManagementPresenter.this.accountManager.consumeToken(account.userId, account.token);
                     } else {
-                        LoginManagementPresenter.this.accountManager.removeAccount(account.accountName, account.userId, account.loginType, account.token);
+                        LoginManagementPresenter.this.accountManager.removeAccount(account.accountName, account.userId, account.status, account.token);
                     }
                 }
 
@@ -488,7 +488,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
                     // the message here.
                     if (9 == command) {
                         LoginManagementPresenter.this.currentAccount = LoginManagementPresenter.this.accountManager.getLastAccount();
-                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.accountName, LoginManagementPresenter.this.currentAccount.userId, LoginManagementPresenter.this.currentAccount.loginType, null);
+                        LoginManagementPresenter.this.accountManager.removeAccount(LoginManagementPresenter.this.currentAccount.accountName, LoginManagementPresenter.this.currentAccount.userId, LoginManagementPresenter.this.currentAccount.status, null);
                         new AlertDialogHelper(MpayApi.getGameActivity()).showMessage(msgData);
                         LoginManagementPresenter.this.finishDelayed();
                         return;
@@ -516,7 +516,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             while (iterator.hasNext()) {
                 AccountRecord account = iterator.next();
                 // Any status 2 account with a non-empty udid counts as bound.
-                if (2 == account.loginType && !TextUtils.isEmpty(account.udid)) {
+                if (2 == account.status && !TextUtils.isEmpty(account.udid)) {
                     hasBinded = true;
                     break;
                 }
@@ -546,7 +546,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
         @Override
         protected void onSafeClick(View v) {
             // For status 4 the Facebook SDK is initialized if needed, then logged out.
-            if (LoginManagementPresenter.this.currentAccount.loginType == 4) {
+            if (LoginManagementPresenter.this.currentAccount.status == 4) {
                 if (!FacebookSdk.isInitialized()) {
                     FacebookSdk.sdkInitialize(LoginManagementPresenter.this.activity.getApplicationContext());
                 }
@@ -559,7 +559,7 @@ public class LoginManagementPresenter extends ActivityDelegate {
             }
             // Order: refresh the stored account, tell the callback, start authentication with mode
             // 1, then finish after the delay.
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.status);
             LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();
@@ -576,10 +576,10 @@ public class LoginManagementPresenter extends ActivityDelegate {
             if (LoginManagementPresenter.this.currentAccount.extras != null) {
                 googleAccount = LoginManagementPresenter.this.currentAccount.extras.get("11");
             }
-            if (LoginManagementPresenter.this.currentAccount.loginType == 4) {
+            if (LoginManagementPresenter.this.currentAccount.status == 4) {
                 LoginManager.getInstance().logOut();
             }
-            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.loginType);
+            LoginManagementPresenter.this.accountManager.refreshAccount(LoginManagementPresenter.this.currentAccount.accountName, googleAccount, LoginManagementPresenter.this.currentAccount.status);
             LoginManagementPresenter.this.callback.onLogout(LoginManagementPresenter.this.currentAccount.userId);
             MpayApi.startAuthenticationActivty(LoginManagementPresenter.this.activity, LoginManagementPresenter.this.accountId, LoginManagementPresenter.this.config, LoginManagementPresenter.this.callback, 1);
             LoginManagementPresenter.this.finishDelayed();

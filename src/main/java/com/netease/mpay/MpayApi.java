@@ -337,7 +337,7 @@ public class MpayApi {
         }
         boolean skipWithoutConfirm = false;
         // Google account: always go through the login page
-        if (account.loginType == 5) {
+        if (account.status == 5) {
 
             // When Google login is not enabled by the options and stored config, the stored
             // account is refreshed with the profile id from extras key "11" (null if there are no
@@ -352,7 +352,7 @@ public class MpayApi {
             }
             launchAuthentication(authenticationCallback, requestCode);
             return;
-        } else if (account.loginType == 13) {
+        } else if (account.status == 13) {
             // account with an expiry time
             String expireTimeStr = account.extras.get("15");
             // A missing or blank expiry skips the check, so the account logs in directly.
@@ -367,13 +367,13 @@ public class MpayApi {
             }
         }
         // skipWithoutConfirm is always false on this path.
-        new AccountLoginTask(activity, gameId, account.accountName, account.loginType, account.token, skipWithoutConfirm,
+        new AccountLoginTask(activity, gameId, account.accountName, account.status, account.token, skipWithoutConfirm,
                 new AccountLoginTask.AccountLoginListener() {
 
                     public void onLoginSuccess(LoginApi.LoginResult loginResult) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
-                        LoginDelegate.showWelcomeToast(activity, gameId, account.accountName, account.loginType);
+                        LoginDelegate.showWelcomeToast(activity, gameId, account.accountName, account.status);
                         User user = new User(record.deviceId, loginResult.id, loginResult.token, loginResult.loginType,
                                 loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
@@ -384,13 +384,13 @@ public class MpayApi {
                         // first. The button then refreshes the stored account with a null profile
                         // id before reopening the login page. Retryable failures for other
                         // statuses go straight to the login page.
-                        if (!retry || (account.loginType == 2)) {
+                        if (!retry || (account.status == 2)) {
                             new AlertDialogHelper(activity).showPositiveDialog(message,
                                     activity.getResources().getString(R.string.netease_mpay__login_login_retry),
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            store.refreshAccount(account.accountName, null, account.loginType);
+                                            store.refreshAccount(account.accountName, null, account.status);
                                             launchAuthentication(authenticationCallback, requestCode);
                                         }
                                     });
@@ -458,7 +458,7 @@ public class MpayApi {
             bundle.putString("1", account.userId);
             bundle.putString("2", account.userId);
             bundle.putString("3", account.token);
-            bundle.putInt("10", account.loginType);
+            bundle.putInt("10", account.status);
             bundle.putString("11", profileId);
             bundle.putString("12", account.bindUserId);
         } 
@@ -509,7 +509,7 @@ public class MpayApi {
                 DeviceRecord device = store.loadDevice();
                 AccountRecord account = loginResult.account;
 
-                if (account != null && account.loginType == 5) {
+                if (account != null && account.status == 5) {
 
                     if (!OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, store.loadConfig())) {
                         String profileId = null;
@@ -661,7 +661,7 @@ public class MpayApi {
         if (device == null) {
             return null;
         }
-        User user = new User(device.deviceId, account.userId, account.token, account.loginType, account.bindUserId, account.clientUsername);
+        User user = new User(device.deviceId, account.userId, account.token, account.status, account.bindUserId, account.clientUsername);
         if (user.uid == null || user.token == null || user.devId == null) {
             return null;
         } else {
@@ -676,7 +676,7 @@ public class MpayApi {
 
         AccountStore store = new AccountStore(activity, gameId);
         AccountRecord account = store.getLastAccount();
-        if (account == null || !account.confirmed || TextUtils.isEmpty(account.token) || 5 != account.loginType) {
+        if (account == null || !account.confirmed || TextUtils.isEmpty(account.token) || 5 != account.status) {
             return null;
         }
         String profileId = account.extras.get("11");
@@ -696,7 +696,7 @@ public class MpayApi {
             if(account.extras != null){
                 profileId = account.extras.get("11");
             }
-            store.refreshAccount(account.accountName, profileId, account.loginType);
+            store.refreshAccount(account.accountName, profileId, account.status);
         }
     }
 

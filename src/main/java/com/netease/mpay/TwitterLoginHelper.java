@@ -275,17 +275,17 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.deviceId, loginInfo.token, loginInfo.accountName, loginInfo.loginType);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.deviceId, loginInfo.token, loginInfo.accountName, loginInfo.status);
                     if (profile.hasUser) {
                         loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
                         loginInfo.clientUsername = profile.clientUsername;
-                        cache.saveAccount(loginInfo.userId, loginInfo.accountName, loginInfo.token, loginInfo.loginType, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
+                        cache.saveAccount(loginInfo.userId, loginInfo.accountName, loginInfo.token, loginInfo.status, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
                     } else {
                         return false;
                     }
                 } catch (LoginApi.LoginException e) {
                     if (e.isTypeNine() && null != loginInfo) {
-                        cache.removeAccount(loginInfo.accountName, loginInfo.userId, loginInfo.loginType, null);
+                        cache.removeAccount(loginInfo.accountName, loginInfo.userId, loginInfo.status, null);
                     }
                     return false;
                 }
@@ -303,7 +303,7 @@ public class TwitterLoginHelper {
                 LoginApi.LoginResult result = new LoginApi.LoginResult();
                 result.displayUsername = loginInfo.accountName;
                 result.id = loginInfo.userId;
-                result.loginType = loginInfo.loginType;
+                result.loginType = loginInfo.status;
                 result.token = loginInfo.token;
                 result.bindUserId = loginInfo.bindUserId;
                 result.clientUsername = loginInfo.clientUsername;
@@ -380,7 +380,7 @@ public class TwitterLoginHelper {
                 LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.deviceId, guestAccount.userId, guestAccount.token, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
-                cache.removeAccount(guestAccount.accountName, guestAccount.userId, guestAccount.loginType, guestAccount.token);
+                cache.removeAccount(guestAccount.accountName, guestAccount.userId, guestAccount.status, guestAccount.token);
                 
                 if (SdcardAccountStore.isEnabled(activity)) {
                     SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();

@@ -87,17 +87,17 @@ public class TwitterUnbindHelper {
 
                 // refresh the last account
                 AccountRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.loginType);
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.status);
                 lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
                 lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
 
-                cache.saveAccountFull(lastAccount.userId, lastAccount.accountName, lastAccount.token, lastAccount.loginType, lastAccount.bindUserId,
+                cache.saveAccountFull(lastAccount.userId, lastAccount.accountName, lastAccount.token, lastAccount.status, lastAccount.bindUserId,
                     lastAccount.clientUsername, lastAccount.udid, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
                 LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.deviceId, lastAccount.userId, lastAccount.token);
 
                 //delete old localaccount
-                cache.removeAccount(lastAccount.accountName, lastAccount.userId, lastAccount.loginType, lastAccount.token, null);
+                cache.removeAccount(lastAccount.accountName, lastAccount.userId, lastAccount.status, lastAccount.token, null);
                 if(SdcardAccountStore.isEnabled(context)){
                     SdcardAccountStore.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){

@@ -205,7 +205,7 @@ public class LoginJobsTest {
         run("click " + game.getString(R.string.netease_mpay__login_unbind_login_confirm));
         // the account falls back to a guest of this device, and the user centre offers a guest's tools
         await(() -> shown.contains(game.getString(R.string.netease_mpay__login_tool_exit_title)));
-        assertEquals(2, new AccountStore(game, "stzb").getLastAccount().loginType);
+        assertEquals(2, new AccountStore(game, "stzb").getLastAccount().status);
         assertEquals(uid, api.getAuthenticatedUser().uid);
     }
 

@@ -61,7 +61,7 @@ public class SignInJobsTest {
         awaitLogin();
         assertTrue(shown, host.top() == game);
         assertEquals(name, lastAccount().accountName);
-        assertEquals(type, lastAccount().loginType);
+        assertEquals(type, lastAccount().status);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class SignInJobsTest {
         assertTrue(shown, host.top() == game);
         // the guest's account is now the bound one: same user, the service's type, no guest record left
         assertEquals(guest.userId, lastAccount().userId);
-        assertEquals(5, lastAccount().loginType);
+        assertEquals(5, lastAccount().status);
         assertEquals("Bob", lastAccount().accountName);
         assertNull(new AccountStore(game, "stzb").findAccount(guest.accountName, null, 2));
         assertEquals(guest.userId, returned("getPropStr ORIGIN_GUEST_UID"));

@@ -38,7 +38,7 @@ public class AccountListRecord extends RecordList<AccountRecord> {
     public ArrayList<AccountRecord> filterByLoginType(int loginType) {
         ArrayList<AccountRecord> matches = new ArrayList<AccountRecord>();
         for (AccountRecord account : items) {
-            if (account.loginType == loginType) {
+            if (account.status == loginType) {
                 matches.add(account);
             }
         }

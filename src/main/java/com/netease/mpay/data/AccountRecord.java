@@ -10,7 +10,7 @@ public class AccountRecord extends MapRecord {
     public String token;
     public boolean paid;
     public boolean confirmed;
-    public int loginType;
+    public int status;
     public HashMap<String, String> extras;
     public String clientUsername;
     public String bindUserId;
@@ -20,14 +20,14 @@ public class AccountRecord extends MapRecord {
     @NonNull
     protected void fillFromMap(HashMap<String, String> map) {
         // Keys "3" and "4" must be present, since equals is called on their values directly. A
-        // missing "5" gives loginType -1, and a non-numeric one throws NumberFormatException.
+        // missing "5" gives status -1, and a non-numeric one throws NumberFormatException.
         accountName = map.remove("0");
         userId = map.remove("1");
         token = map.remove("2");
         paid = map.remove("3").equals("1");
         confirmed = map.remove("4").equals("1");
         String val = map.remove("5");
-        loginType = val == null ? -1 : Integer.valueOf(val);
+        status = val == null ? -1 : Integer.valueOf(val);
         bindUserId = map.remove("6");
         // "16" and "17" are removed too, so extras holds only the leftover keys.
         clientUsername = map.remove("16");
@@ -49,7 +49,7 @@ public class AccountRecord extends MapRecord {
         map.put("2", token);
         map.put("3", paid ? "1" : "0");
         map.put("4", confirmed ? "1" : "0");
-        map.put("5", String.valueOf(loginType));
+        map.put("5", String.valueOf(status));
         map.put("16", clientUsername);
 
         if (bindUserId != null) {
