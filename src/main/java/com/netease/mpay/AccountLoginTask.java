@@ -5,25 +5,25 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
 
 import java.util.ArrayList;
 
-public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<LoginApi.LoginResult2>> {
+public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<LoginApi.LoginResult>> {
 
     public interface AccountLoginListener {
-        public void onLoginSuccess(LoginApi.LoginResult2 loginResult);
+        public void onLoginSuccess(LoginApi.LoginResult loginResult);
         public void onLoginFailure(String message, boolean expired);
     }
 
     private Activity activity;
     private AccountLoginListener callback;
 
-    private String userName;
+    private String gameId;
     private String accountId;
     private int category;
 
@@ -32,11 +32,11 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     private String passToken;
 
     private boolean showDialog;
-    private AlertDialogHelper.LoadingDialog2 progressDialog;
+    private AlertDialogHelper.LoadingDialog progressDialog;
 
     private Resources resources;
     private AccountStore accountHelper;
-    private EncryptedRecord loginCache;
+    private DeviceRecord loginCache;
 
     private String loginMode;
     private LoginApi serverApi;
@@ -46,9 +46,9 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
     boolean tokenExpired = false;
 
-    public AccountLoginTask(Activity activity, String userName, String accountName, int accountStatus, String token, boolean showDialog, AccountLoginListener callback) {
+    public AccountLoginTask(Activity activity, String gameId, String accountName, int accountStatus, String token, boolean showDialog, AccountLoginListener callback) {
         this.activity = activity;
-        this.userName = userName;
+        this.gameId = gameId;
         this.accountId = accountName;
         this.category = accountStatus;
         this.passToken = token;
@@ -57,19 +57,19 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
         this.showDialog = showDialog;
         this.callback = callback;
 
-        serverApi = new LoginApi(this.activity, userName);
+        serverApi = new LoginApi(this.activity, gameId);
         loginMode = "0";
     }
 
-    public AccountLoginTask(Activity activity, String userName, String username, String password, int authType, Boolean isToken, AccountLoginListener callback) {
+    public AccountLoginTask(Activity activity, String gameId, String username, String password, int authType, Boolean isToken, AccountLoginListener callback) {
         this.activity = activity;
         this.resources = this.activity.getResources();
 
-        this.userName = userName;
+        this.gameId = gameId;
         this.accountId = username;
         this.password = password;
 
-        serverApi = new LoginApi(this.activity, userName);
+        serverApi = new LoginApi(this.activity, gameId);
 
         this.showDialog = false;
         if(isToken)
@@ -92,7 +92,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     }
 
     private void prepareDevice() throws LoginApi.LoginException {
-        if(loginCache == null || loginCache.secret == null || loginCache.account == null) {
+        if(loginCache == null || loginCache.deviceKey == null || loginCache.deviceId == null) {
             String resolution = SystemUtils.getScreenResolution(activity);
             int version = SystemUtils.getVersionCode(activity);
             String media = SystemUtils.getDeviceInfo(activity);
@@ -104,17 +104,17 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
             accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
             loginCache = accountHelper.loadDevice();
-        } else if (loginCache.nonce == null) {
+        } else if (loginCache.deviceInfo == null) {
             String media = SystemUtils.getDeviceInfo(activity);
-            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+            accountHelper.saveDevice(loginCache.deviceId, loginCache.deviceKey, loginCache.ursDeviceId, media);
         }
     }
 
-    private Results.Result<LoginApi.LoginResult2> loginWithPassword() throws LoginApi.LoginException {
+    private Results.Result<LoginApi.LoginResult> loginWithPassword() throws LoginApi.LoginException {
         if (accountId == null || password == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        if (loginCache == null || loginCache.secret == null || loginCache.account == null) {
+        if (loginCache == null || loginCache.deviceKey == null || loginCache.deviceId == null) {
             String resolution = SystemUtils.getScreenResolution(activity);
             int version = SystemUtils.getVersionCode(activity);
             String media = SystemUtils.getDeviceInfo(activity);
@@ -126,17 +126,17 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
 
             accountHelper.saveDevice(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, media);
         }
-        else if (loginCache.nonce == null) {
+        else if (loginCache.deviceInfo == null) {
             String media = SystemUtils.getDeviceInfo(activity);
-            accountHelper.saveDevice(loginCache.account, loginCache.secret, loginCache.accessToken, media);
+            accountHelper.saveDevice(loginCache.deviceId, loginCache.deviceKey, loginCache.ursDeviceId, media);
         }
 
         loginCache = accountHelper.loadDevice();
 
-        OrderRecord record = accountHelper.findAccount(accountId, null, 1);
-        LoginApi.LoginResult2 result2 = null;
+        AccountRecord record = accountHelper.findAccount(accountId, null, 1);
+        LoginApi.LoginResult loginResult = null;
         try {
-            result2 = serverApi.loginWithPassword(loginCache.account, loginCache.secret, accountId, password, loginCache.nonce, authType);
+            loginResult = serverApi.loginWithPassword(loginCache.deviceId, loginCache.deviceKey, accountId, password, loginCache.deviceInfo, authType);
         } catch (LoginApi.LoginException e) {
             if (e.isTypeTwo() || e.isTypeSeven()) {
                 accountHelper.clearDevice();
@@ -146,98 +146,98 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 tokenExpired = true;
             throw e;
         }
-        accountHelper.saveAccount(result2.id, accountId, result2.token, result2.loginType, result2.bindUserId, result2.clientUsername, null, true, true);
-        ArrayList<OrderRecord> records = accountHelper.listAccountsByName(result2.id);
+        accountHelper.saveAccount(loginResult.id, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
+        ArrayList<AccountRecord> records = accountHelper.listAccountsByUserId(loginResult.id);
         if(records != null && records.size() != 0)
         {
-            for(OrderRecord record_item : records)
+            for(AccountRecord otherRecord : records)
             {
-                if(record_item.orderId.equalsIgnoreCase(accountId) || record_item.userId == null)
+                if(otherRecord.accountName.equalsIgnoreCase(accountId) || otherRecord.token == null)
                     continue;
-                accountHelper.saveAccount(result2.id, record_item.orderId, result2.token, result2.loginType, result2.bindUserId, record_item.sign, record_item.remark,true, true, false);
+                accountHelper.saveAccount(loginResult.id, otherRecord.accountName, loginResult.token, loginResult.loginType, loginResult.bindUserId, otherRecord.clientUsername, otherRecord.udid,true, true, false);
             }
         }
 
-        if (password != null && record != null && record.userId != null)
-            new BindLoginTask(activity, userName, record, loginCache, false).execute();
+        if (password != null && record != null && record.token != null)
+            new BindLoginTask(activity, gameId, record, loginCache, false).execute();
 
-        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+        return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
     }
 
-    private Results.Result<LoginApi.LoginResult2> loginWithToken() throws LoginApi.LoginException {
+    private Results.Result<LoginApi.LoginResult> loginWithToken() throws LoginApi.LoginException {
         if (loginCache != null) {
-            sessionKey = loginCache.secret;
-            sessionId = loginCache.account;
+            sessionKey = loginCache.deviceKey;
+            sessionId = loginCache.deviceId;
         }
         if (sessionKey == null || sessionId == null || accountId == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        OrderRecord account = accountHelper.findAccount(accountId, null, category);
+        AccountRecord account = accountHelper.findAccount(accountId, null, category);
         if (account != null)
-            passToken = account.userId;
-        if (account == null || account.gameId == null || account.userId == null)
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
+            passToken = account.token;
+        if (account == null || account.userId == null || account.token == null)
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
 
-        LoginApi.UserProfile result = serverApi.queryUserProfile(account.gameId, sessionId, passToken, account.orderId, account.status);
+        LoginApi.UserProfile result = serverApi.queryUserProfile(account.userId, sessionId, passToken, account.accountName, account.status);
         if (!result.hasUser) {
             tokenExpired = true;
             if(account.status == 2)  {
-                accountHelper.removeAccount(account.orderId, account.gameId, account.status, account.userId);
+                accountHelper.removeAccount(account.accountName, account.userId, account.status, account.token);
             }
             else {
-                accountHelper.consumeToken(account.gameId, account.userId);
+                accountHelper.consumeToken(account.userId, account.token);
                 if(account.status == 1) {
-                    accountHelper.consumeToken(account.gameId, account.userId);
+                    accountHelper.consumeToken(account.userId, account.token);
                     try {
-                        serverApi.logout(sessionId, sessionKey, passToken, account.gameId);
+                        serverApi.logout(sessionId, sessionKey, passToken, account.userId);
                     } catch (LoginApi.LoginException e) {
                         DebugLog.logError(e);
                     }
                 }
             }
 
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
         }
 
-        LoginApi.LoginResult2 result2 = new LoginApi.LoginResult2();
-        result2.token = TextUtils.isEmpty(result.token) ? account.userId : result.token;
-        result2.id = account.gameId;
-        result2.loginType = account.status;
-        result2.bindUserId = account.extra;
-        result2.deviceId = sessionId;
-        result2.displayUsername = account.orderId;
-        result2.clientUsername = result.clientUsername;
+        LoginApi.LoginResult loginResult = new LoginApi.LoginResult();
+        loginResult.token = TextUtils.isEmpty(result.token) ? account.token : result.token;
+        loginResult.id = account.userId;
+        loginResult.loginType = account.status;
+        loginResult.bindUserId = account.bindUserId;
+        loginResult.deviceId = sessionId;
+        loginResult.displayUsername = account.accountName;
+        loginResult.clientUsername = result.clientUsername;
 
-        accountId = account.orderId;
-        accountHelper.saveAccount(account.gameId, accountId, result2.token, result2.loginType, result2.bindUserId, account.sign, account.remark,  true, true, account.extras);
+        accountId = account.accountName;
+        accountHelper.saveAccount(account.userId, accountId, loginResult.token, loginResult.loginType, loginResult.bindUserId, account.clientUsername, account.udid,  true, true, account.extras);
         if (account.status == 2){
-            AccountStore2 store = new AccountStore2(activity);
-            AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
-            info.gameId = userName;
-            info.remark = account.remark;
+            SdcardAccountStore store = new SdcardAccountStore(activity);
+            SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
+            info.gameId = gameId;
+            info.udid = account.udid;
             store.saveAccount(info);
         }
 
-        return new Results.Result<LoginApi.LoginResult2>().succeed(result2);
+        return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
     }
 
     @Override
-    protected Results.Result<LoginApi.LoginResult2> doInBackground(Integer... ignoredIntegers) {
+    protected Results.Result<LoginApi.LoginResult> doInBackground(Integer... ignoredIntegers) {
         if (!SystemUtils.isNetworkAvailable(activity)){
             String errorStr = activity.getResources().getString(R.string.netease_mpay__login_network_err_server_read);
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(errorStr);
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(errorStr);
         }
-        accountHelper = new AccountStore(activity, userName);
+        accountHelper = new AccountStore(activity, gameId);
         loginCache = accountHelper.loadDevice();
 
         try {
             prepareDevice();
             if (null != loginMode && loginMode.equals("1")) {
                 if(this.accountId == null) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_urs_empty));
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_urs_empty));
                 }
                 if(this.password == null) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_password_empty));
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_password_empty));
                 }
                 return loginWithPassword();
             }
@@ -245,7 +245,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
                 return loginWithToken();
             }
             else {
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_client_param_error));
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(resources.getString(R.string.netease_mpay__login_login_failed_login_client_param_error));
             }
         }
         catch (LoginApi.LoginException e) {
@@ -257,10 +257,10 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
             else if (e.isTypeFour())
                 tokenExpired = true;
             else if (e.isTypeNine()) {
-                OrderRecord account = accountHelper.findAccount(accountId, null, category);
-                accountHelper.removeAccount(account.orderId, account.gameId, account.status, null);
+                AccountRecord account = accountHelper.findAccount(accountId, null, category);
+                accountHelper.removeAccount(account.accountName, account.userId, account.status, null);
             }
-            return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+            return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     protected void onPreExecute() {
         super.onPreExecute();
         if (showDialog) {
-            progressDialog = new AlertDialogHelper.LoadingDialog2(activity,
+            progressDialog = new AlertDialogHelper.LoadingDialog(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     resources.getString(R.string.netease_mpay__login_login_in_progress),
@@ -278,11 +278,11 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Results.Result<Lo
     }
 
     @Override
-    protected void onPostExecute(Results.Result<LoginApi.LoginResult2> r) {
+    protected void onPostExecute(Results.Result<LoginApi.LoginResult> r) {
         deliverResult(r);
     }
 
-    private void deliverResult(Results.Result<LoginApi.LoginResult2> r) {
+    private void deliverResult(Results.Result<LoginApi.LoginResult> r) {
         if (showDialog) {
             progressDialog.dismiss();
         }

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.data.ByteCodec;
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderListRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountListRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.data.ServerDomainMap;
 import com.netease.mpay.data.StatusRecord;
 import com.netease.mpay.widget.AesCipher;
@@ -103,8 +103,8 @@ public class AccountStore {
         }
     }
     
-    private void resetRecord(OrderRecord im) {
-        im.userId = null;
+    private void resetRecord(AccountRecord im) {
+        im.token = null;
         im.extras.remove("8");
         im.confirmed = false;
     }
@@ -226,25 +226,25 @@ public class AccountStore {
         return sdm;
     }
     
-    public OrderRecord findAccount(String name, String guid, int type) {
-        OrderRecord im = null;
-        OrderListRecord acc = loadAccounts();
+    public AccountRecord findAccount(String name, String guid, int type) {
+        AccountRecord im = null;
+        AccountListRecord acc = loadAccounts();
 
         String code = null;
 
-        for (OrderRecord rec : acc.items) {
+        for (AccountRecord rec : acc.items) {
             if (rec.extras != null)
                 code = rec.extras.get("11");
 
             // The guid is only compared when it is non-blank and a code is known; otherwise name
             // (case-insensitive) and type decide.
             if (guid != null && guid.trim().length() > 0 && code != null) {
-                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type && code.equals(guid)) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.status == type && code.equals(guid)) {
                     im = rec;
                     break;
                 }
             } else {
-                if (rec.orderId.equalsIgnoreCase(name) && rec.status == type) {
+                if (rec.accountName.equalsIgnoreCase(name) && rec.status == type) {
                     im = rec;
                     break;
                 }
@@ -254,46 +254,46 @@ public class AccountStore {
         return im;
     }
 
-    public OrderRecord removeAccount(String name, String guid, int type, String uid) {
-        return removeAccount(name, guid, type, uid, null);
+    public AccountRecord removeAccount(String accountName, String userId, int loginType, String token) {
+        return removeAccount(accountName, userId, loginType, token, null);
     }
 
     /**
-     * When orders is given, it is edited in place and not saved; the caller must save it.
+     * When accounts is given, it is edited in place and not saved; the caller must save it.
      * Otherwise the loaded list is saved only if something was removed.
      */
-    public OrderRecord removeAccount(String creditCode, String guid, int type, String uid, OrderListRecord orders) {
-        OrderRecord im = null;
+    public AccountRecord removeAccount(String accountName, String userId, int loginType, String token, AccountListRecord accounts) {
+        AccountRecord im = null;
         boolean acc_break = false;
 
-        OrderListRecord acc = (orders == null) ? loadAccounts() : orders;
+        AccountListRecord acc = (accounts == null) ? loadAccounts() : accounts;
 
-        for (OrderRecord rec : acc.items) {
-            if (rec.orderId.equalsIgnoreCase(creditCode) && rec.status == type) {
-                if (rec.gameId.equals(guid)) {
-                    // A null uid matches any stored userId.
-                    acc_break = uid == null || (rec.userId != null && uid.equals(rec.userId));
+        for (AccountRecord rec : acc.items) {
+            if (rec.accountName.equalsIgnoreCase(accountName) && rec.status == loginType) {
+                if (rec.userId.equals(userId)) {
+                    // A null token matches any stored token.
+                    acc_break = token == null || (rec.token != null && token.equals(rec.token));
                     if (acc_break) {
                         im = rec;
                         // Removing during the for-each is only safe because the loop breaks right
                         // after.
                         acc.items.remove(rec);
 
-                        // Clears the last-account pointer (total -1) when it refers to the removed
+                        // Clears the last-account pointer (type -1) when it refers to the removed
                         // entry.
-                        if (acc.total == type && (creditCode.equalsIgnoreCase(acc.name)
-                                || (acc.code != null && acc.code.equals(rec.extras.get("11"))))) {
-                            acc.code = null;
-                            acc.total = -1;
-                            acc.name = null;
+                        if (acc.lastAccountType == loginType && (accountName.equalsIgnoreCase(acc.lastAccountName)
+                                || (acc.lastAccountCode != null && acc.lastAccountCode.equals(rec.extras.get("11"))))) {
+                            acc.lastAccountCode = null;
+                            acc.lastAccountType = -1;
+                            acc.lastAccountName = null;
                         }
                     }
-                    // only the first record matching name, type and game is considered
+                    // only the first record matching name, login type and user id is considered
                     break;
                 }
             }
         }
-        if (orders == null) {
+        if (accounts == null) {
             if (im != null) {
                 saveRecord("data", acc);
             }
@@ -302,37 +302,37 @@ public class AccountStore {
     }
 
     /**
-     * Returns the userId of the last matching game record that has one, and clears userIds that
-     * match userId (all of them when userId is null). Saves only if some userId was found.
+     * Returns the token of the last record of userId that has one, and clears the tokens that
+     * match token (all of them when token is null). Saves only if some token was found.
      */
-    public String consumeToken(String game, String userId) {
-        OrderListRecord acc = loadAccounts();
+    public String consumeToken(String userId, String token) {
+        AccountListRecord acc = loadAccounts();
 
-        String uid = null;
-        for (OrderRecord im : acc.items) {
-            if (im.gameId.equalsIgnoreCase(game)) {
-                if (im.userId != null) {
-                    uid = new String(im.userId);
+        String lastToken = null;
+        for (AccountRecord im : acc.items) {
+            if (im.userId.equalsIgnoreCase(userId)) {
+                if (im.token != null) {
+                    lastToken = new String(im.token);
                 }
-                if (userId == null || (im.userId != null && userId.equals(im.userId))) {
-                    im.userId = null;
+                if (token == null || (im.token != null && token.equals(im.token))) {
+                    im.token = null;
                 }
             }
         }
-        if (uid != null) {
+        if (lastToken != null) {
             saveRecord("data", acc);
         }
-        return uid;
+        return lastToken;
     }
 
     /**
      * Records come from a fresh load; changing them does not persist anything.
      */
-    public ArrayList<OrderRecord> listAccountsByType(int type) {
-        OrderListRecord acc = loadAccounts();
+    public ArrayList<AccountRecord> listAccountsByType(int type) {
+        AccountListRecord acc = loadAccounts();
 
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        for (OrderRecord im : acc.items) {
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        for (AccountRecord im : acc.items) {
             if (im.status == type) {
                 accounts.add(im);
             }
@@ -340,12 +340,12 @@ public class AccountStore {
         return accounts;
     }
 
-    public ArrayList<OrderRecord> listAccountsByName(String game) {
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        OrderListRecord acc = loadAccounts();
+    public ArrayList<AccountRecord> listAccountsByUserId(String userId) {
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        AccountListRecord acc = loadAccounts();
 
-        for (OrderRecord im : acc.items) {
-            if (im.gameId.equalsIgnoreCase(game)) {
+        for (AccountRecord im : acc.items) {
+            if (im.userId.equalsIgnoreCase(userId)) {
                 accounts.add(im);
             }
         }
@@ -364,90 +364,90 @@ public class AccountStore {
         saveRecord("config", info);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, null);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, true, null);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, HashMap<String, String> extras) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, true, extras);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, HashMap<String, String> extras) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, true, extras);
     }
 
-    public void saveAccount(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, boolean tag) {
-        this.saveAccountFull(game, name, uid, type, text, jst, remark, isXy, isPaymentWithLogin, tag, null);
+    public void saveAccount(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, boolean makeLast) {
+        this.saveAccountFull(userId, accountName, token, loginType, bindUserId, clientUsername, udid, paid, confirmed, makeLast, null);
     }
     
     /**
-     * Replaces any entry with the same name, game and type, appends the new one at the end, and
+     * Replaces any entry with the same name, user id and type, appends the new one at the end, and
      * saves once.
      */
-    public void saveAccountFull(String game, String name, String uid, int type, String text, String jst, String remark,
-            boolean isXy, boolean isPaymentWithLogin, boolean tag, HashMap<String, String> extras) {
-        OrderListRecord acc = loadAccounts();
+    public void saveAccountFull(String userId, String accountName, String token, int loginType, String bindUserId, String clientUsername, String udid,
+            boolean paid, boolean confirmed, boolean makeLast, HashMap<String, String> extras) {
+        AccountListRecord acc = loadAccounts();
         // from record version 2 on, only one auto-login (type 5) record is kept
-        if (2 <= acc.version && 5 == type && null != acc.items && isPaymentWithLogin) {
-            Iterator<OrderRecord> iterator = acc.items.iterator();  
+        if (2 <= acc.version && 5 == loginType && null != acc.items && confirmed) {
+            Iterator<AccountRecord> iterator = acc.items.iterator();  
             while (iterator.hasNext()) {  
-                OrderRecord s = iterator.next(); 
+                AccountRecord s = iterator.next(); 
                 if (null != s && 5 == s.status) {
                     iterator.remove();
                 }
             }
         } else {
-            removeAccount(name, game, type, null/* uid */, acc);
+            removeAccount(accountName, userId, loginType, null/* token */, acc);
         }
 
-        OrderRecord im = new OrderRecord();
+        AccountRecord im = new AccountRecord();
 
-        im.userId = uid;
-        im.orderId = name;
-        im.gameId = game;
-        im.status = type;
-        im.extra = text;
-        im.sign = jst;
-        im.remark = remark;
-        im.paid = isXy;
-        im.confirmed = isPaymentWithLogin;
+        im.token = token;
+        im.accountName = accountName;
+        im.userId = userId;
+        im.status = loginType;
+        im.bindUserId = bindUserId;
+        im.clientUsername = clientUsername;
+        im.udid = udid;
+        im.paid = paid;
+        im.confirmed = confirmed;
         im.extras = extras;
         acc.items.add(im);
 
-        // The last-account pointer moves only for records with a uid when tag is set.
-        if (uid != null && tag) {
-            acc.name = name;
-            acc.total = type;
+        // The last-account pointer moves only for records with a token when makeLast is set.
+        if (token != null && makeLast) {
+            acc.lastAccountName = accountName;
+            acc.lastAccountType = loginType;
 
             if (extras != null) {
-                acc.code = extras.get("11");
+                acc.lastAccountCode = extras.get("11");
             } else {
-                acc.code = null;
+                acc.lastAccountCode = null;
             }
         }
 
         saveRecord("data", acc);
     }
 
-    public void saveDevice(String mail, byte[] cookies, String token, String nonce) {
-        EncryptedRecord rec = new EncryptedRecord();
+    public void saveDevice(String deviceId, byte[] deviceKey, String ursDeviceId, String deviceInfo) {
+        DeviceRecord rec = new DeviceRecord();
 
-        rec.account = mail;
-        rec.secret = cookies;
-        rec.accessToken = token;
-        rec.nonce = nonce;
+        rec.deviceId = deviceId;
+        rec.deviceKey = deviceKey;
+        rec.ursDeviceId = ursDeviceId;
+        rec.deviceInfo = deviceInfo;
 
         saveRecord("dev", rec);
     }
     
     /**
      * Sets extras "13" to "1" or "0" on every type-5 record whose flag changes, clearing its
-     * userId, extras "8" and confirmed first.
+     * token, extras "8" and confirmed first.
      */
     public void setAutoLogin(boolean enable) {
-        OrderListRecord acc = loadMutableAccounts();
+        AccountListRecord acc = loadMutableAccounts();
         int autologincount = 0;
 
-        for (OrderRecord frame : acc.items) {
+        for (AccountRecord frame : acc.items) {
             if (frame != null && 5 == frame.status) {
 		autologincount++;
                 String autologincond = frame.extras.get("13");
@@ -464,22 +464,22 @@ public class AccountStore {
 	// older records may hold several auto-login entries: keep the first one, renamed, and drop the rest
 	if (autologincount > 1 && acc.version < 2) {
 	    boolean updated = false;
-            Iterator<OrderRecord> iterator = acc.items.iterator();
+            Iterator<AccountRecord> iterator = acc.items.iterator();
             while (iterator.hasNext()) {
-                OrderRecord s = iterator.next();
+                AccountRecord s = iterator.next();
                 if (null != s && 5 == s.status) {
                     if (!updated) {
 			updated = true;
-			// The kept entry gets the localized recent-account label as both sign and orderId.
-			s.sign = activity.getString(R.string.netease_mpay__login_recent_account);
-			s.orderId = s.sign;
+			// The kept entry gets the localized recent-account label as both clientUsername and accountName.
+			s.clientUsername = activity.getString(R.string.netease_mpay__login_recent_account);
+			s.accountName = s.clientUsername;
 			if (s.extras != null)
 			    s.extras.remove("11");
 
 			// If the last-account pointer was on a type-5 entry, it follows the rename.
-			if (5 == acc.total) {
-			    acc.name = s.sign;
-			    acc.code = null;
+			if (5 == acc.lastAccountType) {
+			    acc.lastAccountName = s.clientUsername;
+			    acc.lastAccountCode = null;
 			}
 		    } else {
 			iterator.remove();
@@ -492,8 +492,8 @@ public class AccountStore {
         saveRecord("data", acc);
     }
 
-    public OrderListRecord loadAccounts() {
-        OrderListRecord r = new OrderListRecord();
+    public AccountListRecord loadAccounts() {
+        AccountListRecord r = new AccountListRecord();
         loadRecord("data", r);
         return r;
     }
@@ -519,9 +519,9 @@ public class AccountStore {
      */
     public boolean refreshAccount(String name, String guid, int type) {
         boolean res = false;
-        OrderRecord im = this.findAccount(name, guid, type);
+        AccountRecord im = this.findAccount(name, guid, type);
         if (im != null) {
-            this.saveAccount(im.gameId, im.orderId, im.userId, im.status, im.extra, im.sign, im.remark, im.paid, false,
+            this.saveAccount(im.userId, im.accountName, im.token, im.status, im.bindUserId, im.clientUsername, im.udid, im.paid, false,
                     im.extras);
             res = true;
         }
@@ -532,10 +532,10 @@ public class AccountStore {
      * Returns a new list holding the same record objects, so removing from it is independent of
      * the loaded list.
      */
-    public OrderListRecord loadMutableAccounts() {
-        OrderListRecord acc = loadAccounts();
-        ArrayList<OrderRecord> accounts = new ArrayList<OrderRecord>();
-        for (OrderRecord im : acc.items) {
+    public AccountListRecord loadMutableAccounts() {
+        AccountListRecord acc = loadAccounts();
+        ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
+        for (AccountRecord im : acc.items) {
             accounts.add(im);
         }
         acc.items = accounts;
@@ -543,13 +543,13 @@ public class AccountStore {
     }
 
     /**
-     * Clears every userId and keeps only type-1 records.
+     * Clears every token and keeps only type-1 records.
      */
     public void clearNonDefaultAccounts() {
-        OrderListRecord acc = loadAccounts();
-        ArrayList<OrderRecord> rmlist = new ArrayList<OrderRecord>();
-        for (OrderRecord frame : acc.items) {
-            frame.userId = null;
+        AccountListRecord acc = loadAccounts();
+        ArrayList<AccountRecord> rmlist = new ArrayList<AccountRecord>();
+        for (AccountRecord frame : acc.items) {
+            frame.token = null;
             if (frame.status != 1) {
                 rmlist.add(frame);
             }
@@ -561,12 +561,12 @@ public class AccountStore {
     /**
      * Returns null when no pointer is set or it no longer matches a stored record.
      */
-    public OrderRecord getLastAccount() {
-        OrderRecord im = null;
-        OrderListRecord acc = loadAccounts();
+    public AccountRecord getLastAccount() {
+        AccountRecord im = null;
+        AccountListRecord acc = loadAccounts();
 
-        if (acc.name != null) {
-            OrderRecord t = this.findAccount(acc.name, acc.code, acc.total);
+        if (acc.lastAccountName != null) {
+            AccountRecord t = this.findAccount(acc.lastAccountName, acc.lastAccountCode, acc.lastAccountType);
             if (t != null) {
                 im = t;
             }
@@ -574,8 +574,8 @@ public class AccountStore {
         return im;
     }
 
-    public EncryptedRecord loadDevice() {
-        EncryptedRecord r = new EncryptedRecord();
+    public DeviceRecord loadDevice() {
+        DeviceRecord r = new DeviceRecord();
         loadRecord("dev", r);
         return r;
     }

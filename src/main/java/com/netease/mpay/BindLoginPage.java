@@ -21,14 +21,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
-import com.netease.mpay.net.NameValuePair;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
 import com.netease.mpay.widget.ScreenUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +45,10 @@ public class BindLoginPage extends ActivityDelegate {
      */
     private WebView webView;
     /**
-     * Last account from the account store. Its gameId, userId, orderId, status and remark feed the
+     * Last account from the account store. Its userId, token, accountName, status and udid feed the
      * register URL and the cleanup after a login result.
      */
-    private OrderRecord bindInfo;
+    private AccountRecord bindInfo;
     private String gameId;
     private MpayConfig config;
     private AlertDialogHelper dialogHelper;
@@ -192,32 +194,32 @@ public class BindLoginPage extends ActivityDelegate {
          * dialog that cannot be cancelled; its button removes the record and finishes with result
          * 3. Any other failure leaves the page as it is.
          */
-        private void handleLoginResult(JsUrlCommandHandler.LoginResult2 loginResult) {
+        private void handleLoginResult(JsUrlCommandHandler.LoginResult loginResult) {
             if(null != loginResult) {
                 if(loginResult.success) {
                     sessionManager.saveAccount(loginResult.id, loginResult.displayUsername, loginResult.token,
                             loginResult.loginType, loginResult.bindUserId, loginResult.clientUsername, null, true, true);
-                    sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
 
-                    if(AccountStore2.isEnabled(activity)) {
-                        AccountStore2 accountStore2 = new AccountStore2(activity);
-                        AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+                    if(SdcardAccountStore.isEnabled(activity)) {
+                        SdcardAccountStore sdcardStore = new SdcardAccountStore(activity);
+                        SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                         info.gameId = gameId;
-                        info.remark = bindInfo.remark;
-                        accountStore2.saveAccount(info);
+                        info.udid = bindInfo.udid;
+                        sdcardStore.saveAccount(info);
                     }
 
                     LoginDelegate.showWelcomeToast(activity, gameId, loginResult.displayUsername, loginResult.loginType);
-                    // Device record saved by RegisterTask; its account is returned under key "0".
-                    EncryptedRecord deviceSession = sessionManager.loadDevice();
+                    // Device record saved by RegisterTask; its deviceId is returned under key "0".
+                    DeviceRecord deviceSession = sessionManager.loadDevice();
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putString("0", deviceSession.account);
+                    bundle.putString("0", deviceSession.deviceId);
                     bundle.putString("1", loginResult.id);
                     bundle.putString("2", loginResult.token);
                     bundle.putString("3", loginResult.bindUserId);
-                    bundle.putString("4", bindInfo.gameId);
+                    bundle.putString("4", bindInfo.userId);
                     bundle.putString("9", loginResult.clientUsername);
                     bundle.putInt("5", loginResult.loginType);
                     intent.putExtras(bundle);
@@ -231,7 +233,7 @@ public class BindLoginPage extends ActivityDelegate {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+                                    sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
                                     activity.setResult(3);
                                     activity.finish();
 
@@ -247,7 +249,7 @@ public class BindLoginPage extends ActivityDelegate {
          */
         private boolean tryHandleUrl(WebView view, String url) {
             boolean ret = false;
-            JsUrlCommandHandler.LoginResult2 loginResult = urlParser.parseOAuthResult(url);
+            JsUrlCommandHandler.LoginResult loginResult = urlParser.parseOAuthResult(url);
             if(null != loginResult) {
                 handleLoginResult(loginResult);
                 ret = true;
@@ -319,19 +321,19 @@ public class BindLoginPage extends ActivityDelegate {
              * A separate field from the local of the same name in doInBackground; registerDevice
              * reads this one and reloads it at the end.
              */
-            EncryptedRecord session;
+            DeviceRecord session;
 
             /**
-             * If the record has a secret and an account but no nonce, only the client device id is
+             * If the record has a deviceKey and a deviceId but no deviceInfo, only the client device id is
              * stored again. Otherwise the device is registered with the server and the returned
-             * id, key and device id are saved. Either way the record is reloaded and its account
+             * id, key and device id are saved. Either way the record is reloaded and its deviceId
              * returned. Server errors propagate as LoginException.
              */
             private Results.Result<String> registerDevice() throws LoginApi.LoginException {
-                if(session != null && session.secret != null && session.account != null) {
-                    if(session.nonce == null) {
+                if(session != null && session.deviceKey != null && session.deviceId != null) {
+                    if(session.deviceInfo == null) {
                         String clientDeviceId = com.netease.mpay.widget.SystemUtils.getDeviceInfo(activity);
-                        sessionManager.saveDevice(session.account, session.secret, session.accessToken, clientDeviceId);
+                        sessionManager.saveDevice(session.deviceId, session.deviceKey, session.ursDeviceId, clientDeviceId);
                     }
                 }else {
                     /*获取设备标识*/
@@ -367,7 +369,7 @@ public class BindLoginPage extends ActivityDelegate {
                 }
 
                 session = sessionManager.loadDevice();
-                return new Results.Result<String>().succeed(session.account);
+                return new Results.Result<String>().succeed(session.deviceId);
             }
 
             @Override
@@ -379,11 +381,11 @@ public class BindLoginPage extends ActivityDelegate {
                 }
 
                 /*已注册*/
-                EncryptedRecord session = sessionManager.loadDevice();
-                // A stored secret and account mean the device is already registered, so no network
+                DeviceRecord session = sessionManager.loadDevice();
+                // A stored deviceKey and deviceId mean the device is already registered, so no network
                 // call is made.
-                if(session != null && session.secret != null && session.account != null) {
-                    return new Results.Result<String>().succeed(session.account);
+                if(session != null && session.deviceKey != null && session.deviceId != null) {
+                    return new Results.Result<String>().succeed(session.deviceId);
                 }
 
                 /*注册*/
@@ -432,11 +434,11 @@ public class BindLoginPage extends ActivityDelegate {
                         public void run() {
                             String url = GlobalConfig.serviceUrl + "/register";
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
-                            params.add(new NameValuePair("game_id", gameId));
-                            params.add(new NameValuePair("device_id", result.data));
-                            params.add(new NameValuePair("bind_user_id", bindInfo.gameId));
-                            params.add(new NameValuePair("bind_token", bindInfo.userId));
-                            params.add(new NameValuePair("cv", "a2.10.3"));
+                            params.add(new BasicNameValuePair("game_id", gameId));
+                            params.add(new BasicNameValuePair("device_id", result.data));
+                            params.add(new BasicNameValuePair("bind_user_id", bindInfo.userId));
+                            params.add(new BasicNameValuePair("bind_token", bindInfo.token));
+                            params.add(new BasicNameValuePair("cv", "a2.10.3"));
                             // serviceUrl may already carry a query, so the parameters are appended
                             // with '&' in that case.
                             if(url.contains("?")) {

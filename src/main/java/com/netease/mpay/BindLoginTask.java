@@ -3,8 +3,8 @@ package com.netease.mpay;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 
 import java.io.File;
 import java.util.List;
@@ -14,10 +14,10 @@ import java.util.List;
  * out on the server unless a record under the same name still has a user id.
  */
 public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<String>> {
-    private EncryptedRecord loginSession;
+    private DeviceRecord loginSession;
     private AccountStore sessionManager;
     private String gameId;
-    private OrderRecord bindInfo;
+    private AccountRecord bindInfo;
     private boolean localOnly;
     private Activity activity;
     private LoginApi api;
@@ -25,7 +25,7 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
     private final String sharedPrefsDir = "shared_prefs";
     private final String xmlSuffix = ".xml";
 
-    public BindLoginTask(Activity activity, String gameId, OrderRecord bindInfo, EncryptedRecord loginSession, boolean localOnly) {
+    public BindLoginTask(Activity activity, String gameId, AccountRecord bindInfo, DeviceRecord loginSession, boolean localOnly) {
         this.loginSession = loginSession;
         sessionManager = new AccountStore(activity, gameId);
         this.gameId = gameId;
@@ -40,9 +40,9 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         // localOnly only consumes the token; otherwise the whole record is removed.
         if (localOnly) {
             //从本地删除
-            sessionManager.consumeToken(bindInfo.gameId, bindInfo.userId);
+            sessionManager.consumeToken(bindInfo.userId, bindInfo.token);
         } else {
-            sessionManager.removeAccount(bindInfo.orderId, bindInfo.gameId, bindInfo.status, bindInfo.userId);
+            sessionManager.removeAccount(bindInfo.accountName, bindInfo.userId, bindInfo.status, bindInfo.token);
         }
 
         //删除该账号对应的 SharedPreferences 文件
@@ -60,13 +60,13 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
             }
         }
 
-        //本地仍有带 userId 的同名账号记录时不注销
+        //本地仍有带 token 的同名账号记录时不注销
         boolean hasUrsbind = false;
-        // Runs after the removal above. Any listed record with a non-empty user id skips the
+        // Runs after the removal above. Any listed record with a non-empty token skips the
         // server logout.
-        List<OrderRecord> records = sessionManager.listAccountsByName(bindInfo.gameId);
-        for (OrderRecord record : records) {
-            if (record.userId != null && !record.userId.equals("")) {
+        List<AccountRecord> records = sessionManager.listAccountsByUserId(bindInfo.userId);
+        for (AccountRecord record : records) {
+            if (record.token != null && !record.token.equals("")) {
                 hasUrsbind = true;
                 break;
             }
@@ -77,8 +77,8 @@ public class BindLoginTask extends AsyncTask<Void, Integer, Results.Result<Strin
         } else {
             try {
                 // Without a user id no logout call is made, and the task still succeeds.
-                if (null != bindInfo.userId) {
-                    api.logout(loginSession.account, loginSession.secret, bindInfo.userId, bindInfo.gameId);
+                if (null != bindInfo.token) {
+                    api.logout(loginSession.deviceId, loginSession.deviceKey, bindInfo.token, bindInfo.userId);
                 }
                 return new Results.Result<String>().succeed(null);
             } catch (LoginApi.LoginException e) {

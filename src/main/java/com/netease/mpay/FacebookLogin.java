@@ -30,9 +30,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
 
@@ -52,7 +52,7 @@ public class FacebookLogin {
     private String appName;
     private Activity activity;
     private CallbackManager callbackManager;
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private boolean showProgress = false;
     private boolean shouldRegister = false;
     private boolean hasExtraArgs = false;
@@ -165,14 +165,14 @@ public class FacebookLogin {
      * screen. Bundle keys "0" to "9" are read by the caller, and 4 is the account type that this
      * class also uses to look up Facebook accounts in AccountStore.
      */
-    private void onLoginSuccess(LoginApi.LoginResult2 loginResult, EncryptedRecord loginInfo) {
+    private void onLoginSuccess(LoginApi.LoginResult loginResult, DeviceRecord loginInfo) {
         dismissProgress();
         if (activity != null && !activity.isFinishing()) {
             if (listener == null) {
                 LoginDelegate.showWelcomeToast(activity, appName, loginResult.displayUsername, 4);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putString("0", loginInfo.account);
+                bundle.putString("0", loginInfo.deviceId);
                 bundle.putString("6", loginResult.displayUsername);
                 bundle.putString("1", loginResult.id);
                 bundle.putString("2", loginResult.token);
@@ -192,8 +192,8 @@ public class FacebookLogin {
      * Reloads the token that saveLoginResult stored under the user id kept in extras "7". If
      * nothing was saved, the current token becomes null.
      */
-    public static void restoreSession(OrderRecord orderRecord) {
-        AccessToken.setCurrentAccessToken(new FacebookTokenStore(orderRecord.extras.get("7")).loadToken());
+    public static void restoreSession(AccountRecord accountRecord) {
+        AccessToken.setCurrentAccessToken(new FacebookTokenStore(accountRecord.extras.get("7")).loadToken());
     }
 
     /**
@@ -229,7 +229,7 @@ public class FacebookLogin {
     private void showProgress() {
         // The dialog is built once and reused on later calls.
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog2(activity,
+            loadingDialog = new LoadingDialog(activity,
                     R.layout.netease_mpay__login_progress_dialog,
                     R.id.netease_mpay__login_text,
                     activity.getResources().getString(R.string.netease_mpay__login_login_in_progress),
@@ -354,11 +354,11 @@ public class FacebookLogin {
      * device is registered first. The login is then either a bind to an existing account or a
      * plain Facebook login.
      */
-    public class AccountLoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult2>> {
+    public class AccountLoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult>> {
 
-        private EncryptedRecord loginInfo;
+        private DeviceRecord loginInfo;
         private AccountStore store;
-        private AccountStore2 recorder;
+        private SdcardAccountStore recorder;
         private LoginApi apiClient;
         private String deviceId;
         private int loginType;
@@ -371,29 +371,29 @@ public class FacebookLogin {
 
         /**
          * Binds the Facebook identity to the type 2 account stored under extraValue. On success
-         * that record is removed and its remark is copied into AccountStore2 when that store is
+         * that record is removed and its udid is copied into SdcardAccountStore when that store is
          * enabled.
          */
-        private Results.Result<LoginApi.LoginResult2> loginWithExtra() {
-            Results.Result<LoginApi.LoginResult2> result = null;
-            OrderRecord orderRecord = store.findAccount(extraValue, null, 2);
+        private Results.Result<LoginApi.LoginResult> loginWithExtra() {
+            Results.Result<LoginApi.LoginResult> result = null;
+            AccountRecord accountRecord = store.findAccount(extraValue, null, 2);
             try {
-                LoginApi.LoginResult2 loginResult = apiClient.loginWithFacebookBind(
-                        loginInfo.account,
+                LoginApi.LoginResult loginResult = apiClient.loginWithFacebookBind(
+                        loginInfo.deviceId,
                         userInfo.userId,
                         currentToken.getToken(),
-                        orderRecord.gameId,
-                        orderRecord.userId
+                        accountRecord.userId,
+                        accountRecord.token
                 );
                 saveLoginResult(loginResult);
-                store.removeAccount(orderRecord.orderId, orderRecord.gameId, orderRecord.status, orderRecord.userId);
-                if (AccountStore2.isEnabled(activity)) {
-                    AccountStore2.AccountInfo info = new AccountStore2.AccountInfo();
+                store.removeAccount(accountRecord.accountName, accountRecord.userId, accountRecord.status, accountRecord.token);
+                if (SdcardAccountStore.isEnabled(activity)) {
+                    SdcardAccountStore.AccountInfo info = new SdcardAccountStore.AccountInfo();
                     info.gameId = appName;
-                    info.remark = orderRecord.remark;
+                    info.udid = accountRecord.udid;
                     recorder.saveAccount(info);
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 // Error types two and seven wipe the device record and the non-default accounts,
                 // and set tokenExpired so the caller receives extra "8".
@@ -402,23 +402,23 @@ public class FacebookLogin {
                     store.clearNonDefaultAccounts();
                     tokenExpired = true;
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                result = new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         e.getErrorMessage()
                 );
             }
             return result;
         }
 
-        private Results.Result<LoginApi.LoginResult2> loginWithFacebookToken() {
-            Results.Result<LoginApi.LoginResult2> result = null;
+        private Results.Result<LoginApi.LoginResult> loginWithFacebookToken() {
+            Results.Result<LoginApi.LoginResult> result = null;
             try {
-                LoginApi.LoginResult2 loginResult = apiClient.loginWithFacebook(
-                        loginInfo.account,
+                LoginApi.LoginResult loginResult = apiClient.loginWithFacebook(
+                        loginInfo.deviceId,
                         currentToken.getToken(),
                         userInfo.userId
                 );
                 saveLoginResult(loginResult);
-                result = new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                result = new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 // Same clean-up as in loginWithExtra for error types two and seven.
                 if (e.isTypeTwo() || e.isTypeSeven()) {
@@ -426,7 +426,7 @@ public class FacebookLogin {
                     store.clearNonDefaultAccounts();
                     tokenExpired = true;
                 }
-                result = new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                result = new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         e.getErrorMessage()
                 );
             }
@@ -434,13 +434,13 @@ public class FacebookLogin {
         }
 
         @Override
-        protected Results.Result<LoginApi.LoginResult2> doInBackground(Void... params) {
-            Results.Result<LoginApi.LoginResult2> result = null;
+        protected Results.Result<LoginApi.LoginResult> doInBackground(Void... params) {
+            Results.Result<LoginApi.LoginResult> result = null;
             loginInfo = store.loadDevice();
-            // A device record needs both secret and account, otherwise the device is registered
-            // again and the record reloaded. A record that lacks only a nonce is saved again with
+            // A device record needs both deviceKey and deviceId, otherwise the device is registered
+            // again and the record reloaded. A record that lacks only deviceInfo is saved again with
             // fresh device info.
-            if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
+            if (loginInfo == null || loginInfo.deviceKey == null || loginInfo.deviceId == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
                     LoginApi.DeviceInfo info = apiClient.registerDevice(
@@ -455,21 +455,21 @@ public class FacebookLogin {
                     store.saveDevice(info.id, info.key, info.ursDeviceId, deviceInfo);
                     loginInfo = store.loadDevice();
                 } catch (LoginApi.LoginException e) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                             e.getErrorMessage()
                     );
                 }
-            } else if (loginInfo.nonce == null) {
+            } else if (loginInfo.deviceInfo == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 store.saveDevice(
-                        loginInfo.account, loginInfo.secret, loginInfo.accessToken, deviceInfo);
+                        loginInfo.deviceId, loginInfo.deviceKey, loginInfo.ursDeviceId, deviceInfo);
             }
             // hasExtraArgs chooses the bind path over the plain Facebook login.
             result = hasExtraArgs ? loginWithExtra() : loginWithFacebookToken();
             return result;
         }
 
-        private void saveLoginResult(LoginApi.LoginResult2 loginResult) {
+        private void saveLoginResult(LoginApi.LoginResult loginResult) {
             // The token is stored under the Facebook user id, and that id is also written to
             // extras "7" so that restoreSession can find it later.
             new FacebookTokenStore(userInfo.userId).saveToken(currentToken);
@@ -490,11 +490,11 @@ public class FacebookLogin {
             loginType = SystemUtils.getVersionCode(activity);
             store = new AccountStore(activity, appName);
             apiClient = new LoginApi(activity, appName);
-            recorder = new AccountStore2(activity);
+            recorder = new SdcardAccountStore(activity);
         }
 
         @Override
-        protected void onPostExecute(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onPostExecute(Results.Result<LoginApi.LoginResult> result) {
             super.onPostExecute(result);
             // The progress dialog is closed on both the success and the failure path.
             dismissProgress();
@@ -515,8 +515,8 @@ public class FacebookLogin {
 
         private String clientId;
         private AccountStore store;
-        private OrderRecord session;
-        private EncryptedRecord loginInfo;
+        private AccountRecord session;
+        private DeviceRecord loginInfo;
         private int loginType;
 
         @Override
@@ -525,10 +525,10 @@ public class FacebookLogin {
             session = store.findAccount(userId, password, 4);
             LoginApi apiClient = new LoginApi(activity, appName);
             if (session != null) {
-                if (session.orderId == null || session.userId == null || session.orderId == null) {
+                if (session.accountName == null || session.token == null || session.accountName == null) {
                     result |= false;
                 } else {
-                    if (loginInfo == null || loginInfo.secret == null || loginInfo.account == null) {
+                    if (loginInfo == null || loginInfo.deviceKey == null || loginInfo.deviceId == null) {
                         String deviceInfo = SystemUtils.getDeviceInfo(activity);
                         try {
                             LoginApi.DeviceInfo info = apiClient.registerDevice(
@@ -545,21 +545,21 @@ public class FacebookLogin {
                         } catch (LoginApi.LoginException e) {
                             return false;
                         }
-                    } else if (loginInfo.nonce == null) {
+                    } else if (loginInfo.deviceInfo == null) {
                         String deviceInfo = SystemUtils.getDeviceInfo(activity);
                         store.saveDevice(
-                                loginInfo.account,
-                                loginInfo.secret,
-                                loginInfo.accessToken,
+                                loginInfo.deviceId,
+                                loginInfo.deviceKey,
+                                loginInfo.ursDeviceId,
                                 deviceInfo);
                     }
                     
                     try {
                         LoginApi.UserProfile up = apiClient.queryUserProfile(
-                                session.gameId,
-                                loginInfo.account,
                                 session.userId,
-                                session.orderId,
+                                loginInfo.deviceId,
+                                session.token,
+                                session.accountName,
                                 session.status);
                         // The server knows no such user, so the stored record is kept and the full
                         // login runs.
@@ -570,18 +570,18 @@ public class FacebookLogin {
                         FacebookLogin.restoreSession(session);
                 
                         result = true;
-                        // A non-empty token from the profile replaces session.userId, and that
+                        // A non-empty token from the profile replaces session.token, and that
                         // value is handed on as result.token.
-                        session.userId = TextUtils.isEmpty(up.token) ? session.userId : up.token;
-                        session.sign = up.clientUsername;
+                        session.token = TextUtils.isEmpty(up.token) ? session.token : up.token;
+                        session.clientUsername = up.clientUsername;
                         store.saveAccount(
-                                session.gameId,
-                                session.orderId,
                                 session.userId,
+                                session.accountName,
+                                session.token,
                                 session.status,
-                                session.extra,
+                                session.bindUserId,
                                 up.clientUsername,
-                                session.remark,
+                                session.udid,
                                 true,
                                 true,
                                 session.extras);
@@ -590,7 +590,7 @@ public class FacebookLogin {
                         // straight to Facebook login.
                         if (e.isTypeNine()) {
                             if (session != null) {
-                                store.removeAccount(session.orderId, session.gameId, session.status, null);
+                                store.removeAccount(session.accountName, session.userId, session.status, null);
                             }
                         }
                         result = false;
@@ -613,16 +613,16 @@ public class FacebookLogin {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                // Rebuilds a LoginResult2 from the stored record, for example gameId becomes id,
-                // orderId becomes displayUsername and userId becomes token.
-                LoginApi.LoginResult2 result = new LoginApi.LoginResult2();
-                result.bindUserId = session.extra;
-                result.token = session.userId;
-                result.id = session.gameId;
+                // Rebuilds a LoginResult from the stored record, for example userId becomes id and
+                // accountName becomes displayUsername.
+                LoginApi.LoginResult result = new LoginApi.LoginResult();
+                result.bindUserId = session.bindUserId;
+                result.token = session.token;
+                result.id = session.userId;
                 result.loginType = session.status;
-                result.displayUsername = session.orderId;
-                result.deviceId = loginInfo.account;
-                result.clientUsername = session.sign;
+                result.displayUsername = session.accountName;
+                result.deviceId = loginInfo.deviceId;
+                result.clientUsername = session.clientUsername;
                 onLoginSuccess(result, loginInfo);
             } else {
                 // Logs out first so the new login does not start with a leftover token.

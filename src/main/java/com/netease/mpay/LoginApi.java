@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,8 +24,6 @@ import org.json.JSONTokener;
 
 import com.netease.mpay.channel.ChannelInfo;
 import com.netease.mpay.channel.ProductItem;
-import com.netease.mpay.net.NameValue;
-import com.netease.mpay.net.NameValuePair;
 import com.netease.mpay.net.RequestException;
 import com.netease.mpay.net.RequestHelper;
 import com.netease.mpay.net.Response;
@@ -111,7 +111,7 @@ public class LoginApi {
     /**
      * Optional fields start as null so callers can tell an absent value from an empty one.
      */
-    public static final class LoginResult2 {
+    public static final class LoginResult {
         public String token;
         public String id;
         public int loginType;
@@ -121,7 +121,7 @@ public class LoginApi {
         public String nextRefresh;
         public String clientUsername;
 
-        public LoginResult2() {
+        public LoginResult() {
             bindUserId = null;
             displayUsername = null;
             deviceId = null;
@@ -264,8 +264,8 @@ public class LoginApi {
         byte[] encrypted = AesCrypto.encrypt(jsonObject.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("params", encodedParams));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response response = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
 
@@ -283,7 +283,7 @@ public class LoginApi {
     public DeviceUser loginAsGuest(String deviceId, byte[] key, String udid) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/by_guest";
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
+        ArrayList<NameValuePair> params = buildCommonParams();
         JSONObject json = new JSONObject();
         // When udid is null the encrypted payload is just "{}".
         if (udid != null) {
@@ -295,7 +295,7 @@ public class LoginApi {
         }
         byte[] encrypted = AesCrypto.encrypt(json.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
-        params.add(new NameValuePair("params", encodedParams));
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
             if (responseObject.statusCode != 200 && responseObject.statusCode != 201) {
@@ -348,16 +348,16 @@ public class LoginApi {
     public DeviceInfo registerDevice(int version, String mac, String deviceType, int systemVersion,
         String resolution, String uniqueId) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices";
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("version", "" + version));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("version", "" + version));
         // device_type is limited to 50 characters.
-        params.add(new NameValuePair("device_type", deviceType.length() > 50 ? deviceType.substring(0, 50)
+        params.add(new BasicNameValuePair("device_type", deviceType.length() > 50 ? deviceType.substring(0, 50)
             : deviceType));
-        params.add(new NameValuePair("system_name", "android"));
-        params.add(new NameValuePair("system_version", "" + systemVersion));
-        params.add(new NameValuePair("resolution", resolution));
-        params.add(new NameValuePair("mac", mac));
-        params.add(new NameValuePair("unique_id", uniqueId));
+        params.add(new BasicNameValuePair("system_name", "android"));
+        params.add(new BasicNameValuePair("system_version", "" + systemVersion));
+        params.add(new BasicNameValuePair("resolution", resolution));
+        params.add(new BasicNameValuePair("mac", mac));
+        params.add(new BasicNameValuePair("unique_id", uniqueId));
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
@@ -394,19 +394,19 @@ public class LoginApi {
      * Shares postLogin's response handling, so the error-code mapping and result fields match
      * Google login.
      */
-    public LoginResult2 loginWithFacebook(String deviceId, String accessToken, String userId) throws LoginException {
+    public LoginResult loginWithFacebook(String deviceId, String accessToken, String userId) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId
             + "/users/by_oauth/facebook";
 
         String errMsg = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("ext_user_id", userId));
-        params.add(new NameValuePair("ext_access_token", accessToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("ext_user_id", userId));
+        params.add(new BasicNameValuePair("ext_access_token", accessToken));
 
         return postLogin(url, errMsg, params);
     }
 
-    public LoginResult2 loginWithFacebookBind(String deviceId, String userId, String accessToken, String bindUserId,
+    public LoginResult loginWithFacebookBind(String deviceId, String userId, String accessToken, String bindUserId,
         String bindToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId
             + "/users/by_oauth/facebook";
@@ -423,8 +423,8 @@ public class LoginApi {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/" + userId
             + "/unbind";
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("token", userToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("token", userToken));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params,
                 30000, 30000);
@@ -464,13 +464,13 @@ public class LoginApi {
      */
     public GameConfig fetchGameConfig() throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/config";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("gv", "" + appVersion));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
-        params.add(new NameValuePair("region", GlobalConfig.getRegionCode()));
-        params.add(new NameValuePair("cv", "a2.10.3"));
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("gv", "" + appVersion));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("region", GlobalConfig.getRegionCode()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
                 30000, 30000);
@@ -721,9 +721,9 @@ public class LoginApi {
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         } catch (JSONException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -770,11 +770,11 @@ public class LoginApi {
         return serverDomain;
     }
 
-    public LoginResult2 loginWithPassword(String deviceId, byte[] key, String username, String password,
+    public LoginResult loginWithPassword(String deviceId, byte[] key, String username, String password,
         String deviceUUID, int level) throws LoginException {
 
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         JSONObject json = new JSONObject();
         try {
             json.put("username", username);
@@ -785,14 +785,14 @@ public class LoginApi {
                 json.put("password_level", level);
             }
         } catch (JSONException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
         // The credentials travel only inside the encrypted "params" blob.
         byte[] encrypted = AesCrypto.encrypt(json.toString().getBytes(), key);
         String encodedParams = CryptoUtil.encode(encrypted);
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("params", encodedParams));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("params", encodedParams));
         try {
             Response responseObject = RequestHelper.execute(1, url, defaultHeaders(), params,
                 30000, 30000);
@@ -811,12 +811,12 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
-                LoginResult2 loginResult = new LoginResult2();
+                LoginResult loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
@@ -842,64 +842,64 @@ public class LoginApi {
         }
     }
 
-    public LoginResult2 loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
+    public LoginResult loginWithGoogle(String deviceId, String username, String authToken) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
         // display_username is sent only when non-empty.
         if (!TextUtils.isEmpty(username)) {
-            params.add(new NameValuePair("display_username", username));
+            params.add(new BasicNameValuePair("display_username", username));
         }
-        params.add(new NameValuePair("code", authToken));
+        params.add(new BasicNameValuePair("code", authToken));
 
-        return postLogin(url, temp, params);
+        return postLogin(url, parseError, params);
     }
 
-    public LoginResult2 loginWithGoogleBind(String deviceId, String username, String authToken, String userId,
+    public LoginResult loginWithGoogleBind(String deviceId, String username, String authToken, String userId,
         String token) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/google";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
         if (!TextUtils.isEmpty(username)) {
-            params.add(new NameValuePair("display_username", username));
+            params.add(new BasicNameValuePair("display_username", username));
         }
-		params.add(new NameValuePair("code", authToken));
-        params.add(new NameValuePair("bind_token", token));
-        params.add(new NameValuePair("bind_user_id", userId));
+		params.add(new BasicNameValuePair("code", authToken));
+        params.add(new BasicNameValuePair("bind_token", token));
+        params.add(new BasicNameValuePair("bind_user_id", userId));
 
-        return postLogin(url, temp, params);
+        return postLogin(url, parseError, params);
     }
 
     /**
      * ori_token is sent only when non-null. The caller's headers are merged over the defaults by
      * buildHeaders.
      */
-    public LoginResult2 loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
+    public LoginResult loginWithTwitter(String deviceId, String oriToken, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
         if(oriToken != null)
-            params.add(new NameValuePair("ori_token", oriToken));
-        params.add(new NameValuePair("device_id", deviceId));
+            params.add(new BasicNameValuePair("ori_token", oriToken));
+        params.add(new BasicNameValuePair("device_id", deviceId));
 
-        return postLoginWithHeaders(url, temp, params, headers);
+        return postLoginWithHeaders(url, parseError, params, headers);
     }
 
-    public LoginResult2 loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
+    public LoginResult loginWithTwitterBind(String deviceId, String userId, String token, Map<String, String> headers) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/api/users/login/twitter";
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("game_id", gameId));
-        params.add(new NameValuePair("device_id", deviceId));
-        params.add(new NameValuePair("bind_token", token));
-        params.add(new NameValuePair("bind_user_id", userId));
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("game_id", gameId));
+        params.add(new BasicNameValuePair("device_id", deviceId));
+        params.add(new BasicNameValuePair("bind_token", token));
+        params.add(new BasicNameValuePair("bind_user_id", userId));
 
-        return postLoginWithHeaders(url, temp, params, headers);
+        return postLoginWithHeaders(url, parseError, params, headers);
     }
 
     /**
@@ -907,7 +907,7 @@ public class LoginApi {
      * 8, and anything else gives type 0.
      */
     @NonNull
-    private LoginResult2 postLoginWithHeaders(String url, String temp, ArrayList<NameValue> params, Map<String, String> headers)
+    private LoginResult postLoginWithHeaders(String url, String parseError, ArrayList<NameValuePair> params, Map<String, String> headers)
             throws LoginException {
 
         try {
@@ -926,16 +926,16 @@ public class LoginApi {
             }
 
             JSONObject responseJson = null;
-            LoginResult2 loginResult;
+            LoginResult loginResult;
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(response.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
-                loginResult = new LoginResult2();
+                loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");
@@ -962,13 +962,13 @@ public class LoginApi {
     public UserProfile queryUserProfile(final String userId, final String deviceId, String userToken, String username, int gamecenterStatus)
         throws LoginException {
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/devices/" + deviceId + "/users/" + userId;
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("token", userToken));
-        params.add(new NameValuePair("opt_fields", "client_username"));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("token", userToken));
+        params.add(new BasicNameValuePair("opt_fields", "client_username"));
         if(gamecenterStatus == 1){
-            params.add(new NameValuePair("username", username));
+            params.add(new BasicNameValuePair("username", username));
         }
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
@@ -991,9 +991,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject user = responseJson.getJSONObject("user");
@@ -1001,12 +1001,12 @@ public class LoginApi {
                 // "".
                 return new UserProfile(user.optString("client_username"), user.optString("token"));
             } catch (JSONException err) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -1017,15 +1017,15 @@ public class LoginApi {
     public ArrayList<ChannelInfo> fetchPayMethods(String userId, String userToken, String orderId,
         final String productName, final String productDesc, boolean withUser) throws LoginException {
         String url = GlobalConfig.serviceUrl + "/games/" + gameId + "/orders/" + orderId + "/init";
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (withUser) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", userToken));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", userToken));
         }
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), params,
@@ -1043,9 +1043,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject order = responseJson.getJSONObject("order");
@@ -1058,7 +1058,7 @@ public class LoginApi {
         } catch (RequestException e) {
             throw toLoginException(e);
         } catch (ClassCastException e) {
-            throw new LoginException(temp);
+            throw new LoginException(parseError);
         }
     }
 
@@ -1120,17 +1120,17 @@ public class LoginApi {
      */
     public int queryOrderStatus(String userId, String orderGameId, String userToken, String orderId, boolean withUser)
         throws LoginException {
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         if (withUser) {
-            params.add(new NameValuePair("id", userId));
-            params.add(new NameValuePair("token", userToken));
+            params.add(new BasicNameValuePair("id", userId));
+            params.add(new BasicNameValuePair("token", userToken));
         }
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
         String url = GlobalConfig.serviceUrl + "/games/" + orderGameId + "/orders/" + orderId + ".json?"
             + RequestHelper.buildQueryString(params);
 
-        final String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        final String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
             Response responseObject = RequestHelper.execute(0, url, defaultHeaders(), null,
@@ -1147,9 +1147,9 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
                 JSONObject order = responseJson.getJSONObject("order");
@@ -1322,32 +1322,32 @@ public class LoginApi {
      * The shared cv, lang and region parameters. The current region is read on every call, so
      * requests follow region changes.
      */
-    private ArrayList<NameValue> buildCommonParams() {
-        ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValuePair("cv", "a2.10.3"));
-        params.add(new NameValuePair("lang", SystemUtils.getGameLanguageTag()));
-        params.add(new NameValuePair("region", GlobalConfig.getRegionCode()));
+    private ArrayList<NameValuePair> buildCommonParams() {
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("cv", "a2.10.3"));
+        params.add(new BasicNameValuePair("lang", SystemUtils.getGameLanguageTag()));
+        params.add(new BasicNameValuePair("region", GlobalConfig.getRegionCode()));
         return params;
     }
 
-    private LoginResult2 postLogin(String url, String temp, ArrayList<NameValue> params) throws LoginException {
-        return postLoginWithHeaders(url, temp, params, null);
+    private LoginResult postLogin(String url, String parseError, ArrayList<NameValuePair> params) throws LoginException {
+        return postLoginWithHeaders(url, parseError, params, null);
     }
 
     /**
      * Like postLoginWithHeaders, but 1306 also maps to type 4. nextRefresh is never set on this
      * path.
      */
-    private LoginResult2 loginWithExtAccount(String url, String deviceId, String userId, String accessToken, String bindUserId, String bindToken)
+    private LoginResult loginWithExtAccount(String url, String deviceId, String userId, String accessToken, String bindUserId, String bindToken)
         throws LoginException {
-        String temp = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
+        String parseError = resources.getString(R.string.netease_mpay__login_network_err_data_parsing);
         Response responseObject = null;
 
-        ArrayList<NameValue> params = buildCommonParams();
-        params.add(new NameValuePair("ext_user_id", userId));
-        params.add(new NameValuePair("ext_access_token", accessToken));
-        params.add(new NameValuePair("bind_user_id", bindUserId));
-        params.add(new NameValuePair("bind_token", bindToken));
+        ArrayList<NameValuePair> params = buildCommonParams();
+        params.add(new BasicNameValuePair("ext_user_id", userId));
+        params.add(new BasicNameValuePair("ext_access_token", accessToken));
+        params.add(new BasicNameValuePair("bind_user_id", bindUserId));
+        params.add(new BasicNameValuePair("bind_token", bindToken));
         try {
             responseObject = RequestHelper.execute(1, url, defaultHeaders(), params, 30000, 30000);
 
@@ -1368,12 +1368,12 @@ public class LoginApi {
             try {
                 responseJson = (JSONObject) new JSONTokener(new String(responseObject.body)).nextValue();
             } catch (ClassCastException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             } catch (JSONException e) {
-                throw new LoginException(temp);
+                throw new LoginException(parseError);
             }
             try {
-                LoginResult2 loginResult = new LoginResult2();
+                LoginResult loginResult = new LoginResult();
                 JSONObject user = responseJson.getJSONObject("user");
                 loginResult.id = user.getString("id");
                 loginResult.token = user.getString("token");

@@ -22,9 +22,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderListRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountListRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.InputValidator;
 import com.netease.mpay.widget.ListAdapters;
 import com.netease.mpay.widget.PermissionChecker;
@@ -41,10 +41,10 @@ public class LoginDelegate extends ActivityDelegate {
     private long callbackId;
     private String userName;
     private MpayConfig config;
-    private EncryptedRecord userInfo;
-    private ConfigInfo loginChannels;
-    private OrderRecord lastAccount;
-    private OrderRecord currentAccount;
+    private DeviceRecord device;
+    private ConfigInfo configInfo;
+    private AccountRecord lastAccount;
+    private AccountRecord currentAccount;
     private AuthenticationCallback callback;
     private LinearLayout emptyLoginsView;
     private LinearLayout keptLoginsView;
@@ -56,7 +56,7 @@ public class LoginDelegate extends ActivityDelegate {
     private PopupWindow popupWindow;
     private ListView accountListView;
     private GridView channelGridView;
-    private OrderListRecord accountStore;
+    private AccountListRecord accountList;
     private int orientation;
     private boolean fromGame = false;
     private ToastView toastView;
@@ -70,15 +70,15 @@ public class LoginDelegate extends ActivityDelegate {
         public void onSuccess(LoginApi.DeviceUser userbasic) {
             // The previous account's logout is always reported before the new login.
             if (isAccountChanged() && callback != null) {
-                callback.onLogout(lastAccount.gameId);
+                callback.onLogout(lastAccount.userId);
             }
             showWelcomeToast(activity, userName, userbasic.displayUsername,
                     userbasic.loginType);
 
             // The User carries the manager's stored account field, not a value from userbasic.
-            EncryptedRecord userInfo = accountManager.loadDevice();
+            DeviceRecord device = accountManager.loadDevice();
             if (callback != null) {
-                callback.onLoginSuccess(new User(userInfo.account,
+                callback.onLoginSuccess(new User(device.deviceId,
                         userbasic.id, userbasic.token, userbasic.loginType,
                         null, userbasic.clientUsername));
             }
@@ -102,10 +102,10 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和商户用户id在Account列表中找到对应的Account项
      */
-    private OrderRecord findAccount(String name, int type) {
-        // Returns the first account whose orderId and status both match, or null when none does.
-        for (OrderRecord account : accountStore.items) {
-            if (account.orderId.equals(name) && account.status == type) {
+    private AccountRecord findAccount(String name, int type) {
+        // Returns the first account whose accountName and type both match, or null when none does.
+        for (AccountRecord account : accountList.items) {
+            if (account.accountName.equals(name) && account.status == type) {
                 return account;
             }
         }
@@ -115,17 +115,17 @@ public class LoginDelegate extends ActivityDelegate {
     /**
      * 根据类型和游戏版用户名在Account列表中找到对应的Account项
      */
-    private OrderRecord findMatchingAccount(String id,
+    private AccountRecord findMatchingAccount(String id,
             String showname, int type) {
         // the display name is kept from the previous account when an account has no extras
         String displayUsername = null;
-        for (OrderRecord account : accountStore.items) {
+        for (AccountRecord account : accountList.items) {
             if (account.extras != null) {
                 displayUsername = account.extras.get("11");
             }
             // Accounts of status 4, 5 or 13 that have a display name match on that name when id is
             // a valid open id or the name itself, as the rows show it. With a non-blank showname,
-            // both the name and the orderId must match. All other cases fall back to orderId plus
+            // both the name and the accountName must match. All other cases fall back to accountName plus
             // status.
             if (displayUsername != null && (account.status == 5 || account.status == 4 || account.status == 13)) {
                 if (InputValidator.isValidMpayOpenId(id) || displayUsername.equals(id)) {
@@ -134,16 +134,16 @@ public class LoginDelegate extends ActivityDelegate {
                     }
                 } else if (showname != null && showname.trim().length() > 0) {
                     if (displayUsername.equals(showname)
-                            && account.orderId.equals(id)
+                            && account.accountName.equals(id)
                             && account.status == type) {
                         return account;
                     }
-                    // A showname mismatch skips the orderId-only test, so such an account cannot
-                    // match by orderId alone.
+                    // A showname mismatch skips the accountName-only test, so such an account cannot
+                    // match by accountName alone.
                     continue;
                 }
             }
-            if (account.orderId.equals(id) && account.status == type) {
+            if (account.accountName.equals(id) && account.status == type) {
                 return account;
             }
         }
@@ -196,14 +196,14 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void showAccount(OrderRecord account) {
+    private void showAccount(AccountRecord account) {
         // A null account selects the first stored account, so orders must not be empty here.
         if (account == null) {
-            currentAccount = accountStore.items.get(0);
+            currentAccount = accountList.items.get(0);
         } else {
             currentAccount = account;
         }
-        chosenUsernameView.setText(currentAccount.orderId);
+        chosenUsernameView.setText(currentAccount.accountName);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏后logo顶部对齐
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_logo_left);
@@ -216,12 +216,12 @@ public class LoginDelegate extends ActivityDelegate {
         } else if (currentAccount.status == 4) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             // Facebook and Google entries need non-null extras. Key "11" gives the display name,
-            // with orderId as the fallback when it is blank. Twitter always shows orderId here.
+            // with accountName as the fallback when it is blank. Twitter always shows accountName here.
             String displayUsername = currentAccount.extras.get("11");
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.orderId);
+                chosenUsernameView.setText(currentAccount.accountName);
             }
         } else if (currentAccount.status == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -233,11 +233,11 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 chosenUsernameView.setText(displayUsername);
             } else {
-                chosenUsernameView.setText(currentAccount.orderId);
+                chosenUsernameView.setText(currentAccount.accountName);
             }
         } else if (currentAccount.status == 13) {
             chosenTypeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
-            chosenUsernameView.setText(currentAccount.orderId);
+            chosenUsernameView.setText(currentAccount.accountName);
         }
     }
 
@@ -254,9 +254,9 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private void removeAccount(OrderRecord account) {
+    private void removeAccount(AccountRecord account) {
         if (account != null) {
-            accountStore.items.remove(account);
+            accountList.items.remove(account);
             // 删除帐号
             new BindLoginTask(activity, userName, account,
                     accountManager.loadDevice(), false).execute();
@@ -265,11 +265,11 @@ public class LoginDelegate extends ActivityDelegate {
         // The account is removed from the in-memory list before BindLoginTask runs with false. An
         // emptied list switches to the channel grid; otherwise the first remaining account is
         // selected.
-        if (accountStore.items.size() < 1) {
+        if (accountList.items.size() < 1) {
             showChannels();
         } else if (account != null
                 && account.status == 4
-                && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+                && OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, configInfo)) {
             showAccount(null);
         } else {
             showAccount(null);
@@ -392,7 +392,7 @@ public class LoginDelegate extends ActivityDelegate {
         }
     }
 
-    private String getAccountExtraName(OrderRecord account) {
+    private String getAccountExtraName(AccountRecord account) {
         // Returns null when the account has no extras.
         return (account.extras != null) ? account.extras
                 .get("11") : null;
@@ -438,7 +438,7 @@ public class LoginDelegate extends ActivityDelegate {
             @Override
             public void onClick(View v) {
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
 
                 callback.onDialogFinish();
@@ -478,10 +478,10 @@ public class LoginDelegate extends ActivityDelegate {
         if (emptyLoginsView == null) {
             initViews();
         }
-        accountStore = accountManager.loadMutableAccounts();
+        accountList = accountManager.loadMutableAccounts();
 
         // With no store, or no stored account, only the channel grid is shown.
-        if (accountStore == null || accountStore.items.size() < 1) {
+        if (accountList == null || accountList.items.size() < 1) {
             showChannels();
             return;
         }
@@ -494,22 +494,22 @@ public class LoginDelegate extends ActivityDelegate {
         backButtonView.setVisibility(View.GONE);
         ArrayList<LoginLabelProvider> channels = new ArrayList<LoginLabelProvider>();
 
-        int guestLogins = accountStore.filterByStatus(2)
+        int guestLogins = accountList.filterByLoginType(2)
                 .size();
         // Guest login is offered only while no guest account is stored.
-        if (OrientationUtils.isLoginFlagEnabled(config.mLoginOptions, loginChannels) && guestLogins == 0) {
+        if (OrientationUtils.isGuestLoginEnabled(config.mLoginOptions, configInfo) && guestLogins == 0) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 2;
             channel.variant = R.drawable.netease_mpay__login_channel_guest_selector;
             channels.add(channel);
         }
-        if (OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isFacebookLoginEnabled(config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 4;
             channel.variant = R.drawable.netease_mpay__login_channel_facebook_selector;
             channels.add(channel);
         }
-        if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 5;
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -519,7 +519,7 @@ public class LoginDelegate extends ActivityDelegate {
             }
             channels.add(channel);
         }
-        if (OrientationUtils.isTwitterLoginEnabled(config.mLoginOptions, loginChannels)) {
+        if (OrientationUtils.isTwitterLoginEnabled(config.mLoginOptions, configInfo)) {
             LoginLabelProvider channel = new LoginLabelProvider();
             channel.loginType = 13;
             channel.variant = R.drawable.netease_mpay__login_channel_twitter_selector;
@@ -544,8 +544,8 @@ public class LoginDelegate extends ActivityDelegate {
 
         // The store is re-read so the selection uses its last name and type; no match selects
         // the first account.
-        accountStore = accountManager.loadMutableAccounts();
-        showAccount(findAccount(accountStore.name, accountStore.total));
+        accountList = accountManager.loadMutableAccounts();
+        showAccount(findAccount(accountList.lastAccountName, accountList.lastAccountType));
 
         Button loginButton = (Button) activity.findViewById(R.id.netease_mpay__login_login);
         loginButton.setOnClickListener(new LoginButtonListener());
@@ -577,16 +577,16 @@ public class LoginDelegate extends ActivityDelegate {
         }
         accountListView = (ListView) popupWindow.getContentView()
                 .findViewById(R.id.netease_mpay__login_list);
-        ListAdapters.BaseListAdapter.ViewBinder<OrderRecord> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<OrderRecord>() {
+        ListAdapters.BaseListAdapter.ViewBinder<AccountRecord> accountViewModel = new ListAdapters.BaseListAdapter.ViewBinder<AccountRecord>() {
 
             @Override
-            public void bind(View view, OrderRecord value, int position) {
+            public void bind(View view, AccountRecord value, int position) {
                 bindAccountView(view, value);
             }
         };
         // The list adapter is rebuilt on every call over the live orders list.
         new ListAdapters.ArrayListAdapter<>(activity,
-                accountListView, accountStore.items,
+                accountListView, accountList.items,
                 R.layout.netease_mpay__login_dropdown_item,
                 accountViewModel);
         accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -611,7 +611,7 @@ public class LoginDelegate extends ActivityDelegate {
                     public void run() {
                         // The row text can be the display name for types 4, 5 and 13, so the
                         // lookup goes through findMatchingAccount rather than findAccount.
-                        OrderRecord account = findMatchingAccount(finalName, null, finalType);
+                        AccountRecord account = findMatchingAccount(finalName, null, finalType);
                         showAccount(account);
                     }
                 }, 60);
@@ -638,44 +638,44 @@ public class LoginDelegate extends ActivityDelegate {
         // This local hides the field of the same name. It is the manager's stored last account and
         // is only refreshed through updateAccount; the branches below use the field chosen on
         // screen.
-        OrderRecord currentAccount = accountManager.getLastAccount();
+        AccountRecord currentAccount = accountManager.getLastAccount();
         if (currentAccount != null) {
             String extra_name = getAccountExtraName(currentAccount);
-            accountManager.refreshAccount(currentAccount.orderId, extra_name, currentAccount.status);
+            accountManager.refreshAccount(currentAccount.accountName, extra_name, currentAccount.status);
         }
 
         // Dispatch uses the status of the selected account: 4 Facebook, 5 Google, 13 Twitter. Any
-        // other status goes through AccountLoginTask with the stored userId.
+        // other status goes through AccountLoginTask with the stored token.
         if (this.currentAccount.status == 4) { // FB账号
-            loginFacebook(this.currentAccount.orderId,
+            loginFacebook(this.currentAccount.accountName,
                     this.currentAccount.extras
                             .get("11"));
         } else if (this.currentAccount.status == 5) { // GOOGLE账号
-            if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, loginChannels)) {
+            if (OrientationUtils.isGoogleLoginEnabled(activity, config.mLoginOptions, configInfo)) {
                 loginGoogle(false);
             } else {
                 showToast(activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist), 2000);
             }
         } else if (this.currentAccount.status == 13) { // Twitter账号
-            loginTwitter(this.currentAccount.orderId);
+            loginTwitter(this.currentAccount.accountName);
         } else {
             new AccountLoginTask(activity, userName,
-                    this.currentAccount.orderId,
-                    this.currentAccount.status, this.currentAccount.userId,
+                    this.currentAccount.accountName,
+                    this.currentAccount.status, this.currentAccount.token,
                     true, new AccountLoginTask.AccountLoginListener() {
 
                         @Override
                         public void onLoginSuccess(
-                                LoginApi.LoginResult2 response) {
+                                LoginApi.LoginResult response) {
                             if (isAccountChanged() && callback != null) {
-                                callback.onLogout(lastAccount.gameId);
+                                callback.onLogout(lastAccount.userId);
                             }
 
                             showWelcomeToast(activity, userName,
-                                    LoginDelegate.this.currentAccount.orderId,
+                                    LoginDelegate.this.currentAccount.accountName,
                                     LoginDelegate.this.currentAccount.status);
                             callback.onLoginSuccess(new User(
-                                    userInfo.account,
+                                    device.deviceId,
                                     response.id, response.token,
                                     response.loginType,
                                     response.bindUserId,
@@ -687,20 +687,20 @@ public class LoginDelegate extends ActivityDelegate {
                         public void onLoginFailure(
                                 String message,
                                 boolean needFlushAccountList) {
-                            OrderRecord account = accountManager
+                            AccountRecord account = accountManager
                                     .findAccount(
-                                            LoginDelegate.this.currentAccount.orderId,
+                                            LoginDelegate.this.currentAccount.accountName,
                                             getAccountExtraName(LoginDelegate.this.currentAccount),
                                             LoginDelegate.this.currentAccount.status);
-                            // A URS account without a stored userId reopens URS login with the
+                            // A URS account without a stored token reopens URS login with the
                             // error message and account name prefilled. A guest account that is no
                             // longer stored reloads the list. Every other failure only shows the
                             // message.
                             if (LoginDelegate.this.currentAccount.status == 1
-                                    && (account == null || account.userId == null)) {
+                                    && (account == null || account.token == null)) {
                                 loginUrs(new LoginErrorInfo(
                                         message,
-                                        LoginDelegate.this.currentAccount.orderId));
+                                        LoginDelegate.this.currentAccount.accountName));
                             } else if (LoginDelegate.this.currentAccount.status == 2
                                     && account == null) {
                                 loadAccounts();
@@ -714,9 +714,9 @@ public class LoginDelegate extends ActivityDelegate {
     }
 
     /**
-     * True only when a complete last account (confirmed, paid, with gameId, userId and orderId)
+     * True only when a complete last account (confirmed, paid, with userId, token and accountName)
      * existed on entry and the manager's current last account is now incomplete or differs in any
-     * of those three ids. Callers use it to send onLogout for the old gameId before reporting the
+     * of those three values. Callers use it to send onLogout for the old userId before reporting the
      * new result.
      */
     private boolean isAccountChanged() {
@@ -724,36 +724,36 @@ public class LoginDelegate extends ActivityDelegate {
                 || lastAccount == null
                 || !lastAccount.confirmed
                 || !lastAccount.paid
-                || lastAccount.gameId == null
                 || lastAccount.userId == null
-                || lastAccount.orderId == null
+                || lastAccount.token == null
+                || lastAccount.accountName == null
                 || accountManager == null) {
             return false;
         }
-        OrderRecord currentAccount = accountManager
+        AccountRecord currentAccount = accountManager
                 .getLastAccount();
         if (currentAccount == null
                 || !currentAccount.confirmed
                 || !currentAccount.paid
-                || currentAccount.gameId == null
                 || currentAccount.userId == null
-                || currentAccount.orderId == null) {
+                || currentAccount.token == null
+                || currentAccount.accountName == null) {
             return true;
         }
-        if (!lastAccount.gameId.equals(currentAccount.gameId)
-                || !lastAccount.userId.equals(currentAccount.userId)
-                || !lastAccount.orderId.equals(currentAccount.orderId)) {
+        if (!lastAccount.userId.equals(currentAccount.userId)
+                || !lastAccount.token.equals(currentAccount.token)
+                || !lastAccount.accountName.equals(currentAccount.accountName)) {
             return true;
         }
         return false;
     }
 
-    void bindAccountView(View view, OrderRecord account) {
+    void bindAccountView(View view, AccountRecord account) {
         final ImageView typeLogoView = (ImageView) view.findViewById(R.id.netease_mpay__login_input_type_logo);
         final TextView usernameView = (TextView) view.findViewById(R.id.netease_mpay__login_username);
         final TextView typeView = (TextView) view.findViewById(R.id.netease_mpay__login_type);
         final ImageView deleteView = (ImageView) view.findViewById(R.id.netease_mpay__login_delete_icon);
-        usernameView.setText(account.orderId);
+        usernameView.setText(account.accountName);
         // The type text is parsed back into the status by the row click and delete handlers, so it
         // must stay a plain integer. A status outside 1, 2, 4, 5 and 13 leaves the icon and type
         // text unset.
@@ -767,12 +767,12 @@ public class LoginDelegate extends ActivityDelegate {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_facebook_icon);
             typeView.setText(String.valueOf(4));
             // Types 4, 5 and 13 need non-null extras. The display name under key "11" replaces
-            // orderId when it is not blank.
+            // accountName when it is not blank.
             String displayUsername = account.extras.get("11");
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.accountName);
             }
         } else if (account.status == 5) {
             if (MpayConfigStore.getInstance().getConfig(userName).mGooglePlayGamesLogin) {
@@ -785,7 +785,7 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.accountName);
             }
         } else if (account.status == 13) {
             typeLogoView.setImageResource(R.drawable.netease_mpay__login_twitter_icon);
@@ -794,7 +794,7 @@ public class LoginDelegate extends ActivityDelegate {
             if (displayUsername != null && displayUsername.trim().length() > 0) {
                 usernameView.setText(displayUsername);
             } else {
-                usernameView.setText(account.orderId);
+                usernameView.setText(account.accountName);
             }
         }
 
@@ -819,7 +819,7 @@ public class LoginDelegate extends ActivityDelegate {
                 int type = Integer.valueOf(typeView.getText().toString())
                         .intValue();
 
-                OrderRecord account = findMatchingAccount(id, null, type);
+                AccountRecord account = findMatchingAccount(id, null, type);
 
                 removeAccount(account);
             }
@@ -868,7 +868,7 @@ public class LoginDelegate extends ActivityDelegate {
             borderView.setTag(channel);
             borderView.setOnClickListener(clickListener);
             TextView channelView = (TextView) convertView.findViewById(R.id.netease_mpay__login_channel_tile);
-            channelView.setText(channel.getLabel(activity, userName, loginChannels));
+            channelView.setText(channel.getLabel(activity, userName, configInfo));
 
             return convertView;
         }
@@ -887,7 +887,7 @@ public class LoginDelegate extends ActivityDelegate {
                     loginByServer(loginCallback);
                     break;
                 case 5:
-                    ArrayList<OrderRecord> storedAccounts = accountManager.listAccountsByType(5);
+                    ArrayList<AccountRecord> storedAccounts = accountManager.listAccountsByType(5);
                     // Google sign-in runs silently only when a type-5 account is already stored.
                     loginGoogle(storedAccounts != null && storedAccounts.size() > 0);
                     break;
@@ -925,7 +925,7 @@ public class LoginDelegate extends ActivityDelegate {
                 String clientUsername = data.getStringExtra("9");
                 int type = data.getIntExtra("5", -1);
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 if (callback != null) {
                     callback.onLoginSuccess(new User(game, uidOrUsername, token, type, bindUid, clientUsername));
@@ -934,7 +934,7 @@ public class LoginDelegate extends ActivityDelegate {
                 activity.finish();
             } else if (resultCode == 1) {
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 if (callback != null) {
                     callback.onDialogFinish();
@@ -950,7 +950,7 @@ public class LoginDelegate extends ActivityDelegate {
                 // These codes are failures. The screen stays open and reloads the stored accounts
                 // only when extra "8" asks for it.
                 if (isAccountChanged() && callback != null) {
-                    callback.onLogout(lastAccount.gameId);
+                    callback.onLogout(lastAccount.userId);
                 }
                 String message = data.getStringExtra("7");
                 boolean needFlagAccountList = data.getBooleanExtra("8", false);
@@ -966,7 +966,7 @@ public class LoginDelegate extends ActivityDelegate {
         // code on.
         case 9000:
             if (isAccountChanged() && callback != null) {
-                callback.onLogout(lastAccount.gameId);
+                callback.onLogout(lastAccount.userId);
             }
             if (callback != null) {
                 callback.onDialogFinish();
@@ -1034,8 +1034,8 @@ public class LoginDelegate extends ActivityDelegate {
             config = new MpayConfig();
         }
         accountManager = new AccountStore(activity, userName);
-        userInfo = accountManager.loadDevice();
-        loginChannels = accountManager.loadConfig();
+        device = accountManager.loadDevice();
+        configInfo = accountManager.loadConfig();
         lastAccount = accountManager.getLastAccount();
         OrientationUtils.applyScreenOrientation(activity, config.mScreenOrientation);
         // Views are built only when the chooser will be shown; a confirmed last account is logged
@@ -1083,7 +1083,7 @@ public class LoginDelegate extends ActivityDelegate {
     @Override
     public boolean handleBackPressed() {
         if (isAccountChanged() && callback != null) {
-            callback.onLogout(lastAccount.gameId);
+            callback.onLogout(lastAccount.userId);
         }
         if (callback != null) {
             callback.onDialogFinish();

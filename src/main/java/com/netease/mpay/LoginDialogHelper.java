@@ -6,14 +6,14 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.netease.mpay.AccountStore2.AccountInfo;
+import com.netease.mpay.SdcardAccountStore.AccountInfo;
 import com.netease.mpay.LoginApi.DeviceUser;
 import com.netease.mpay.LoginApi.LoginException;
 import com.netease.mpay.LoginApi.UserProfile;
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
 import com.netease.mpay.widget.PermissionChecker;
@@ -78,7 +78,7 @@ public class LoginDialogHelper {
     public void checkStorageAndLogin() {
         // Without an sdcard, no permission is requested. A denied permission shows the same
         // no-sdcard message.
-        if (!AccountStore2.isSdcardAvailable()) {
+        if (!SdcardAccountStore.isSdcardAvailable()) {
             showLoginDialog(resources.getString(R.string.netease_mpay__login_guest_login_no_sdcard_confirm));
         } else {
             PermissionChecker.checkPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, null, new MpayCompatActivity.PermissionCallback() {
@@ -100,8 +100,8 @@ public class LoginDialogHelper {
      */
     private class GuestLoginTask extends AsyncTask<Integer, Integer, Results.Result<DeviceUser>> {
         private AccountStore loginStore;
-        private AccountStore2 historyStore;
-        private EncryptedRecord currUser;
+        private SdcardAccountStore historyStore;
+        private DeviceRecord device;
         private LoginApi loginApi;
         private int clientVersion;
         private String resolution;
@@ -112,7 +112,7 @@ public class LoginDialogHelper {
         private Activity activity;
         private String account;
         private boolean singleLogin;
-        private LoadingDialog2 progress;
+        private LoadingDialog progress;
 
         public GuestLoginTask(Activity activity, String account, LoginListener callback, boolean singleLogin) {
             this.activity = activity;
@@ -129,7 +129,7 @@ public class LoginDialogHelper {
         private DeviceUser loginWithAccount(String encodedDeviceId, byte[] secret, String udid) throws LoginException {
             DeviceUser user = new DeviceUser();
             try {
-                user = loginApi.loginAsGuest(currUser.account, currUser.secret, udid);
+                user = loginApi.loginAsGuest(device.deviceId, device.deviceKey, udid);
             } catch(LoginException e) {
                 if(e.isTypeTwo() || e.isTypeSeven()) {
                     loginStore.clearDevice();
@@ -137,16 +137,16 @@ public class LoginDialogHelper {
                     throw e;
                 }
                 if(e.isTypeFive() || e.isTypeSix()) {
-                    if(AccountStore2.isEnabled(activity)) {
+                    if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = historyStore.getAccount(account);
-                        if(c != null && c.remark != null) {
-                            c.remark = null;
+                        if(c != null && c.udid != null) {
+                            c.udid = null;
                             historyStore.saveAccount(c);
                         }
                     }
                     // retry without a udid
                     try {
-                        user = loginApi.loginAsGuest(currUser.account, currUser.secret, null);
+                        user = loginApi.loginAsGuest(device.deviceId, device.deviceKey, null);
                     } catch(LoginException e1) {
                         if(e1.isTypeTwo() || e1.isTypeSeven()) {
                             loginStore.clearDevice();
@@ -165,10 +165,10 @@ public class LoginDialogHelper {
             }
 
             // The returned udid goes into the history store, where fetchLoginInfo reads it back as
-            // remark for later guest logins.
-            if (AccountStore2.isEnabled(activity)) {
+            // udid for later guest logins.
+            if (SdcardAccountStore.isEnabled(activity)) {
                 AccountInfo c = new AccountInfo();
-                c.remark = user.udid;
+                c.udid = user.udid;
                 c.gameId = account;
                 historyStore.saveAccount(c);
             }
@@ -184,49 +184,49 @@ public class LoginDialogHelper {
          * deliverResult then consumes that account's token.
          */
         private Results.Result<DeviceUser> fetchLoginInfo() throws LoginException {
-            currUser = loginStore.loadDevice();//load device from storage
-            if(currUser != null && currUser.secret != null && currUser.account != null) {
-                // stored device has no nonce yet: save one
-                if(currUser.nonce == null) {
+            device = loginStore.loadDevice();//load device from storage
+            if(device != null && device.deviceKey != null && device.deviceId != null) {
+                // stored device has no deviceInfo yet: save one
+                if(device.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    loginStore.saveDevice(currUser.account, currUser.secret, currUser.accessToken, deviceInfo);
+                    loginStore.saveDevice(device.deviceId, device.deviceKey, device.ursDeviceId, deviceInfo);
                 }
             } else {
                 //register device
-                String nonce = SystemUtils.getDeviceInfo(activity);
+                String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 LoginApi.DeviceInfo info = loginApi.registerDevice(clientVersion, CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
-                        android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, nonce);
-                loginStore.saveDevice(info.id, info.key, info.ursDeviceId, nonce);
-                // Reloaded from storage so currUser holds exactly what was saved.
-                currUser = loginStore.loadDevice();
+                        android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, resolution, deviceInfo);
+                loginStore.saveDevice(info.id, info.key, info.ursDeviceId, deviceInfo);
+                // Reloaded from storage so device holds exactly what was saved.
+                device = loginStore.loadDevice();
             }
 
             // first stored account of type 2, if any
-            ArrayList<OrderRecord> accounts = loginStore.listAccountsByType(2);
-            OrderRecord lastAccount = null;
+            ArrayList<AccountRecord> accounts = loginStore.listAccountsByType(2);
+            AccountRecord lastAccount = null;
             if(accounts.size() > 0) {
                 lastAccount = accounts.get(0);
             }
 
-            AccountInfo lastAccount2 = historyStore.getAccount(account);
+            AccountInfo storedGuest = historyStore.getAccount(account);
 
             DeviceUser user = null;
             // All five fields are required. A partial record falls through to guest login, which
-            // still reuses its remark as udid when present.
-            if(lastAccount != null && lastAccount.orderId != null && lastAccount.gameId != null && lastAccount.userId != null && lastAccount.remark != null) {
-                UserProfile profile = loginApi.queryUserProfile(lastAccount.gameId, currUser.account, lastAccount.userId, lastAccount.orderId, lastAccount.status);
+            // still reuses the stored udid when present.
+            if(lastAccount != null && lastAccount.accountName != null && lastAccount.userId != null && lastAccount.token != null && lastAccount.udid != null) {
+                UserProfile profile = loginApi.queryUserProfile(lastAccount.userId, device.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.status);
                 if(profile.hasUser) {
                     user = new DeviceUser();
-                    user.displayUsername = lastAccount.orderId;
-                    user.id = lastAccount.gameId;
-                    // An empty profile token falls back to the stored userId field.
-                    user.token = TextUtils.isEmpty(profile.token) ? lastAccount.userId : profile.token;
+                    user.displayUsername = lastAccount.accountName;
+                    user.id = lastAccount.userId;
+                    // An empty profile token falls back to the stored token field.
+                    user.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
                     user.loginType = lastAccount.status;
                     user.clientUsername = profile.clientUsername;
-                    user.udid = lastAccount.remark;
-                    if(AccountStore2.isEnabled(activity)) {
+                    user.udid = lastAccount.udid;
+                    if(SdcardAccountStore.isEnabled(activity)) {
                         AccountInfo c = new AccountInfo();
-                        c.remark = user.udid;
+                        c.udid = user.udid;
                         c.gameId = account;
                         historyStore.saveAccount(c);
                     }
@@ -238,12 +238,12 @@ public class LoginDialogHelper {
                 }
             } else {
                 // log in with the udid of the stored account, else of the history account, else without one
-                if(lastAccount != null && lastAccount.remark != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount.remark);
-                } else if(lastAccount2 != null && lastAccount2.remark != null) {
-                    user = loginWithAccount(currUser.account, currUser.secret, lastAccount2.remark);
+                if(lastAccount != null && lastAccount.udid != null) {
+                    user = loginWithAccount(device.deviceId, device.deviceKey, lastAccount.udid);
+                } else if(storedGuest != null && storedGuest.udid != null) {
+                    user = loginWithAccount(device.deviceId, device.deviceKey, storedGuest.udid);
                 } else {
-                    user = loginWithAccount(currUser.account, currUser.secret, null);
+                    user = loginWithAccount(device.deviceId, device.deviceKey, null);
                 }
             }
 
@@ -270,12 +270,12 @@ public class LoginDialogHelper {
             }
 
             if (!result.success) {
-                ArrayList<OrderRecord> defaultAccounts = loginStore.listAccountsByType(2);
+                ArrayList<AccountRecord> defaultAccounts = loginStore.listAccountsByType(2);
                 // The token is consumed only when the failure came from a missing profile and a
                 // type 2 account is still stored.
                 if(tokenTimeout && defaultAccounts.size() > 0) {
-                    OrderRecord lastAccount = defaultAccounts.get(0);
-                    loginStore.consumeToken(lastAccount.gameId, lastAccount.userId);
+                    AccountRecord lastAccount = defaultAccounts.get(0);
+                    loginStore.consumeToken(lastAccount.userId, lastAccount.token);
                 }
 
                 callback.onFailure(result.message);
@@ -301,7 +301,7 @@ public class LoginDialogHelper {
             // Stores and LoginApi are keyed by account and built on the main thread before the
             // background work starts.
             if(singleLogin) {
-                progress = new LoadingDialog2(activity, R.layout.netease_mpay__login_progress_dialog,
+                progress = new LoadingDialog(activity, R.layout.netease_mpay__login_progress_dialog,
                         R.id.netease_mpay__login_text,
                         activity.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
                 progress.show();
@@ -310,7 +310,7 @@ public class LoginDialogHelper {
             resolution = SystemUtils.getScreenResolution(activity);
             clientVersion = SystemUtils.getVersionCode(activity);
             loginStore = new AccountStore(activity, account);
-            historyStore = new AccountStore2(activity);
+            historyStore = new SdcardAccountStore(activity);
             resources = activity.getResources();
             loginApi = new LoginApi(activity, account);
         }

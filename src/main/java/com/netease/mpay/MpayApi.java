@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.netease.mpay.channel.ChannelSelectActivity;
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CallbackRegistry;
 import com.netease.mpay.widget.PermissionChecker;
@@ -301,10 +301,10 @@ public class MpayApi {
         // or at once when there is no message. authenticationCallback must already be set.
         LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+            public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 if (loginResult.success) {
                     AccountStore store = new AccountStore(activity, gameId);
-                    EncryptedRecord device = store.loadDevice();
+                    DeviceRecord device = store.loadDevice();
                     handleLoginResult(requestCode, loginResult.account, device);
                 }else{
                     if (loginResult.message != null && loginResult.message.trim().length() != 0) {
@@ -325,12 +325,12 @@ public class MpayApi {
 
     /**
      * Decides between logging in directly with the stored session and falling back to the login
-     * page. The fallback is taken when the device record, its account or its secret is missing,
-     * when the account has no userId, or when the account is not both paid and confirmed.
+     * page. The fallback is taken when the device record, its deviceId or its deviceKey is missing,
+     * when the account has no token, or when the account is not both paid and confirmed.
      */
-    private void handleLoginResult(Integer requestCode, final OrderRecord account, final EncryptedRecord record) {
+    private void handleLoginResult(Integer requestCode, final AccountRecord account, final DeviceRecord record) {
         final AccountStore store = new AccountStore(activity, gameId);
-        if (record == null || record.account == null || record.secret == null || account == null || account.userId == null
+        if (record == null || record.deviceId == null || record.deviceKey == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             launchAuthentication(authenticationCallback, requestCode);
             return;
@@ -348,7 +348,7 @@ public class MpayApi {
                 if(account.extras != null){
                     profileId = account.extras.get("11");
                 }
-                store.refreshAccount(account.orderId, profileId, 5);
+                store.refreshAccount(account.accountName, profileId, 5);
             }
             launchAuthentication(authenticationCallback, requestCode);
             return;
@@ -367,15 +367,15 @@ public class MpayApi {
             }
         }
         // skipWithoutConfirm is always false on this path.
-        new AccountLoginTask(activity, gameId, account.orderId, account.status, account.userId, skipWithoutConfirm,
+        new AccountLoginTask(activity, gameId, account.accountName, account.status, account.token, skipWithoutConfirm,
                 new AccountLoginTask.AccountLoginListener() {
 
-                    public void onLoginSuccess(LoginApi.LoginResult2 loginResult2) {
+                    public void onLoginSuccess(LoginApi.LoginResult loginResult) {
                         // The User combines the stored device account with the identifiers and
                         // token returned by the server.
-                        LoginDelegate.showWelcomeToast(activity, gameId, account.orderId, account.status);
-                        User user = new User(record.account, loginResult2.id, loginResult2.token, loginResult2.loginType,
-                                loginResult2.bindUserId, loginResult2.clientUsername);
+                        LoginDelegate.showWelcomeToast(activity, gameId, account.accountName, account.status);
+                        User user = new User(record.deviceId, loginResult.id, loginResult.token, loginResult.loginType,
+                                loginResult.bindUserId, loginResult.clientUsername);
                         authenticationCallback.onLoginSuccess(user);
                     }
 
@@ -390,7 +390,7 @@ public class MpayApi {
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            store.refreshAccount(account.orderId, null, account.status);
+                                            store.refreshAccount(account.accountName, null, account.status);
                                             launchAuthentication(authenticationCallback, requestCode);
                                         }
                                     });
@@ -405,7 +405,7 @@ public class MpayApi {
      * Every early exit reports result 1, but only when a listener is given. A payment needs a
      * non-null item key and a "loading.html" file in the "netease_mpay" asset folder.
      */
-    private void startPayment(String itemKey, String mpayToken, OrderRecord order, String profileId, String serverId,
+    private void startPayment(String itemKey, String mpayToken, AccountRecord account, String profileId, String serverId,
             String roleId, String roleName, String extras, final Integer requestCode, final boolean loggedIn,
             final PaymentCallback onPaymentFinishedListener) {
         if (itemKey == null) {
@@ -455,12 +455,12 @@ public class MpayApi {
         // Session fields are added only for a logged-in payment. Without login the bundle carries
         // the game id, item, server and role data, extras, the flag and the config.
         if (loggedIn) {
-            bundle.putString("1", order.gameId);
-            bundle.putString("2", order.gameId);
-            bundle.putString("3", order.userId);
-            bundle.putInt("10", order.status);
+            bundle.putString("1", account.userId);
+            bundle.putString("2", account.userId);
+            bundle.putString("3", account.token);
+            bundle.putInt("10", account.status);
             bundle.putString("11", profileId);
-            bundle.putString("12", order.extra);
+            bundle.putString("12", account.bindUserId);
         } 
         bundle.putString("8", itemKey);
         bundle.putString("5", serverId);
@@ -504,10 +504,10 @@ public class MpayApi {
     private void runUserDialogFlow(final Integer requestCode) {
         LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
 
-            public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+            public void onLoginComplete(LoginTask.LoginResult loginResult) {
                 AccountStore store = new AccountStore(activity, gameId);
-                EncryptedRecord device = store.loadDevice();
-                OrderRecord account = loginResult.account;
+                DeviceRecord device = store.loadDevice();
+                AccountRecord account = loginResult.account;
 
                 if (account != null && account.status == 5) {
 
@@ -516,7 +516,7 @@ public class MpayApi {
                         if (account.extras != null) {
                             profileId = account.extras.get("11");
                         }
-                        store.refreshAccount(account.orderId, profileId, 5);
+                        store.refreshAccount(account.accountName, profileId, 5);
 
                     }
                 }
@@ -532,8 +532,8 @@ public class MpayApi {
      * An incomplete session goes through handleLoginResult, which opens the login page. A complete
      * one opens the manage page.
      */
-    private void handleUserDialogResult(Integer requestCode, final OrderRecord account, final EncryptedRecord record) {
-        if (record == null || record.account == null || record.secret == null || account == null || account.userId == null
+    private void handleUserDialogResult(Integer requestCode, final AccountRecord account, final DeviceRecord record) {
+        if (record == null || record.deviceId == null || record.deviceKey == null || account == null || account.token == null
                 || !account.paid || !account.confirmed) {
             handleLoginResult(requestCode, account, record);
         } else {
@@ -653,15 +653,15 @@ public class MpayApi {
         // Returns null unless the last account is confirmed, a device record exists, and the built
         // user has uid, token and devId.
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
+        AccountRecord account = store.getLastAccount();
         if (account == null || !account.confirmed) {
             return null;
         }
-        EncryptedRecord device = store.loadDevice();
+        DeviceRecord device = store.loadDevice();
         if (device == null) {
             return null;
         }
-        User user = new User(device.account, account.gameId, account.userId, account.status, account.extra, account.sign);
+        User user = new User(device.deviceId, account.userId, account.token, account.status, account.bindUserId, account.clientUsername);
         if (user.uid == null || user.token == null || user.devId == null) {
             return null;
         } else {
@@ -670,13 +670,13 @@ public class MpayApi {
     }
 
     /**
-     * Returns null unless the last account is confirmed, has a non-empty userId and has status 5.
+     * Returns null unless the last account is confirmed, has a non-empty token and has login type 5.
      */
     public GoogleApiClient getGoogleApiClient(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener){
 
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
-        if (account == null || !account.confirmed || TextUtils.isEmpty(account.userId) || 5 != account.status) {
+        AccountRecord account = store.getLastAccount();
+        if (account == null || !account.confirmed || TextUtils.isEmpty(account.token) || 5 != account.status) {
             return null;
         }
         String profileId = account.extras.get("11");
@@ -690,13 +690,13 @@ public class MpayApi {
         // Refreshes the last stored account, keeping its status and profile id; does nothing when
         // no account is stored. No onLogout event is sent.
         AccountStore store = new AccountStore(activity, gameId);
-        OrderRecord account = store.getLastAccount();
+        AccountRecord account = store.getLastAccount();
         if(account != null){
             String profileId = null;
             if(account.extras != null){
                 profileId = account.extras.get("11");
             }
-            store.refreshAccount(account.orderId, profileId, account.status);
+            store.refreshAccount(account.accountName, profileId, account.status);
         }
     }
 
@@ -708,7 +708,7 @@ public class MpayApi {
      */
     public void pay(String productKey, String gameId, boolean loggedIn, Integer requestCode,
                     PaymentCallback callback) {
-        // The second argument is passed on as uid, so it must equal the stored order's gameId when
+        // The second argument is passed on as uid, so it must equal the stored account's userId when
         // loggedIn is true. Role, server and extras are null.
         pay(productKey, gameId, null, null, null, null, loggedIn, requestCode, callback);
     }
@@ -730,24 +730,24 @@ public class MpayApi {
                     boolean loggedIn, final Integer requestCode, final PaymentCallback onPaymentFinishedListener) {
 
         // Logged-in results: 3 when no complete stored session exists, 1 when uid does not match
-        // the stored order's gameId. The order's orderId is passed in the profileId position.
+        // the stored account's userId. The account's accountName is passed in the profileId position.
         if (loggedIn) {
         	AccountStore store = new AccountStore(activity, this.gameId);
-            EncryptedRecord device = store.loadDevice();
-			OrderRecord order = store.getLastAccount();
-            if (order == null || order.gameId == null || order.userId == null || device == null
-                    || device.account == null) {
+            DeviceRecord device = store.loadDevice();
+			AccountRecord account = store.getLastAccount();
+            if (account == null || account.userId == null || account.token == null || device == null
+                    || device.deviceId == null) {
                 if (onPaymentFinishedListener != null) {
                     onPaymentFinishedListener.onFinish(3);
                 }
             } else {
-            	// uid is compared with the stored order's gameId, not its userId.
-            	if(!order.gameId.equals(uid)){
+            	// uid is compared with the stored account's userId, not its token.
+            	if(!account.userId.equals(uid)){
             		 if (onPaymentFinishedListener != null) {
                          onPaymentFinishedListener.onFinish(1);
                      }
             	}else{
-            		startPayment(mPaymentKey, device.account, order, order.orderId, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
+            		startPayment(mPaymentKey, device.deviceId, account, account.accountName, serverId, roleId, roleName, extras, requestCode, loggedIn, onPaymentFinishedListener);
             	}
             }
         } else {
@@ -756,7 +756,7 @@ public class MpayApi {
             // text, and result 1 is reported after the dialog is dismissed (or at once if the
             // message is blank).
             LoginTask.LoginTaskListener resultListener = new LoginTask.LoginTaskListener() {
-                public void onLoginComplete(LoginTask.LoginResult2 loginResult) {
+                public void onLoginComplete(LoginTask.LoginResult loginResult) {
                     if (loginResult.success) {
                         AccountStore store = new AccountStore(activity, gameId);
                         if(store.loadConfig().allowPayWithoutLogin){

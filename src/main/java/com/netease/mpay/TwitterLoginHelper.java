@@ -9,8 +9,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
@@ -34,7 +34,7 @@ public class TwitterLoginHelper {
     
     private String appId;
     private String accessToken;
-    private OrderRecord loginInfo;
+    private AccountRecord loginInfo;
     private Activity activity;
     
     private boolean useOAuth = false;
@@ -45,7 +45,7 @@ public class TwitterLoginHelper {
     
     volatile TwitterAuthClient authClient;
     
-    private AlertDialogHelper.LoadingDialog2 progressDialog;
+    private AlertDialogHelper.LoadingDialog progressDialog;
     
     private Callback<TwitterSession> authCallback;
     
@@ -83,7 +83,7 @@ public class TwitterLoginHelper {
         loginParams.sessionKey = secret;
         loginParams.tokenSecret = token;
         if (null != loginInfo && sessionExpired) {
-            loginParams.verifyToken = loginInfo.userId;
+            loginParams.verifyToken = loginInfo.token;
         }
         loginParams.loginType = 13;
         loginParams.userName = uid;
@@ -92,7 +92,7 @@ public class TwitterLoginHelper {
         return loginParams; 
     }
     
-    private void returnLoginResult(String clientId, LoginApi.LoginResult2 loginResult) {
+    private void returnLoginResult(String clientId, LoginApi.LoginResult loginResult) {
         LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayUsername, 13);
         Intent intent = new Intent();
         Bundle bd = new Bundle();
@@ -163,7 +163,7 @@ public class TwitterLoginHelper {
     
     private void showLoadingDialog() {
         if (progressDialog == null) {
-            progressDialog = new AlertDialogHelper.LoadingDialog2(activity,R.layout.netease_mpay__login_progress_dialog,R.id.netease_mpay__login_text,
+            progressDialog = new AlertDialogHelper.LoadingDialog(activity,R.layout.netease_mpay__login_progress_dialog,R.id.netease_mpay__login_text,
                 activity.getResources().getString(R.string.netease_mpay__login_login_in_progress), false);
         }
         if (!progressDialog.isShowing()) {
@@ -230,7 +230,7 @@ public class TwitterLoginHelper {
         private String channelId;
         private int versionCode;
         
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         
         @Override
         protected void onPreExecute() {
@@ -246,25 +246,25 @@ public class TwitterLoginHelper {
             
             LoginApi api = new LoginApi(activity, appId);
             
-            if (loginInfo != null && loginInfo.orderId != null && loginInfo.userId != null && loginInfo.orderId != null) {
-                if (cachedRecord == null || cachedRecord.secret == null
-                    || cachedRecord.account == null) {
+            if (loginInfo != null && loginInfo.accountName != null && loginInfo.token != null && loginInfo.accountName != null) {
+                if (cachedRecord == null || cachedRecord.deviceKey == null
+                    || cachedRecord.deviceId == null) {
                     
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
                     try {
-                        LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode, 
+                        LoginApi.DeviceInfo registeredDevice = api.registerDevice(versionCode, 
                             CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                             Build.MODEL, 
                             Build.VERSION.SDK_INT, channelId, deviceInfo);
-                        cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                        cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                         cachedRecord = cache.loadDevice();
                     } catch (LoginApi.LoginException e) {
                         return false;
                     }
                     
-                } else if (cachedRecord.nonce == null) {
+                } else if (cachedRecord.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                    cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
                 }
                 
                 String expireTime = loginInfo.extras.get("15");
@@ -275,17 +275,17 @@ public class TwitterLoginHelper {
                 }
                 
                 try {
-                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.gameId, cachedRecord.account, loginInfo.userId, loginInfo.orderId, loginInfo.status);
+                    LoginApi.UserProfile profile = api.queryUserProfile(loginInfo.userId, cachedRecord.deviceId, loginInfo.token, loginInfo.accountName, loginInfo.status);
                     if (profile.hasUser) {
-                        loginInfo.userId = TextUtils.isEmpty(profile.token) ? loginInfo.userId : profile.token;
-                        loginInfo.sign = profile.clientUsername;
-                        cache.saveAccount(loginInfo.gameId, loginInfo.orderId, loginInfo.userId, loginInfo.status, loginInfo.extra, profile.clientUsername, loginInfo.remark, true, true, loginInfo.extras);
+                        loginInfo.token = TextUtils.isEmpty(profile.token) ? loginInfo.token : profile.token;
+                        loginInfo.clientUsername = profile.clientUsername;
+                        cache.saveAccount(loginInfo.userId, loginInfo.accountName, loginInfo.token, loginInfo.status, loginInfo.bindUserId, profile.clientUsername, loginInfo.udid, true, true, loginInfo.extras);
                     } else {
                         return false;
                     }
                 } catch (LoginApi.LoginException e) {
                     if (e.isTypeNine() && null != loginInfo) {
-                        cache.removeAccount(loginInfo.orderId, loginInfo.gameId, loginInfo.status, null);
+                        cache.removeAccount(loginInfo.accountName, loginInfo.userId, loginInfo.status, null);
                     }
                     return false;
                 }
@@ -300,21 +300,21 @@ public class TwitterLoginHelper {
         protected void onPostExecute(Boolean loginResult) {
             super.onPostExecute(loginResult);
             if (loginResult) {
-                LoginApi.LoginResult2 result = new LoginApi.LoginResult2();
-                result.displayUsername = loginInfo.orderId;
-                result.id = loginInfo.gameId;
+                LoginApi.LoginResult result = new LoginApi.LoginResult();
+                result.displayUsername = loginInfo.accountName;
+                result.id = loginInfo.userId;
                 result.loginType = loginInfo.status;
-                result.token = loginInfo.userId;
-                result.bindUserId = loginInfo.extra;
-                result.clientUsername = loginInfo.sign;
-                returnLoginResult(cachedRecord.account, result);
+                result.token = loginInfo.token;
+                result.bindUserId = loginInfo.bindUserId;
+                result.clientUsername = loginInfo.clientUsername;
+                returnLoginResult(cachedRecord.deviceId, result);
             } else {
                 if (sessionExpired) {
                     //re-login
                     String userSecret = loginInfo.extras.get("8");
                     String sessionKey = loginInfo.extras.get("14");
                     String userName = loginInfo.extras.get("7");
-                    String accessToken = loginInfo.orderId;
+                    String accessToken = loginInfo.accountName;
                     TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                     TwitterAuthToken authToken = null;
                     
@@ -339,12 +339,12 @@ public class TwitterLoginHelper {
         }
     }
     
-    public class LoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult2>> {
+    public class LoginTask extends AsyncTask<Void, Void, Results.Result<LoginApi.LoginResult>> {
         private AccountStore cache;
-        private AccountStore2 accountStore;
+        private SdcardAccountStore accountStore;
         private LoginParams loginParams;
         private LoginApi api;
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         private String channelId;
         private int sdkVersion;
         
@@ -354,48 +354,48 @@ public class TwitterLoginHelper {
             this.loginParams = loginParams;
         }
 
-        private Results.Result<LoginApi.LoginResult2> loginWithToken() {
+        private Results.Result<LoginApi.LoginResult> loginWithToken() {
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitter(cachedRecord.account, loginParams.verifyToken, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitter(cachedRecord.deviceId, loginParams.verifyToken, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 
-                return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     cache.clearDevice();
                     cache.clearNonDefaultAccounts();
                     isTypeTwo = true;
                 }
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
         
-        private Results.Result<LoginApi.LoginResult2> loginWithSession() {
-            OrderRecord lastOrder = cache.findAccount(accountName, null, 2);
-            if (lastOrder == null) {
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(
+        private Results.Result<LoginApi.LoginResult> loginWithSession() {
+            AccountRecord guestAccount = cache.findAccount(accountName, null, 2);
+            if (guestAccount == null) {
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(
                         activity.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
             }
             try {
-                LoginApi.LoginResult2 loginResult = api.loginWithTwitterBind(cachedRecord.account, lastOrder.gameId, lastOrder.userId, loginParams.authHeaders);
+                LoginApi.LoginResult loginResult = api.loginWithTwitterBind(cachedRecord.deviceId, guestAccount.userId, guestAccount.token, loginParams.authHeaders);
                 saveLoginInfo(loginResult);
                 //delete local account
-                cache.removeAccount(lastOrder.orderId, lastOrder.gameId, lastOrder.status, lastOrder.userId);
+                cache.removeAccount(guestAccount.accountName, guestAccount.userId, guestAccount.status, guestAccount.token);
                 
-                if (AccountStore2.isEnabled(activity)) {
-                    AccountStore2.AccountInfo accountInfo = new AccountStore2.AccountInfo();
+                if (SdcardAccountStore.isEnabled(activity)) {
+                    SdcardAccountStore.AccountInfo accountInfo = new SdcardAccountStore.AccountInfo();
                     accountInfo.gameId = appId;
-                    accountInfo.remark = lastOrder.remark;
+                    accountInfo.udid = guestAccount.udid;
                     accountStore.saveAccount(accountInfo);
                 }
-                return new Results.Result<LoginApi.LoginResult2>().succeed(loginResult);
+                return new Results.Result<LoginApi.LoginResult>().succeed(loginResult);
             } catch (LoginApi.LoginException e) {
                 if (e.isTypeTwo() || e.isTypeSeven()) {
                     cache.clearDevice();
                     cache.clearNonDefaultAccounts();
                     isTypeTwo = true;
                 }
-                return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
             }
         }
         
@@ -407,7 +407,7 @@ public class TwitterLoginHelper {
             }
         }
         
-        private void saveLoginInfo(LoginApi.LoginResult2 loginResult) {
+        private void saveLoginInfo(LoginApi.LoginResult loginResult) {
             HashMap<String, String> keyValue = new HashMap<>();
             keyValue.put("7", loginParams.userName);
             keyValue.put("8", loginParams.tokenSecret);
@@ -426,41 +426,41 @@ public class TwitterLoginHelper {
             sdkVersion = SystemUtils.getVersionCode(activity);
             cache = new AccountStore(activity, appId);
             api = new LoginApi(activity, appId);
-            accountStore = new AccountStore2(activity);
+            accountStore = new SdcardAccountStore(activity);
         }
         
-        protected Results.Result<LoginApi.LoginResult2> runLogin(Void... params) {
+        protected Results.Result<LoginApi.LoginResult> runLogin(Void... params) {
             cachedRecord = cache.loadDevice();
-            if (cachedRecord == null || cachedRecord.secret == null
-                || cachedRecord.account == null) {
+            if (cachedRecord == null || cachedRecord.deviceKey == null
+                || cachedRecord.deviceId == null) {
                 
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
                 try {
-                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(sdkVersion, 
+                    LoginApi.DeviceInfo registeredDevice = api.registerDevice(sdkVersion, 
                         CryptoUtil.digest(DeviceInfo.getDeviceId(activity)),
                         Build.MODEL, 
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
-                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                    cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
                 } catch (LoginApi.LoginException e) {
-                    return new Results.Result<LoginApi.LoginResult2>().failWithMessage(e.getErrorMessage());
+                    return new Results.Result<LoginApi.LoginResult>().failWithMessage(e.getErrorMessage());
                 }
                 
-            } else if (cachedRecord.nonce == null) {
+            } else if (cachedRecord.deviceInfo == null) {
                 String deviceInfo = SystemUtils.getDeviceInfo(activity);
-                cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
             }
             
             return useOAuth ? loginWithSession() : loginWithToken();
         }
 
         @Override
-        protected Results.Result<LoginApi.LoginResult2> doInBackground(Void... params) {
+        protected Results.Result<LoginApi.LoginResult> doInBackground(Void... params) {
             return runLogin(params);
         }
 
 
-        protected void onResult(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onResult(Results.Result<LoginApi.LoginResult> result) {
             super.onPostExecute(result);
 
             dismissProgressIfShown();
@@ -468,14 +468,14 @@ public class TwitterLoginHelper {
                 if (null == activity || activity.isFinishing()) {
                     return;
                 }
-                returnLoginResult(cachedRecord.account, result.data);
+                returnLoginResult(cachedRecord.deviceId, result.data);
             } else {
                 returnError(result.message, isTypeTwo);
             }
         }
 
         @Override
-        protected void onPostExecute(Results.Result<LoginApi.LoginResult2> result) {
+        protected void onPostExecute(Results.Result<LoginApi.LoginResult> result) {
             onResult(result);
         }
 

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.netease.mpay.data.EncryptedRecord;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.DeviceRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DeviceInfo;
@@ -35,14 +35,14 @@ public class TwitterUnbindHelper {
         private Activity context;
         private UnbindCallback callback;
         private AccountStore cache;
-        private AccountStore2 accountStore;
+        private SdcardAccountStore accountStore;
         private Resources resources;
         private LoginApi api;
-        private EncryptedRecord cachedRecord;
+        private DeviceRecord cachedRecord;
         private String channelId;
         private int versionCode;
 
-        private AlertDialogHelper.LoadingDialog2 dialog;
+        private AlertDialogHelper.LoadingDialog dialog;
         
         public UnbindTask(Activity context, UnbindCallback callback) {
             this.context = context;
@@ -55,12 +55,12 @@ public class TwitterUnbindHelper {
 
             channelId = SystemUtils.getScreenResolution(context);
             cache = new AccountStore(context, appId);
-            accountStore = new AccountStore2(context);
+            accountStore = new SdcardAccountStore(context);
             resources = context.getResources();
             api = new LoginApi(context, appId);
             versionCode = SystemUtils.getVersionCode(context);
 
-            dialog = new AlertDialogHelper.LoadingDialog2(context, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text,
+            dialog = new AlertDialogHelper.LoadingDialog(context, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text,
                         context.getResources().getString(R.string.netease_mpay__login_unbind_login_in_progress),false);
             dialog.show();
         }
@@ -69,41 +69,41 @@ public class TwitterUnbindHelper {
             try {
                 // prepare device_id and client_id
                 cachedRecord = cache.loadDevice();
-                if (cachedRecord == null || cachedRecord.secret == null
-                    || cachedRecord.account == null) {
+                if (cachedRecord == null || cachedRecord.deviceKey == null
+                    || cachedRecord.deviceId == null) {
 
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    LoginApi.DeviceInfo deviceInfo2 = api.registerDevice(versionCode,
+                    LoginApi.DeviceInfo registeredDevice = api.registerDevice(versionCode,
                         CryptoUtil.digest(DeviceInfo.getDeviceId(context)),
                         Build.MODEL,
                         Build.VERSION.SDK_INT, channelId, deviceInfo);
 
-                    cache.saveDevice(deviceInfo2.id, deviceInfo2.key, deviceInfo2.ursDeviceId, deviceInfo);
+                    cache.saveDevice(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, deviceInfo);
                     cachedRecord = cache.loadDevice();
-                } else if (cachedRecord.nonce == null) {
+                } else if (cachedRecord.deviceInfo == null) {
                     String deviceInfo = SystemUtils.getDeviceInfo(context);
-                    cache.saveDevice(cachedRecord.account, cachedRecord.secret, cachedRecord.accessToken, deviceInfo);
+                    cache.saveDevice(cachedRecord.deviceId, cachedRecord.deviceKey, cachedRecord.ursDeviceId, deviceInfo);
                 }
 
                 // refresh the last account
-                OrderRecord lastAccount = cache.getLastAccount();
-                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.gameId, cachedRecord.account, lastAccount.userId, lastAccount.orderId, lastAccount.status);
-                lastAccount.sign = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.sign :  profile.clientUsername;
-                lastAccount.userId = TextUtils.isEmpty(profile.token) ? lastAccount.userId : profile.token;
+                AccountRecord lastAccount = cache.getLastAccount();
+                LoginApi.UserProfile profile = api.queryUserProfile(lastAccount.userId, cachedRecord.deviceId, lastAccount.token, lastAccount.accountName, lastAccount.status);
+                lastAccount.clientUsername = TextUtils.isEmpty(profile.clientUsername) ? lastAccount.clientUsername :  profile.clientUsername;
+                lastAccount.token = TextUtils.isEmpty(profile.token) ? lastAccount.token : profile.token;
 
-                cache.saveAccountFull(lastAccount.gameId, lastAccount.orderId, lastAccount.userId, lastAccount.status, lastAccount.extra,
-                    lastAccount.sign, lastAccount.remark, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
+                cache.saveAccountFull(lastAccount.userId, lastAccount.accountName, lastAccount.token, lastAccount.status, lastAccount.bindUserId,
+                    lastAccount.clientUsername, lastAccount.udid, lastAccount.paid, lastAccount.confirmed, true, lastAccount.extras);
 
-                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.account, lastAccount.gameId, lastAccount.userId);
+                LoginApi.DeviceUser deviceUser = api.unbindAccount(cachedRecord.deviceId, lastAccount.userId, lastAccount.token);
 
                 //delete old localaccount
-                cache.removeAccount(lastAccount.orderId, lastAccount.gameId, lastAccount.status, lastAccount.userId, null);
-                if(AccountStore2.isEnabled(context)){
-                    AccountStore2.AccountInfo accountInfo  = accountStore.getAccount(appId);
+                cache.removeAccount(lastAccount.accountName, lastAccount.userId, lastAccount.status, lastAccount.token, null);
+                if(SdcardAccountStore.isEnabled(context)){
+                    SdcardAccountStore.AccountInfo accountInfo  = accountStore.getAccount(appId);
                     if(accountInfo == null){
-                        accountInfo = new AccountStore2.AccountInfo();
+                        accountInfo = new SdcardAccountStore.AccountInfo();
                     }
-                    accountInfo.remark = deviceUser.udid;
+                    accountInfo.udid = deviceUser.udid;
                     accountInfo.gameId = appId;
                     accountStore.saveAccount(accountInfo);
                 }

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.AlertDialogHelper;
-import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog2;
+import com.netease.mpay.widget.AlertDialogHelper.LoadingDialog;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.DropDownAdapterHelper;
 import com.netease.mpay.widget.Tasks.RepeatingTask;
@@ -35,7 +35,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
     // 控件
 	private TextWatcher ursTextWatcher;
-	private LoadingDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 
 	// 数据
     private String appId;
@@ -45,7 +45,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
      */
     private String isCallbackMode;
     private AuthenticationCallback authCallback;
-    private ArrayList<OrderRecord> accountList;
+    private ArrayList<AccountRecord> accountList;
     private String defaultUrs;
 
     /**
@@ -65,7 +65,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private AccountLoginTask.AccountLoginListener loginCallback = new AccountLoginTask.AccountLoginListener() {
 
         @Override
-        public void onLoginSuccess(LoginApi.LoginResult2 loginResult) {
+        public void onLoginSuccess(LoginApi.LoginResult loginResult) {
             loadingDialog.dismiss();
 
             LoginDelegate.showWelcomeToast(activity, appId, loginResult.displayUsername, 1);
@@ -110,9 +110,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
                 // this marks the password as edited.
                 passwordInput.setText("");
 
-                OrderRecord ursOrderRecord = accountManager.findAccount(ursInput.getText().toString(), null, 1);
-                if (ursOrderRecord != null) {
-                    new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
+                AccountRecord ursAccount = accountManager.findAccount(ursInput.getText().toString(), null, 1);
+                if (ursAccount != null) {
+                    new BindLoginTask(activity, appId, ursAccount, accountManager.loadDevice(), true).execute();
                 }
             }
         }
@@ -252,9 +252,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
      */
     private void autoFillAccount(String username) {
         // 再校验帐号是否存在
-        OrderRecord ursOrderRecord = accountManager.findAccount(username, null, 1);
-        if (ursOrderRecord != null) {
-            new BindLoginTask(activity, appId, ursOrderRecord, accountManager.loadDevice(), true).execute();
+        AccountRecord ursAccount = accountManager.findAccount(username, null, 1);
+        if (ursAccount != null) {
+            new BindLoginTask(activity, appId, ursAccount, accountManager.loadDevice(), true).execute();
         }
     }
 
@@ -293,10 +293,10 @@ public class UrsLoginPresenter extends ActivityDelegate {
     /**
      * Matches case-insensitively and returns the first hit, or null when no saved account matches.
      */
-    private OrderRecord findAccount(String urs) {
-        OrderRecord result = null;
-        for (OrderRecord account : accountList) {
-            if (account.orderId.equalsIgnoreCase(urs)) {
+    private AccountRecord findAccount(String urs) {
+        AccountRecord result = null;
+        for (AccountRecord account : accountList) {
+            if (account.accountName.equalsIgnoreCase(urs)) {
                 result = account;
                 break;
             }
@@ -447,7 +447,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
             activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // In callback mode the caller is told the dialog ended. Otherwise result 1
                     // tells the caller the user chose to quit.
                     if (isCallbackMode.equals("1")) {
@@ -464,8 +464,8 @@ public class UrsLoginPresenter extends ActivityDelegate {
 
     private void setupUrsDropdown() {
         ArrayList<String> ursList = new ArrayList<String>();
-        for (OrderRecord account : accountList)
-            ursList.add(account.orderId);
+        for (AccountRecord account : accountList)
+            ursList.add(account.accountName);
 
         if (defaultUrs != null)
             // 有预设urs的情况下, 先不显示光标
@@ -608,9 +608,9 @@ public class UrsLoginPresenter extends ActivityDelegate {
         String passwordText = passwordInput.getText().toString();
         if (passwordText.equals("")) {
             String ursText = ursInput.getText().toString();
-            OrderRecord accountRecord = findAccount(ursText);
+            AccountRecord accountRecord = findAccount(ursText);
             if (accountRecord != null
-                    && accountRecord.userId != null
+                    && accountRecord.token != null
                     && !ursText.equals("")) {
                 // 5 random bytes become 10 hex characters. lastAutoPassword is set before setText,
                 // so the watcher sees a match and does not mark the password as edited.
@@ -690,7 +690,7 @@ public class UrsLoginPresenter extends ActivityDelegate {
     private void showLoginProgress() {
         // A new dialog is made for each attempt. The login callbacks dismiss whichever one was
         // made last.
-        loadingDialog = new LoadingDialog2(activity,
+        loadingDialog = new LoadingDialog(activity,
                 R.layout.netease_mpay__login_progress_dialog,
                 R.id.netease_mpay__login_text,
                 resources.getString(R.string.netease_mpay__login_login_in_progress),

@@ -29,7 +29,7 @@ import com.netease.mpay.OrientationUtils;
 import com.netease.mpay.PaymentCallback;
 import com.netease.mpay.R;
 import com.netease.mpay.data.ConfigInfo;
-import com.netease.mpay.data.OrderRecord;
+import com.netease.mpay.data.AccountRecord;
 import com.netease.mpay.widget.CallbackRegistry;
 import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.SystemUtils;
@@ -64,8 +64,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
     private boolean hasProductInfo = false;
     private String title = null;
 
-    private ConfigInfo orderDetail;
-    private AccountStore orderManager;
+    private ConfigInfo storedConfig;
+    private AccountStore accountStore;
     private MpayConfig config;
     private ArrayList<ChannelInfo> channels;
 
@@ -145,8 +145,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
     /**
      * Returns without touching the views when no config was loaded or the fetched list is empty.
      */
-    private void showChannels(ConfigInfo mcardConfig) {
-        if (mcardConfig == null) {
+    private void showChannels(ConfigInfo configInfo) {
+        if (configInfo == null) {
             return;
         }
         if (channels.isEmpty()) {
@@ -219,10 +219,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
 
     /**
      * Each finish method sends one outcome to the callback and as the activity result: 0
-     * cancelled, 1 failed, 2 pending, 3 timeout, 4 interrupted. With no registered callback
+     * succeeded, 1 failed, 2 pending, 3 timeout, 4 interrupted. With no registered callback
      * nothing is reported and the activity stays open.
      */
-    private void finishCancelled() {
+    private void finishSucceeded() {
         PaymentCallback callback = currentCallback();
         if (callback != null) {
             callback.onFinish(0);
@@ -272,10 +272,10 @@ public class ChannelSelectActivity extends ActivityDelegate {
      * 6.
      */
     private void confirmSelection() {
-        OrderRecord orderRecord = this.orderManager.getLastAccount();
-        if (orderRecord != null) {
-            this.orderManager.consumeToken(orderRecord.gameId,
-                    orderRecord.userId);
+        AccountRecord lastAccount = this.accountStore.getLastAccount();
+        if (lastAccount != null) {
+            this.accountStore.consumeToken(lastAccount.userId,
+                    lastAccount.token);
         }
     }
 
@@ -292,7 +292,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
         } else if (requestCode == 2 || requestCode == 3) {
             // request codes used by launchChannel: 2 paymentwall, 3 gashplus
             if (resultCode == Activity.RESULT_FIRST_USER) {
-                finishCancelled();
+                finishSucceeded();
             } else if (resultCode == 2) {
                 finishFailed();
             } else if (resultCode == 3) {
@@ -391,8 +391,8 @@ public class ChannelSelectActivity extends ActivityDelegate {
         }
         // The store is keyed by appKey. Its config is loaded before the task starts because
         // showChannels draws nothing when it is null.
-        orderManager = new AccountStore(activity, appKey);
-        orderDetail = orderManager.loadConfig();
+        accountStore = new AccountStore(activity, appKey);
+        storedConfig = accountStore.loadConfig();
         new QueryChannelsTask().execute();
     }
 
@@ -496,7 +496,7 @@ public class ChannelSelectActivity extends ActivityDelegate {
             // On failure doInBackground has the outcome reported, so nothing is drawn.
             if (result.booleanValue()) {
                 showChannelSelector();
-                showChannels(orderDetail);
+                showChannels(storedConfig);
                 initialEcareBackground();
             }
         }

@@ -35,25 +35,25 @@ public class StoredRecordTest {
         store.saveDevice("dev1", new byte[] {1, 2, 3}, "urs1", "nonce1");
         store.saveAccount("game1", "player", "token1", 2, null, null, null, false, true);
         ConfigInfo config = new ConfigInfo();
-        config.loginEnabled = false;
+        config.guestLoginEnabled = false;
         config.forumUrl = "http://127.0.0.1/forum";
         config.expireTime = 42;
         store.saveConfig(config);
 
         AccountStore again = new AccountStore(activity, "game1");
-        EncryptedRecord device = again.loadDevice();
-        assertEquals("dev1", device.account);
-        assertArrayEquals(new byte[] {1, 2, 3}, device.secret);
-        assertEquals("nonce1", device.nonce);
-        OrderRecord account = again.getLastAccount();
-        assertEquals("player", account.orderId);
-        assertEquals("token1", account.userId);
+        DeviceRecord device = again.loadDevice();
+        assertEquals("dev1", device.deviceId);
+        assertArrayEquals(new byte[] {1, 2, 3}, device.deviceKey);
+        assertEquals("nonce1", device.deviceInfo);
+        AccountRecord account = again.getLastAccount();
+        assertEquals("player", account.accountName);
+        assertEquals("token1", account.token);
         ConfigInfo loaded = again.loadConfig();
-        assertFalse(loaded.loginEnabled);
+        assertFalse(loaded.guestLoginEnabled);
         assertEquals("http://127.0.0.1/forum", loaded.forumUrl);
         assertEquals(42, loaded.expireTime);
         // each game has its own file
-        assertNull(new AccountStore(activity, "game2").loadDevice().account);
+        assertNull(new AccountStore(activity, "game2").loadDevice().deviceId);
     }
 
     /** Removing an account keeps the last-account pointer unless it points at that account. */
@@ -64,13 +64,13 @@ public class StoredRecordTest {
         store.saveAccount("u1", "alice", "t1", 1, null, null, null, true, true);
 
         store.removeAccount("bob", "u2", 1, null);
-        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().orderId);
+        assertEquals("alice", new AccountStore(activity, "game1").getLastAccount().accountName);
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("11", "carol@mail.example");
         store.saveAccount("u3", "carol", "t3", 4, null, null, null, true, true, extras);
         store.removeAccount("carol", "u3", 4, null);
-        assertNull(new AccountStore(activity, "game1").loadAccounts().name);
+        assertNull(new AccountStore(activity, "game1").loadAccounts().lastAccountName);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class StoredRecordTest {
         prefs("game1").edit().putString("dev", CryptoUtil.encode(blob)).commit();
 
         AccountStore again = new AccountStore(activity, "game1");
-        assertNull(again.loadDevice().account);
+        assertNull(again.loadDevice().deviceId);
         assertTrue(again.loadAccounts().items.size() == 1);
     }
 }

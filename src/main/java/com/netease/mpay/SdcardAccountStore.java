@@ -17,17 +17,17 @@ import java.nio.charset.Charset;
  * Keeps, per game id, the guest udid last used on this device in a file on external storage, so a
  * later guest login (after the app's own data is gone) reuses the same guest account.
  */
-public class AccountStore2 {
+public class SdcardAccountStore {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public static class AccountInfo {
         public String gameId;
-        public String remark;
+        public String udid;
     }
 
     private File file;
 
-    public AccountStore2(Context context) {
+    public SdcardAccountStore(Context context) {
         file = new File(new File(Environment.getExternalStorageDirectory(), "netease_mpay"), "accounts.json");
     }
 
@@ -68,20 +68,20 @@ public class AccountStore2 {
      * The stored record of the game, or null when there is none.
      */
     public AccountInfo getAccount(String gameId) {
-        String remark = read().optString(gameId, null);
-        if (remark == null) {
+        String udid = read().optString(gameId, null);
+        if (udid == null) {
             return null;
         }
         AccountInfo info = new AccountInfo();
         info.gameId = gameId;
-        info.remark = remark;
+        info.udid = udid;
         return info;
     }
 
     public void saveAccount(AccountInfo info) {
         JSONObject all = read();
         try {
-            all.put(info.gameId, info.remark);
+            all.put(info.gameId, info.udid);
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(all.toString().getBytes(UTF8));
