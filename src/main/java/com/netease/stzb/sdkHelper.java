@@ -425,10 +425,10 @@ public class sdkHelper{
 						JSONObject jsonObject = new JSONObject(json);
 						String methodId  = jsonObject.optString("methodId");
 						if("genToken".equals(methodId)){
-							JSONObject jsonObject2 = new JSONObject();
-							jsonObject2.put("methodId","ntSetGenTokenResponse");
-							jsonObject2.put("response",tokenStr);
-							SdkMgr.getInst().ntExtendFunc(jsonObject2.toString());
+							JSONObject tokenResponse = new JSONObject();
+							tokenResponse.put("methodId","ntSetGenTokenResponse");
+							tokenResponse.put("response",tokenStr);
+							SdkMgr.getInst().ntExtendFunc(tokenResponse.toString());
 						}
 						if("onWebClose".equals(methodId)){
 						}
