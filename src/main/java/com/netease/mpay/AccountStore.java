@@ -140,14 +140,14 @@ public class AccountStore {
     }
 
     /**
-     * Copies src[start, end) into dst at start2. An empty range writes nothing and returns null.
+     * Copies src[start, end) into dst at dstStart. An empty range writes nothing and returns null.
      */
-    private byte[] copyBytes(byte[] src, int start, int end, byte[] dst, int start2) {
+    private byte[] copyBytes(byte[] src, int start, int end, byte[] dst, int dstStart) {
         if (end - start <= 0) {
             return null;
         }
         for (int i = start; i < end; i++) {
-            dst[i - start + start2] = src[i];
+            dst[i - start + dstStart] = src[i];
         }
         return dst;
     }
